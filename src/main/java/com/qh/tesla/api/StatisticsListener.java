@@ -1,0 +1,5 @@
+package com.qh.tesla.api;
+
+public interface StatisticsListener {
+
+}

@@ -1,0 +1,8 @@
+package com.qh.tesla.db;
+
+/**
+ * Declares nothing and only inherits the empty MigrationHelperBase, so it has no behavior.
+ */
+public class DBMigrationHelper2 extends MigrationHelperBase {
+
+}
