@@ -213,7 +213,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 		} else if (series.equals("体验专区")) {
 			// The 体验专区 card colour comes from the saved preference, where 0 is treated like
 			// colorPrimary. Any other value leaves the line and block backgrounds as they were.
-			int bgResId = PreferenceUtil.getInt3(context, "current_bg");
+			int bgResId = PreferenceUtil.getInt(context, "current_bg");
 			if (bgResId == R.color.colorPrimary || bgResId == 0) {
 				holder.blockLine.setBackgroundResource(R.color.colorPrimary);
 				holder.block.setBackgroundResource(R.drawable.bg_ccolorprimary_cardbg);

@@ -194,8 +194,8 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
         final DownloadTask task=taskList.get(position);
         holder.titleView.setText(task.getTvId());
         // Wait and Prepare share the queued look; only Start shows the byte counter.
-        if(task.getListener()==DownloadTask.TaskState.Wait||
-                task.getListener()==DownloadTask.TaskState.Prepare){
+        if(task.getStatus()==DownloadTask.TaskState.Wait||
+                task.getStatus()==DownloadTask.TaskState.Prepare){
             holder.statusView.setText("等待下载");
             holder.statusView.setVisibility(View.VISIBLE);
             holder.sizeView.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
             holder.statusIcon.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.progressBar.setProgress(task.getProgress());
-        }else if(task.getListener()==DownloadTask.TaskState.Stop){
+        }else if(task.getStatus()==DownloadTask.TaskState.Stop){
             holder.statusView.setText("暂停中");
             holder.statusView.setVisibility(View.VISIBLE);
             holder.statusIcon.setImageResource(R.drawable.btn_cache_download);
@@ -212,7 +212,7 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
             holder.progressBar.setProgress(task.getProgress());
             holder.progressBar.setVisibility(View.VISIBLE);
 
-        }else if(task.getListener()==DownloadTask.TaskState.Error){
+        }else if(task.getStatus()==DownloadTask.TaskState.Error){
             holder.statusView.setText("网络出错");
             holder.statusView.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
             holder.progressBar.setProgress(task.getProgress());
             holder.statusIcon.setImageResource(R.drawable.btn_cache_restart);
 
-        }else if(task.getListener()==DownloadTask.TaskState.Start){
+        }else if(task.getStatus()==DownloadTask.TaskState.Start){
             holder.statusView.setVisibility(View.GONE);
             holder.statusIcon.setImageResource(R.drawable.btn_cache_pause);
             holder.fileInfoLayout.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
             holder.progressBar.setProgress(task.getProgress());
 
 
-        }else if(task.getListener()==DownloadTask.TaskState.Complete){
+        }else if(task.getStatus()==DownloadTask.TaskState.Complete){
             holder.fileInfoLayout.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.statusView.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
             holder.statusIcon.setVisibility(View.GONE);
 
 
-        }else if(task.getListener()==DownloadTask.TaskState.Idle){
+        }else if(task.getStatus()==DownloadTask.TaskState.Idle){
 
         }
         MediaEntity mediaEntity= MediaDbManager.getInstance().getMediaByVid(task.getVid());
@@ -306,18 +306,18 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
                     // Recorded first so playAuthCallback can restart this task when no tasks are
                     // pending.
                     selectedTask=task;
-                    if(task.getListener()==DownloadTask.TaskState.Wait){
+                    if(task.getStatus()==DownloadTask.TaskState.Wait){
                         downloadManager.startDownload(task);
                         Toast.makeText(context, "Wait开始下载！！！！", Toast.LENGTH_SHORT).show();
-                    }else if(task.getListener()==DownloadTask.TaskState.Stop){
+                    }else if(task.getStatus()==DownloadTask.TaskState.Stop){
                         downloadManager.startDownload(task);
-                    } else if(task.getListener()==DownloadTask.TaskState.Error){
+                    } else if(task.getStatus()==DownloadTask.TaskState.Error){
                         // A failed task is restarted through startTask, which prepares a fresh
                         // copy, instead of resuming the old one.
                         startTask(task);
-                    } else if(task.getListener()==DownloadTask.TaskState.Start){
+                    } else if(task.getStatus()==DownloadTask.TaskState.Start){
                         downloadManager.stopDownload(task);
-                    } else if(task.getListener()==DownloadTask.TaskState.Prepare){
+                    } else if(task.getStatus()==DownloadTask.TaskState.Prepare){
                         Toast.makeText(context, "prepare开始下载！！！！",Toast.LENGTH_SHORT).show();
                         downloadManager.startDownload(task);
                     }
@@ -330,7 +330,7 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
                 @Override
                 public void onClick(View v) {
                     // A running download is stopped before it is deleted.
-                    if(task.getListener()==DownloadTask.TaskState.Start){
+                    if(task.getStatus()==DownloadTask.TaskState.Start){
                         downloadManager.stopDownload(task);
                     }
                     downloadManager.deleteDownload(task);

@@ -1202,7 +1202,7 @@ public class ApiRequests {
             // For the "精选" source, the month comes from the stored "maxMonth" preference. It falls
             // back to the media's own yearMonth when that preference is empty or unset.
             if ("精选".equals(sourceName)) {
-                String maxMonth = PreferenceUtil.getString2(AppContext.getAppContext(), "maxMonth", "");
+                String maxMonth = PreferenceUtil.getString(AppContext.getAppContext(), "maxMonth", "");
                 if (TextUtils.isEmpty(maxMonth)) {
                     paramsJson.put("monthNumber", mediaPub.getYearMonth());
                 } else {
@@ -1412,7 +1412,7 @@ public class ApiRequests {
 
         if (DeviceUtil.isNetworkAvailable()) {
             // 从本地缓存读取数据
-            String str = PreferenceUtil.getString2(context,
+            String str = PreferenceUtil.getString(context,
                     "statistics", "[]");
 
             // The "[]" default makes a missing preference parse to an empty list rather than null,
@@ -1452,7 +1452,7 @@ public class ApiRequests {
 
             // Offline, the event is appended with no size cap. The ten-entry limit applies only to
             // what a single online call sends.
-            List<JSONObject> list = JsonUtil.parseList(PreferenceUtil.getString2(context,
+            List<JSONObject> list = JsonUtil.parseList(PreferenceUtil.getString(context,
                     "statistics", "[]"));
             list.add(paramsJson);
             PreferenceUtil.putPreference(context, "statistics", JsonUtil.toJson(list));

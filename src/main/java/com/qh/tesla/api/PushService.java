@@ -37,7 +37,7 @@ public class PushService {
 			return;
 		}
 		// 获取上次绑定的用户sub
-		String lastSub = PreferenceUtil.getString2(appContext, "jpush_bind_user", "");
+		String lastSub = PreferenceUtil.getString(appContext, "jpush_bind_user", "");
 		// 获取当前sub
 		String userSub = appContext.getUserSub();
 		// 获取不到sub, 那就算了

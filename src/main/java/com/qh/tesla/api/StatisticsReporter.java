@@ -62,7 +62,7 @@ public class StatisticsReporter {
 
         @Override
         public void a(int statusCode, e_2[] headers, final String responseString, Throwable throwable) {
-            final int handlerCount = PreferenceUtil.getInt2(AppContext.getInstance(), "statisticsFistOpen", 0);
+            final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticsFistOpen", 0);
             if (handlerCount < 5) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -118,7 +118,7 @@ public class StatisticsReporter {
             //handle the failure
             LogUtil.logError("statistics_new", "用户地域分布统计onFailure" + responseString);
 
-            final int handlerCount = PreferenceUtil.getInt2(AppContext.getInstance(), "statisticLocation", 0);
+            final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticLocation", 0);
             if (handlerCount < 10) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -166,7 +166,7 @@ public class StatisticsReporter {
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("statistics_new", "" + responseString);
-            final int handlerCount = PreferenceUtil.getInt2(AppContext.getInstance(), "statisticsMediaPlay", 0);
+            final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticsMediaPlay", 0);
             if (handlerCount < 10) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -240,7 +240,7 @@ public class StatisticsReporter {
 
         @Override
         public void a(int statusCode, e_2[] headers, final String responseString, Throwable throwable) {
-            final int handlerCount = PreferenceUtil.getInt2(AppContext.getInstance(), "statisticLogin", 0);
+            final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticLogin", 0);
             if (handlerCount < 5)
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -272,7 +272,7 @@ public class StatisticsReporter {
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-            final int handlerCount = PreferenceUtil.getInt2(AppContext.getInstance(), "statisticsAdClick", 0);
+            final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticsAdClick", 0);
             if (handlerCount < 5) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -307,7 +307,7 @@ public class StatisticsReporter {
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-            final int handlerCount = PreferenceUtil.getInt2(AppContext.getInstance(), "everyVersinAdClickHandler", 0);
+            final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "everyVersinAdClickHandler", 0);
             if (handlerCount < 5) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -343,7 +343,7 @@ public class StatisticsReporter {
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-            final int handlerCount = PreferenceUtil.getInt2(AppContext.getInstance(), "statisticError", 0);
+            final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticError", 0);
             if (handlerCount < 5) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -378,7 +378,7 @@ public class StatisticsReporter {
             //handle the failure
             LogUtil.logError("statistics_new", "各版本登录人数与占比onFailure" + responseString);
 
-            final int handlerCount = PreferenceUtil.getInt2(AppContext.getInstance(), "statisticVersionUser", 0);
+            final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticVersionUser", 0);
             if (handlerCount < 5) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -427,8 +427,8 @@ public class StatisticsReporter {
      * 新年季统计音视频播放时长
      */
     public void reportNewYearPlayTime(MediaPub mediaPub, int playTime) {
-        String newYearMaxMonth = PreferenceUtil.getString2(AppContext.getInstance(), "newYearMaxMonth", "");
-        String newYearMaxVersion = PreferenceUtil.getString2(AppContext.getInstance(), "newYearMaxVersion", "");
+        String newYearMaxMonth = PreferenceUtil.getString(AppContext.getInstance(), "newYearMaxMonth", "");
+        String newYearMaxVersion = PreferenceUtil.getString(AppContext.getInstance(), "newYearMaxVersion", "");
 
         if (!TextUtils.isEmpty(newYearMaxMonth) && Integer.valueOf(newYearMaxMonth) >= 202102) {    //末班月份为2021年2月以上时，调用新年季统计播放时长接口
             ApiRequests.postNewYearPlayTime(mediaPub.getId(), mediaPub.getName(), newYearMaxMonth, newYearMaxVersion, playTime, new x() {
@@ -473,7 +473,7 @@ public class StatisticsReporter {
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
             //handle the failure
-            final int handlerCount = PreferenceUtil.getInt2(AppContext.getInstance(), "statisticPeakTime", 0);
+            final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticPeakTime", 0);
             if (handlerCount < 5) {
                 handler.postDelayed(new Runnable() {
                     @Override

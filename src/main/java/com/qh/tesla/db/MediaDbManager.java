@@ -78,20 +78,20 @@ public class MediaDbManager {
 						"tesla-db", null);
 				SQLiteDatabase db = helper.getWritableDatabase();
 				MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-				daoSession = daoMaster.createSession();
+				daoSession = daoMaster.newSession();
 			}
-			this.mediaDao = daoSession.getTbMediaDao();
-			this.recommendDao = daoSession.getTbRecommendDao();
-			this.userDao = daoSession.getTbUserDao();
-			this.versionDao = daoSession.getTbVersionDao();
+			this.mediaDao = daoSession.getMediaDao();
+			this.recommendDao = daoSession.getRecommendDao();
+			this.userDao = daoSession.getUserDao();
+			this.versionDao = daoSession.getVersionDao();
 			// versionDao and historyVersionDao are the same DAO, so loadHistoryVersions and
 			// saveHistoryVersion work on one table.
-			this.historyVersionDao = daoSession.getTbVersionDao();
-			this.noticeDao = daoSession.getTbNoticeDao();
-			this.adDao = daoSession.getTbADDao();
-			this.albumDao = daoSession.getTbAlbumDao();
-            this.roundVersionDao = daoSession.getTbRoundVersionDao();
-            this.mediaPubHistoryDao = daoSession.getTbMediaPubHistoryDao();
+			this.historyVersionDao = daoSession.getVersionDao();
+			this.noticeDao = daoSession.getNoticeDao();
+			this.adDao = daoSession.getAdDao();
+			this.albumDao = daoSession.getAlbumDao();
+            this.roundVersionDao = daoSession.getRoundVersionDao();
+            this.mediaPubHistoryDao = daoSession.getMediaPubHistoryDao();
 		} catch (Exception e) {
 			LogUtil.logError("greendaomanagerlog", e.toString());
 		}
@@ -126,7 +126,7 @@ public class MediaDbManager {
 						"tesla-db", null);
 				SQLiteDatabase db = helper.getWritableDatabase();
 				MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-				mediaDao = daoMaster.createSession().getTbMediaDao();
+				mediaDao = daoMaster.newSession().getMediaDao();
 			}
 			QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
 			qb.where(qb.and(TbMediaDao.Properties.Downloaded.eq(1), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
@@ -142,7 +142,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			this.albumDao = daoMaster.createSession().getTbAlbumDao();
+			this.albumDao = daoMaster.newSession().getAlbumDao();
 		}
 		QueryBuilder<TbAlbum> qb = this.albumDao.queryBuilder();
 		qb.where(qb.and(TbAlbumDao.Properties.Aid.eq(albumId), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
@@ -164,7 +164,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -195,7 +195,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -212,7 +212,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -233,7 +233,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 		long size = 0;
 
@@ -259,7 +259,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -281,7 +281,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -294,8 +294,8 @@ public class MediaDbManager {
 			if (qb.list().size() == 1) {
 				MediaEntity media = qb.list().get(0);
 				media.setDownloaded(1);
-				media.setDownloadPath(downloadTask.getDownloadPath());
-				media.setSize(downloadTask.getFileSize());
+				media.setDownloadPath(downloadTask.getFilePath());
+				media.setSize(downloadTask.getSize());
 				// The album is flagged before the media row is written. With several rows for one
 				// vid, the same album may be flagged more than once, which has no extra effect.
 				setAlbumNew(media.getAlbumId(), 1);
@@ -303,8 +303,8 @@ public class MediaDbManager {
 			} else {
 				for (int i = 0; i < medias.size(); i++) {
 					medias.get(i).setDownloaded(1);
-					medias.get(i).setDownloadPath(downloadTask.getDownloadPath());
-					medias.get(i).setSize(downloadTask.getFileSize());
+					medias.get(i).setDownloadPath(downloadTask.getFilePath());
+					medias.get(i).setSize(downloadTask.getSize());
 					setAlbumNew(medias.get(i).getAlbumId(), 1);
 					mediaDao.update(medias.get(i));
 				}
@@ -323,7 +323,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -355,7 +355,7 @@ public class MediaDbManager {
 						"tesla-db", null);
 				SQLiteDatabase db = helper.getWritableDatabase();
 				MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-				mediaDao = daoMaster.createSession().getTbMediaDao();
+				mediaDao = daoMaster.newSession().getMediaDao();
 			}
 
 			QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -378,7 +378,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -396,7 +396,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -410,7 +410,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -427,7 +427,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		int index = 0;
@@ -516,7 +516,7 @@ public class MediaDbManager {
 			if (oldAlbums.size() > 0) {
 				for (TbAlbum oldAlbum : oldAlbums) {
 					if (!albumXMedias.getTimeUpdated().equals(oldAlbum.getTimeUpdated())) {
-						ConcurrentLinkedQueue<DownloadTask> queue = DownloadManager.getInstance(AppContext.getContext()).getTaskQueue();
+						ConcurrentLinkedQueue<DownloadTask> queue = DownloadManager.getInstance(AppContext.getContext()).getDownloadingQueue();
 						List<MediaEntity> localMedias = getInstance().getMediasByAlbum(oldAlbum.getAid());
 						requestMediaDetails(localMedias);
 						if (localMedias.size() > 0) {
@@ -611,7 +611,7 @@ public class MediaDbManager {
 			List<TbAlbum> oldAlbums = findAlbumsByYearMonth(cbsNumber, albumXMedias.getYearsMonth());
 			for (TbAlbum oldAlbum : oldAlbums) {
 				if (!albumXMedias.getTimeUpdated().equals(oldAlbum.getTimeUpdated())) {
-					ConcurrentLinkedQueue<DownloadTask> queue = DownloadManager.getInstance(AppContext.getContext()).getTaskQueue();
+					ConcurrentLinkedQueue<DownloadTask> queue = DownloadManager.getInstance(AppContext.getContext()).getDownloadingQueue();
 					List<MediaEntity> localMedias = getInstance().getMediasByAlbum(oldAlbum.getAid());
 					requestMediaDetails(localMedias);
 					if (localMedias.size() > 0) {
@@ -646,7 +646,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		int index = 0;
@@ -764,7 +764,7 @@ public class MediaDbManager {
                     "tesla-db", null);
             SQLiteDatabase db = helper.getWritableDatabase();
             MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-            albumDao = daoMaster.createSession().getTbAlbumDao();
+            albumDao = daoMaster.newSession().getAlbumDao();
         }
         QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
         qb.where(qb.and(TbAlbumDao.Properties.Aid.eq(mediaPub.getAlbumId()), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
@@ -783,7 +783,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			albumDao = daoMaster.createSession().getTbAlbumDao();
+			albumDao = daoMaster.newSession().getAlbumDao();
 		}
 
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
@@ -883,7 +883,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			this.albumDao = daoMaster.createSession().getTbAlbumDao();
+			this.albumDao = daoMaster.newSession().getAlbumDao();
 		}
 		albumDao.delete(album);
 	}
@@ -894,7 +894,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		int index = 0;
@@ -1007,7 +1007,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
 		qb.where(TbMediaDao.Properties.MedPubId.eq(medpubId), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())).build();
@@ -1034,13 +1034,30 @@ public class MediaDbManager {
 		return isNew;
 	}
 
+	/**
+	 * True when the album has stored media and every one of them has been played (playtime above
+	 * 0, as in getPlayedMedias). An album with no stored media has not ended.
+	 */
+	public synchronized boolean isAlbumEnded(int aid) {
+		List<MediaEntity> mediaEntities = getInstance().getMediasByAlbum(aid);
+		if (mediaEntities.size() == 0) {
+			return false;
+		}
+		for (MediaEntity media : mediaEntities) {
+			if (media.getPlaytime() == null || media.getPlaytime() <= 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	public synchronized void markMediaRead(int medpubId) {
 		if (mediaDao == null) {
 			MigrationOpenHelper helper = new MigrationOpenHelper(AppContext.getContext(),
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
 		qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(medpubId), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))).build();
@@ -1059,7 +1076,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
 
@@ -1077,7 +1094,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		try {
@@ -1142,7 +1159,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			recommendDao = daoMaster.createSession().getTbRecommendDao();
+			recommendDao = daoMaster.newSession().getRecommendDao();
 		}
 		QueryBuilder<RecommendEntity> qb = recommendDao.queryBuilder();
 		Query<RecommendEntity> query = qb.where(TbRecommendDao.Properties.RecId.eq(recommend.getRecId())).build();
@@ -1227,7 +1244,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			recommendDao = daoMaster.createSession().getTbRecommendDao();
+			recommendDao = daoMaster.newSession().getRecommendDao();
 		}
 		// Clears recommends for all users, since RecommendEntity rows carry no user id here.
 		if (recommendDao != null)
@@ -1240,7 +1257,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -1260,7 +1277,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -1278,7 +1295,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
@@ -1300,7 +1317,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
 		// A media counts as played only with playtime above 0. Rows start at 0L when saved.
@@ -1314,7 +1331,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			userDao = daoMaster.createSession().getTbUserDao();
+			userDao = daoMaster.newSession().getUserDao();
 		}
 
 		TbUser entity = new TbUser();
@@ -1332,7 +1349,7 @@ public class MediaDbManager {
 						"tesla-db", null);
 				SQLiteDatabase db = helper.getWritableDatabase();
 				MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-				mediaPubHistoryDao = daoMaster.createSession().getTbMediaPubHistoryDao();
+				mediaPubHistoryDao = daoMaster.newSession().getMediaPubHistoryDao();
 			}
 			// getAlbumById returns null when the album is not stored for this user. The exception
 			// that follows is caught and logged, and no history entry is written.
@@ -1380,7 +1397,7 @@ public class MediaDbManager {
 						"tesla-db", null);
 				SQLiteDatabase db = helper.getWritableDatabase();
 				MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-				mediaPubHistoryDao = daoMaster.createSession().getTbMediaPubHistoryDao();
+				mediaPubHistoryDao = daoMaster.newSession().getMediaPubHistoryDao();
 			}
 			QueryBuilder<HistoryMedia> qb = mediaPubHistoryDao.queryBuilder();
 			qb.where(TbMediaPubHistoryDao.Properties.UserId.eq(AppContext.getInstance().getUserId()));
@@ -1400,7 +1417,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaPubHistoryDao = daoMaster.createSession().getTbMediaPubHistoryDao();
+			mediaPubHistoryDao = daoMaster.newSession().getMediaPubHistoryDao();
 		}
 		List<HistoryMedia> medias = mediaPubHistoryDao.queryBuilder().list();
 		if (medias != null) {
@@ -1419,7 +1436,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			userDao = daoMaster.createSession().getTbUserDao();
+			userDao = daoMaster.newSession().getUserDao();
 		}
 		QueryBuilder<TbUser> qb = userDao.queryBuilder();
 		// Only the first stored user row is updated.
@@ -1436,7 +1453,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			userDao = daoMaster.createSession().getTbUserDao();
+			userDao = daoMaster.newSession().getUserDao();
 		}
 		// Removes every stored user row.
 		userDao.deleteAll();
@@ -1448,7 +1465,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			userDao = daoMaster.createSession().getTbUserDao();
+			userDao = daoMaster.newSession().getUserDao();
 		}
 		// Always returns a bean and never null. With no stored user, every field is left unset.
 		LoginUserBean user = new LoginUserBean();
@@ -1470,7 +1487,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			versionDao = daoMaster.createSession().getTbVersionDao();
+			versionDao = daoMaster.newSession().getVersionDao();
 		}
 		QueryBuilder<HistoryVersionEntity> qb = versionDao.queryBuilder();
 		Query<HistoryVersionEntity> query = qb.build();
@@ -1517,7 +1534,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			historyVersionDao = daoMaster.createSession().getTbVersionDao();
+			historyVersionDao = daoMaster.newSession().getVersionDao();
 		}
 		// This is a single-row table. The first row's id is reused so update overwrites it, and a
 		// row is inserted only when the table is empty.
@@ -1537,7 +1554,7 @@ public class MediaDbManager {
                     "tesla-db", null);
             SQLiteDatabase db = helper.getWritableDatabase();
             MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-            roundVersionDao = daoMaster.createSession().getTbRoundVersionDao();
+            roundVersionDao = daoMaster.newSession().getRoundVersionDao();
         }
         // Single-row table, kept the same way as in saveHistoryVersion.
         if (roundVersionDao.queryBuilder().list().size() > 0) {
@@ -1554,7 +1571,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
 		// keywords go straight into the LIKE pattern, so '%' and '_' inside them act as SQL
@@ -1569,7 +1586,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			albumDao = daoMaster.createSession().getTbAlbumDao();
+			albumDao = daoMaster.newSession().getAlbumDao();
 		}
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
 		qb.where(qb.and(TbAlbumDao.Properties.Name.like("%" + keywords + "%"), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))   );
@@ -1582,7 +1599,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			albumDao = daoMaster.createSession().getTbAlbumDao();
+			albumDao = daoMaster.newSession().getAlbumDao();
 		}
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
 		// Despite the method name, keywords are matched against YearsMonth.
@@ -1596,7 +1613,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			albumDao = daoMaster.createSession().getTbAlbumDao();
+			albumDao = daoMaster.newSession().getAlbumDao();
 		}
 
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
@@ -1612,7 +1629,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			albumDao = daoMaster.createSession().getTbAlbumDao();
+			albumDao = daoMaster.newSession().getAlbumDao();
 		}
 
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
@@ -1627,7 +1644,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			adDao = daoMaster.createSession().getTbADDao();
+			adDao = daoMaster.newSession().getAdDao();
 		}
 		QueryBuilder<AdEntity> qb = adDao.queryBuilder();
 		// Ads are looked up by type and space only, with no user filter. Returns null when none is
@@ -1646,7 +1663,7 @@ public class MediaDbManager {
 	 */
 	public synchronized void deleteMedia(MediaEntity mediaEntity) {
 		DownloadManager manager = DownloadManager.getInstance(AppContext.getContext());
-		ConcurrentLinkedQueue<DownloadTask> queue = manager.getTaskQueue();
+		ConcurrentLinkedQueue<DownloadTask> queue = manager.getDownloadingQueue();
 		if (queue != null && queue.size() > 0) {
 			// ConcurrentLinkedQueue iterators are weakly consistent, so removeTask can be called
 			// inside the for-each without a ConcurrentModificationException. The outer loop
@@ -1665,7 +1682,7 @@ public class MediaDbManager {
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.createSession().getTbMediaDao();
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
 		qb.where(qb.and(TbMediaDao.Properties.Vid.eq(mediaEntity.getVid()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));

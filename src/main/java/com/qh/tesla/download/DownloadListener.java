@@ -9,20 +9,27 @@ import java.util.List;
  * single task.
  */
 public interface DownloadListener {
-    void onPrepare(DownloadTask downloadTask);
+    default void onPrepare(DownloadTask downloadTask) { }
     void onProgress(DownloadTask downloadTask, int percent);
     void onError(DownloadTask downloadTask, ErrorCode code, String msg, String requestId);
-    void onTasksChanged(List<DownloadTask> taskList);
+    default void onTasksChanged(List<DownloadTask> taskList) { }
 
     void onWait(DownloadTask downloadTask);
 
     void onStart(DownloadTask downloadTask);
 
-    void onComplete(DownloadTask downloadTask);
+    default void onComplete(DownloadTask downloadTask) { onCompletion(downloadTask); }
 
     void onStop(DownloadTask downloadTask);
 
     void onDelete(DownloadTask downloadTask);
 
-    void onFileReady(DownloadTask downloadTask);
+    default void onFileReady(DownloadTask downloadTask) { }
+
+    // Older names some listeners still override; onComplete hands on to onCompletion.
+    default void onCompletion(DownloadTask downloadTask) { }
+    default void onAdd(DownloadTask downloadTask) { }
+    default void onAddAll(List<DownloadTask> taskList) { }
+    default void onPrepared(List<DownloadTask> taskList) { }
+    default void onUpdate(DownloadTask downloadTask) { }
 }

@@ -123,7 +123,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.OnHi
                 if (!AppContext.getInstance().loginType.equals("E")) {
                     for (Iterator<HistoryMedia> iterator = mediaList.iterator(); iterator.hasNext(); ) {
                         HistoryMedia media = iterator.next();
-                        if (AppContext.getInstance().userPhone.equals(media.getUserPhone()) && AppContext.getInstance().userAvatarUrl.equals(media.getUserAvatarUrl())) {
+                        if (AppContext.getInstance().userPhone.equals(media.getYearMonth()) && AppContext.getInstance().userAvatarUrl.equals(media.getVersion())) {
                             iterator.remove();
                         }
                     }
@@ -183,7 +183,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.OnHi
         if (!AppContext.getInstance().loginType.equals("E")) {
             for (Iterator<HistoryMedia> iterator = historyList.iterator(); iterator.hasNext(); ) {
                 HistoryMedia media = iterator.next();
-                if (AppContext.getInstance().userPhone.equals(media.getUserPhone()) && AppContext.getInstance().userAvatarUrl.equals(media.getUserAvatarUrl())) {
+                if (AppContext.getInstance().userPhone.equals(media.getYearMonth()) && AppContext.getInstance().userAvatarUrl.equals(media.getVersion())) {
                     iterator.remove();
                 }
             }
@@ -243,7 +243,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.OnHi
         if (!AppContext.getInstance().loginType.equals("E")) {
             for (Iterator<HistoryMedia> iterator = historyList.iterator(); iterator.hasNext(); ) {
                 HistoryMedia media = iterator.next();
-                if (AppContext.getInstance().userPhone.equals(media.getUserPhone()) && AppContext.getInstance().userAvatarUrl.equals(media.getUserAvatarUrl())) {
+                if (AppContext.getInstance().userPhone.equals(media.getYearMonth()) && AppContext.getInstance().userAvatarUrl.equals(media.getVersion())) {
                     iterator.remove();
                 }
 
@@ -265,7 +265,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.OnHi
 
     private void deleteSelectedFromDb() {
         for (HistoryMedia media : selectedList) {
-            MediaDbManager.getInstance().deleteWatchHistory(media.getRecordId());
+            MediaDbManager.getInstance().deleteWatchHistory(media.getMediaId());
         }
         // removeAll and replaceData come before clear, since both read selectedList.
         historyList.removeAll(selectedList);

@@ -166,7 +166,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                 loadingDialog.dismiss();
             }
 
-            if (!PreferenceUtil.getBoolean2(getContext(),"isHomeRefresh",false)){
+            if (!PreferenceUtil.getBoolean(getContext(),"isHomeRefresh",false)){
                 PushService.fetchMessages(0,1,messageCallback);
             }else {
                 PreferenceUtil.putBoolean(getContext(),"isHomeRefresh",false);
@@ -196,7 +196,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
             Log.e("HomeFragment", "onSuccess: responseString" + responseString);
-            tabBeans = JsonUtil.parseList(responseString, HomeTabBean.class);
+            tabBeans = JsonUtil.parseArray(responseString, HomeTabBean.class);
             tabTitles.add("精选");
             tabsLoaded = false;
             if (loggedOut) {//游客
@@ -291,7 +291,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             @Override
             public void onPageSelected(int position) {
                 if (tabTitles.contains("每月视频") && position == 1) {
-                    boolean showMainbodyGuide = PreferenceUtil.getBoolean2(getContext(), guideKey, true);
+                    boolean showMainbodyGuide = PreferenceUtil.getBoolean(getContext(), guideKey, true);
                     if (showMainbodyGuide) { //引导只显示一次
                         PreferenceUtil.putPreference(getContext(), guideKey, false);
                         uiHandler.postDelayed(new Runnable() {
@@ -334,7 +334,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
     private x ageCallback = new x() {
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            List<CollectionMedia> collectionMedias = JsonUtil.parseList(responseString, CollectionMedia.class);
+            List<CollectionMedia> collectionMedias = JsonUtil.parseArray(responseString, CollectionMedia.class);
             for (CollectionMedia media : collectionMedias) {
                 AppContext.getInstance().getCollectionIds().add(media.getMedPubId());
                 MediaDbManager.getInstance().markMediaCollected(media.getId());
@@ -406,7 +406,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         public void a(int statusCode, e_2[] headers, String responseString) {
             messageHandler.sendEmptyMessage(13107);
             if (pendingVersions.size() > 0) pendingVersions.remove(0);
-            RecPublish recPublish = JsonUtil.parseObject(responseString, RecPublish.class);
+            RecPublish recPublish = JsonUtil.fromJson(responseString, RecPublish.class);
             if (recPublish != null && recPublish.getCbsNumber().contains("月龄")) {
             }
             if (recPublish != null) {
@@ -429,7 +429,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            HomeAd ad = JsonUtil.parseObject(responseString, HomeAd.class);
+            HomeAd ad = JsonUtil.fromJson(responseString, HomeAd.class);
             if (ad != null) {
                 ads.add(ad);
             }
@@ -445,7 +445,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            HomeAd ad = JsonUtil.parseObject(responseString, HomeAd.class);
+            HomeAd ad = JsonUtil.fromJson(responseString, HomeAd.class);
             if (ad != null && AppContext.getInstance().getPeripheralVersions().size() > 0) {
                 ads.add(ad);
             }
@@ -466,7 +466,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            HomeAd ad = JsonUtil.parseObject(responseString, HomeAd.class);
+            HomeAd ad = JsonUtil.fromJson(responseString, HomeAd.class);
             if (ad != null) {
                 ads.add(ad);
             }
@@ -494,7 +494,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            RecPublish publish = JsonUtil.parseObject(responseString, RecPublish.class);
+            RecPublish publish = JsonUtil.fromJson(responseString, RecPublish.class);
             if (publish != null) {
                 recommends.clear();
                 for (Recommend rec : publish.getRecommends()) {
@@ -516,7 +516,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
             messageHandler.sendEmptyMessage(8738);
-            RecPublish publish = JsonUtil.parseObject(responseString, RecPublish.class);
+            RecPublish publish = JsonUtil.fromJson(responseString, RecPublish.class);
             MainActivity activity = (MainActivity) getActivity();
             if (publish != null) {
                 activity.setActivityVersion(publish.getCbsNumber());
@@ -538,7 +538,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            RecPublish publish = JsonUtil.parseObject(responseString, RecPublish.class);
+            RecPublish publish = JsonUtil.fromJson(responseString, RecPublish.class);
             if (publish != null) {
                 for (Recommend rec : publish.getRecommends()) {
                     rec.setVersion("游客");
@@ -557,12 +557,12 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            NoticePublish noticePublish = JsonUtil.parseObject(responseString, NoticePublish.class);
+            NoticePublish noticePublish = JsonUtil.fromJson(responseString, NoticePublish.class);
             if (noticePublish != null) {
                 Notice notice = (Notice) noticePublish.getNotices().get(0);
                 notices.add(notice);
             }
-            boolean alreadyShow = PreferenceUtil.getBoolean2(getContext(), "already_show", false);
+            boolean alreadyShow = PreferenceUtil.getBoolean(getContext(), "already_show", false);
             if (notices != null && notices.size() > 0) {
                 if (!alreadyShow) {
                     computePopupSize(getActivity());
@@ -594,9 +594,9 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             if (getContext() == null) {
                 return;
             }
-            boolean alreadyShow = PreferenceUtil.getBoolean2(getContext(), "already_show", false);
+            boolean alreadyShow = PreferenceUtil.getBoolean(getContext(), "already_show", false);
             PreferenceUtil.putPreference(getContext(), "already_show", true);
-            NoticePublish noticePublish = JsonUtil.parseObject(responseString, NoticePublish.class);
+            NoticePublish noticePublish = JsonUtil.fromJson(responseString, NoticePublish.class);
             if (noticePublish != null) {
                 Notice notice = (Notice) noticePublish.getNotices().get(0);
                 if (AppContext.getInstance().getPeripheralVersions().size() > 0) notices.add(notice); //有周边商品时才加入弹窗
@@ -667,7 +667,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            AiyunPlay aiyunPlay = JsonUtil.parseObject(responseString, AiyunPlay.class);
+            AiyunPlay aiyunPlay = JsonUtil.fromJson(responseString, AiyunPlay.class);
             playAuth = aiyunPlay.getPlayAuth().getPlayAuth();
         }
     };
@@ -680,7 +680,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            AiyunPlay aiyunPlay = JsonUtil.parseObject(responseString, AiyunPlay.class);
+            AiyunPlay aiyunPlay = JsonUtil.fromJson(responseString, AiyunPlay.class);
             playAuth = aiyunPlay.getPlayAuth().getPlayAuth();
             VidAuth vidAuth = new VidAuth();
             vidAuth.setVid(vid);
@@ -694,13 +694,13 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
             if (statusCode == 401 || statusCode == 429) {
-                PreferenceUtil.getString2(getActivity(), "statistics", "[]");
+                PreferenceUtil.getString(getActivity(), "statistics", "[]");
             }
         }
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            List infoBeanList = JsonUtil.parseArray(PreferenceUtil.getString2(getActivity(), "statistics", "[]"));
+            List infoBeanList = JsonUtil.parseList(PreferenceUtil.getString(getActivity(), "statistics", "[]"));
             if (infoBeanList.size() != 0) {
                 if (infoBeanList.size() < 10) {
                     PreferenceUtil.putPreference(getActivity(), "statistics", "[]");
@@ -727,7 +727,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                 Map<String, List<String>> purchaseTime = new HashMap<String, List<String>>();
                 Map<String, List<String>> multiVersion = new HashMap<String, List<String>>();
                 AppContext.getInstance().setHistoryLoaded(true);
-                HistoryVersion version = JsonUtil.parseObject(responseString, HistoryVersion.class);
+                HistoryVersion version = JsonUtil.fromJson(responseString, HistoryVersion.class);
 
                 if (version != null && version.getHistoryVersions() != null) {
                     AppContext.getInstance().getVersionKeys().clear();
@@ -791,10 +791,10 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             Long systemTime = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
 
             List<JSONObject> infoBeanList = new ArrayList<>();
-            AlbumPublish publish = JsonUtil.parseObject(responseString, AlbumPublish.class);
+            AlbumPublish publish = JsonUtil.fromJson(responseString, AlbumPublish.class);
             if (publish != null) {
-                Object object = JsonUtil.parseJson(responseString).get("albumXMedias");
-                List<AlbumXMedias> albumXMediasList = JsonUtil.parseList(object.toString(), AlbumXMedias.class);
+                Object object = JsonUtil.parseMap(responseString).get("albumXMedias");
+                List<AlbumXMedias> albumXMediasList = JsonUtil.parseArray(object.toString(), AlbumXMedias.class);
                 for (AlbumXMedias m : albumXMediasList) {
                     MediaDbManager.getInstance().cleanStaleAlbums(m, publish.getCbsNumber());
                 }
@@ -900,7 +900,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                                           albumId, List<String> longTerm) {
         Map<String, List<String>> purchaseTime = AppContext.getInstance().getPurchaseTime();
         if (purchaseTime.size() == 0) {
-            HistoryVersion version = JsonUtil.parseObject(PreferenceUtil.getString2(getContext(), "buy_history" + AppContext.getInstance().getUserId(), ""), HistoryVersion.class);
+            HistoryVersion version = JsonUtil.fromJson(PreferenceUtil.getString(getContext(), "buy_history" + AppContext.getInstance().getUserId(), ""), HistoryVersion.class);
             if (version != null && version.getHistoryVersions() != null) {
                 for (Map.Entry<String, List<String>> time : version.getPurchaseTime().entrySet()) {
                     List<String> t = time.getValue();
@@ -1200,7 +1200,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
         AnalyticsUtil.onPageStart(getActivity(), "首页");
         if (!DeviceUtil.isNetworkAvailable()) {
-            MediaDbManager.getInstance().loadOfflineCache();
+            MediaDbManager.getInstance().loadHistoryVersions();
         }
 
         resumed = true;
@@ -1249,7 +1249,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
     }
 
     private void checkVersionUpgrade() {
-        int cachedVersionCode = PreferenceUtil.getInt2(getContext(), "appversion" + AppContext.getInstance().getUserId(), -1);
+        int cachedVersionCode = PreferenceUtil.getIntOrDefault(getContext(), "appversion" + AppContext.getInstance().getUserId(), -1);
         PreferenceUtil.putPreference(getContext(), "appversion" + AppContext.getInstance().getUserId(), getVersionCode());
         if (cachedVersionCode <= 5) { //由于播放器版本的升级导致离线视频无法播放，由当前版本的播放器重新缓存
             showRedownloadDialog();
@@ -1287,7 +1287,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                 task.setVid(entity.getVid());
                 task.setRetryCount(1);
                 task.setPlayUrl("m3u8");
-                downloadManager.prepare(task, 0, new DownloadManager.PrepareCallback() {
+                downloadManager.prepareDownload(task, 0, new DownloadManager.PrepareCallback() {
                     @Override
                     public void onPrepared(MediaInfo mediaInfo) {
                     }
@@ -1310,7 +1310,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                                 showDownloadConfirmDialog();
                             } else {
                                 // Start redownload
-                                for (DownloadTask task : downloadManager.getAllTasks()) {
+                                for (DownloadTask task : downloadManager.getDownloadingQueue()) {
                                     downloadManager.startDownload(task);
                                 }
                                 PreferenceUtil.putPreference(getContext(), "stop_or_start_all", true);
@@ -1337,7 +1337,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Start redownload
-                        for (DownloadTask task : downloadManager.getAllTasks()) {
+                        for (DownloadTask task : downloadManager.getDownloadingQueue()) {
                             downloadManager.startDownload(task);
                         }
                         PreferenceUtil.putPreference(getContext(), "stop_or_start_all", true);
@@ -1448,7 +1448,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            helpBean = JsonUtil.parseObject(responseString, HelpBean.class);
+            helpBean = JsonUtil.fromJson(responseString, HelpBean.class);
             if (helpBean == null || TextUtils.isEmpty(helpBean.getOriginUrl())) {
                 return;
             }
@@ -1581,7 +1581,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
     private void initDownloadManager() {
         downloadManager = DownloadManager.getInstance(getActivity());
-        downloadManager.addListener(downloadListener);
+        downloadManager.addDownloadListener(downloadListener);
     }
 
     private void selectDefaultVersion() {
@@ -1590,7 +1590,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
     @Override
     public void onCacheLoaded(String types) {
-        List<HomeAd> ads = JsonUtil.parseList(types, HomeAd.class);
+        List<HomeAd> ads = JsonUtil.parseArray(types, HomeAd.class);
         if (ads != null) {
             ads.size();
         }
@@ -1617,7 +1617,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             if (age.contains("月龄")) {//如果版本是月龄
                 Map<String, List<String>> purchaseTime = AppContext.getInstance().getPurchaseTime();
                 if (purchaseTime.size() == 0) {
-                    HistoryVersion version = JsonUtil.parseObject(PreferenceUtil.getString2(getContext(), "buy_history" + AppContext.getInstance().getUserId(), ""), HistoryVersion.class);
+                    HistoryVersion version = JsonUtil.fromJson(PreferenceUtil.getString(getContext(), "buy_history" + AppContext.getInstance().getUserId(), ""), HistoryVersion.class);
                     if (version != null && version.getHistoryVersions() != null) {
                         for (Map.Entry<String, List<String>> time : version.getPurchaseTime().entrySet()) {
                             List<String> t = time.getValue();
@@ -1672,7 +1672,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         public void a(int statusCode, e_2[] headers, String responseString) {
             LogUtil.logError("tiyanbao", responseString);
             if (responseString != null) {
-                ageSelects = JsonUtil.parseList(responseString, AgeSelectBean.class);
+                ageSelects = JsonUtil.parseArray(responseString, AgeSelectBean.class);
                 if (ageSelects.size() > 0) {
                     AppContext.getInstance().setAgeSelect(ageSelects.get(0));
                     ageSelectPending = false;
@@ -1712,7 +1712,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             }
         }).start();
 
-        ConcurrentLinkedQueue<DownloadTask> downloadQueue = downloadManager.getTaskQueue();
+        ConcurrentLinkedQueue<DownloadTask> downloadQueue = downloadManager.getDownloadingQueue();
         List<MediaEntity> downloadMedia = MediaDbManager.getInstance().getDownloadedMediasByAlbum(currentAlbum.getAlbumId());
         List<MediaEntity> allMedia = MediaDbManager.getInstance().getMediasByAlbum(currentAlbum.getAlbumId());
         allMedia.removeAll(downloadMedia); //得到可供下载的media
@@ -1922,7 +1922,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         messageHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         if (downloadManager != null) {
-            downloadManager.removeListener(downloadListener);
+            downloadManager.removeDownloadListener(downloadListener);
         }
 
         getActivity().unregisterReceiver(themeReceiver);

@@ -481,7 +481,7 @@ public class HomeMainBodyFragment extends BaseFragment {
                     // the cache.
                     Map<String, List<String>> ownedHeaders = AppContext.getInstance().getPendingHeaders();
                     if(ownedHeaders.size() == 0){
-                        String historyJson = PreferenceUtil.getString2(getContext(), "buy_history" + AppContext.getInstance().getUserSub(), "");
+                        String historyJson = PreferenceUtil.getString(getContext(), "buy_history" + AppContext.getInstance().getUserSub(), "");
                         HistoryVersion historyVertion = JsonUtil.fromJson(historyJson, HistoryVersion.class);
                         if (historyVertion != null && historyVertion.getHistoryVersions() != null) {
                             Map<String, List<String>> purchaseTime = historyVertion.getPurchaseTime();

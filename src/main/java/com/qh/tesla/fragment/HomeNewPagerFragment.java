@@ -288,7 +288,7 @@ public class HomeNewPagerFragment extends BaseFragment {
                     // Offline, media plays only if a locally stored entity's vid equals its data
                     // path. Otherwise a toast is shown.
                     boolean isFindMediaThatCanPlay = false;
-                    for (MediaEntity entity : MediaDbManager.getInstance().getLocalMedias()) {
+                    for (MediaEntity entity : MediaDbManager.getInstance().getDownloadedMedias()) {
                         if (albumXMedias.getMedias().get(position).getDataPath().equals(entity.getVid())) {
                             MediaPlayManager.getInstance(getActivity())
                                     .setMediaPub(createMediaPub(sortedAlbums, 0, position));

@@ -871,7 +871,7 @@ public class HomeSelectedFragment extends BaseFragment {
                 return false;
             }
         }
-        int weekOfYear = PreferenceUtil.getInt2(AppContext.getInstance(), "WEEKOFYEAR", -1);
+        int weekOfYear = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "WEEKOFYEAR", -1);
         Calendar calendar = Calendar.getInstance();
         int currentWeekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
         if (weekOfYear != currentWeekOfYear) {

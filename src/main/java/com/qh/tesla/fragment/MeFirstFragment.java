@@ -42,7 +42,7 @@ public class MeFirstFragment extends BaseFragment {
     public void onViewSetup(View view) {
         earSwitch = (SwitchView) view.findViewById(R.id.my_switch_ear);
         // The switch defaults to off. Each click stores the switch's current state.
-        boolean ear = PreferenceUtil.getBoolean2(getActivity(), earHealthKey, false);
+        boolean ear = PreferenceUtil.getBoolean(getActivity(), earHealthKey, false);
         earSwitch.setOpened(ear);
         earSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class MeFirstFragment extends BaseFragment {
 
         timeLimitView = (TextView) view.findViewById(R.id.my_tv_time_limit);
         // The limit is stored in minutes; with no stored value it is 0 and shown as "0分钟".
-        int limitTime = PreferenceUtil.getInt2(getActivity(), limitKey, 0);
+        int limitTime = PreferenceUtil.getIntOrDefault(getActivity(), limitKey, 0);
 
         timeLimitView.setText(limitTime + "分钟");
         timeLimitView.setOnClickListener(new View.OnClickListener() {

@@ -296,7 +296,7 @@ public class MeFragment extends BaseFragment {
      * that same key and into AppContext.
      */
     private void cancelLoadTask() {
-        boolean isDownload = PreferenceUtil.getBoolean2(getActivity(), "allow_download_monet", false);
+        boolean isDownload = PreferenceUtil.getBoolean(getActivity(), "allow_download_monet", false);
         switchDownload.setOpened(isDownload);
         switchDownload.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -590,11 +590,11 @@ public class MeFragment extends BaseFragment {
                 getActivity().sendBroadcast(logoutBroad);
 
                 DownloadManager downloadManager = DownloadManager.getInstance(getContext());
-                List<DownloadTask> downloadTasks = downloadManager.getTasks();
+                Iterable<DownloadTask> downloadTasks = downloadManager.getDownloadingQueue();
                 // Every download task is stopped so none keeps running for the user who logged
                 // out.
                 for (DownloadTask downloadTask : downloadTasks) {
-                    downloadManager.stopTask(downloadTask);
+                    downloadManager.stopDownload(downloadTask);
                 }
 
                 // The current activity is finished and MainActivity is started fresh.
@@ -636,7 +636,7 @@ public class MeFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        String statisticsStr = PreferenceUtil.getString2(getContext(), "statistics", "[]");
+        String statisticsStr = PreferenceUtil.getString(getContext(), "statistics", "[]");
         List jsonObjects = JsonUtil.parseList(statisticsStr);
         jsonObjects.add(jsonObject);
         PreferenceUtil.putPreference(getContext(), "statistics", JsonUtil.toJson(jsonObjects));
@@ -1047,7 +1047,7 @@ public class MeFragment extends BaseFragment {
 
     private void initTimeLimit() {
         //读取限时时间
-        int timeLimit = PreferenceUtil.getInt2(getActivity(), "sp_time_limit", 0);
+        int timeLimit = PreferenceUtil.getIntOrDefault(getActivity(), "sp_time_limit", 0);
         //设置限时时间
         if (timeLimit == 0) {
             tvTimeLimit.setText("不限时");
@@ -1060,7 +1060,7 @@ public class MeFragment extends BaseFragment {
             public void onClick(View v) {
                 // The stored minutes divided by 5 go to setPickerGap, for example 25 to 5 and 0 to
                 // 0.
-                int preTimeLimit = PreferenceUtil.getInt2(getActivity(), "sp_time_limit", 0);
+                int preTimeLimit = PreferenceUtil.getIntOrDefault(getActivity(), "sp_time_limit", 0);
                 new TimePickerPopup.TimePickerBuilder(getActivity(), new TimePickerPopup.OnTimeSelectedListener() {
                     @Override
                     public void onTimeSelected(String str) {

@@ -192,7 +192,7 @@ public class MyFragment extends BaseFragment {
         earSwitch = (SwitchView) view.findViewById(R.id.my_switch_ear);
         // The stored flag is applied without firing the click listener. Restoring the state
         // therefore does not write the preference back.
-        boolean earHealth = PreferenceUtil.getBoolean2(getActivity(), earHealthKey, false);
+        boolean earHealth = PreferenceUtil.getBoolean(getActivity(), earHealthKey, false);
         earSwitch.setOpened(earHealth);
         earSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,7 +230,7 @@ public class MyFragment extends BaseFragment {
         }
         // Avatar indexes 0 to 5 map to headphoto1 to headphoto6. Any other stored value leaves the
         // image from the layout in place.
-        int avator = PreferenceUtil.getInt2(getActivity(), "settings_avator", 0);
+        int avator = PreferenceUtil.getIntOrDefault(getActivity(), "settings_avator", 0);
         // This is null when the package lookup fails, and the version text is then set to null.
         String appVersionName = getAppVersionName();
         versionText.setText(appVersionName);

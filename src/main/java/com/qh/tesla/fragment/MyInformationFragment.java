@@ -200,7 +200,7 @@ public class MyInformationFragment extends BaseFragment {
         }
         // Avatar indexes 0 to 5 map to headphoto1 to headphoto6. Other values leave the image from
         // the layout.
-        int avator = PreferenceUtil.getInt2(getActivity(), "settings_avator", 0);
+        int avator = PreferenceUtil.getIntOrDefault(getActivity(), "settings_avator", 0);
         switch (avator) {
             case 0:
                 avatarView.setImageResource(R.drawable.headphoto1);

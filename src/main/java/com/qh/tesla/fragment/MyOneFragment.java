@@ -154,7 +154,7 @@ public class MyOneFragment extends BaseFragment {
         downloadSwitch = (SwitchView) view.findViewById(R.id.button_access_download);
         // Reads "allow_download_monet" with a default of false. The click handler writes the
         // switch state back under the same key and passes the same state to setAdLoaded.
-        boolean download = PreferenceUtil.getBoolean2(getActivity(), "allow_download_monet", false);
+        boolean download = PreferenceUtil.getBoolean(getActivity(), "allow_download_monet", false);
         downloadSwitch.setOpened(download);
 
         downloadSwitch.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class MyOneFragment extends BaseFragment {
      */
     private void initEarSwitch(final View view) {
         earSwitch = (SwitchView) view.findViewById(R.id.my_switch_ear);
-        boolean b = PreferenceUtil.getBoolean2(getActivity(), AppConstants.earHealthPage, false);
+        boolean b = PreferenceUtil.getBoolean(getActivity(), AppConstants.earHealthPage, false);
         earSwitch.setOpened(b);
 
         earSwitch.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +197,7 @@ public class MyOneFragment extends BaseFragment {
         timeLimitLayout = (LinearLayout) view.findViewById(R.id.rl_time_limit);
         // The limit is stored in minutes, and 0 means unlimited. For example, 0 shows "不限时" and 15
         // shows "15分钟".
-        final int timelimit = PreferenceUtil.getInt2(getActivity(), "sp_time_limit", 0);
+        final int timelimit = PreferenceUtil.getIntOrDefault(getActivity(), "sp_time_limit", 0);
         if (timelimit == 0) {
             timeLimitText.setText("不限时");
         } else {

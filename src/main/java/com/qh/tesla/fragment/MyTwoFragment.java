@@ -102,7 +102,7 @@ public class MyTwoFragment extends BaseFragment {
 
     @Override
     public void onLazyLoad() {
-        PreferenceUtil.getInt2(getActivity(), "settings_avator", 0);
+        PreferenceUtil.getIntOrDefault(getActivity(), "settings_avator", 0);
         versionText.setText(getLocalVersion());
 
         if (AppContext.getInstance().hasNewVersion()) {

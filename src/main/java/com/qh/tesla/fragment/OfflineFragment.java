@@ -161,7 +161,7 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
         @Override
         public void onProgress(DownloadTask task, int progress) {
             MediaDbManager.getInstance().getMediaByVid(task.getVid());
-            mediaNameText.setText(task.getTitle());
+            mediaNameText.setText(task.getTvName());
             // Only the title and bar change per tick. The cover and the pending count are
             // refreshed in onComplete.
             cacheProgress.setProgress(progress);
@@ -207,10 +207,10 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
          adapter.updateAlbums(albums);
             // The queue still holds finished tasks. Only tasks not in Complete state count as
             // pending, e.g. 3 queued with 1 complete shows "正在缓存(2)".
-            ConcurrentLinkedQueue<DownloadTask> queue = downloadManager.getQueue();
+            ConcurrentLinkedQueue<DownloadTask> queue = downloadManager.getDownloadingQueue();
             List<DownloadTask> list = new ArrayList<>();
             for(DownloadTask t: queue) {
-                if (t.getState() != DownloadTask.TaskState.Complete) {//筛选未下载完成的集合
+                if (t.getStatus() != DownloadTask.TaskState.Complete) {//筛选未下载完成的集合
                     list.add(t);
                 }
             }
@@ -274,7 +274,7 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
             if ((statusCode == 401) || (statusCode == 429)) {
 
 
-                PreferenceUtil.getString2(getActivity(), "statistics", "[]");
+                PreferenceUtil.getString(getActivity(), "statistics", "[]");
             } else {
 
 
@@ -288,7 +288,7 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
 
             // On success the first 10 stored entries are treated as sent and dropped. For example,
             // 25 stored leaves 15, and exactly 10 gives subList(10, 10), which stores "[]".
-            List dataList = JsonUtil.parseList(PreferenceUtil.getString2(getActivity(), "statistics", "[]"));
+            List dataList = JsonUtil.parseList(PreferenceUtil.getString(getActivity(), "statistics", "[]"));
 
             if (dataList.size() == 0) {
 
@@ -516,7 +516,7 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
                                 MediaDbManager.getInstance().clearDownload(media.getMedPubId());
 
                                 DownloadManager downloadManager = DownloadManager.getInstance(getContext());
-                                for (DownloadTask task : downloadManager.getTasks()) {
+                                for (DownloadTask task : downloadManager.getDownloadingQueue()) {
                                     if(media.getVid().equals(task.getVid())){
                                         downloadManager.removeTask(task);
                                     }
@@ -550,12 +550,12 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
         Intent intent = new Intent("action.Delete");
         getActivity().sendBroadcast(intent);
         downloadManager = DownloadManager.getInstance(getActivity());
-        ConcurrentLinkedQueue<DownloadTask> queue = downloadManager.getQueue();
+        ConcurrentLinkedQueue<DownloadTask> queue = downloadManager.getDownloadingQueue();
         List<DownloadTask> list = new ArrayList<>();
         // The queue may be null or empty. Both cases lead to the "无正在缓存" state.
         if(queue!=null&&queue.size()>0){
             for(DownloadTask t:queue){
-                if(t.getState()!= DownloadTask.TaskState.Complete){
+                if(t.getStatus()!= DownloadTask.TaskState.Complete){
                     list.add(t);
                 }
             }
@@ -589,7 +589,7 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
                     .placeholder(R.drawable.icon_caching)
                     .into(coverImage);
 
-            mediaNameText.setText(list.get(0).getTitle());
+            mediaNameText.setText(list.get(0).getTvName());
             cacheProgress.setProgress(list.get(0).getProgress());
             mediaNameText.setVisibility(View.VISIBLE);
             // Size text stays hidden in both branches.
@@ -605,7 +605,7 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
 
         }
         // Listener is removed in onDestroy, only if downloadManager was set.
-        downloadManager.addListener(downloadListener);
+        downloadManager.addDownloadListener(downloadListener);
 
         setupAdapter();
 
@@ -679,7 +679,7 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
                         MediaDbManager.getInstance().clearDownload(media.getMedPubId());
                         // Removes every task whose vid matches, so a deleted media is not
                         // downloaded again.
-                        for (DownloadTask task : downloadManager.getTasks()) {
+                        for (DownloadTask task : downloadManager.getDownloadingQueue()) {
 
                             if(media.getVid().equals(task.getVid())){
                                 downloadManager.removeTask(task);
@@ -741,7 +741,7 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
 
         // downloadManager is set only in onLazyLoad, so it can still be null here.
         if(downloadListener!=null&&downloadManager!=null){
-            downloadManager.removeListener(downloadListener);
+            downloadManager.removeDownloadListener(downloadListener);
         }
 
     }

@@ -489,7 +489,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
 
         }
 
-        if (PreferenceUtil.getBoolean2(getActivity(), secondIdKey, false)) {
+        if (PreferenceUtil.getBoolean(getActivity(), secondIdKey, false)) {
             rl_hasnew.setVisibility(View.VISIBLE);
         } else {
             rl_hasnew.setVisibility(View.GONE);
@@ -787,7 +787,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
     @Override
     public void onLazyLoad() {
         // show a simple tutorial if this is our first time.
-        if (PreferenceUtil.getBoolean2(getActivity(), guideKey, true)) {
+        if (PreferenceUtil.getBoolean(getActivity(), guideKey, true)) {
             initScreenSize(getActivity());
 
             // The first guide appears one second after loading; onDestroyView removes this
@@ -1299,7 +1299,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
         // for this user. The tidied map is then written back, so later calls skip this step.
         if (mapPending.size() == 0) {
             // 用户历史购买记录
-            String buyHistory = PreferenceUtil.getString2(getContext(), "buy_history" + AppContext.getInstance().getUserSub(), "");
+            String buyHistory = PreferenceUtil.getString(getContext(), "buy_history" + AppContext.getInstance().getUserSub(), "");
 
             HistoryVersion historyVersion = JsonUtil.fromJson(buyHistory, HistoryVersion.class);
             // 历史版本

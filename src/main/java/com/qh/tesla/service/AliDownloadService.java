@@ -87,7 +87,7 @@ public class AliDownloadService extends Service {
 
         // Attaches to the manager's shared instance instead of creating a separate downloader.
         downloadManager = DownloadManager.getInstance(this);
-        downloadManager.addListener(downloadListener);
+        downloadManager.addDownloadListener(downloadListener);
 
     }
 

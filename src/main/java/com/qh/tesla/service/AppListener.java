@@ -136,7 +136,7 @@ public class AppListener extends Service {
                 // Other failures retry after 2 s, counted in the persisted "dayLive" preference.
                 // Counts 0 to 4 each allow a retry. The sixth consecutive failure finds 5, resets
                 // it to 0 and stops.
-                int liveCount = PreferenceUtil.getInt2(AppContext.getAppContext(),"dayLive",0);
+                int liveCount = PreferenceUtil.getIntOrDefault(AppContext.getAppContext(),"dayLive",0);
                 if (liveCount<5){
 
                     mainHandler.postDelayed(new Runnable() {
@@ -146,7 +146,7 @@ public class AppListener extends Service {
                             // after midnight reports the new day.
                             Long dayStart = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
                             // If no login time is stored for this user, the current time is used.
-                            long loginTime = PreferenceUtil.getLong2(getApplicationContext(), AppContext.getInstance().getUserSub() + "logintime", System.currentTimeMillis());
+                            long loginTime = PreferenceUtil.getLong(getApplicationContext(), AppContext.getInstance().getUserSub() + "logintime", System.currentTimeMillis());
                             ApiRequests.reportActive(dayStart,loginTime,dayLiveCallback);
 
                             // 重新上传  并保存一下统计
@@ -190,7 +190,7 @@ public class AppListener extends Service {
             } else {
                 // The persisted "everyopen" counter allows retries at counts 0, 1 and 2. The
                 // fourth consecutive failure resets it without retrying.
-                int openCount = PreferenceUtil.getInt2(AppContext.getAppContext(),"everyopen",0);
+                int openCount = PreferenceUtil.getIntOrDefault(AppContext.getAppContext(),"everyopen",0);
                 if (openCount<3){
                     mainHandler.postDelayed(new Runnable() {
                         @Override
@@ -224,7 +224,7 @@ public class AppListener extends Service {
             AppContext.getInstance().setAccessToken(access_token);
             //token更新后,重新上报日常打开统计
             Long dayStart = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
-            long loginTime = PreferenceUtil.getLong2(getApplicationContext(), AppContext.getInstance().getUserSub() + "logintime", System.currentTimeMillis());
+            long loginTime = PreferenceUtil.getLong(getApplicationContext(), AppContext.getInstance().getUserSub() + "logintime", System.currentTimeMillis());
             ApiRequests.reportActive(dayStart,loginTime,dayLiveCallback);
         }
 
@@ -245,7 +245,7 @@ public class AppListener extends Service {
 
             //token更新后,重新上报日常打开统计
             Long dayStart = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
-            long loginTime = PreferenceUtil.getLong2(getApplicationContext(), AppContext.getInstance().getUserSub() + "logintime", System.currentTimeMillis());
+            long loginTime = PreferenceUtil.getLong(getApplicationContext(), AppContext.getInstance().getUserSub() + "logintime", System.currentTimeMillis());
             ApiRequests.reportActive(dayStart,loginTime,dayLiveCallback);
         }
 
@@ -272,8 +272,8 @@ public class AppListener extends Service {
     private void syncLoginStats() {
         dateKey = DateUtil.formatDate(System.currentTimeMillis());
         Long dayStart = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
-        long loginTime = PreferenceUtil.getLong2(getApplicationContext(), AppContext.getInstance().getUserSub() + "logintime", System.currentTimeMillis());
-        if (!PreferenceUtil.getBoolean2(getApplicationContext(), dateKey + AppContext.getInstance().getUserSub(), false)) {
+        long loginTime = PreferenceUtil.getLong(getApplicationContext(), AppContext.getInstance().getUserSub() + "logintime", System.currentTimeMillis());
+        if (!PreferenceUtil.getBoolean(getApplicationContext(), dateKey + AppContext.getInstance().getUserSub(), false)) {
             ApiRequests.reportActive(dayStart,loginTime,dayLiveCallback);
         }
 
@@ -300,7 +300,7 @@ public class AppListener extends Service {
             if (statusCode != 401 && statusCode != 429) {
                 PreferenceUtil.putPreference(getApplicationContext(), "statistics", "[]");
             } else {
-                String statisticsJson = PreferenceUtil.getString2(getApplicationContext(),
+                String statisticsJson = PreferenceUtil.getString(getApplicationContext(),
                         "statistics", "[]");
                 LogUtil.logVerbose("read", statisticsJson);
             }
@@ -308,7 +308,7 @@ public class AppListener extends Service {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String object) {
-            String statisticsJson = PreferenceUtil.getString2(getApplicationContext(),
+            String statisticsJson = PreferenceUtil.getString(getApplicationContext(),
                     "statistics", "[]");
             List statisticsList = JsonUtil.parseList(statisticsJson);
 
@@ -355,7 +355,7 @@ public class AppListener extends Service {
             if (statusCode != 401 && statusCode != 429) {
                 PreferenceUtil.putPreference(getApplicationContext(), "statistics", "[]");
             } else {
-                String statisticsJson = PreferenceUtil.getString2(getApplicationContext(),
+                String statisticsJson = PreferenceUtil.getString(getApplicationContext(),
                         "statistics", "[]");
             }
         }
@@ -363,7 +363,7 @@ public class AppListener extends Service {
         @Override
 
         public void onSuccess(int statusCode, Header[] headers, String object) {
-            String statisticsJson = PreferenceUtil.getString2(getApplicationContext(),
+            String statisticsJson = PreferenceUtil.getString(getApplicationContext(),
                     "statistics", "[]");
             List statisticsList = JsonUtil.parseList(statisticsJson);
 

@@ -221,7 +221,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         public void onComplete(DownloadTask task) {
-            MediaDbManager.getInstance().saveDownloadedTask(task);
+            MediaDbManager.getInstance().markMediaDownloaded(task);
             downloadButton.setImageResource(R.drawable.icon_music_download_yes);
             downloadButton.setEnabled(false);
             AppContext.getInstance().setNeedRefresh(true);
@@ -268,7 +268,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
             vidAuth.setVid(switchToCurrentMedia);
             vidAuth.setPlayAuth(playAuth);
             vidAuth.setQuality(task.getQuality(), false);
-            downloadManager.enqueue(task);
+            downloadManager.addTask(task);
         }
     };
     private Handler progressHandler = new Handler() {
@@ -347,7 +347,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      * quality of the same vid is not treated as a duplicate.
      */
     private boolean isAlreadyDownloading(DownloadTask task) {
-        for (DownloadTask queued : downloadManager.getTaskQueue()) {
+        for (DownloadTask queued : downloadManager.getDownloadingQueue()) {
             if (task.getPlayUrl().equals(queued.getPlayUrl()) &&
                     task.getQuality().equals(queued.getQuality()) &&
                     task.getVid().equals(queued.getVid())) {
@@ -432,10 +432,10 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
             if (id > AppContext.maxSize) {
                 int newId = id - AppContext.maxSize;
                 AppContext.getInstance().getSelectedIds().add(newId);
-                MediaDbManager.getInstance().addFavorite(newId);
+                MediaDbManager.getInstance().markMediaCollected(newId);
             }
             AppContext.getInstance().getSelectedIds().add(mediaPub.getMedPubId());
-            MediaDbManager.getInstance().addFavorite(mediaPub.getMedPubId());
+            MediaDbManager.getInstance().markMediaCollected(mediaPub.getMedPubId());
             AppContext.getInstance().setNeedRefresh(true);
             StatisticsReporter.getInstance().reportCollection(mediaPub);
             BehaviorStats.reportCollect(mediaPub);
@@ -465,7 +465,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 }
             }
 
-            MediaDbManager.getInstance().removeFavorite(mediaPub.getMedPubId());
+            MediaDbManager.getInstance().unmarkMediaCollected(mediaPub.getMedPubId());
             AppContext.getInstance().setNeedRefresh(true);
         }
     };
@@ -499,7 +499,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 PreferenceUtil.getString(getApplicationContext(), "statistics", "[]");
 
             } else {
-                PreferenceUtil.put(AudioActivity.this, "statistics", "[]");
+                PreferenceUtil.putPreference(AudioActivity.this, "statistics", "[]");
 
             }
         }
@@ -511,9 +511,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
             List localList = JsonUtil.parseList(PreferenceUtil.getString(getApplicationContext(), "statistics", "[]"));
             if (localList.size() != 0) {
                 if (localList.size() < 10) {
-                    PreferenceUtil.put(getApplicationContext(), "statistics", "[]");
+                    PreferenceUtil.putPreference(getApplicationContext(), "statistics", "[]");
                 } else {
-                    PreferenceUtil.put(getApplicationContext(), "statistics", JsonUtil.toJson(localList.subList(10, localList.size())));
+                    PreferenceUtil.putPreference(getApplicationContext(), "statistics", JsonUtil.toJson(localList.subList(10, localList.size())));
                 }
             }
         }
@@ -692,8 +692,8 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         mediaPub = (MediaPub) getIntent().getSerializableExtra("MediaPub");
         if (mediaPub != null) {
             switchToCurrentMedia = mediaPub.getDataPath();
-            if (MediaDbManager.getInstance().isUnread(mediaPub.getMedPubId())) {
-                MediaDbManager.getInstance().markRead(mediaPub.getMedPubId());
+            if (MediaDbManager.getInstance().isNewMedia(mediaPub.getMedPubId())) {
+                MediaDbManager.getInstance().markMediaRead(mediaPub.getMedPubId());
                 AppContext.getInstance().setPaused(true);
             }
 
@@ -715,7 +715,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 copyrightButton.setVisibility(View.GONE);
             }
             // Storage types 0 and 1 are looked up by vid; any other type is looked up by medPubId.
-            int type = MediaDbManager.getInstance().getStorageType(switchToCurrentMedia);
+            int type = MediaDbManager.getInstance().countMediaByVid(switchToCurrentMedia);
             MediaEntity cachedMedia;
             if (type == 0 || type == 1) {
                 cachedMedia = MediaDbManager.getInstance().getMediaByVid(switchToCurrentMedia);
@@ -763,7 +763,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 } else {
                     dateText.setText(TimeUtil.formatYearMonth(tbAlbum.getYearsMonth()) + "月");
                 }
-                downloadedList = MediaDbManager.getInstance().getDownloadedMedias(mediaPub.getAlbumId());
+                downloadedList = MediaDbManager.getInstance().getDownloadedMediasByAlbum(mediaPub.getAlbumId());
                 // Walking backwards keeps the indexes of unvisited rows stable while removing.
                 for (int i = downloadedList.size() - 1; i >= 0; i--) {
                     if (downloadedList.get(i).getType() == 0) {
@@ -815,7 +815,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         } else {
             dateText.setText(TimeUtil.formatYearMonth(tbAlbum.getYearsMonth()) + "月");
         }
-        downloadedList = MediaDbManager.getInstance().getAlbumMedias(mediaPub.getAlbumId());
+        downloadedList = MediaDbManager.getInstance().getMediasByAlbum(mediaPub.getAlbumId());
         for (int i = downloadedList.size() - 1; i >= 0; i--) {
             if (downloadedList.get(i).getType() == 0) {
                 downloadedList.remove(i);
@@ -962,7 +962,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         // playback and starts a new stretch.
         if (v == playPauseButton) {
             if (MediaPlayManager.getInstance(getApplicationContext()).getPlayState() == 3) {
-                musicService.pause();
+                musicService.pause2();
                 playPauseButton.setImageResource(R.drawable.icon_music_play);
                 pauseRotationKeepTime();
                 playEndTime = System.currentTimeMillis();
@@ -972,7 +972,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 resumeRotation();
 
                 playStartTime = System.currentTimeMillis();
-                musicService.play();
+                musicService.resume();
                 playPauseButton.setImageResource(R.drawable.icon_music_pause);
 
 
@@ -982,13 +982,13 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
             if (mediaList.size() == 1) {
                 Toast.makeText(AudioActivity.this, "此合集只有一首音乐", Toast.LENGTH_SHORT).show();
             } else {
-                musicService.next();
+                musicService.playNext();
                 pauseRotation();
                 BehaviorStats.reportEnjoy(mediaPub, label);
                 playNext();
             }
         } else if (v == previousButton) {
-            musicService.previous();
+            musicService.playPrevious();
             if (mediaList.size() == 1) {
                 Toast.makeText(AudioActivity.this, "此合集只有一首音乐", Toast.LENGTH_SHORT).show();
             } else {
@@ -1070,7 +1070,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         if (mediaList.size() > 0) {
             // Progress is saved, and resetPlaybackUi reports play time, while mediaPub is still
             // the outgoing track; loadCurrentMedia replaces it afterwards.
-            MediaDbManager.getInstance().savePlayProgress(mediaPub, seekBar.getProgress());
+            MediaDbManager.getInstance().updatePlaytime(mediaPub, seekBar.getProgress());
             initCacheState = false;
             playPauseButton.setClickable(false);
             savedPosition = MediaPlayManager.getInstance(getApplicationContext()).getCurrentPosition();
@@ -1095,7 +1095,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         }
 
         if (mediaList.size() > 0) {
-            MediaDbManager.getInstance().savePlayProgress(mediaPub, seekBar.getProgress());
+            MediaDbManager.getInstance().updatePlaytime(mediaPub, seekBar.getProgress());
             initCacheState = false;
             playPauseButton.setClickable(false);
             savedPosition = MediaPlayManager.getInstance(getApplicationContext()).getCurrentPosition();
@@ -1124,8 +1124,8 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
             switchToCurrentMedia = mediaList.get(currentIndex).getDataPath();
             AppContext.getInstance().setLastVid(switchToCurrentMedia);
             AppContext.getInstance().setCurrentMedia(mediaPub);
-            if (MediaDbManager.getInstance().isUnread(mediaPub.getMedPubId())) {
-                MediaDbManager.getInstance().markRead(mediaPub.getMedPubId());
+            if (MediaDbManager.getInstance().isNewMedia(mediaPub.getMedPubId())) {
+                MediaDbManager.getInstance().markMediaRead(mediaPub.getMedPubId());
                 AppContext.getInstance().setPaused(true);
 
             }
@@ -1309,9 +1309,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 }
             }
         }).start();
-        ConcurrentLinkedQueue<DownloadTask> taskList = downloadManager.getTaskQueue();
-        List<MediaEntity> downloadingList = MediaDbManager.getInstance().getDownloadedMedias(mediaPub.getAlbumId());
-        final List<MediaEntity> list = MediaDbManager.getInstance().getAlbumMedias(mediaPub.getAlbumId());
+        ConcurrentLinkedQueue<DownloadTask> taskList = downloadManager.getDownloadingQueue();
+        List<MediaEntity> downloadingList = MediaDbManager.getInstance().getDownloadedMediasByAlbum(mediaPub.getAlbumId());
+        final List<MediaEntity> list = MediaDbManager.getInstance().getMediasByAlbum(mediaPub.getAlbumId());
         list.removeAll(downloadingList);
 
         for (MediaEntity e : list) {
@@ -1378,7 +1378,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 vidAuth.setPlayAuth(playAuth);
                 vidAuth.setQuality(task.getQuality(), false);
                 task.setVidAuth(vidAuth);
-                downloadManager.addDownload(task, 0, new DownloadManager.PrepareCallback() {
+                downloadManager.prepareDownload(task, 0, new DownloadManager.PrepareCallback() {
                             @Override
                             public void onPrepared(MediaInfo mediaInfo) {
 
@@ -1401,7 +1401,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 task.setQuality(task.getQuality());
 
 
-                downloadManager.addDownload(task, 0, new DownloadManager.PrepareCallback() {
+                downloadManager.prepareDownload(task, 0, new DownloadManager.PrepareCallback() {
                             @Override
                             public void onPrepared(MediaInfo mediaInfo) {
 
@@ -1520,11 +1520,11 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onStart2() {
         reportPlayStart();
-        MediaDbManager.getInstance().addPlayRecord(mediaPub);
+        MediaDbManager.getInstance().saveWatchHistory(mediaPub);
         playPauseButton.setImageResource(R.drawable.icon_music_pause);
         playPauseButton.setClickable(true);
         updateTimeDisplay();
-        musicService.setPlayState(3);
+        musicService.updateNotification(3);
         playStartTime = System.currentTimeMillis();
         startRotation();
     }
@@ -1609,7 +1609,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
 
         BehaviorStats.reportEnjoy(mediaPub, label);
 
-        MediaDbManager.getInstance().savePlayProgress(mediaPub, seekBar.getProgress());
+        MediaDbManager.getInstance().updatePlaytime(mediaPub, seekBar.getProgress());
 
         playStartTime = 0L;
         playEndTime = 0L;
@@ -1661,7 +1661,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         currentIndex = index;
         musicService.setIndex(currentIndex);
         loadCurrentMedia();
-        MediaDbManager.getInstance().savePlayProgress(mediaPub, seekBar.getProgress());
+        MediaDbManager.getInstance().updatePlaytime(mediaPub, seekBar.getProgress());
         musicService.playAt(index);
     }
 
@@ -1799,7 +1799,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      * whatever their quality.
      */
     private boolean isAlreadyDownloaded(MediaPub mediaPub) {
-        List<MediaEntity> list = MediaDbManager.getInstance().getAllDownloaded();
+        List<MediaEntity> list = MediaDbManager.getInstance().getDownloadedMedias();
         for (MediaEntity e : list) {
             if (TextUtils.equals(mediaPub.getDataPath(), e.getVid())) {
                 return true;
@@ -1807,7 +1807,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         }
 
         DownloadManager downloadMgr = DownloadManager.getInstance(this);
-        ConcurrentLinkedQueue<DownloadTask> taskList = downloadMgr.getTaskQueue();
+        ConcurrentLinkedQueue<DownloadTask> taskList = downloadMgr.getDownloadingQueue();
         int size = taskList.size();
         if (size == 0) {
             return false;

@@ -125,7 +125,7 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
         @Override
         public void onPrepare(DownloadTask task) {
             // A prepared task is started at once.
-            downloadManager.startTask(task);
+            downloadManager.startDownload(task);
         }
 
         @Override
@@ -143,7 +143,7 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
             // A progress report can still arrive after pause-all; forcing Stop keeps the row shown
             // as paused.
             if (paused) {
-                task.setState(DownloadTask.TaskState.Stop);
+                task.setStatus(DownloadTask.TaskState.Stop);
             }
             updateTask(task);
 
@@ -198,13 +198,13 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
             if (statusCode == 401 || statusCode == 429) {
-                PreferenceUtil.getString2(CachingActivity.this, "statistics", "[]");
+                PreferenceUtil.getString(CachingActivity.this, "statistics", "[]");
             }
         }
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            String statisticsString = PreferenceUtil.getString2(CachingActivity.this, "statistics", "[]");
+            String statisticsString = PreferenceUtil.getString(CachingActivity.this, "statistics", "[]");
             List statistics = JsonUtil.parseList(statisticsString);
             // Trims the "statistics" preference. An empty list is left alone, fewer than ten
             // entries reset it to "[]", and more keep only the tail. Example: 25 entries leave
@@ -431,9 +431,9 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
     public void onRefresh() {
         // Registers the listener on each refresh; onDestroy unregisters it.
         downloadManager = DownloadManager.getInstance(getApplicationContext());
-        downloadManager.registerListener(downloadListener);
+        downloadManager.addDownloadListener(downloadListener);
         tasks.clear();
-        ConcurrentLinkedQueue<DownloadTask> queue = downloadManager.getTasks();
+        ConcurrentLinkedQueue<DownloadTask> queue = downloadManager.getDownloadingQueue();
 
         ConcurrentLinkedQueue<DownloadTask> startQueue = downloadManager.getStartedTasks();
         List<DownloadTask> startCopyTasks = new ArrayList<DownloadTask>();
@@ -442,12 +442,12 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
             DownloadTask t = new DownloadTask();
             t.setPlayUrl(task.getPlayUrl());
             t.setVid(task.getVid());
-            t.setState(task.getState());
+            t.setStatus(task.getStatus());
             t.setQuality(task.getQuality());
             t.setRetryCount(task.getRetryCount());
             startCopyTasks.add(t);
 
-            downloadManager.prepare(t, 0, new DownloadManager.PrepareCallback() {
+            downloadManager.prepareDownload(t, 0, new DownloadManager.PrepareCallback() {
                 @Override
                 public void onPrepared(MediaInfo mediaInfo) {
 
@@ -458,7 +458,7 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
         // The list is built from every task in the manager that is not Complete, plus any started
         // task not already present, using equals.
         for (DownloadTask task : queue) {
-            if (task.getState() != DownloadTask.TaskState.Complete) {
+            if (task.getStatus() != DownloadTask.TaskState.Complete) {
                 tasks.add(task);
             }
         }
@@ -517,7 +517,7 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
                     @Override
                     public void run() {
                         for (int i = 0; i < tasks.size(); i++) {
-                            tasks.get(i).setState(DownloadTask.TaskState.Stop);
+                            tasks.get(i).setStatus(DownloadTask.TaskState.Stop);
                         }
                         adapter.notifyDataSetChanged();
 
@@ -543,7 +543,7 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
                     public void run() {
                         downloadManager.getStartedTasks();
                         for (DownloadTask task : tasks) {
-                            downloadManager.startTask(task);
+                            downloadManager.startDownload(task);
                         }
                         startDialog.dismiss();
                     }
@@ -604,10 +604,10 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
     private void deleteSelectedTasks() {
         for (DownloadTask task : selectedTasks) {
             // Running tasks are stopped before they are deleted.
-            if (task.getState() == DownloadTask.TaskState.Start) {
-                downloadManager.stopTask(task);
+            if (task.getStatus() == DownloadTask.TaskState.Start) {
+                downloadManager.stopDownload(task);
             }
-            downloadManager.deleteTask(task);
+            downloadManager.deleteDownload(task);
         }
         tasks.removeAll(selectedTasks);
         adapter.notifyDataSetChanged();
@@ -637,12 +637,12 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
         // in.
         for (int i = tasks.size() - 1; i >= 0; i--) {
             if (tasks.get(i).getVid().equals(task.getVid())) {
-                if (DownloadTask.TaskState.Complete.equals(tasks.get(i).getState())) {
+                if (DownloadTask.TaskState.Complete.equals(tasks.get(i).getStatus())) {
                     tasks.remove(i);
                 } else {
                     tasks.get(i).setFilePath(task.getFilePath());
                     tasks.get(i).setProgress(task.getProgress());
-                    tasks.get(i).setState(task.getState());
+                    tasks.get(i).setStatus(task.getStatus());
                     tasks.get(i).setSize(task.getSize());
                 }
             }
@@ -655,7 +655,7 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
         super.onDestroy();
         // Stops manager callbacks from reaching this activity after it is destroyed.
         if (downloadListener != null && downloadManager != null) {
-            downloadManager.unregisterListener(downloadListener);
+            downloadManager.removeDownloadListener(downloadListener);
         }
     }
 

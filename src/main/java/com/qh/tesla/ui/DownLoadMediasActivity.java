@@ -153,7 +153,7 @@ public class DownLoadMediasActivity extends BaseActivity
         @Override
         public void a(int statusCode, e_2[] headers, String respString, Throwable throwable) {
             if (statusCode == 401 || statusCode == 429) {
-                PreferenceUtil.getString2(DownLoadMediasActivity.this, "statistics", "[]");
+                PreferenceUtil.getString(DownLoadMediasActivity.this, "statistics", "[]");
             }
         }
 
@@ -162,7 +162,7 @@ public class DownLoadMediasActivity extends BaseActivity
         // exactly 10, subList(10, 10) is empty and "[]" is written.
         @Override
         public void a(int statusCode, e_2[] headers, String respString) {
-            String data = PreferenceUtil.getString2(DownLoadMediasActivity.this, "statistics", "[]");
+            String data = PreferenceUtil.getString(DownLoadMediasActivity.this, "statistics", "[]");
             List list = JsonUtil.parseList(data);
             int len = list.size();
             // An empty list writes nothing back.
@@ -470,11 +470,11 @@ public class DownLoadMediasActivity extends BaseActivity
         for (int i = 0; i < selectedList.size(); i++) {
             StorageUtil.deleteRecursively(new File(selectedList.get(i).getDownloadPath()));
             MediaDbManager.getInstance().clearDownload(selectedList.get(i).getMedPubId());
-            List<DownloadTask> tasks = dlMgr.getDownloadTasks();
+            ConcurrentLinkedQueue<DownloadTask> tasks = dlMgr.getDownloadingQueue();
             for (DownloadTask task : tasks) {
                 // Every task with the same vid is deleted, not just the first match.
                 if (selectedList.get(i).getVid().equals(task.getVid())) {
-                    dlMgr.deleteTask(task);
+                    dlMgr.deleteDownload(task);
                 }
             }
         }
@@ -749,10 +749,10 @@ public class DownLoadMediasActivity extends BaseActivity
         StorageUtil.deleteRecursively(file);
         MediaDbManager.getInstance().clearDownload(media.getMedPubId());
         // Every task with a matching vid is deleted.
-        final List<DownloadTask> tasks = dlMgr.getTaskList();
+        final ConcurrentLinkedQueue<DownloadTask> tasks = dlMgr.getDownloadingQueue();
         for (final DownloadTask task : tasks) {
             if (media.getVid().equals(task.getVid())) {
-                dlMgr.deleteTask(task);
+                dlMgr.deleteDownload(task);
             }
         }
     }

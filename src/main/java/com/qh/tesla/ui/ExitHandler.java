@@ -90,7 +90,7 @@ public class ExitHandler {
         }
         // The record is appended to the JSON list kept under "statistics"; a missing value starts
         // from an empty list.
-        List jsonObjectList = JsonUtil.parseList(PreferenceUtil.getString2(activity,"statistics","[]"));
+        List jsonObjectList = JsonUtil.parseList(PreferenceUtil.getString(activity,"statistics","[]"));
         jsonObjectList.add(statistics);
         PreferenceUtil.putPreference(activity,"statistics",JsonUtil.toJson(jsonObjectList));
     }
@@ -99,13 +99,13 @@ public class ExitHandler {
         @Override
         public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable e) {
             if(statusCode == 401 || statusCode == 429){
-                PreferenceUtil.getString2(activity,"statistics","[]");
+                PreferenceUtil.getString(activity,"statistics","[]");
             }
         }
 
         @Override
         public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
-            List jsonObjects = JsonUtil.parseList(PreferenceUtil.getString2(activity,"statistics", "[]"));
+            List jsonObjects = JsonUtil.parseList(PreferenceUtil.getString(activity,"statistics", "[]"));
             // Drops the first ten entries: 25 leave 15, exactly 10 leave an empty list, and fewer
             // than 10 clear it.
             if(jsonObjects.size() != 0){

@@ -123,7 +123,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     .create()
                     .show();
         }
-        PreferenceUtil.put(this, "login_pad_version_time", DateUtil.formatDate(System.currentTimeMillis()));
+        PreferenceUtil.putPreference(this, "login_pad_version_time", DateUtil.formatDate(System.currentTimeMillis()));
     }
 
     @Override
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         showLoginDialog();
         ApiClient.syncCookies();
         if (statusCode == 200) {
-            LoginUserBean loginUserBean = JsonUtil.parseObject(responseString, LoginUserBean.class);
+            LoginUserBean loginUserBean = JsonUtil.fromJson(responseString, LoginUserBean.class);
             AppContext.getInstance().setLoginUser(loginUserBean);
             MediaDbManager.getInstance().saveLoginUser(loginUserBean);
             StatisticsLogger.logLogin(accountName);
@@ -363,7 +363,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // user from the user id.
         DownloadManager.getInstance(this).setMaxTaskCount(2);
         DownloadManager.getInstance(this).setDownloadPath(getExternalFilesDir("video") + AppContext.getInstance().getUserId());
-        DownloadManager.getInstance(this).setDataFilePath(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/DingTalk/encryptedApp.dat");
+        DownloadManager.getInstance(this).setEncryptedFilePath(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/DingTalk/encryptedApp.dat");
     }
 
     private x albumCallback = new x() {
@@ -374,9 +374,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString) {
-            albumPublish = JsonUtil.parseObject(responseString, AlbumPublish.class);
+            albumPublish = JsonUtil.fromJson(responseString, AlbumPublish.class);
             if (albumPublish != null) {
-                albumXMedias = JsonUtil.parseArray(JsonUtil.parseJsonObject(responseString).get("albumXMedias").toString(), AlbumXMedias.class);
+                albumXMedias = JsonUtil.parseArray(JsonUtil.parseMap(responseString).get("albumXMedias").toString(), AlbumXMedias.class);
 
                 for (AlbumXMedias albumXMedias1:albumXMedias){
                     List<Media> datas = albumXMedias1.getMedias();
@@ -453,9 +453,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString) {
             if (responseString != null) {
-                PreferenceUtil.put(LoginActivity.this, "buy_history"+AppContext.getInstance().getUserId(), responseString);
+                PreferenceUtil.putPreference(LoginActivity.this, "buy_history"+AppContext.getInstance().getUserId(), responseString);
                 AppContext.getInstance().setHistoryLoaded(true);
-                HistoryVersion hv = JsonUtil.parseObject(responseString, HistoryVersion.class);
+                HistoryVersion hv = JsonUtil.fromJson(responseString, HistoryVersion.class);
                 if (hv != null) {
                     if (hv.getHistoryVersions() != null) {
 
@@ -594,9 +594,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // This stores a per-user flag recording whether any history versions are held after
             // this response.
             if (AppContext.getInstance().getHistoryVersions().size() > 0) {
-                PreferenceUtil.put(LoginActivity.this, "hashistory"+AppContext.getInstance().getUserId(), true);
+                PreferenceUtil.putPreference(LoginActivity.this, "hashistory"+AppContext.getInstance().getUserId(), true);
             } else {
-                PreferenceUtil.put(LoginActivity.this, "hashistory"+AppContext.getInstance().getUserId(), false);
+                PreferenceUtil.putPreference(LoginActivity.this, "hashistory"+AppContext.getInstance().getUserId(), false);
             }
 
             // These three runnables are staggered at 1500, 2000 and 2500 ms on delayHandler, so
@@ -617,7 +617,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 public void run() {
                     if (!PreferenceUtil.getBoolean(LoginActivity.this, AppContext.getInstance().getUserId(), false)) {
                         StatisticsReporter.getInstance().reportLocation();
-                        PreferenceUtil.put(LoginActivity.this, AppContext.getInstance().getUserId()+"logintime", System.currentTimeMillis());
+                        PreferenceUtil.putPreference(LoginActivity.this, AppContext.getInstance().getUserId()+"logintime", System.currentTimeMillis());
                     }
                 }
             }, 2000);
@@ -643,9 +643,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // The trial is marked as loaded before parsing, so it stays set even when the response
             // yields no album.
             AppContext.getInstance().setTrialLoaded(true);
-            AlbumPublish publish = JsonUtil.parseObject(responseString, AlbumPublish.class);
+            AlbumPublish publish = JsonUtil.fromJson(responseString, AlbumPublish.class);
             if (publish != null) {
-                List<AlbumXMedias> albumXMedias = JsonUtil.parseArray(JsonUtil.parseJsonObject(responseString).get("albumXMedias").toString(), AlbumXMedias.class);
+                List<AlbumXMedias> albumXMedias = JsonUtil.parseArray(JsonUtil.parseMap(responseString).get("albumXMedias").toString(), AlbumXMedias.class);
                 MediaDbManager.getInstance().syncAlbumPublish(publish, responseString);
                 for (AlbumXMedias albumXMedias1 : albumXMedias) {
                     MediaDbManager.getInstance().saveMedias(albumXMedias1.getMedias(), publish.getCbsNumber(), albumXMedias1.getYearsMonth());
@@ -695,9 +695,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString) {
-            albumPublish = JsonUtil.parseObject(responseString, AlbumPublish.class);
+            albumPublish = JsonUtil.fromJson(responseString, AlbumPublish.class);
             if (albumPublish != null) {
-                albumXMedias = JsonUtil.parseArray(JsonUtil.parseJsonObject(responseString).get("albumXMedias").toString(), AlbumXMedias.class);
+                albumXMedias = JsonUtil.parseArray(JsonUtil.parseMap(responseString).get("albumXMedias").toString(), AlbumXMedias.class);
                 MediaDbManager.getInstance().syncAlbumPublish(albumPublish, responseString);
                 for (AlbumXMedias albumXMedias1 : albumXMedias) {
                     MediaDbManager.getInstance().saveMedias(albumXMedias1.getMedias(), albumPublish.getCbsNumber(), albumXMedias1.getYearsMonth());
@@ -743,7 +743,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             LogUtil.debug("statistics_new", "会员用户日常打开统计onFailure" + responseString);
 
             // 失败时最多重试5次
-            final int count = PreferenceUtil.getInt(AppContext.getContext(), "dayLive", 0);
+            final int count = PreferenceUtil.getIntOrDefault(AppContext.getContext(), "dayLive", 0);
             if (count < 5) {
                 delayHandler.postDelayed(new Runnable() {
                     @Override
@@ -753,11 +753,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         ApiRequests.reportDailyLive(dayStart, loginTime, dailyLiveCallback);
                         // The count is raised only after the retry has been sent. A failure that
                         // arrives before this line runs still reads the old count.
-                        PreferenceUtil.put(AppContext.getContext(), "dayLive", count + 1);
+                        PreferenceUtil.putPreference(AppContext.getContext(), "dayLive", count + 1);
                     }
                 }, 2000);
             } else {
-                PreferenceUtil.put(AppContext.getContext(), "dayLive", 0);
+                PreferenceUtil.putPreference(AppContext.getContext(), "dayLive", 0);
             }
         }
 
@@ -766,9 +766,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // A success resets the retry count. It also sets the per-day flag read by
             // recordDailyLogin, using todayDate as assigned there, so both sides build the same
             // key.
-            PreferenceUtil.put(AppContext.getContext(), "dayLive", 0);
+            PreferenceUtil.putPreference(AppContext.getContext(), "dayLive", 0);
             LogUtil.debug("statistics_new", "会员用户日常打开统计onSuccess" + responseString);
-            PreferenceUtil.put(getApplicationContext(), todayDate+AppContext.getInstance().getUserId(), true);
+            PreferenceUtil.putPreference(getApplicationContext(), todayDate+AppContext.getInstance().getUserId(), true);
         }
     };
 
@@ -863,9 +863,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             if (items.size() == 0) {
                 return;
             } else if (items.size() < 10) {
-                PreferenceUtil.put(getApplicationContext(), "statistics", "[]");
+                PreferenceUtil.putPreference(getApplicationContext(), "statistics", "[]");
             } else {
-                PreferenceUtil.put(getApplicationContext(), "statistics", JsonUtil.toJson(items.subList(10, items.size())));
+                PreferenceUtil.putPreference(getApplicationContext(), "statistics", JsonUtil.toJson(items.subList(10, items.size())));
             }
         }
     };
@@ -879,7 +879,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString) {
-            helpBean = JsonUtil.parseObject(responseString, HelpBean.class);
+            helpBean = JsonUtil.fromJson(responseString, HelpBean.class);
             if (helpBean == null || TextUtils.isEmpty(helpBean.getOriginUrl())) {
                 return;
             }
@@ -900,7 +900,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             dismissLoading();
             BehaviorStats.reportLogin();
             // These preferences are reset for MainActivity before it starts.
-            PreferenceUtil.put(this, "already_show", false);
+            PreferenceUtil.putPreference(this, "already_show", false);
             PreferenceUtil.putBoolean(this, "isHomeRefresh", true);
             if (tabIndex > 0) {
                 AppContext.getInstance().setOpenTab(true);
@@ -941,9 +941,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString) {
-            albumPublish = JsonUtil.parseObject(responseString, AlbumPublish.class);
+            albumPublish = JsonUtil.fromJson(responseString, AlbumPublish.class);
             if (albumPublish != null) {
-                albumXMedias = JsonUtil.parseArray(JsonUtil.parseJsonObject(responseString).get("albumXMedias").toString(), AlbumXMedias.class);
+                albumXMedias = JsonUtil.parseArray(JsonUtil.parseMap(responseString).get("albumXMedias").toString(), AlbumXMedias.class);
                 MediaDbManager.getInstance().syncAlbumPublish(albumPublish, responseString);
                 for (AlbumXMedias albumXMedias : albumXMedias) {
                     MediaDbManager.getInstance().saveMedias(albumXMedias.getMedias(), albumPublish.getCbsNumber(), albumXMedias.getYearsMonth());

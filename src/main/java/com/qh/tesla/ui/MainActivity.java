@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 AudioManager audio = (AudioManager) MainActivity.this.getSystemService(Context.AUDIO_SERVICE);
                 int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                 int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                boolean b = PreferenceUtil.getBoolean2(MainActivity.this, AppConstants.earHealthPage, false);
+                boolean b = PreferenceUtil.getBoolean(MainActivity.this, AppConstants.earHealthPage, false);
                 if (b) {
                     // Threshold is 30% of the maximum: with a maximum of 15, any volume above 4.5,
                     // so 5 or more, triggers it.
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // 判断是否登录
         if (AppContext.getInstance().isLoggedIn()) {
             // 判断是否是当前时间只弹一次
-            String  isDayNotification = PreferenceUtil.getString2(this,"isDayNotification", "");
+            String  isDayNotification = PreferenceUtil.getString(this,"isDayNotification", "");
             // The stored value is the day as yyyy-MM-dd, so the notification state is reported at
             // most once per calendar day: "0" if enabled, "1" if not.
             String  nowDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
         }
-        String jguangzhanghuweidu = PreferenceUtil.getString2(this, "JIGUANGZHANGHUWEIDU", "");
+        String jguangzhanghuweidu = PreferenceUtil.getString(this, "JIGUANGZHANGHUWEIDU", "");
         String nowdate = DateUtil.currentDate();
         if (!jguangzhanghuweidu.equals(nowdate)) {
             if (AppContext.getInstance().isLoggedIn()) {
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         //当前登录账号是否能看到下载按钮
-        boolean allowLoad = PreferenceUtil.getBoolean2(this, "allow_download_monet", false);
+        boolean allowLoad = PreferenceUtil.getBoolean(this, "allow_download_monet", false);
 
         AppContext.getInstance().setAdLoaded(allowLoad);
 
@@ -649,12 +649,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @SuppressWarnings("unchecked")
     private void loadHistoryVersions() {
         try {
-            historydao = AppContext.getInstance().getDaoSession().getTbVersionDao();
+            historydao = AppContext.getInstance().getDaoSession().getVersionDao();
             Query<HistoryVersionEntity> query = historydao.queryBuilder().build();
             // Only the first stored row is read; with no rows the cookie keys keep their current
             // value.
             if (query.list().size() > 0) {
-                String historyVersionString = query.list().get(0).getContent();
+                String historyVersionString = query.list().get(0).getData();
                 HistoryVersion historyVersion = JsonUtil.fromJson(historyVersionString, HistoryVersion.class);
                         if (historyVersion != null && historyVersion.getHistoryVersions() != null) {
                             // Cookie keys are cleared before the rebuild, so a failure partway

@@ -784,7 +784,7 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
         }
         // With this preference on, any volume above 5 is pinned to 6. The label is the fixed text
         // "30%", not computed from maxVolume.
-        if (PreferenceUtil.getBoolean2(this, AppConstants.earHealthPage, false)) {
+        if (PreferenceUtil.getBoolean(this, AppConstants.earHealthPage, false)) {
             // 开启该选项时，音量超过5则固定为6播放，并显示30%
             if (tempVolume > 5) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);

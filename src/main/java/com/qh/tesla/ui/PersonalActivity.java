@@ -60,7 +60,7 @@ public class PersonalActivity extends BaseActivity {
 		public void a(int statusCode, e_2[] headers,
 				String responseString, Throwable throwable) {
 			if (statusCode == 401 || statusCode == 429) {
-				PreferenceUtil.getString2(
+				PreferenceUtil.getString(
 						PersonalActivity.this.getApplicationContext(),
 						"statistics", "[]");
 			}
@@ -75,7 +75,7 @@ public class PersonalActivity extends BaseActivity {
 				String responseString) {
 			// Drops the first ten queued entries. With fewer than ten the queue is reset to "[]".
 			// Example: 23 entries leave 13. An empty or missing queue writes nothing.
-			List list = JsonUtil.parseList(PreferenceUtil.getString2(
+			List list = JsonUtil.parseList(PreferenceUtil.getString(
 					PersonalActivity.this.getApplicationContext(),
 					"statistics", "[]"));
 			if (list.size() != 0) {
@@ -214,7 +214,7 @@ public class PersonalActivity extends BaseActivity {
 						sendBroadcast(intent);
 						DownloadManager downloadManager = DownloadManager
 								.getInstance(PersonalActivity.this);
-						for (DownloadTask downloadTask : downloadManager.getTasks()) {
+						for (DownloadTask downloadTask : downloadManager.getDownloadingQueue()) {
 							downloadManager.removeTask(downloadTask);
 						}
 						finish();
@@ -248,7 +248,7 @@ public class PersonalActivity extends BaseActivity {
 		}
 		// A missing value gives an empty list. The new entry goes after any entries already
 		// queued.
-		String json = PreferenceUtil.getString2(this, "statistics",
+		String json = PreferenceUtil.getString(this, "statistics",
 				"[]");
 		List list = JsonUtil.parseList(json);
 		list.add(jsonObject);
@@ -287,7 +287,7 @@ public class PersonalActivity extends BaseActivity {
 	 * layout's image.
 	 */
 	private void onSeekComplete2() {
-		switch (PreferenceUtil.getInt2(this, "settings_avator", 0)) {
+		switch (PreferenceUtil.getIntOrDefault(this, "settings_avator", 0)) {
 		case 0:
 			avatarImage.setImageResource(R.drawable.headphoto1);
 			break;

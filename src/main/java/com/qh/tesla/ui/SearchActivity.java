@@ -357,7 +357,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
 
     public void initHistory() {
         //首次进入时显示引导页
-        if (PreferenceUtil.getBoolean2(SearchActivity.this, GUIDE_KEY, true)) {
+        if (PreferenceUtil.getBoolean(SearchActivity.this, GUIDE_KEY, true)) {
             PreferenceUtil.putPreference(SearchActivity.this, GUIDE_KEY, false);
             // Must run before the guide is posted, because the popup is sized from screenWidth and
             // screenHeight, which stay 0 until measured.
@@ -563,7 +563,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
         public void a(int i, e_2[] headers, String s, Throwable throwable) {
             //401 和 429 错误时保留待上传的数据
             if (i == 401 || i == 429) {
-                PreferenceUtil.getString2(getApplicationContext(), "statistics", "[]");
+                PreferenceUtil.getString(getApplicationContext(), "statistics", "[]");
             } else {
                 PreferenceUtil.putPreference(SearchActivity.this, "statistics", "[]");
             }
@@ -573,7 +573,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
         public void a(int i, e_2[] headers, String s) {
             // Treats a success as having uploaded the first 10 stored entries. For example, 23
             // stored leaves 13. Fewer than 10 clears the store, and an empty store is left alone.
-            List<Object> srcList = JsonUtil.parseList(PreferenceUtil.getString2(getApplicationContext(), "statistics", "[]"));
+            List<Object> srcList = JsonUtil.parseList(PreferenceUtil.getString(getApplicationContext(), "statistics", "[]"));
             if (srcList.size() == 0) {
                 return;
             } else if (srcList.size() < 10) {

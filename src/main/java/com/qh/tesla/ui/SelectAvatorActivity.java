@@ -122,7 +122,7 @@ public class SelectAvatorActivity extends BaseActivity implements AvatorGridAdap
     @Override
     public void onRefresh() {
         // Defaults to index 0 when nothing has been saved yet.
-        selectedAvator = PreferenceUtil.getInt3(this, "settings_avator", 0);
+        selectedAvator = PreferenceUtil.getIntOrDefault(this, "settings_avator", 0);
         avatorAdapter.setSelectedIndex(selectedAvator);
     }
 

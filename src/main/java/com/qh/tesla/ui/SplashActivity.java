@@ -814,7 +814,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         // The privacy dialog is shown only while "showprivacy" is true and analytics is enabled.
         // It cannot be cancelled; declining only shows a toast and leaves the user on the splash.
         // The flag is cleared only on consent.
-        if (PreferenceUtil.getBoolean2(this, "showprivacy", true)) {
+        if (PreferenceUtil.getBoolean(this, "showprivacy", true)) {
             if (AppContext.analyticsEnabled) {
                 PrivacyDialog privacyDialog = new PrivacyDialog();
                 privacyDialog.setOnCheckListener(new PrivacyDialog.PrivacyActionListener() {
@@ -973,8 +973,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         viewPageLayout.setVisibility(View.GONE);
         goButton.setVisibility(View.GONE);
 
-        boolean fristJoinApp = PreferenceUtil.getBoolean2(this, "fristJoinApp", true);
-        int savedVersionCode = PreferenceUtil.getInt2(this, "savelastVersionCode", 0);
+        boolean fristJoinApp = PreferenceUtil.getBoolean(this, "fristJoinApp", true);
+        int savedVersionCode = PreferenceUtil.getIntOrDefault(this, "savelastVersionCode", 0);
         if (!fristJoinApp || savedVersionCode >= 32800) {
             viewPageLayout.setVisibility(View.GONE);
             goButton.setVisibility(View.GONE);
@@ -996,7 +996,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             goButton.setVisibility(View.VISIBLE);
             splashImage.setVisibility(View.GONE);
         }
-        boolean aBoolean = PreferenceUtil.getBoolean2(this, "first_install", true);
+        boolean aBoolean = PreferenceUtil.getBoolean(this, "first_install", true);
         if (aBoolean) {
             StatisticsReporter.getInstance().reportFirstOpen();
         }
@@ -1033,7 +1033,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         openDatabase();
         restoreLogin();
         PreferenceUtil.putPreference(this, "already_show", true);
-        hasHistory = PreferenceUtil.getBoolean2(this, "hashistory" + AppContext.getInstance().getUserSub(), false);
+        hasHistory = PreferenceUtil.getBoolean(this, "hashistory" + AppContext.getInstance().getUserSub(), false);
 
         if (AppContext.getInstance().getAccessToken() == null) {
             dataReady = true;
@@ -1114,11 +1114,11 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * the stored order category contains "G1" and "0" otherwise, and guests end with payFlag "00".
      */
     private void requestAdInfo() {
-        PreferenceUtil.getString2(this, "saveNowDate", "");
+        PreferenceUtil.getString(this, "saveNowDate", "");
         MediaDbManager.getInstance().loadHistoryVersions();
         Map<String, List<String>> cookieMap = AppContext.getInstance().getCookieMap();
         PreferenceUtil.putPreference(this, "saveNowDate", DateUtil.currentDate());
-        String isDQS = PreferenceUtil.getString2(getApplicationContext(), "isDQS", "");
+        String isDQS = PreferenceUtil.getString(getApplicationContext(), "isDQS", "");
         String roleFlag = "0";
         payFlag = "0";
         if (!TextUtils.isEmpty(isDQS) && isDQS.contains("G1")) {
@@ -1255,7 +1255,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
     private void openDatabase() {
         database = new MigrationOpenHelper(this, "tesla-db", null).getWritableDatabase();
-        AppContext.getInstance().setDaoSession(new MediaDaoMaster(database).createSession());
+        AppContext.getInstance().setDaoSession(new MediaDaoMaster(database).newSession());
     }
 
     private void restoreLogin() {
@@ -1275,10 +1275,10 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     }
 
     private void setupStorageDirs() {
-        DownloadManager.getInstance(this).setMaxTasks(2);
-        DownloadManager.getInstance(this).setDownloadDir(getExternalFilesDir("video") + AppContext.getInstance().getUserSub());
+        DownloadManager.getInstance(this).setMaxTaskCount(2);
+        DownloadManager.getInstance(this).setDownloadPath(getExternalFilesDir("video") + AppContext.getInstance().getUserSub());
         DownloadManager.getInstance(this).
-                setKeyFilePath(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/DingTalk/encryptedApp.dat");
+                setEncryptedFilePath(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/DingTalk/encryptedApp.dat");
     }
 
     /**

@@ -202,7 +202,7 @@ public class ThemeActivity extends BaseActivity{
     }
 
     private void onSeekComplete2() {
-        int bg = PreferenceUtil.getInt3(this, "current_bg");
+        int bg = PreferenceUtil.getInt(this, "current_bg");
         // 0 means no stored choice and is shown as blue, the default colour.
         if (bg == R.color.colorPrimary || bg == 0) {
             blueTv.setBackgroundResource(R.drawable.theme_select_bg);

@@ -1,0 +1,25 @@
+// Stand-in for Fresco's drawee (not served in a usable form): builds a controller for a URI.
+package com.facebook.drawee.backends.pipeline;
+
+import android.net.Uri;
+
+import com.facebook.drawee.b.a_2;
+
+public class PipelineDraweeControllerBuilder {
+    private Uri uri;
+    private boolean autoPlayAnimations;
+
+    public PipelineDraweeControllerBuilder setUri(Uri uri) {
+        this.uri = uri;
+        return this;
+    }
+
+    public PipelineDraweeControllerBuilder setAutoPlayAnimations(boolean autoPlayAnimations) {
+        this.autoPlayAnimations = autoPlayAnimations;
+        return this;
+    }
+
+    public a_2 build() {
+        return new a_2(uri, autoPlayAnimations);
+    }
+}

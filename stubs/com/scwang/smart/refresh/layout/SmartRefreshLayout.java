@@ -1,0 +1,162 @@
+// Stand-in for SmartRefreshLayout 2.x (not served): a layout around one content view with a spinner header; pulling the
+// content down from its top past a threshold (or autoRefresh) starts a refresh and calls the listener; finishRefresh
+// ends it.
+package com.scwang.smart.refresh.layout;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import com.scwang.smart.refresh.layout.a.f_2;
+import com.scwang.smart.refresh.layout.c.g_2;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+
+public class SmartRefreshLayout extends FrameLayout implements f_2 {
+
+    private RefreshState state = RefreshState.None;
+    private boolean enableRefresh = true;
+    private g_2 refreshListener;
+    private final int touchSlop;
+    private final int headerHeight;
+    private float downY;
+    private final ProgressBar header;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private final Runnable finishRefresh = new Runnable() {
+        @Override
+        public void run() {
+            b();
+        }
+    };
+
+    public SmartRefreshLayout(Context context) {
+        this(context, null);
+    }
+
+    public SmartRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        headerHeight = (int) (60 * context.getResources().getDisplayMetrics().density);
+        header = new ProgressBar(context);
+        header.setVisibility(GONE);
+        addView(header, new LayoutParams(LayoutParams.WRAP_CONTENT, headerHeight, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+    }
+
+    /** The current state: RefreshState.None, PullDownToRefresh or Refreshing. */
+    public RefreshState getState() {
+        return state;
+    }
+
+    /** setEnableRefresh: whether a pull starts a refresh. */
+    public SmartRefreshLayout b(boolean enabled) {
+        enableRefresh = enabled;
+        return this;
+    }
+
+    /** setOnRefreshListener. */
+    public SmartRefreshLayout a(g_2 listener) {
+        refreshListener = listener;
+        return this;
+    }
+
+    /** autoRefresh: starts refreshing as if pulled, and calls the listener. */
+    public boolean e() {
+        if (state == RefreshState.Refreshing) {
+            return false;
+        }
+        startRefresh();
+        return true;
+    }
+
+    /** isRefreshing. */
+    public boolean f() {
+        return state == RefreshState.Refreshing;
+    }
+
+    /** isRefreshing (second obfuscated name, used where a running refresh is to be finished). */
+    public boolean g() {
+        return f();
+    }
+
+    /** finishRefresh: ends the refresh and puts the content back. */
+    public SmartRefreshLayout b() {
+        handler.removeCallbacks(finishRefresh);
+        state = RefreshState.None;
+        offsetContent(0);
+        return this;
+    }
+
+    /** finishRefresh(delayed): ends the refresh after the given milliseconds. */
+    public SmartRefreshLayout b(int delayed) {
+        handler.removeCallbacks(finishRefresh);
+        handler.postDelayed(finishRefresh, delayed);
+        return this;
+    }
+
+    private void startRefresh() {
+        state = RefreshState.Refreshing;
+        offsetContent(headerHeight);
+        if (refreshListener != null) {
+            refreshListener.a_(this);
+        }
+    }
+
+    private void offsetContent(float offset) {
+        header.setVisibility(offset > 0 ? VISIBLE : GONE);
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) != header) {
+                getChildAt(i).setTranslationY(offset);
+            }
+        }
+    }
+
+    private boolean contentAtTop() {
+        View content = getChildCount() > 0 ? getChildAt(getChildCount() - 1) : null;
+        return content == null || !content.canScrollVertically(-1);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (!enableRefresh || state == RefreshState.Refreshing) {
+            return false;
+        }
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = ev.getY();
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && ev.getY() - downY > touchSlop && contentAtTop()) {
+            state = RefreshState.PullDownToRefresh;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (state != RefreshState.PullDownToRefresh) {
+            return super.onTouchEvent(ev);
+        }
+        float pulled = Math.max(0, (ev.getY() - downY) / 2);
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_MOVE:
+                offsetContent(pulled);
+                break;
+            case MotionEvent.ACTION_UP:
+                if (pulled >= headerHeight) {
+                    startRefresh();
+                } else {
+                    b();
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                b();
+                break;
+        }
+        return true;
+    }
+}
