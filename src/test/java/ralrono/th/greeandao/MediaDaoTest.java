@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -18,7 +17,6 @@ import de.greenrobot.dao.query.QueryBuilder;
 
 /** A media row written through TbMediaDao comes back, with its columns, by user, album and download state. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MediaDaoTest {
 
     @Test

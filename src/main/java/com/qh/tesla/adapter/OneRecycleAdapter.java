@@ -311,7 +311,7 @@ public class OneRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             // The collected state comes from the app-wide set of selected ids.
-            if (AppContext.getInstance().getSelectedIds().contains(mediaPub.getMedPubId())) {
+            if (AppContext.getInstance().getCollectedMedPubIds().contains(mediaPub.getMedPubId())) {
                 holder.collectionIcon.setImageResource(R.drawable.btn_home_collection_higtlight);
             } else {
                 holder.collectionIcon.setImageResource(R.drawable.btn_home_collection_normal_blue);

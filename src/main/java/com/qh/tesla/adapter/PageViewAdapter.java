@@ -77,7 +77,7 @@ public class PageViewAdapter extends PagerAdapter {
             }
         }
 
-        int screenWidth = DeviceUtil.getDisplayMetrics2().widthPixels;//屏幕宽度
+        int screenWidth = DeviceUtil.getDisplayMetrics().widthPixels;//屏幕宽度
 
         int imgW = screenWidth / 4;
         int padding = DeviceUtil.dipToPxByDensity(10);

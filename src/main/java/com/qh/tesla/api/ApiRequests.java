@@ -653,7 +653,7 @@ public class ApiRequests {
             // A type of 0 is reported as "video"; any other value is reported as "audio".
             paramsJson.put("resultType", mediaPub.getType() == 0 ? "video" : "audio");
             paramsJson.put("resultTime", playTime);
-            paramsJson.put("resultUserInfo", AppContext.getInstance().getUserInfo());
+            paramsJson.put("resultUserInfo", AppContext.getInstance().getUserSub());
             paramsJson.put("resultName", mediaPub.getName());
             // Only an exact "" yearMonth sends an empty resultDate. A null yearMonth is passed on
             // to formatYearMonth.
@@ -758,7 +758,7 @@ public class ApiRequests {
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", installTime);
             paramsJson.put("timeTemp", timeTmp);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
         } catch (JSONException e) {
@@ -787,7 +787,7 @@ public class ApiRequests {
             // time and timestamp carry the same value.
             paramsJson.put("time", time);
             paramsJson.put("timestamp", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
         } catch (JSONException e) {
@@ -859,7 +859,7 @@ public class ApiRequests {
             paramsJson.put("op", "user-count");
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             if (member.equals("")){
@@ -898,7 +898,7 @@ public class ApiRequests {
             paramsJson.put("op", type);
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("monthNumber", mediaPub.getYearMonth());
@@ -941,7 +941,7 @@ public class ApiRequests {
             paramsJson.put("op", type);
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("monthNumber", monthNumber);
@@ -987,7 +987,7 @@ public class ApiRequests {
             paramsJson.put("op", type);
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("monthNumber", monthNumber);
@@ -1015,7 +1015,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("op", type);
             paramsJson.put("module", "qh-tesla-app");
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("time", time);
@@ -1041,7 +1041,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("op", "ad-click");
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersion-type", ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("adId", adId);
@@ -1072,7 +1072,7 @@ public class ApiRequests {
             paramsJson.put("op", "ad-click");
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             // A null argument falls back to the current stage, with "非会员" when there is none. An
             // empty string is sent as given.
             if(personVersion==null){
@@ -1169,7 +1169,7 @@ public class ApiRequests {
             paramsJson.put("time", time);
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1195,7 +1195,7 @@ public class ApiRequests {
             paramsJson.put("op", type);
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("playtime", videoTime);
@@ -1248,7 +1248,7 @@ public class ApiRequests {
             paramsJson.put("op", "peak-time");
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("monthNumber", monthNumber);
@@ -1273,7 +1273,7 @@ public class ApiRequests {
             paramsJson.put("op", "video-definition");
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("monthNumber", monthNumber);
@@ -1314,7 +1314,7 @@ public class ApiRequests {
             paramsJson.put("op", "wathched-person");
             paramsJson.put("monthNumber", monthNumber);
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             // personVersion comes from the caller rather than from ChildStageUtil.
             paramsJson.put("personVersion", personVersion);
             paramsJson.put("openTime", openTime);
@@ -1368,7 +1368,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("op", "login-out");
             paramsJson.put("module", "qh-tesla-app");
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("devm", DeviceUtil.getModel());
@@ -1537,7 +1537,7 @@ public class ApiRequests {
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
             paramsJson.put("timestamp", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
 
@@ -1575,7 +1575,7 @@ public class ApiRequests {
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
             paramsJson.put("timestamp", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
 
@@ -1614,7 +1614,7 @@ public class ApiRequests {
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
             paramsJson.put("timestamp", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
 
@@ -1673,13 +1673,13 @@ public class ApiRequests {
         List<JSONObject> list = new ArrayList<>();
 
         Map<String, List<String>> groupLinkedHashMap =
-                AppContext.getInstance().getCategoryMonthMap();
+                AppContext.getInstance().getCookieMap();
 
         Set<String> groups = groupLinkedHashMap.keySet();
         Map<String, List<String>> versionListMap =
-                AppContext.getInstance().getVersionMarkMap();
+                AppContext.getInstance().getMultiVersion();
         Map<String, List<String>> yearMonthsMap =
-                AppContext.getInstance().getPurchaseTimeMap();
+                AppContext.getInstance().getPurchaseTime();
 
         try {
 
@@ -1800,7 +1800,7 @@ public class ApiRequests {
         params.put("yearsMonth", yearMonth);
         params.put("versionMark", versionMark);
         params.put("category", category);
-        List<String> purchaseTimesList = AppContext.getInstance().getPurchaseTimeMap()
+        List<String> purchaseTimesList = AppContext.getInstance().getPurchaseTime()
                 .get(userGroup);
         // The default purchaseTime is the month written twice, followed by "0101". For example,
         // yearMonth "201803" gives "2018032018030101".
@@ -1888,7 +1888,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("time", time);
             paramsJson.put("timestamp", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("module", "qh-tesla-app");
@@ -1920,7 +1920,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("time", time);
             paramsJson.put("timestamp", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("module", "qh-tesla-app");
@@ -1953,7 +1953,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("time", time);
             paramsJson.put("timestamp", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("module", "qh-tesla-app");
@@ -1985,7 +1985,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("time", time);
             paramsJson.put("timestamp", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("module", "qh-tesla-app");
@@ -2017,7 +2017,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("time", time);
             paramsJson.put("timestamp", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("module", "qh-tesla-app");
@@ -2051,7 +2051,7 @@ public class ApiRequests {
             paramsJson.put("systemVersion","1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("op", "click-number");
             paramsJson.put("qrID",qrID);
@@ -2102,7 +2102,7 @@ public class ApiRequests {
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
             paramsJson.put("date",DateUtil.currentYearMonth());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("mediaName", mediaPub.getName());
             paramsJson.put("mediaId", mediaPub.getId()+"");
             paramsJson.put("sourceType", mediaType);
@@ -2140,7 +2140,7 @@ public class ApiRequests {
             paramsJson.put("op", type);
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             // The key here is "playTime", while reportMediaPlayTime sends "playtime". These are
             // different JSON keys.
             paramsJson.put("playTime", duration);
@@ -2186,7 +2186,7 @@ public class ApiRequests {
             paramsJson.put("op", type);
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("mediaName", mediaPub.getName());
             paramsJson.put("mediaId", mediaPub.getId()+"");
             paramsJson.put("sourceType", mediaType);
@@ -2221,7 +2221,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion","1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("time", time);
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""?
@@ -2260,7 +2260,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion","1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("time", time);
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("op", "non-member-play-time-node");
@@ -2286,7 +2286,7 @@ public class ApiRequests {
         ApiClient.setAuthorizationHeaders();
         // Despite the variable name, this holds the user id. It must be non-null and non-empty,
         // because its last character is taken below.
-        String yearNow = AppContext.getInstance().getUserId();
+        String yearNow = AppContext.getInstance().getUserSub();
 
         JSONObject paramsJson = new JSONObject();
         try {
@@ -2323,7 +2323,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion", "1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("time", time);
             paramsJson.put("module", "qh-tesla-app");
@@ -2351,7 +2351,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion", "1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("time", time);
             paramsJson.put("module", "qh-tesla-app");
@@ -2385,7 +2385,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion", "1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("time", time);
             paramsJson.put("module", "qh-tesla-app");
@@ -2414,7 +2414,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion", "1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("time", time);
             paramsJson.put("module", "qh-tesla-app");
@@ -2445,7 +2445,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion", "1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("time", time);
             paramsJson.put("module", "qh-tesla-app");
@@ -2474,7 +2474,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion", "1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("time", time);
             paramsJson.put("module", "qh-tesla-app");
@@ -2505,7 +2505,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion", "1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("time", time);
             paramsJson.put("module", "qh-tesla-app");
@@ -2538,7 +2538,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion", "1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("time", time);
             paramsJson.put("module", "qh-tesla-app");
@@ -2575,7 +2575,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion", "1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("time", time);
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
@@ -2603,7 +2603,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion", "1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("time", time);
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
@@ -2630,7 +2630,7 @@ public class ApiRequests {
             paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
             paramsJson.put("systemVersion", "1");
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("time", time);
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
@@ -2692,8 +2692,8 @@ public class ApiRequests {
             paramsJson.put("adName", adName);
             // When not logged in, userid carries the JPush registration ID and both version fields
             // are "游客", so anonymous views are still tied to a device.
-            if (AppContext.getInstance().isLogin()) {
-                paramsJson.put("userid", AppContext.getInstance().getUserId());
+            if (AppContext.getInstance().isLoggedIn()) {
+                paramsJson.put("userid", AppContext.getInstance().getUserSub());
                 paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
                 paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             } else {
@@ -2734,8 +2734,8 @@ public class ApiRequests {
             paramsJson.put("adName", adName);
             paramsJson.put("linkType", linkType);
             // Same logged-in and anonymous split as reportShowAppScreenAds.
-            if (AppContext.getInstance().isLogin()) {
-                paramsJson.put("userid", AppContext.getInstance().getUserId());
+            if (AppContext.getInstance().isLoggedIn()) {
+                paramsJson.put("userid", AppContext.getInstance().getUserSub());
                 paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
                 paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             } else {
@@ -2774,8 +2774,8 @@ public class ApiRequests {
             paramsJson.put("adId", adId);
             paramsJson.put("adName", adName);
             // Same logged-in and anonymous split as reportShowAppScreenAds.
-            if (AppContext.getInstance().isLogin()) {
-                paramsJson.put("userid", AppContext.getInstance().getUserId());
+            if (AppContext.getInstance().isLoggedIn()) {
+                paramsJson.put("userid", AppContext.getInstance().getUserSub());
                 paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
                 paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             } else {
@@ -2807,7 +2807,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -2836,7 +2836,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -2868,7 +2868,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             // The parameter named time is the limit, sent as "duration". The event time is time2.
@@ -2898,7 +2898,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -2929,7 +2929,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -2961,7 +2961,7 @@ public class ApiRequests {
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
             paramsJson.put("title", title);
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -2990,7 +2990,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -3018,7 +3018,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -3047,7 +3047,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -3075,7 +3075,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -3103,7 +3103,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -3131,7 +3131,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -3159,7 +3159,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -3188,7 +3188,7 @@ public class ApiRequests {
             paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
             paramsJson.put("personVersion", ChildStageUtil.getCurrentStage() == ""? "非会员":ChildStageUtil.getCurrentStage());
             paramsJson.put("personVersionType", ChildStageUtil.getCurrentStageLabel() == ""? "非会员":ChildStageUtil.getCurrentStageLabel());
-            paramsJson.put("userid", AppContext.getInstance().getUserId());
+            paramsJson.put("userid", AppContext.getInstance().getUserSub());
             paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
             paramsJson.put("module", "qh-tesla-app");
             paramsJson.put("time", time);
@@ -3220,7 +3220,7 @@ public class ApiRequests {
             paramsJson.put("monthNumber",monthNumber);
             paramsJson.put("personVersion",personVersion);
             paramsJson.put("playtime",playtime);
-            paramsJson.put("userId",AppContext.getInstance().getUserId());
+            paramsJson.put("userId",AppContext.getInstance().getUserSub());
             paramsJson.put("date",DateUtil.currentYearMonth());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3237,6 +3237,100 @@ public class ApiRequests {
         ApiClient.postJsonToTv("specific/sendDatas", entity, handler);
     }
 
+
+    /**
+     * 体验统计：一个事件，公共字段加上 keyValues（键、值、键、值…）
+     */
+    private static void sendTrialEvent(String op, x handler, String... keyValues) {
+        ApiClient.setAuthorizationHeaders();
+        JSONObject paramsJson = new JSONObject();
+        try {
+            paramsJson.put("devm", DeviceUtil.getModel());
+            paramsJson.put("devs", "Android " + DeviceUtil.getOsVersion());
+            paramsJson.put("systemVersion", "1");
+            paramsJson.put("appVersion", AppContext.getInstance().getAppVersion());
+            paramsJson.put("deviceid", JPushInterface.getRegistrationID(AppContext.getInstance()));
+            paramsJson.put("time", System.currentTimeMillis());
+            paramsJson.put("module", "qh-tesla-app");
+            paramsJson.put("op", op);
+            for (int i = 0; i + 1 < keyValues.length; i += 2) {
+                paramsJson.put(keyValues[i], keyValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        sendJsonObject(handler, paramsJson);
+    }
+
+    public static void sendDayZero(String type, String dayZero, String nickName, x handler) {
+        sendTrialEvent("day-zero", handler, "type", type, "dayZero", dayZero, "nickName", nickName);
+    }
+
+    public static void sendDayZeroUpdate(String type, String dayZero, String nickName, x handler) {
+        sendTrialEvent("day-zero-update", handler, "type", type, "dayZero", dayZero, "nickName", nickName);
+    }
+
+    public static void sendUserIdentity(String username, String identity, String apiKey, String dayZeroDate, String nickName, x handler) {
+        sendTrialEvent("user-identity", handler, "username", username, "identity", identity,
+                "requested_product_api_key", apiKey, "dayZeroDate", dayZeroDate, "nickName", nickName);
+    }
+
+    public static void sendUserId(String userid, x handler) {
+        sendTrialEvent("user-id", handler, "userid", userid);
+    }
+
+    public static void sendUserIdUpdate(String userid, x handler) {
+        sendTrialEvent("user-id-update", handler, "userid", userid);
+    }
+
+    public static void sendSubscribe(String doSubscribe, String userid, String subscribeId, String siteName, x handler) {
+        sendTrialEvent("subscribe", handler, "doSubscribe", doSubscribe, "userid", userid,
+                "subscribeId", subscribeId, "siteName", siteName);
+    }
+
+    public static void sendUnsubscribe(String doUnsubscribe, String userid, String subscribeId, String siteName, String keyword, x handler) {
+        sendTrialEvent("unsubscribe", handler, "doUnsubscribe", doUnsubscribe, "userid", userid,
+                "subscribeId", subscribeId, "siteName", siteName, "keyword", keyword);
+    }
+
+    public static void sendAdLink(String adId, String userid, String identity, String intent, String link, String apiKey, x handler) {
+        sendTrialEvent("ad-link", handler, "adId", adId, "userid", userid, "identity", identity,
+                "intent", intent, "link", link, "requested_product_api_key", apiKey);
+    }
+
+    /**
+     * 查询广告状态
+     */
+    public static void fetchAdStatus(String adId, String userid, x handler) {
+        ApiClient.setAuthorizationHeaders();
+        String url = String.format("advertisement/%s/status?userid=%s", adId, userid);
+        ApiClient.getFromTv(url, handler);
+    }
+
+    public static void sendScreenAdClick(String adId, String username, String ageRange, x handler) {
+        sendTrialEvent("screen-ad-click", handler, "adId", adId, "username", username, "ageRange", ageRange);
+    }
+
+    public static void sendAdView(String adId, String userid, x handler) {
+        sendTrialEvent("ad-view", handler, "adId", adId, "userid", userid);
+    }
+
+    public static void sendModule(String modType, String apiKey, x handler) {
+        sendTrialEvent("module", handler, "modType", modType, "requested_product_api_key", apiKey);
+    }
+
+    public static void sendModuleUpdate(String modType, String apiKey, x handler) {
+        sendTrialEvent("module-update", handler, "modType", modType, "requested_product_api_key", apiKey);
+    }
+
+    public static void sendTimeDelta(String apiKey, String cmdParam, int timeDelta, x handler) {
+        sendTrialEvent("time-delta", handler, "requested_product_api_key", apiKey,
+                "requested_product_api_cmdparam", cmdParam, "app_to_server_time_delta", "" + timeDelta);
+    }
+
+    public static void sendAppEvent(x handler) {
+        sendTrialEvent("app-event", handler, "userid", AppContext.getInstance().getUserSub());
+    }
 
     //发送json数据
     private static void sendJsonObject(x handler, JSONObject paramsJson) {

@@ -45,9 +45,9 @@ public class StatisticsReporter {
     }
 
     public void reportFirstOpen() {
-        String vid = AppContext.getAccount().getDeviceId();
+        String vid = AppContext.getInstance().getAppVersion();
         Long time = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
-        ApiRequests.postFirstOpen(AppContext.getInstance(), vid, time, firstOpenCallback);
+        ApiRequests.reportActivationRate(AppContext.getInstance(), vid, time, firstOpenCallback);
     }
 
     private x firstOpenCallback = new x() {
@@ -81,7 +81,7 @@ public class StatisticsReporter {
 
     public void reportDailyActive() {
         long time = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
-        ApiRequests.postDailyActive(time, dailyActiveCallback);
+        ApiRequests.reportActive(time, System.currentTimeMillis(), dailyActiveCallback);
     }
 
     private x dailyActiveCallback = new x() {
@@ -102,14 +102,14 @@ public class StatisticsReporter {
 
         String province = DateUtil.currentYearMonth();
 
-        ApiRequests.postLocation(time, province, locationCallback);
+        ApiRequests.reportUserCount(time, province, locationCallback);
     }
 
     private x locationCallback = new x() {
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
             PreferenceUtil.putPreference(AppContext.getInstance(), "statisticLocation", 0);
-            PreferenceUtil.putPreference(AppContext.getInstance(), AppContext.getAccount().getLocationKey(), true);
+            PreferenceUtil.putPreference(AppContext.getInstance(), AppContext.getInstance().getUserSub() + "location", true);
             LogUtil.logError("statistics_new", "用户地域分布统计onSuccess" + responseString);
         }
 
@@ -140,18 +140,18 @@ public class StatisticsReporter {
         this.playArg2 = playPosition;
         this.playArg3 = resolution;
         this.playArg4 = vid;
-        if (AppContext.getAccount().getMemberships() != null &&
-                AppContext.getAccount().getMemberships().size() > 0) {        //会员
+        if (AppContext.getInstance().getCookieKeys() != null &&
+                AppContext.getInstance().getCookieKeys().size() > 0) {        //会员
             if (mediaPub.getType() == 0) {        //视频播放量
-                ApiRequests.postMemberPlayQuantity("video-play-quantity", mediaPub, playClientIp, playPosition, resolution, vid, mediaPlayCallback);
+                ApiRequests.reportMediaPlay("video-play-quantity", mediaPub, playClientIp, playPosition, resolution, vid, mediaPlayCallback);
             } else {        //音频播放量
-                ApiRequests.postMemberPlayQuantity("audio-play-quantity", mediaPub, playClientIp, playPosition, resolution, vid, mediaPlayCallback);
+                ApiRequests.reportMediaPlay("audio-play-quantity", mediaPub, playClientIp, playPosition, resolution, vid, mediaPlayCallback);
             }
         } else {        //非会员
             if (mediaPub.getType() == 0) {        //视频播放量
-                ApiRequests.postNonMemberPlayQuantity("non-member-video-play", mediaPub, playClientIp, playPosition, resolution, vid, mediaPlayCallback);
+                ApiRequests.reportMediaPlayNoVip("non-member-video-play", mediaPub, playClientIp, playPosition, resolution, vid, mediaPlayCallback);
             } else {        //音频播放量
-                ApiRequests.postNonMemberPlayQuantity("non-member-audio-play", mediaPub, playClientIp, playPosition, resolution, vid, mediaPlayCallback);
+                ApiRequests.reportMediaPlayNoVip("non-member-audio-play", mediaPub, playClientIp, playPosition, resolution, vid, mediaPlayCallback);
             }
         }
     }
@@ -184,9 +184,9 @@ public class StatisticsReporter {
 
     public void reportCollection(MediaPub mediaPub) {
         if (mediaPub.getType() == 0) {
-            ApiRequests.postCollectionCount("video-collection-count", DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis())), mediaPub.getYearMonth(), mediaPub.getName(), mediaPub.getId() + "", mediaPub.getAlbumId(), collectionCountCallback);
+            ApiRequests.reportMediaCollection("video-collection-count", DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis())), mediaPub.getYearMonth(), mediaPub.getName(), mediaPub.getId() + "", mediaPub.getAlbumId(), collectionCountCallback);
         } else {
-            ApiRequests.postCollectionCount("audio-collection-count", DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis())), mediaPub.getYearMonth(), mediaPub.getName(), mediaPub.getId() + "", mediaPub.getAlbumId(), collectionCountCallback);
+            ApiRequests.reportMediaCollection("audio-collection-count", DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis())), mediaPub.getYearMonth(), mediaPub.getName(), mediaPub.getId() + "", mediaPub.getAlbumId(), collectionCountCallback);
         }
     }
 
@@ -206,10 +206,10 @@ public class StatisticsReporter {
                                String quality, String yearMonth, String idProof) {
         if (mediaType == 0) {
             StatisticsLogger.logVideoDownload(mediaId, mediaName, albumId, idProof, quality, albumName, yearMonth);
-            ApiRequests.postDownloadQuantity("video-download-quantity", DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis())),
+            ApiRequests.reportMediaDownload("video-download-quantity", DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis())),
                     mediaId, mediaName, albumId, albumName, quality, yearMonth, downloadCallback);
         } else {
-            ApiRequests.postDownloadQuantity("audio-download-quantity", DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis())),
+            ApiRequests.reportMediaDownload("audio-download-quantity", DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis())),
                     mediaId, mediaName, albumId, albumName, quality, yearMonth, downloadCallback);
         }
     }
@@ -228,7 +228,7 @@ public class StatisticsReporter {
 
     public void reportLogin() {
         long time = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
-        ApiRequests.postLogin(time, loginCallback);
+        ApiRequests.reportLoginCount(time, loginCallback);
     }
 
     private x loginCallback = new x() {
@@ -259,7 +259,7 @@ public class StatisticsReporter {
         this.adId = adId;
         this.adName = adName;
         long time = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
-        ApiRequests.postAdClick(time, adId, adName, adClickCallback);
+        ApiRequests.reportAdClick(time, adId, adName, adClickCallback);
     }
 
     private x adClickCallback = new x() {
@@ -294,7 +294,7 @@ public class StatisticsReporter {
         this.adId = adId;
         this.adName = adName;
         long time = DateUtil.parseHour(DateUtil.formatHour(System.currentTimeMillis()));
-        ApiRequests.postVersionAdClick(time, adId, adName, appNumber, appName, versionAdClickCallback);
+        ApiRequests.reportAdClickDetail(time, adId, adName, appNumber, appName, versionAdClickCallback);
     }
 
     private x versionAdClickCallback = new x() {
@@ -330,7 +330,7 @@ public class StatisticsReporter {
         this.errorExtra = errorExtra;
         String carrier = CarrierUtil.getCarrierName();
         long time = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
-        ApiRequests.postError(time, errorKey, errorValue, carrier, errorDetail, errorExtra, errorCallback);
+        ApiRequests.reportErrorCollect(time, errorKey, errorValue, carrier, errorDetail, errorExtra, errorCallback);
     }
 
     private x errorCallback = new x() {
@@ -363,7 +363,7 @@ public class StatisticsReporter {
 
     public void reportVersionUsers() {
         long time = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
-        ApiRequests.postVersionUsers(time, versionUserCallback);
+        ApiRequests.reportLoginCountWithUser(time, versionUserCallback);
     }
 
     private x versionUserCallback = new x() {
@@ -394,14 +394,14 @@ public class StatisticsReporter {
     };
 
     public void reportPlayTime(String vidType, MediaPub mediaPub, String clientIp, String vid, String browserUserInfo, String resolution, int playTime) {
-        if (AppContext.getAccount().getMemberships() != null &&
-                AppContext.getAccount().getMemberships().size() > 0) {        //会员
-            ApiRequests.postMemberPlayTime(vidType, mediaPub, clientIp, vid, browserUserInfo, resolution, playTime, playTimeCallback);
+        if (AppContext.getInstance().getCookieKeys() != null &&
+                AppContext.getInstance().getCookieKeys().size() > 0) {        //会员
+            ApiRequests.reportMediaPlayTime(vidType, mediaPub, clientIp, vid, browserUserInfo, resolution, playTime, playTimeCallback);
         } else {        //非会员
             if (vidType.contains("video")) {//视频播放时间
-                ApiRequests.postNonMemberPlayTime("non-member-video-playTime", mediaPub, clientIp, vid, browserUserInfo, resolution, playTime, playTimeCallback);
+                ApiRequests.reportMediaPlayTimeNoVip("non-member-video-playTime", mediaPub, clientIp, vid, browserUserInfo, resolution, playTime, playTimeCallback);
             } else {    //音频播放时间
-                ApiRequests.postNonMemberPlayTime("non-member-audio-playTime", mediaPub, clientIp, vid, browserUserInfo, resolution, playTime, playTimeCallback);
+                ApiRequests.reportMediaPlayTimeNoVip("non-member-audio-playTime", mediaPub, clientIp, vid, browserUserInfo, resolution, playTime, playTimeCallback);
             }
         }
         if (playTime > 10) {
@@ -431,7 +431,7 @@ public class StatisticsReporter {
         String newYearMaxVersion = PreferenceUtil.getString(AppContext.getInstance(), "newYearMaxVersion", "");
 
         if (!TextUtils.isEmpty(newYearMaxMonth) && Integer.valueOf(newYearMaxMonth) >= 202102) {    //末班月份为2021年2月以上时，调用新年季统计播放时长接口
-            ApiRequests.postNewYearPlayTime(mediaPub.getId(), mediaPub.getName(), newYearMaxMonth, newYearMaxVersion, playTime, new x() {
+            ApiRequests.reportNewYearActive(mediaPub.getId(), mediaPub.getName(), newYearMaxMonth, newYearMaxVersion, playTime, new x() {
                 @Override
                 public void a(int statusCode, e_2[] headers, String responseString) {
                     Log.e("新年活动媒体播放时间", "onSuccess: " + responseString);
@@ -445,7 +445,7 @@ public class StatisticsReporter {
                         ApiRequests.refreshToken((c_2) new x() {
                             @Override
                             public void a(int statusCode, e_2[] headers, String responseString) {
-                                ApiRequests.postNewYearPlayTime(mediaPub.getId(), mediaPub.getName(), newYearMaxMonth, newYearMaxVersion, playTime, newYearCallback);
+                                ApiRequests.reportNewYearActive(mediaPub.getId(), mediaPub.getName(), newYearMaxMonth, newYearMaxVersion, playTime, newYearCallback);
                             }
 
                             @Override
@@ -460,7 +460,7 @@ public class StatisticsReporter {
 
     public void reportPeakTime(String peakPeriod) {
         this.peakPeriod = peakPeriod;
-        ApiRequests.postPeakTime(DateUtil.parseHour(DateUtil.formatHour(System.currentTimeMillis())), peakPeriod, peakTimeCallback);
+        ApiRequests.reportPeakTime(DateUtil.parseHour(DateUtil.formatHour(System.currentTimeMillis())), peakPeriod, peakTimeCallback);
     }
 
     private x peakTimeCallback = new x() {
@@ -525,7 +525,7 @@ public class StatisticsReporter {
             default:
                 break;
         }
-        ApiRequests.postEvent(DateUtil.parseHour(DateUtil.formatHour(System.currentTimeMillis())), ip, vid, generateTime, userInfo, eventCallback);
+        ApiRequests.reportVideoDefinition(DateUtil.parseHour(DateUtil.formatHour(System.currentTimeMillis())), ip, vid, generateTime, userInfo, eventCallback);
     }
 
     private x eventCallback = new x() {
@@ -544,7 +544,7 @@ public class StatisticsReporter {
     public void reportCollectionWatch(boolean isCollectionFinished, String action, long userId, String userName, String mediaId, String mediaName, String albumId, String albumName, String collectionId) {
         this.collectionId = collectionId;
         this.collectionFinished = isCollectionFinished;
-        ApiRequests.postCollectionWatch(action, userId, userName, mediaId, mediaName, albumId, albumName, collectionId, collectionWatchCallback);
+        ApiRequests.reportWatchedPerson(action, userId, userName, mediaId, mediaName, albumId, albumName, collectionId, collectionWatchCallback);
     }
 
     private x collectionWatchCallback = new x() {
@@ -583,7 +583,7 @@ public class StatisticsReporter {
     };
 
     public void reportBatch() {
-        ApiRequests.postBatchStatistics(batchCallback);
+        ApiRequests.sendStatistics(batchCallback, PreferenceUtil.getString(AppContext.getInstance(), "statistics", "[]"));
     }
 
     private x batchCallback = new x() {

@@ -129,7 +129,7 @@ public class MediaDbManager {
 				mediaDao = daoMaster.newSession().getMediaDao();
 			}
 			QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-			qb.where(qb.and(TbMediaDao.Properties.Downloaded.eq(1), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+			qb.where(qb.and(TbMediaDao.Properties.Downloaded.eq(1), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 			return qb.build().list();
 		} catch (Exception e) {
 			return new ArrayList<>();
@@ -145,7 +145,7 @@ public class MediaDbManager {
 			this.albumDao = daoMaster.newSession().getAlbumDao();
 		}
 		QueryBuilder<TbAlbum> qb = this.albumDao.queryBuilder();
-		qb.where(qb.and(TbAlbumDao.Properties.Aid.eq(albumId), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbAlbumDao.Properties.Aid.eq(albumId), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		// Returns the first match, or null when this user has no album with that Aid.
 		if (qb.list().size() > 0) {
 			return qb.list().get(0);
@@ -168,7 +168,7 @@ public class MediaDbManager {
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(qb.and(TbMediaDao.Properties.Downloaded.eq(1), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbMediaDao.Properties.Downloaded.eq(1), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		List<MediaEntity> downloadedMedias = qb.build().list();
 		List<Integer> albumIds = new ArrayList<>();
 		// Album ids are collected once each, so an album with many downloaded media appears once
@@ -179,7 +179,7 @@ public class MediaDbManager {
 			}
 		}
 		QueryBuilder<TbAlbum> qb2 = albumDao.queryBuilder();
-		qb2.where(qb2.and(TbAlbumDao.Properties.Aid.in(albumIds), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb2.where(qb2.and(TbAlbumDao.Properties.Aid.in(albumIds), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		return qb2.list();
 	}
 
@@ -199,7 +199,7 @@ public class MediaDbManager {
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(qb.and(TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId()),
+		qb.where(qb.and(TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()),
 				TbMediaDao.Properties.AlbumId.eq(albumId),
 				TbMediaDao.Properties.Downloaded.eq(1)));
 		return qb.build().list();
@@ -216,7 +216,7 @@ public class MediaDbManager {
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(qb.and(TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId()), TbMediaDao.Properties.AlbumId.eq(albumId)));
+		qb.where(qb.and(TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()), TbMediaDao.Properties.AlbumId.eq(albumId)));
 		return qb.build().list();
 
 	}
@@ -240,7 +240,7 @@ public class MediaDbManager {
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
 		// where() joins all of its conditions with AND, so the AlbumId condition applies even
 		// though it sits outside the and() call.
-		qb.where(qb.and(TbMediaDao.Properties.Downloaded.eq(1), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())),
+		qb.where(qb.and(TbMediaDao.Properties.Downloaded.eq(1), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())),
 				TbMediaDao.Properties.AlbumId.eq(albumId));
 		List<MediaEntity> medias = qb.build().list();
 		// The sum of stored sizes of this user's downloaded media in the album, 0 when there are
@@ -263,7 +263,7 @@ public class MediaDbManager {
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(qb.and(TbMediaDao.Properties.Downloaded.eq(1), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())),
+		qb.where(qb.and(TbMediaDao.Properties.Downloaded.eq(1), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())),
 				TbMediaDao.Properties.AlbumId.eq(albumId));
 		// The count is taken from a full row list, not a SQL count.
 		int count = qb.build().list().size();
@@ -288,7 +288,7 @@ public class MediaDbManager {
 		// One vid can be stored in several rows, one per album that holds the same video. Every
 		// such row is marked downloaded with the same path and size, and each of their albums is
 		// flagged new.
-		qb.where(qb.and(TbMediaDao.Properties.Vid.eq(downloadTask.getVid()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbMediaDao.Properties.Vid.eq(downloadTask.getVid()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		List<MediaEntity> medias = qb.list();
 		if (qb.list().size() != 0) {
 			if (qb.list().size() == 1) {
@@ -327,7 +327,7 @@ public class MediaDbManager {
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(id), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(id), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		List<MediaEntity> mediaList = qb.list();
 
 		// The medPubId row only supplies the vid. The reset then applies to all of the current
@@ -336,7 +336,7 @@ public class MediaDbManager {
 			String vid = mediaList.get(0).getVid();
 
 			QueryBuilder<MediaEntity> qb1 = mediaDao.queryBuilder();
-			qb1.where(qb1.and(TbMediaDao.Properties.Vid.eq(vid), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))).build();
+			qb1.where(qb1.and(TbMediaDao.Properties.Vid.eq(vid), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))).build();
 			List<MediaEntity> mList = qb1.list();
 			for (int i = 0; i < mList.size(); i++) {
 				mList.get(i).setSize(0L);
@@ -359,7 +359,7 @@ public class MediaDbManager {
 			}
 
 			QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-			qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(medPubId), TbMediaDao.Properties.Downloaded.eq(1), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+			qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(medPubId), TbMediaDao.Properties.Downloaded.eq(1), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 			int size = qb.list().size();
 			return size > 0;
 		} catch (Exception e) {
@@ -382,7 +382,7 @@ public class MediaDbManager {
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(qb.and(TbMediaDao.Properties.Vid.eq(vid), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))).build();
+		qb.where(qb.and(TbMediaDao.Properties.Vid.eq(vid), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))).build();
 		if (qb.list().size() == 0) {
 			return null;
 		}
@@ -400,7 +400,7 @@ public class MediaDbManager {
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(qb.and(TbMediaDao.Properties.Vid.eq(vid), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))).build();
+		qb.where(qb.and(TbMediaDao.Properties.Vid.eq(vid), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))).build();
 		return qb.list().size();
 	}
 
@@ -414,7 +414,7 @@ public class MediaDbManager {
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(medpubId), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))).build();
+		qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(medpubId), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))).build();
 		if (qb.list().size() == 0) {
 			return null;
 		}
@@ -440,7 +440,7 @@ public class MediaDbManager {
 			QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
 			// Rows are matched by MediaId and user only, so a media already saved under another
 			// album is not inserted again here.
-			qb.where(qb.and(TbMediaDao.Properties.MediaId.eq(mediaPub.getId()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))).build();
+			qb.where(qb.and(TbMediaDao.Properties.MediaId.eq(mediaPub.getId()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))).build();
 			if (qb.list().size() == 0) {
 				index++;
 				MediaEntity media = new MediaEntity();
@@ -460,7 +460,7 @@ public class MediaDbManager {
 				media.setPlaytime(0L);
 				media.setAlbumYearMonth(yearmonth);
 				media.setAlbumVersion(version);
-				media.setUserId(String.valueOf(AppContext.getInstance().getUserId()));
+				media.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
 				media.setIsNew(1);
 				media.setDuration(mediaPub.getDuration());
 				media.setIndex(index);
@@ -471,7 +471,7 @@ public class MediaDbManager {
 				index++;
 				// The query already filters on this user id. This branch inserts a second row only
 				// when the stored userId text differs from String.valueOf of the current id.
-				if (!mediaEntity.getUserId().equals(String.valueOf(AppContext.getInstance().getUserId()))) {
+				if (!mediaEntity.getUserId().equals(String.valueOf(AppContext.getInstance().getUserSub()))) {
 					MediaEntity media = new MediaEntity();
 					media.setMediaId(mediaPub.getId());
 					media.setName(mediaPub.getName());
@@ -489,7 +489,7 @@ public class MediaDbManager {
 					media.setPlaytime(0L);
 					media.setAlbumYearMonth(yearmonth);
 					media.setAlbumVersion(version);
-					media.setUserId(String.valueOf(AppContext.getInstance().getUserId()));
+					media.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
 					media.setIsNew(1);
 					media.setDuration(mediaPub.getDuration());
 					media.setIndex(index);
@@ -657,7 +657,7 @@ public class MediaDbManager {
 			// albums gets one row per album.
 			qb.where(qb.and(TbMediaDao.Properties.MediaId.eq(mediaPub.getId()),
 					TbMediaDao.Properties.AlbumId.eq(mediaPub.getAlbumId()),
-					TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))).build();
+					TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))).build();
 			if (qb.list().size() == 0) {
 				MediaEntity media = new MediaEntity();
 				index++;
@@ -677,7 +677,7 @@ public class MediaDbManager {
 				media.setPlaytime(0L);
 				media.setAlbumYearMonth(yearmonth);
 				media.setAlbumVersion(versionname);
-				media.setUserId(String.valueOf(AppContext.getInstance().getUserId()));
+				media.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
 				media.setIsNew(1);
 				media.setDuration(mediaPub.getDuration());
 				media.setIndex(index);
@@ -686,7 +686,7 @@ public class MediaDbManager {
 			} else {
 				MediaEntity mediaEntity = qb.list().get(0);
 				index++;
-				if (!mediaEntity.getUserId().equals(String.valueOf(AppContext.getInstance().getUserId()))) {
+				if (!mediaEntity.getUserId().equals(String.valueOf(AppContext.getInstance().getUserSub()))) {
 					MediaEntity media = new MediaEntity();
 					media.setMediaId(mediaPub.getId());
 					media.setName(mediaPub.getName());
@@ -704,7 +704,7 @@ public class MediaDbManager {
 					media.setPlaytime(0L);
 					media.setAlbumYearMonth(yearmonth);
 					media.setAlbumVersion(versionname);
-					media.setUserId(String.valueOf(AppContext.getInstance().getUserId()));
+					media.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
 					media.setIsNew(1);
 					media.setDuration(mediaPub.getDuration());
 					media.setIndex(index);
@@ -767,7 +767,7 @@ public class MediaDbManager {
             albumDao = daoMaster.newSession().getAlbumDao();
         }
         QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
-        qb.where(qb.and(TbAlbumDao.Properties.Aid.eq(mediaPub.getAlbumId()), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+        qb.where(qb.and(TbAlbumDao.Properties.Aid.eq(mediaPub.getAlbumId()), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
         if (qb.list().size() > 0) {
             TbAlbum album = qb.list().get(0);
             // The album found by the media's albumId records that media's id. Nothing happens when
@@ -787,7 +787,7 @@ public class MediaDbManager {
 		}
 
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
-		qb.where(qb.and(TbAlbumDao.Properties.Aid.eq(albumXMedias.getId()), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbAlbumDao.Properties.Aid.eq(albumXMedias.getId()), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 
 		if (qb.list().size() == 0) {
 			TbAlbum album = new TbAlbum();
@@ -801,7 +801,7 @@ public class MediaDbManager {
 			// New albums start with isNew 0. setAlbumNew raises the flag once a media in the album
 			// has been downloaded.
 			album.setIsNew(0);
-			album.setUserId(String.valueOf(AppContext.getInstance().getUserId()));
+			album.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
 			albumDao.insert(album);
 		} else {
 			TbAlbum oldAlbum = qb.list().get(0);
@@ -821,7 +821,7 @@ public class MediaDbManager {
 				album.setTimeUpdated(albumXMedias.getTimeUpdated());
 				album.setYearsMonth(albumXMedias.getYearsMonth());
 				album.setIsNew(oldAlbum.getIsNew());
-				album.setUserId(String.valueOf(AppContext.getInstance().getUserId()));
+				album.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
 				albumDao.update(album);
 			}
 		}
@@ -862,7 +862,7 @@ public class MediaDbManager {
 			public void run() {
 				// Only media whose medPubId is in the collection ids are requested. The 200 ms
 				// pause follows every media, requested or not, so 10 media take about 2 seconds.
-				List<Integer> favourites = AppContext.getInstance().getCollectionIds();
+				List<Integer> favourites = AppContext.getInstance().getCollectedMedPubIds();
 				for (MediaEntity media : medias) {
 					if (favourites.contains(media.getMedPubId())) {
 						ApiRequests.getCollectionMedia(media.getMedPubId(), logCallback);
@@ -907,7 +907,7 @@ public class MediaDbManager {
 				index++;
 				QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
 				// Rows are matched by MedPubId, unlike the MediaId match in saveMediaPubs.
-				qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(media.getMedPubId()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))).build();
+				qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(media.getMedPubId()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))).build();
 				if (qb.list().size() == 0) {
 					MediaEntity mediaEntity = new MediaEntity();
 					mediaEntity.setMediaId(media.getId());
@@ -924,7 +924,7 @@ public class MediaDbManager {
 					mediaEntity.setMedPubId(media.getMedPubId());
 					mediaEntity.setIsCollected(0);
 					mediaEntity.setPlaytime(0L);
-					mediaEntity.setUserId(String.valueOf(AppContext.getInstance().getUserId()));
+					mediaEntity.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
 					mediaEntity.setAlbumYearMonth(yearmonth);
 					mediaEntity.setAlbumVersion(version);
 					mediaEntity.setIsNew(1);
@@ -935,7 +935,7 @@ public class MediaDbManager {
 				} else {
 					MediaEntity mediaEntity = qb.list().get(0);
 
-					if (!mediaEntity.getUserId().equals(String.valueOf(AppContext.getInstance().getUserId()))) {
+					if (!mediaEntity.getUserId().equals(String.valueOf(AppContext.getInstance().getUserSub()))) {
 						MediaEntity mediaEntity1 = new MediaEntity();
 						mediaEntity1.setMediaId(media.getId());
 						mediaEntity1.setName(media.getName());
@@ -953,7 +953,7 @@ public class MediaDbManager {
 						mediaEntity1.setPlaytime(0L);
 						mediaEntity1.setAlbumYearMonth(yearmonth);
 						mediaEntity1.setAlbumVersion(version);
-						mediaEntity1.setUserId(String.valueOf(AppContext.getInstance().getUserId()));
+						mediaEntity1.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
 						mediaEntity1.setIsNew(1);
 						mediaEntity1.setDuration(media.getDuration());
 						mediaEntity1.setIndex(index);
@@ -976,7 +976,7 @@ public class MediaDbManager {
 						mediaEntity1.setMedPubId(media.getMedPubId());
 						mediaEntity1.setIsCollected(0);
 						mediaEntity1.setPlaytime(0L);
-						mediaEntity1.setUserId(String.valueOf(AppContext.getInstance().getUserId()));
+						mediaEntity1.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
 						mediaEntity1.setAlbumYearMonth(yearmonth);
 						mediaEntity1.setAlbumVersion(version);
 						mediaEntity1.setIsNew(1);
@@ -1010,7 +1010,7 @@ public class MediaDbManager {
 			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(TbMediaDao.Properties.MedPubId.eq(medpubId), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())).build();
+		qb.where(TbMediaDao.Properties.MedPubId.eq(medpubId), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())).build();
 		if (qb.list().size() > 0) {
 			MediaEntity mediaEntity = qb.list().get(0);
 			return mediaEntity.getIsNew() == 1;
@@ -1060,7 +1060,7 @@ public class MediaDbManager {
 			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(medpubId), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))).build();
+		qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(medpubId), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))).build();
 		// Only the first row for the medPubId is cleared, even if the media is stored under
 		// several albums.
 		if (qb.list().size() != 0) {
@@ -1080,7 +1080,7 @@ public class MediaDbManager {
 		}
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
 
-		qb.where(qb.and(TbAlbumDao.Properties.Aid.eq(aid), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))).build();
+		qb.where(qb.and(TbAlbumDao.Properties.Aid.eq(aid), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))).build();
 		if (qb.list().size() != 0) {
 			TbAlbum album = qb.list().get(0);
 			album.setIsNew(isNew);
@@ -1174,7 +1174,7 @@ public class MediaDbManager {
 			recommendEntity.setYearsMonth(recommend.getYearsMonth());
 			for (MediaPub mediaPub : recommend.getMediaPubs()) {
 				QueryBuilder<MediaEntity> qb1 = mediaDao.queryBuilder();
-				qb1.where(qb1.and(TbMediaDao.Properties.MediaId.eq(mediaPub.getId()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))).build();
+				qb1.where(qb1.and(TbMediaDao.Properties.MediaId.eq(mediaPub.getId()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))).build();
 				if (qb1.list().size() == 0) {
 					MediaEntity media = new MediaEntity();
 					media.setMediaId(mediaPub.getId());
@@ -1193,7 +1193,7 @@ public class MediaDbManager {
 					media.setPlaytime(0L);
 					media.setAlbumVersion(recommend.getVersion());
 					media.setAlbumYearMonth(recommend.getYearsMonth());
-					media.setUserId(String.valueOf(AppContext.getInstance().getUserId()));
+					media.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
 					media.setIsNew(1);
 					media.setDuration(mediaPub.getDuration());
 					media.setVideoType(mediaPub.getVideoType());
@@ -1201,7 +1201,7 @@ public class MediaDbManager {
 				} else {
 					MediaEntity mediaEntity = qb1.list().get(0);
 
-					if (!mediaEntity.getUserId().equals(String.valueOf(AppContext.getInstance().getUserId()))) {
+					if (!mediaEntity.getUserId().equals(String.valueOf(AppContext.getInstance().getUserSub()))) {
 						MediaEntity media = new MediaEntity();
 						media.setMediaId(mediaPub.getId());
 						media.setName(mediaPub.getName());
@@ -1219,7 +1219,7 @@ public class MediaDbManager {
 						media.setPlaytime(0L);
 						media.setAlbumVersion(recommend.getVersion());
 						media.setAlbumYearMonth(recommend.getYearsMonth());
-						media.setUserId(String.valueOf(AppContext.getInstance().getUserId()));
+						media.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
 						media.setIsNew(1);
 						media.setDuration(mediaPub.getDuration());
 						media.setVideoType(mediaPub.getVideoType());
@@ -1261,7 +1261,7 @@ public class MediaDbManager {
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(id), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(id), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		// Only the first matching row is flagged. Other albums' rows for the same medPubId keep
 		// their value.
 		if (qb.list().size() > 0) {
@@ -1281,7 +1281,7 @@ public class MediaDbManager {
 		}
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(id), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(id), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		if (qb.list().size() > 0) {
 			MediaEntity media = qb.list().get(0);
 			media.setIsCollected(0);
@@ -1300,7 +1300,7 @@ public class MediaDbManager {
 
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
 		// Matches on MediaId, so every album's row for this media gets the same playtime.
-		qb.where(qb.and(TbMediaDao.Properties.MediaId.eq(mediaPub.getId()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbMediaDao.Properties.MediaId.eq(mediaPub.getId()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		if (qb.list().size() > 0) {
 			List<MediaEntity> medias = qb.list();
 			for (int i = 0; i < medias.size(); i++) {
@@ -1321,7 +1321,7 @@ public class MediaDbManager {
 		}
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
 		// A media counts as played only with playtime above 0. Rows start at 0L when saved.
-		qb.where(qb.and(TbMediaDao.Properties.Playtime.gt(0), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbMediaDao.Properties.Playtime.gt(0), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		return qb.list();
 	}
 
@@ -1383,7 +1383,7 @@ public class MediaDbManager {
 			mediaPubHistory.setMedPubId(mediaPub.getMedPubId());
 			mediaPubHistory.setDuration(mediaPub.getDuration());
 			mediaPubHistory.setYearMonth(mediaPub.getYearMonth());
-			mediaPubHistory.setUserId(AppContext.getInstance().getUserId());
+			mediaPubHistory.setUserId(AppContext.getInstance().getUserSub());
 			mediaPubHistoryDao.insert(mediaPubHistory);
 		} catch (Exception e) {
             LogUtil.logFatal("greendao", "观看历史插入失败:" + e.toString());
@@ -1400,7 +1400,7 @@ public class MediaDbManager {
 				mediaPubHistoryDao = daoMaster.newSession().getMediaPubHistoryDao();
 			}
 			QueryBuilder<HistoryMedia> qb = mediaPubHistoryDao.queryBuilder();
-			qb.where(TbMediaPubHistoryDao.Properties.UserId.eq(AppContext.getInstance().getUserId()));
+			qb.where(TbMediaPubHistoryDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()));
 			List<HistoryMedia> historyMedias = qb.list();
 			// Rows come back in insertion order, so reversing puts the most recently watched entry
 			// first.
@@ -1497,7 +1497,7 @@ public class MediaDbManager {
 			HistoryVersion historyVersion = JsonUtil.fromJson(json, HistoryVersion.class);
 			if (historyVersion != null) {
 				if (historyVersion.getHistoryVersions() != null) {
-					AppContext.getInstance().getHistoryMonths().clear();
+					AppContext.getInstance().getCookieKeys().clear();
 					List<String> months = new ArrayList<>();
 					for (Map.Entry<String, List<String>> e : historyVersion.getHistoryVersions().entrySet()) {
 						months.add(e.getKey());
@@ -1505,23 +1505,22 @@ public class MediaDbManager {
 					// Sorting the synchronized wrapper sorts the backing months list in place, in
 					// PlanComparator order, before it is handed to AppContext.
 					Collections.sort(Collections.synchronizedList(months), new PlanComparator());
-					AppContext.getInstance().setHistoryMonths(months);
-					AppContext.getInstance().setHistoryVersions(historyVersion.getHistoryVersions());
+					AppContext.getInstance().setCookieKeys(months);
+					AppContext.getInstance().setCookieMap(historyVersion.getHistoryVersions());
 					AppContext.getInstance().setMultiVersion(historyVersion.getMultiVersion());
-					AppContext.getInstance().setVersion(historyVersion.getVersion());
+					AppContext.getInstance().setCurrentVersion(historyVersion.getVersion());
 				}
 				AppContext.getInstance().setCreateDay(historyVersion.getCreateDay());
 			}
 		}
 
-        // Any multi-version list stored in the round-version table replaces the one just taken
-        // from the history version.
+        // The list stored in the round-version table restores the round names.
         QueryBuilder<RoundVersionEntity> qb1 = roundVersionDao.queryBuilder();
         Query<RoundVersionEntity> query1 = qb1.build();
         if (query1.list().size() > 0) {
             String json = query1.list().get(0).getData();
             List<String> versions = JsonUtil.parseArray(json, String.class);
-            AppContext.getInstance().setMultiVersion(versions);
+            AppContext.getInstance().setRoundNames(versions);
         }
 	}
 
@@ -1576,7 +1575,7 @@ public class MediaDbManager {
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
 		// keywords go straight into the LIKE pattern, so '%' and '_' inside them act as SQL
 		// wildcards.
-		qb.where(qb.and(TbMediaDao.Properties.Name.like("%" + keywords + "%"), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbMediaDao.Properties.Name.like("%" + keywords + "%"), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		return qb.list();
 	}
 
@@ -1589,7 +1588,7 @@ public class MediaDbManager {
 			albumDao = daoMaster.newSession().getAlbumDao();
 		}
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
-		qb.where(qb.and(TbAlbumDao.Properties.Name.like("%" + keywords + "%"), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserId()))   );
+		qb.where(qb.and(TbAlbumDao.Properties.Name.like("%" + keywords + "%"), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))   );
 		return qb.list();
 	}
 
@@ -1603,7 +1602,7 @@ public class MediaDbManager {
 		}
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
 		// Despite the method name, keywords are matched against YearsMonth.
-		qb.where(qb.and(TbAlbumDao.Properties.YearsMonth.like("%" + keywords + "%"), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbAlbumDao.Properties.YearsMonth.like("%" + keywords + "%"), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		return qb.list();
 	}
 
@@ -1619,7 +1618,7 @@ public class MediaDbManager {
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
 		// Only albums with gift 0 are returned. findAlbumsByYearMonth uses the same filter without
 		// the gift condition.
-		qb.where(qb.and(TbAlbumDao.Properties.CbsNumber.eq(versionName), TbAlbumDao.Properties.YearsMonth.eq(month), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserId()), TbAlbumDao.Properties.Gift.eq(0)));
+		qb.where(qb.and(TbAlbumDao.Properties.CbsNumber.eq(versionName), TbAlbumDao.Properties.YearsMonth.eq(month), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()), TbAlbumDao.Properties.Gift.eq(0)));
 		return qb.list();
 	}
 
@@ -1633,7 +1632,7 @@ public class MediaDbManager {
 		}
 
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
-		qb.where(qb.and(TbAlbumDao.Properties.CbsNumber.eq(cbsNumber), TbAlbumDao.Properties.YearsMonth.eq(month), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbAlbumDao.Properties.CbsNumber.eq(cbsNumber), TbAlbumDao.Properties.YearsMonth.eq(month), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		qb.list();
 		return qb.list();
 	}
@@ -1685,7 +1684,7 @@ public class MediaDbManager {
 			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 		QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-		qb.where(qb.and(TbMediaDao.Properties.Vid.eq(mediaEntity.getVid()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserId())));
+		qb.where(qb.and(TbMediaDao.Properties.Vid.eq(mediaEntity.getVid()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 
 		List<MediaEntity> entities = qb.list();
 		if (entities.size() > 0) {

@@ -14,7 +14,7 @@ public class DownloadManager2 {
     }
     public static DownloadManager2 getInstance() {
         if(instance == null){
-            synchronized (DownloadDataStore.class) {
+            synchronized (DownloadManager2.class) {
                 if (instance == null)
                     instance = new DownloadManager2();
             }

@@ -432,7 +432,7 @@ public class AccountLoginFragment extends Fragment
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
             Toast.makeText(getContext(), "验证失败，请重新验证", Toast.LENGTH_LONG).show();
-            ((LoginActivity) getActivity()).hideLoading();
+            ((LoginActivity) getActivity()).dismissLoading();
             Log.e(mLogTag, "onFailure: responseString=" + responseString);
         }
 
@@ -453,7 +453,7 @@ public class AccountLoginFragment extends Fragment
                         mPasswdView.getText().toString(),
                         mPasswordLoginCallback);
             } else {
-                ((LoginActivity) getActivity()).hideLoading();
+                ((LoginActivity) getActivity()).dismissLoading();
                 Toast.makeText(getContext(), "验证失败，请重新验证", Toast.LENGTH_LONG).show();
             }
 

@@ -88,7 +88,7 @@ public abstract class BaseViewPagerFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_cache, null);
-        StatusBarUtil.adjustStatusBar(rootView.findViewById(R.id.status_bar), getActivity());
+        StatusBarUtil.setStatusBarHeight(rootView.findViewById(R.id.status_bar), getActivity());
         rootView.findViewById(R.id.cache_search_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

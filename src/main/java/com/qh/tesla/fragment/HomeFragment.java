@@ -336,11 +336,11 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         public void a(int statusCode, e_2[] headers, String responseString) {
             List<CollectionMedia> collectionMedias = JsonUtil.parseArray(responseString, CollectionMedia.class);
             for (CollectionMedia media : collectionMedias) {
-                AppContext.getInstance().getCollectionIds().add(media.getMedPubId());
+                AppContext.getInstance().getCollectedMedPubIds().add(media.getMedPubId());
                 MediaDbManager.getInstance().markMediaCollected(media.getId());
             }
             if (collectionMedias.size() == 0) {
-                AppContext.getInstance().getCollectionIds().clear();
+                AppContext.getInstance().getCollectedMedPubIds().clear();
             }
         }
 
@@ -449,7 +449,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             if (ad != null && AppContext.getInstance().getPeripheralVersions().size() > 0) {
                 ads.add(ad);
             }
-            saveString(JsonUtil.toJson(ads), cancelPendingTask());
+            saveData(JsonUtil.toJson(ads), cancelPendingTask());
 
             if (refreshing == true) {
 
@@ -471,7 +471,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                 ads.add(ad);
             }
             if (loggedOut) {
-                saveString(JsonUtil.toJson(ads), getTadKey());
+                saveData(JsonUtil.toJson(ads), getTadKey());
                 MediaDbManager.getInstance().clearRecommends(); // clear cached recommends
                 ApiRequests.getTouristRecommends(visitorCallback);
             } else {
@@ -519,7 +519,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             RecPublish publish = JsonUtil.fromJson(responseString, RecPublish.class);
             MainActivity activity = (MainActivity) getActivity();
             if (publish != null) {
-                activity.setActivityVersion(publish.getCbsNumber());
+                activity.setVersion(publish.getCbsNumber());
                 recommends.clear();
                 for (Recommend rec : publish.getRecommends()) {
                     rec.setVersion(AppConstants.peripheralEdition);
@@ -628,7 +628,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
             ToastUtils.showToast(getActivity(), "收藏成功");
-            AppContext.getInstance().getCollectionIds().add(mediaId);
+            AppContext.getInstance().getCollectedMedPubIds().add(mediaId);
             MediaDbManager.getInstance().markMediaCollected(mediaId);
             // Analytics
             StatisticsReporter.getInstance().reportCollection(favoriteMedia);
@@ -646,7 +646,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
             ToastUtils.showToast(getActivity(), "取消收藏成功");
-            List<Integer> favoriteIds = AppContext.getInstance().getCollectionIds();
+            List<Integer> favoriteIds = AppContext.getInstance().getCollectedMedPubIds();
             for (int i = 0; i < favoriteIds.size(); i++) {
                 if (favoriteIds.get(i) == mediaId) {
                     favoriteIds.remove(i);
@@ -722,7 +722,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
             if (responseString != null) {
-                PreferenceUtil.putPreference(getContext(), "buy_history" + AppContext.getInstance().getUserId(), responseString);
+                PreferenceUtil.putPreference(getContext(), "buy_history" + AppContext.getInstance().getUserSub(), responseString);
                 Map<String, List<String>> purchaseHistory = new HashMap<String, List<String>>();
                 Map<String, List<String>> purchaseTime = new HashMap<String, List<String>>();
                 Map<String, List<String>> multiVersion = new HashMap<String, List<String>>();
@@ -730,7 +730,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                 HistoryVersion version = JsonUtil.fromJson(responseString, HistoryVersion.class);
 
                 if (version != null && version.getHistoryVersions() != null) {
-                    AppContext.getInstance().getVersionKeys().clear();
+                    AppContext.getInstance().getCookieKeys().clear();
                     List<String> version_order= new ArrayList<String>();
                     for (Map.Entry<String, List<String>> history : version.getHistoryVersions().entrySet()) { //去掉重复版本号
                         List<String> everyHis = new ArrayList<String>();
@@ -747,7 +747,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
                     List<String> list = Collections.synchronizedList(version_order);//创建版本号的线程安全列表
                     Collections.sort(list, new PlanComparator());     // 根据计划名称排序
-                    AppContext.getInstance().setVersionKeys(version_order);
+                    AppContext.getInstance().setCookieKeys(version_order);
 
                     for (Map.Entry<String, List<String>> time : version.getPurchaseTime().entrySet()) { //去掉相同月份的版本
                         List<String> t = time.getValue();
@@ -770,11 +770,11 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                         }
                         multiVersion.put(time.getKey(), everyHis);
                     }
-                    AppContext.getInstance().setHistoryVersions(purchaseHistory);
+                    AppContext.getInstance().setCookieMap(purchaseHistory);
                     AppContext.getInstance().setPurchaseTime(purchaseTime);
                     AppContext.getInstance().setMultiVersion(multiVersion);
                     AppContext.getInstance().setCurrentVersion(version.getVersion());
-                    version.setCreateDay(PhoneUtils.currentDate());
+                    version.setCreateDay(PhoneUtils.getCurrentDay());
                     version.setHistoryVersions(purchaseHistory);
                     MediaDbManager.getInstance().saveHistoryVersion(version);
                 }
@@ -815,7 +815,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                         object1.put("op", "open-rest"); // 操作码
                         object1.put("module", "qh-tesla-app"); // 模块名
                         object1.put("time", systemTime);
-                        object1.put("userid", AppContext.getInstance().getUserId()); // 用户id
+                        object1.put("userid", AppContext.getInstance().getUserSub()); // 用户id
                         object1.put("personVersion", publish.getCbsNumber()); // 当前意愿
                         object1.put("personVersionType", ChildStageUtil.getStageLabel(publish.getCbsNumber()) == "" ? "非会员" : ChildStageUtil.getStageLabel(publish.getCbsNumber()));
                         object1.put("monthNumber", albumXMedias.getYearsMonth()); // 购买月份（201709）
@@ -867,15 +867,15 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
-            PreferenceUtil.putPreference(getContext(), AppContext.getInstance().getUserId(), true);
+            PreferenceUtil.putPreference(getContext(), AppContext.getInstance().getUserSub(), true);
             LogUtil.logError("statistics_new", "用户的订购历史采集onSuccess" + responseString);
         }
     };
 
     private void submitPurchaseHistory() {
         List<String> longTerm = new ArrayList<>();
-        if (AppContext.getInstance().getHistoryVersions() != null) {
-            for (Map.Entry<String, List<String>> entry : AppContext.getInstance().getHistoryVersions().entrySet()) {
+        if (AppContext.getInstance().getCookieMap() != null) {
+            for (Map.Entry<String, List<String>> entry : AppContext.getInstance().getCookieMap().entrySet()) {
                 List<String> list = entry.getValue();
                 String album = entry.getKey().toString();
                 longTerm.addAll(list);
@@ -900,7 +900,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                                           albumId, List<String> longTerm) {
         Map<String, List<String>> purchaseTime = AppContext.getInstance().getPurchaseTime();
         if (purchaseTime.size() == 0) {
-            HistoryVersion version = JsonUtil.fromJson(PreferenceUtil.getString(getContext(), "buy_history" + AppContext.getInstance().getUserId(), ""), HistoryVersion.class);
+            HistoryVersion version = JsonUtil.fromJson(PreferenceUtil.getString(getContext(), "buy_history" + AppContext.getInstance().getUserSub(), ""), HistoryVersion.class);
             if (version != null && version.getHistoryVersions() != null) {
                 for (Map.Entry<String, List<String>> time : version.getPurchaseTime().entrySet()) {
                     List<String> t = time.getValue();
@@ -973,7 +973,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             if (plan.size() > 0) {
                 end = plan.toString().substring(1, plan.toString().length() - 1);
             }
-            ApiRequests.sendJsonObject(albumId, sub.toString().substring(1, sub.toString().length() - 1), cancel.toString().substring(1, cancel.toString().length() - 1), end, (c_2) purchaseStatsCallback);
+            ApiRequests.getAlbumsByVersion(albumId, sub.toString().substring(1, sub.toString().length() - 1), cancel.toString().substring(1, cancel.toString().length() - 1), end, (c_2) purchaseStatsCallback);
             sub.clear();
             cancel.clear();
         }
@@ -1004,7 +1004,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         } else {
             loggedOut = true;
         }
-        monthVersions.addAll(AppContext.getInstance().getVersionKeys());
+        monthVersions.addAll(AppContext.getInstance().getCookieKeys());
         filterOutdatedAges(monthVersions);
 
         loadInitialData();
@@ -1131,7 +1131,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
      * Remove outdated ages
      */
     private void filterOutdatedAges(List<String> ages) {
-        Map<String, List<String>> monthlyAges = AppContext.getInstance().getHistoryVersions();
+        Map<String, List<String>> monthlyAges = AppContext.getInstance().getCookieMap();
         if (monthlyAges == null) {
             return;
         }
@@ -1214,12 +1214,12 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
 
         initDownloadManager();
-        if (AppContext.getInstance().getUserToken() != null) {
+        if (AppContext.getInstance().getAccessToken() != null) {
             checkVersionUpgrade();
         }
         ApiRequests.getTouristMediaById(3, helpCallback);
 
-        if (!AppContext.getInstance().isLoggedIn() || !(AppContext.getInstance().getHistoryVersions() != null)) {
+        if (!AppContext.getInstance().isLoggedIn() || !(AppContext.getInstance().getCookieMap() != null)) {
             return;
         }
         if (AppContext.getInstance().isLoggedIn()) {
@@ -1230,7 +1230,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         if (!AccountUtil.isAccountReady()) {
             return;
         }
-        if (AppContext.getInstance().getHistoryVersions().isEmpty() || AppContext.getInstance().getPurchaseTime().isEmpty()) {
+        if (AppContext.getInstance().getCookieMap().isEmpty() || AppContext.getInstance().getPurchaseTime().isEmpty()) {
             ApiRequests.syncHistoryVersion(purchaseCallback);
         }
 
@@ -1249,8 +1249,8 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
     }
 
     private void checkVersionUpgrade() {
-        int cachedVersionCode = PreferenceUtil.getIntOrDefault(getContext(), "appversion" + AppContext.getInstance().getUserId(), -1);
-        PreferenceUtil.putPreference(getContext(), "appversion" + AppContext.getInstance().getUserId(), getVersionCode());
+        int cachedVersionCode = PreferenceUtil.getIntOrDefault(getContext(), "appversion" + AppContext.getInstance().getUserSub(), -1);
+        PreferenceUtil.putPreference(getContext(), "appversion" + AppContext.getInstance().getUserSub(), getVersionCode());
         if (cachedVersionCode <= 5) { //由于播放器版本的升级导致离线视频无法播放，由当前版本的播放器重新缓存
             showRedownloadDialog();
             migrateMediaRecords();
@@ -1361,7 +1361,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         tabLayout = (TabLayout) root.findViewById(R.id.tab_home_new);
         viewPager = (ViewPager) root.findViewById(R.id.vp_home_new);
 
-        StatusBarUtil.applyStatusBarPadding(root.findViewById(R.id.view_status_bar), getActivity());
+        StatusBarUtil.setStatusBarHeight(root.findViewById(R.id.view_status_bar), getActivity());
 
         ImageView view = (ImageView) root.findViewById(R.id.iv_top_bg);
         ViewGroup.LayoutParams lp = view.getLayoutParams();
@@ -1396,7 +1396,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
     }
 
     private void loadInitialData() {
-        if (TextUtils.isEmpty(AppContext.getInstance().getUserToken())) {
+        if (TextUtils.isEmpty(AppContext.getInstance().getAccessToken())) {
             loadAgeSelect();
         }
         refreshData();
@@ -1517,10 +1517,10 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             }
         } else {
             collectMonthVersions();
-            tabVersions.addAll(AppContext.getInstance().getVersionKeys());
+            tabVersions.addAll(AppContext.getInstance().getCookieKeys());
             tabVersions.add(AppConstants.peripheralEdition);
-            if (AppContext.getInstance().getHistoryVersions() != null && AppContext.getInstance().getHistoryVersions().size() > 0) {
-                for (String version : AppContext.getInstance().getVersionKeys()) {
+            if (AppContext.getInstance().getCookieMap() != null && AppContext.getInstance().getCookieMap().size() > 0) {
+                for (String version : AppContext.getInstance().getCookieKeys()) {
                     if (version.contains("月龄") && !version.equals(monthAgeKey)) {
                         tabVersions.remove(version);
                     }
@@ -1535,18 +1535,18 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
     private void updateVersionSelection() {
         List<String> versions = new ArrayList<String>();
-        if (AppContext.getInstance().getVersionKeys().size() > 0) {
-            for (String version : AppContext.getInstance().getVersionKeys()) {
-                if (AppContext.getInstance().getHistoryVersions() != null && AppContext.getInstance().getHistoryVersions().get(version) != null) {
-                    int num = AppContext.getInstance().getHistoryVersions().get(version).size();
-                    versions.add(AppContext.getInstance().getHistoryVersions().get(version).get(num - 1));
+        if (AppContext.getInstance().getCookieKeys().size() > 0) {
+            for (String version : AppContext.getInstance().getCookieKeys()) {
+                if (AppContext.getInstance().getCookieMap() != null && AppContext.getInstance().getCookieMap().get(version) != null) {
+                    int num = AppContext.getInstance().getCookieMap().get(version).size();
+                    versions.add(AppContext.getInstance().getCookieMap().get(version).get(num - 1));
                 }
             }
             Collections.sort(versions);
-            for (String version : AppContext.getInstance().getVersionKeys()) {
-                if (AppContext.getInstance().getHistoryVersions() != null && AppContext.getInstance().getHistoryVersions().get(version) != null) {
-                    int num = AppContext.getInstance().getHistoryVersions().get(version).size();
-                    if (AppContext.getInstance().getHistoryVersions().get(version).get(num - 1).equals(versions.get(versions.size() - 1))) {//最新的版本
+            for (String version : AppContext.getInstance().getCookieKeys()) {
+                if (AppContext.getInstance().getCookieMap() != null && AppContext.getInstance().getCookieMap().get(version) != null) {
+                    int num = AppContext.getInstance().getCookieMap().get(version).size();
+                    if (AppContext.getInstance().getCookieMap().get(version).get(num - 1).equals(versions.get(versions.size() - 1))) {//最新的版本
                         pendingVersions.add(version);
                     }
                 }
@@ -1558,10 +1558,10 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
     }
 
     private void collectMonthVersions() {
-        if (AppContext.getInstance().getHistoryVersions() != null && AppContext.getInstance().getHistoryVersions().size() > 0) {
-            for (String version : AppContext.getInstance().getVersionKeys()) {
+        if (AppContext.getInstance().getCookieMap() != null && AppContext.getInstance().getCookieMap().size() > 0) {
+            for (String version : AppContext.getInstance().getCookieKeys()) {
                 if (version.contains("月龄")) {
-                    List<String> list = AppContext.getInstance().getHistoryVersions().get(version);
+                    List<String> list = AppContext.getInstance().getCookieMap().get(version);
                     if (list != null && list.size() > 0) {
                         ageVersions.add(list.get(0));
                     }
@@ -1569,9 +1569,9 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             }
         }
         Collections.sort(ageVersions);
-        if (AppContext.getInstance().getHistoryVersions() != null && AppContext.getInstance().getHistoryVersions().size() > 0) {
-            for (String version : AppContext.getInstance().getVersionKeys()) {
-                if (version.contains("月龄") && AppContext.getInstance().getHistoryVersions().get(version).contains(ageVersions.get(ageVersions.size() - 1))) {//最新的月龄版本
+        if (AppContext.getInstance().getCookieMap() != null && AppContext.getInstance().getCookieMap().size() > 0) {
+            for (String version : AppContext.getInstance().getCookieKeys()) {
+                if (version.contains("月龄") && AppContext.getInstance().getCookieMap().get(version).contains(ageVersions.get(ageVersions.size() - 1))) {//最新的月龄版本
                     monthAgeKey = version;//得到月龄版本key
                 }
             }
@@ -1589,7 +1589,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
     }
 
     @Override
-    public void onCacheLoaded(String types) {
+    public void onStringLoaded(String types) {
         List<HomeAd> ads = JsonUtil.parseArray(types, HomeAd.class);
         if (ads != null) {
             ads.size();
@@ -1617,7 +1617,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             if (age.contains("月龄")) {//如果版本是月龄
                 Map<String, List<String>> purchaseTime = AppContext.getInstance().getPurchaseTime();
                 if (purchaseTime.size() == 0) {
-                    HistoryVersion version = JsonUtil.fromJson(PreferenceUtil.getString(getContext(), "buy_history" + AppContext.getInstance().getUserId(), ""), HistoryVersion.class);
+                    HistoryVersion version = JsonUtil.fromJson(PreferenceUtil.getString(getContext(), "buy_history" + AppContext.getInstance().getUserSub(), ""), HistoryVersion.class);
                     if (version != null && version.getHistoryVersions() != null) {
                         for (Map.Entry<String, List<String>> time : version.getPurchaseTime().entrySet()) {
                             List<String> t = time.getValue();
@@ -1748,7 +1748,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
     }
 
     @Override
-    public void onStringLoaded(int position) {
+    public void onRetry(int position) {
         switch (position) {
             case 1:
                 break;
@@ -1781,7 +1781,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                 ApiRequests.getMediaPlayV2(vid, aiyunPlayAuthCallback);
                 break;
             case 13:
-                ApiRequests.reportPartakeUser(AppConstants.peripheralEdition, retryNoticeCallback);
+                ApiRequests.getCategoryNotices(AppConstants.peripheralEdition, retryNoticeCallback);
                 break;
             case 14:
                 ApiRequests.getCategoryAdsBanner(AppConstants.peripheralEdition, adDisplayCallback);

@@ -388,7 +388,7 @@ public class HomeMainBodyFragment extends BaseFragment {
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
             refreshLayout.b();
-            HomeMainBodyFragment.this.handleRequestError(statusCode, responseString, 1);
+            HomeMainBodyFragment.this.handleError(statusCode, responseString, 1);
             if (dataLoadListener != null) {
                 dataLoadListener.onDataLoaded();
             }
@@ -479,7 +479,7 @@ public class HomeMainBodyFragment extends BaseFragment {
                     // The purchase-time cache is filled from the stored purchase history only
                     // while it is empty, so the stored JSON is parsed once and later calls reuse
                     // the cache.
-                    Map<String, List<String>> ownedHeaders = AppContext.getInstance().getPendingHeaders();
+                    Map<String, List<String>> ownedHeaders = AppContext.getInstance().getPurchaseTime();
                     if(ownedHeaders.size() == 0){
                         String historyJson = PreferenceUtil.getString(getContext(), "buy_history" + AppContext.getInstance().getUserSub(), "");
                         HistoryVersion historyVertion = JsonUtil.fromJson(historyJson, HistoryVersion.class);
@@ -508,10 +508,10 @@ public class HomeMainBodyFragment extends BaseFragment {
                                 }
                                 ownedHeaders.put(entry.getKey(), purchaseTime1);
                             }
-                            AppContext.getInstance().setPendingHeaders(ownedHeaders);
+                            AppContext.getInstance().setPurchaseTime(ownedHeaders);
                         }
                     }
-                    List<String> versions = AppContext.getInstance().getSentHeaders().get(all_series);
+                    List<String> versions = AppContext.getInstance().getMultiVersion().get(all_series);
                     String sentHeader = "";
                     // Takes the first sent header containing the date, or "" when none does. The
                     // series must have an entry in getSentHeaders, or the loop throws.

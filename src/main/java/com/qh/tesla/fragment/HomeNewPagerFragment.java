@@ -232,7 +232,7 @@ public class HomeNewPagerFragment extends BaseFragment {
         if ("体验专区".equals(type)) {
             ApiRequests.getTouristAlbums(requestCallback);
         } else if ("可爱巧虎岛".equals(type)) {
-            ApiRequests.getIslandAlbums(requestCallback);
+            ApiRequests.getTouristIslandAlbums(requestCallback);
         }
     }
     
@@ -297,7 +297,7 @@ public class HomeNewPagerFragment extends BaseFragment {
                         }
                     }
                     if (!isFindMediaThatCanPlay) {
-                        ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.no_net_tag));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.no_net_tag));
                     }
                 }
             }

@@ -160,7 +160,7 @@ public class HomeRoundFragment extends BaseFragment {
         // results.
         index = 0;
         monthContents.clear();
-        ApiRequests.getHistoryVersionByDate(new x() {
+        ApiRequests.getHistoryVersionRound(new x() {
             @Override
             public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
                 Log.e("HomeRoundFragment", "onFailure: " + responseBody);

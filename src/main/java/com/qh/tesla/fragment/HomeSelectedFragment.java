@@ -222,7 +222,7 @@ public class HomeSelectedFragment extends BaseFragment {
                     int indexSelect = 0;
                     // E-card and preview users get the playlist popup. Everyone else gets the
                     // expiry dialog for this bean.
-                    if (AppContext.getInstance().cardType.equals("E")||isPreview) {
+                    if (AppContext.getInstance().loginType.equals("E")||isPreview) {
                         list = MediaDbManager.getInstance().getMediasByAlbum(currentBean.getId());
                         // Only ids below 10000000, other than the three listed, look up a stored
                         // start media. All other albums open at index 0.
@@ -256,7 +256,7 @@ public class HomeSelectedFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        if (AppContext.getInstance().cardType.equals("E")||isPreview) {
+        if (AppContext.getInstance().loginType.equals("E")||isPreview) {
             newTitleText.setText("最新");
         }else{
             newTitleText.setText("到期试看");
@@ -266,7 +266,7 @@ public class HomeSelectedFragment extends BaseFragment {
         // 60, a 1080 px screen gives 1020 x 510.
         params.width = DeviceUtil.getScreenWidth(AppContext.getInstance()) - DeviceUtil.dipToPx(20.0F);
         params.height = params.width / 2;
-        if (AppContext.getInstance().cardType.equals("E") || isPreview) {
+        if (AppContext.getInstance().loginType.equals("E") || isPreview) {
             params.setMargins(0, 0, 0, 0);
         }else{
             // These margins are raw pixels, not dp.
@@ -281,7 +281,7 @@ public class HomeSelectedFragment extends BaseFragment {
     @Override
     public void onLazyLoad() {
 
-        AppContext.getInstance().isLogin();
+        AppContext.getInstance().isLoggedIn();
         // With fields from year down to minute, the number orders the same way as time, so the h5
         // entry shows only inside the fixed half-open window. It uses the device's default time
         // zone.
@@ -299,16 +299,16 @@ public class HomeSelectedFragment extends BaseFragment {
         loadCount = 0;
 
         getNewData();
-        ApiRequests.getAlbumPublish(albumCallback);
+        ApiRequests.getTouristChoiceAlbums(albumCallback);
     }
 
     private void getNewData() {
-        if (AppContext.getInstance().isLogin()) {
+        if (AppContext.getInstance().isLoggedIn()) {
             loadCount++;
 
-            Log.e("HomeSelectedFragment", "getNewData: " + AppContext.getInstance().cardType);
-            if (isPreview || AppContext.getInstance().cardType.equals("E")) {
-                albumVersionMap = AppContext.getInstance().getAlbumVersionMap();
+            Log.e("HomeSelectedFragment", "getNewData: " + AppContext.getInstance().loginType);
+            if (isPreview || AppContext.getInstance().loginType.equals("E")) {
+                albumVersionMap = AppContext.getInstance().getCookieMap();
                 List<String> cookieList = AppContext.getInstance().getRoundNames();
                 // The top section is hidden only when there are neither round names nor album
                 // versions. Either one alone is enough to try loading it.
@@ -327,7 +327,7 @@ public class HomeSelectedFragment extends BaseFragment {
                 }
                 // Round names without any album versions: load the first round's albums directly.
                 if ((albumVersionMap == null || albumVersionMap.size() == 0) && cookieList != null && cookieList.size() > 0) {
-                    ApiRequests.getRoundAlbums(AppContext.getInstance().getRoundNames().get(0), selectedCallback);
+                    ApiRequests.getRecentRoundAlbum(AppContext.getInstance().getRoundNames().get(0), selectedCallback);
                 }
 
                 // No round names: the newest version across the cookie keys is found on a
@@ -387,8 +387,8 @@ public class HomeSelectedFragment extends BaseFragment {
                                     // abVersionMap list that contains the newest version string.
                                     // The match is by substring. Example: version "12" with
                                     // entries ["12A","12B","11A"] gives "12A,12B".
-                                    if (AppContext.getInstance().getAbVersionMap().size() > 0 && cookieList.size() > 0) {
-                                        List<String> vv = AppContext.getInstance().getAbVersionMap().get(cookieList.get(0));
+                                    if (AppContext.getInstance().getMultiVersion().size() > 0 && cookieList.size() > 0) {
+                                        List<String> vv = AppContext.getInstance().getMultiVersion().get(cookieList.get(0));
                                         for (String a : vv) {
                                             if (a.contains(list.get(0))) {
                                                 ab.add(a);
@@ -455,14 +455,14 @@ public class HomeSelectedFragment extends BaseFragment {
                 // is shown.
                 if (cookieList != null && cookieList.size() > 0) {
                     if (albumVersionMap != null && albumVersionMap.size() > 0) {
-                        ApiRequests.getRounds(roundCallback);
+                        ApiRequests.getHistoryVersionRound(roundCallback);
                     }
                 }
             } else {
                 // Non-E card: the first request uses currentVersion as its tag. selectedCallback
                 // may retry it with an "A" or "B" suffix.
                 versionTag = AppContext.getInstance().currentVersion;
-                ApiRequests.getSelectedAlbums(AppContext.getInstance().cookie,
+                ApiRequests.getRecentAlbum(AppContext.getInstance().cookie,
                         AppContext.getInstance().currentVersion, versionTag, selectedCallback);
             }
 
@@ -479,7 +479,7 @@ public class HomeSelectedFragment extends BaseFragment {
         // An empty ab gives a one-element array [""], so abs[0] is always present. abs[1] exists
         // only when at least two tags were joined.
         final String[] abs = ab.split(",");
-        ApiRequests.getSelectedAlbums(cookie,version, abs[0], new x() {
+        ApiRequests.getRecentAlbum(cookie,version, abs[0], new x() {
             @Override
             public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
                 // A 415 whose body names the form-urlencoded content type is retried by re-running
@@ -527,7 +527,7 @@ public class HomeSelectedFragment extends BaseFragment {
                         url = currentBean.getMedias().get(0).getPictureUrl();
                     }
                     homeImage.setImageURI(Uri.parse(url));
-                    if (AppContext.getInstance().cardType.equals("E") || isPreview) {
+                    if (AppContext.getInstance().loginType.equals("E") || isPreview) {
                         maskText.setVisibility(View.GONE);
                         lockLayout.setVisibility(View.GONE);
                         rootView.findViewById(R.id.iv_media_heji).setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class HomeSelectedFragment extends BaseFragment {
                     topLayout.setVisibility(View.GONE);
                 }
                 if (abs.length > 1) {
-                    ApiRequests.getSelectedAlbums(cookie, version, abs[1], new x() {
+                    ApiRequests.getRecentAlbum(cookie, version, abs[1], new x() {
                         @Override
                         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
                             if (statusCode == 415) {
@@ -575,7 +575,7 @@ public class HomeSelectedFragment extends BaseFragment {
                                     if (refreshLayout.getState() == b_2.Refreshing) {
                                         return;
                                     }
-                                    if (AppContext.getInstance().cardType.equals("E") || isPreview) {
+                                    if (AppContext.getInstance().loginType.equals("E") || isPreview) {
 
                                         int id = beanList.get(position).getId();
                                         int indexSelect = 0;
@@ -618,7 +618,7 @@ public class HomeSelectedFragment extends BaseFragment {
                             if (refreshLayout.getState() == b_2.Refreshing) {
                                 return;
                             }
-                            if (AppContext.getInstance().cardType.equals("E") || isPreview) {
+                            if (AppContext.getInstance().loginType.equals("E") || isPreview) {
                                 int id = beanList.get(position).getId();
 
                                 int indexSelect = 0;
@@ -743,13 +743,13 @@ public class HomeSelectedFragment extends BaseFragment {
 
             // A tie goes to the versioned album path.
             if (time1 > time2) {
-                ApiRequests.getRoundAlbums(list.get(0).getName(), selectedCallback);
+                ApiRequests.getRecentRoundAlbum(list.get(0).getName(), selectedCallback);
                 return;
             }
 
             List<String> ab = new ArrayList<>();
-            if (AppContext.getInstance().getAbVersionMap().size() > 0 && cookieList.size() > 0) {
-                List<String> vv = AppContext.getInstance().getAbVersionMap().get(cookieList.get(0));
+            if (AppContext.getInstance().getMultiVersion().size() > 0 && cookieList.size() > 0) {
+                List<String> vv = AppContext.getInstance().getMultiVersion().get(cookieList.get(0));
                 for (String a : vv) {
                     if (a.contains(list2.get(0))) {
                         ab.add(a);
@@ -809,20 +809,20 @@ public class HomeSelectedFragment extends BaseFragment {
             Log.d("HomeSelectedFragment", "onSuccess: responseString=" + responseString);
             isPreview = false;
             // E-card responses skip the retry chain and are bound as they are.
-            if (!AppContext.getInstance().cardType.equals("E")) {
+            if (!AppContext.getInstance().loginType.equals("E")) {
                 if (!TextUtils.isEmpty(responseString)) {
                     List<HomeSelectedBean> homeSelectedBeans = JsonUtil.parseArray(responseString, HomeSelectedBean.class);
                     if (homeSelectedBeans.size() == 0) {
                         if (versionTag.contains("A")) {
                             //如果没有最新课程，采样b版本请求
                             versionTag = AppContext.getInstance().currentVersion + "B";
-                            ApiRequests.getSelectedAlbums(AppContext.getInstance().cookie,
+                            ApiRequests.getRecentAlbum(AppContext.getInstance().cookie,
                                     AppContext.getInstance().currentVersion, versionTag, selectedCallback);
                             return;
                         } else {
                             if (!versionTag.contains("B")) {
                                 versionTag = AppContext.getInstance().currentVersion + "A";
-                                ApiRequests.getSelectedAlbums(AppContext.getInstance().cookie,
+                                ApiRequests.getRecentAlbum(AppContext.getInstance().cookie,
                                         AppContext.getInstance().currentVersion, versionTag, selectedCallback);
                                 return;
                             }
@@ -864,7 +864,7 @@ public class HomeSelectedFragment extends BaseFragment {
      * the same week number a year later.
      */
     private boolean needWeeklyUpdate() {
-        if (!AppContext.getInstance().isLogin()) {
+        if (!AppContext.getInstance().isLoggedIn()) {
             return false;
         } else {
             if (AppContext.getInstance().cbsNumber == null || "".equals(AppContext.getInstance().cbsNumber) || AppContext.getInstance().cbsVersion == null || "".equals(AppContext.getInstance().cbsVersion)) {
@@ -896,7 +896,7 @@ public class HomeSelectedFragment extends BaseFragment {
             currentRecord.setYearsMonth(currentBean.getYearsMonth());
             currentRecord.setTimeUpdated(currentBean.getTimeUpdated());
             currentRecord.setIsNew(0);
-            currentRecord.setUserId(String.valueOf(AppContext.getInstance().getUserId()));
+            currentRecord.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
         }
 
         if (dbList.size() > 0) {
@@ -987,7 +987,7 @@ public class HomeSelectedFragment extends BaseFragment {
          */
         iterator = beanList.iterator();
         // Gift albums (gift == 1) are hidden unless the card is E or preview mode is on.
-        if (!AppContext.getInstance().cardType.equals("E")&&!isPreview) {
+        if (!AppContext.getInstance().loginType.equals("E")&&!isPreview) {
             while (iterator.hasNext()) {
                 HomeSelectedBean bean = iterator.next();
                 if (bean.gift == 1) {
@@ -1006,7 +1006,7 @@ public class HomeSelectedFragment extends BaseFragment {
                 url = currentBean.getMedias().get(0).getPictureUrl();
             }
             homeImage.setImageURI(Uri.parse(url));
-            if (AppContext.getInstance().cardType.equals("E")||isPreview) {
+            if (AppContext.getInstance().loginType.equals("E")||isPreview) {
                 maskText.setVisibility(View.GONE);
                 lockLayout.setVisibility(View.GONE);
                 rootView.findViewById(R.id.iv_media_heji).setVisibility(View.VISIBLE);
@@ -1032,7 +1032,7 @@ public class HomeSelectedFragment extends BaseFragment {
                     return;
                 }
 
-                if (AppContext.getInstance().cardType.equals("E")||isPreview) {
+                if (AppContext.getInstance().loginType.equals("E")||isPreview) {
                     int id = beanList.get(position).getId();
                     int indexSelect = 0;
                     List<MediaEntity> list = MediaDbManager.getInstance().getMediasByAlbum(id);
@@ -1099,7 +1099,7 @@ public class HomeSelectedFragment extends BaseFragment {
                     if (refreshLayout.getState() == b_2.Refreshing) {
                         return;
                     }
-                    if (!AppContext.getInstance().isLogin()) {
+                    if (!AppContext.getInstance().isLoggedIn()) {
                         showLoginDialog();
                     } else {
 
@@ -1213,13 +1213,13 @@ public class HomeSelectedFragment extends BaseFragment {
     protected void onRetry(int retryFlag) {
         switch (retryFlag) {
             case 1:
-                ApiRequests.getRounds(roundCallback);
+                ApiRequests.getHistoryVersionRound(roundCallback);
                 break;
             case 2:
-                ApiRequests.getRounds(roundCallback);
+                ApiRequests.getHistoryVersionRound(roundCallback);
                 break;
             case 3:
-                ApiRequests.getAlbumPublish(albumCallback);
+                ApiRequests.getTouristChoiceAlbums(albumCallback);
                 break;
         }
         onLazyLoad();
@@ -1236,7 +1236,7 @@ public class HomeSelectedFragment extends BaseFragment {
         ErrorMessage errorMessage = JsonUtil.fromJson(responseString, ErrorMessage.class);
         if (errorMessage != null && statusCode == 401 && errorMessage.getError_description().contains("expired")) {
             if (retryFlag == 0) {
-                AppContext.getInstance().clearUserInfo();
+                AppContext.getInstance().logout();
                 LoginNavigator.startLoginActivity(getActivity());
             } else {
                 retryMode = retryFlag;

@@ -224,7 +224,7 @@ public class HomeTabFragment extends BaseFragment {
                     emptyResponseCount++;
                 } else {
                     if (refreshLayout.f()) {
-                        ToastUtils.show(getContext(), "暂无内容");
+                        ToastUtils.showToast(getContext(), "暂无内容");
                     }
                 }
                 refreshLayout.b();

@@ -200,7 +200,7 @@ public class MeFragment extends BaseFragment {
 
     @Override
     public void onViewSetup(View view) {
-        StatusBarUtil.setupStatusBar(view.findViewById(R.id.status_bar), getActivity());
+        StatusBarUtil.setStatusBarHeight(view.findViewById(R.id.status_bar), getActivity());
         avatarView = (CircleImageView) view.findViewById(R.id.iv_avatar);
         avatarView.setOnClickListener(this);
 
@@ -581,7 +581,7 @@ public class MeFragment extends BaseFragment {
                 }
                 recordLogoutStatistic();
                 AppContext.getInstance().logout();
-                AppContext.getInstance().setSelectedIds(new ArrayList<>());
+                AppContext.getInstance().setCollectedMedPubIds(new ArrayList<>());
                 MediaDbManager.getInstance().clearLoginUser();
                 Intent logoutBroad = new Intent("user_logout");
 
@@ -1069,8 +1069,8 @@ public class MeFragment extends BaseFragment {
                         if (AppContext.getInstance().getCountDownTimer() != null) {
                             AppContext.getInstance().getCountDownTimer().cancel();
                         }
-                        ApiRequests.postExpackageAge(parseTimeLimit(str), logCallback);
-                        AppContext.getInstance().setWaterTime(0L);
+                        ApiRequests.reportSetTimeLimit(parseTimeLimit(str), logCallback);
+                        AppContext.getInstance().setTimerStartTime(0L);
                         AppContext.getInstance().setUntilFinishTime(0L);
                         PreferenceUtil.putBoolean(getContext(), AppConstants.isLookFinishKey, false);
                         PreferenceUtil.putLong(getContext(), "sp_time_until_finish_alltime", 0L);
@@ -1078,7 +1078,7 @@ public class MeFragment extends BaseFragment {
                         // The preference and AppContext get the same minute value that is sent to
                         // the server above.
                         PreferenceUtil.putPreference(getActivity(), "sp_time_limit", parseTimeLimit(str));
-                        AppContext.getInstance().setTimeLimitSeconds(parseTimeLimit(str));
+                        AppContext.getInstance().setTimeLimit(parseTimeLimit(str));
                     }
                 }).setConfirmText("确定")
                         .setCancelText("取消")

@@ -203,12 +203,12 @@ public class MeSecondFragment extends BaseFragment {
                     progressDialog.setProgress(precent);
                 } else {
                     progressDialog.dismiss();
-                    ToastUtils.show(getActivity(), "下载完成");
+                    ToastUtils.showToast(getActivity(), "下载完成");
                     installApk();
                 }
             } else if (msg.what == 2) {
                 progressDialog.dismiss();
-                ToastUtils.show(getActivity(), "网络状况不佳，请稍候再试");
+                ToastUtils.showToast(getActivity(), "网络状况不佳，请稍候再试");
             }
         }
     };
@@ -237,7 +237,7 @@ public class MeSecondFragment extends BaseFragment {
         if (apkFile.exists()) {
             if (!matchesInstalledPackage(apkFile)) {
                 apkFile.delete();
-                ToastUtils.show(getActivity(), "安装包校验失败，请稍候再试");
+                ToastUtils.showToast(getActivity(), "安装包校验失败，请稍候再试");
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -444,7 +444,7 @@ public class MyFragment extends BaseFragment {
         dialog.setCancelable(true);
         dialog.setTitle(R.string.no_version);
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setButton("我知道了", new DialogInterface.OnClickListener() {
+        dialog.setConfirmButton("我知道了", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -94,7 +94,7 @@ public class MyOneFragment extends BaseFragment {
     public void onThemeChanged() {
         // r is a color resource id, not a color value. 0 means no theme is set, and the layout
         // colors are left as they are.
-        int r = AppContext.getInstance().getThemeColor();
+        int r = AppContext.getInstance().getPrimaryColor();
         if (r == 0) {
             return;
         }
@@ -143,7 +143,7 @@ public class MyOneFragment extends BaseFragment {
     private String cancelLoadTask() {
         // The watch cache path is filesDir/watchcache/<getWatchCacheDirName()>. clearCache builds
         // the same path twice, so all three places must change together.
-        String path = getContext().getFilesDir() + "/watchcache/" + AppContext.getInstance().getWatchCacheDirName();
+        String path = getContext().getFilesDir() + "/watchcache/" + AppContext.getInstance().getUserSub();
         return FileSizeUtil.formatPathSize(path);
     }
 
@@ -215,10 +215,10 @@ public class MyOneFragment extends BaseFragment {
                     public void onTimeSelected(String text) {
                         // Any running timer is cancelled and the watched time and start time are
                         // reset to 0, so the new limit counts from zero.
-                        if (AppContext.getInstance().getTimeLimitTimer() != null) {
-                            AppContext.getInstance().getTimeLimitTimer().cancel();
+                        if (AppContext.getInstance().getCountDownTimer() != null) {
+                            AppContext.getInstance().getCountDownTimer().cancel();
                         }
-                        AppContext.getInstance().setWatchedTime(0L);
+                        AppContext.getInstance().setUntilFinishTime(0L);
                         AppContext.getInstance().setTimerStartTime(0L);
                         timeLimitText.setText(text);
                         // The stored number comes from parsing the picker label. The labels must
@@ -268,7 +268,7 @@ public class MyOneFragment extends BaseFragment {
         // This compares against the formatter's exact text for an empty size. The directory is
         // still deleted before the toast is shown.
         if ("0B".equals(cancelLoadTask())) {
-            String filesDir = getContext().getFilesDir() + "/watchcache/" + AppContext.getInstance().getWatchCacheDirName();
+            String filesDir = getContext().getFilesDir() + "/watchcache/" + AppContext.getInstance().getUserSub();
             StorageUtil.deleteRecursively(new File(filesDir));
             Toast.makeText(getActivity(), "没有可清理的缓存", Toast.LENGTH_SHORT).show();
 
@@ -280,7 +280,7 @@ public class MyOneFragment extends BaseFragment {
             builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String filesDir = getContext().getFilesDir() + "/watchcache/" + AppContext.getInstance().getWatchCacheDirName();
+                    String filesDir = getContext().getFilesDir() + "/watchcache/" + AppContext.getInstance().getUserSub();
                     StorageUtil.deleteRecursively(new File(filesDir));
                     // The label is set to zero directly rather than measured again after the
                     // delete.

@@ -105,7 +105,7 @@ public class MyTwoFragment extends BaseFragment {
         PreferenceUtil.getIntOrDefault(getActivity(), "settings_avator", 0);
         versionText.setText(getLocalVersion());
 
-        if (AppContext.getInstance().hasNewVersion()) {
+        if (AppContext.getInstance().isGuideShown()) {
             newVersionIcon.setVisibility(View.VISIBLE);
         } else {
             newVersionIcon.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class MyTwoFragment extends BaseFragment {
             case R.id.ll_version_check://检查更新
                 // Without a network, only a toast is shown and no request is made.
                 if (!DeviceUtil.isNetworkAvailable()) {
-                    ToastUtils.show(getActivity(), R.string.no_net_tag);
+                    ToastUtils.showToast(getActivity(), R.string.no_net_tag);
                     return;
                 }
                 cancelLoadTask();
@@ -299,12 +299,12 @@ public class MyTwoFragment extends BaseFragment {
                     progressDialog.setProgress(progress);
                 } else {
                     progressDialog.dismiss();
-                    ToastUtils.show(getActivity(), "下载完成");
+                    ToastUtils.showToast(getActivity(), "下载完成");
                     installApk();
                 }
             } else if (msg.what == 2) {
                 progressDialog.dismiss();
-                ToastUtils.show(getActivity(), "网络状况不佳，请稍候再试");
+                ToastUtils.showToast(getActivity(), "网络状况不佳，请稍候再试");
             }
         }
     };

@@ -21,15 +21,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cz.msebera.android.httpclient.Header;
+import b.a.a.a.Header;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.alibaba.fastjson.JSONObject;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.TextHttpResponseHandler;
+import com.c.a.a.c_2;
+import com.c.a.a.TextHttpResponseHandler;
 import com.netease.nis.captcha.Captcha;
 import com.netease.nis.captcha.CaptchaConfiguration;
 import com.netease.nis.captcha.CaptchaListener;
@@ -98,14 +98,14 @@ public class PhoneLoginFragment extends Fragment implements View.OnClickListener
             ErrorMessage errormsg = JsonUtil.fromJson(responseString, ErrorMessage.class);
             if (errormsg != null) {
                 if (errormsg.getException().equals("IllegalStateException")) {
-                    ToastUtils.show(AppContext.getInstance(), errormsg.getError_description());
+                    ToastUtils.showToast(AppContext.getInstance(), errormsg.getError_description());
                 } else if (errormsg.getException().equals("captchaPhoneServiceException")) {
-                    ToastUtils.show(AppContext.getInstance(), "");
+                    ToastUtils.showToast(AppContext.getInstance(), "");
                 } else {
-                    ToastUtils.show(AppContext.getInstance(), "");
+                    ToastUtils.showToast(AppContext.getInstance(), "");
                 }
             }
-            ToastUtils.show(AppContext.getInstance(), "");
+            ToastUtils.showToast(AppContext.getInstance(), "");
             ImageCheckUtil.getInstance().increment();
             ApiRequests.fetchCaptcha(checkNumCallback);
         }
@@ -127,21 +127,21 @@ public class PhoneLoginFragment extends Fragment implements View.OnClickListener
 
     };
 
-    private final AsyncHttpResponseHandler checkNumCallback = new AsyncHttpResponseHandler() {
+    private final c_2 checkNumCallback = new c_2() {
         @Override
-        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+        public void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable throwable) {
             if (getActivity() == null) {
                 return;
             }
         }
 
         @Override
-        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+        public void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
             if (getActivity() == null) {
                 return;
             }
             ApiClient.syncCookies();
-            for (Header item : headers) {
+            for (b.a.a.a.e_2 item : headers) {
                 if ("subActiveCode".equals(item.getName())) {
                     activeCode = item.getValue();
                     break;
@@ -179,7 +179,7 @@ public class PhoneLoginFragment extends Fragment implements View.OnClickListener
 
     private boolean checkNetwork() {
         if (!DeviceUtil.isNetworkAvailable()) {
-            ToastUtils.show(AppContext.getInstance(), "\u65e0\u7f51\u7edc\uff0c\u8bf7\u5f00\u542fWIFI/4G");
+            ToastUtils.showToast(AppContext.getInstance(), "\u65e0\u7f51\u7edc\uff0c\u8bf7\u5f00\u542fWIFI/4G");
             return true;
         }
         return false;
@@ -199,11 +199,11 @@ public class PhoneLoginFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.code_bt_getcode: //Send Verify Code
                 if (TextUtils.isEmpty(mPhoneView.getText().toString())) {
-                    ToastUtils.show(getActivity(), "\u8bf7\u586b\u5199\u624b\u673a\u53f7");
+                    ToastUtils.showToast(getActivity(), "\u8bf7\u586b\u5199\u624b\u673a\u53f7");
                     ImageCheckUtil.getInstance().increment();
                     return;
                 } else if (!PhoneUtils.isValidPhone(mPhoneView.getText().toString())) {
-                    ToastUtils.show(getActivity(), "\u624b\u673a\u53f7\u683c\u5f0f\u6709\u8bef");
+                    ToastUtils.showToast(getActivity(), "\u624b\u673a\u53f7\u683c\u5f0f\u6709\u8bef");
                     ImageCheckUtil.getInstance().increment();
                     return;
                 }
@@ -264,19 +264,19 @@ public class PhoneLoginFragment extends Fragment implements View.OnClickListener
 
     private void login() {
         if (!checkboxLogin.isChecked()) {
-            ToastUtils.show(getActivity(), "\u8bf7\u9605\u8bfb\u5e76\u540c\u610f\u9690\u79c1\u653f\u7b56\u548c\u7528\u6237\u534f\u8bae");
+            ToastUtils.showToast(getActivity(), "\u8bf7\u9605\u8bfb\u5e76\u540c\u610f\u9690\u79c1\u653f\u7b56\u548c\u7528\u6237\u534f\u8bae");
             mBtnLogin.setEnabled(true);
             return;
         }
         boolean error = false;
         if (TextUtils.isEmpty(mPhoneView.getText().toString())) {
-            ToastUtils.show(getActivity(), "\u8bf7\u586b\u5199\u624b\u673a\u53f7");
+            ToastUtils.showToast(getActivity(), "\u8bf7\u586b\u5199\u624b\u673a\u53f7");
             error = true;
         } else if (!PhoneUtils.isValidPhone(mPhoneView.getText().toString())) {
-            ToastUtils.show(getActivity(), "\u624b\u673a\u53f7\u683c\u5f0f\u6709\u8bef");
+            ToastUtils.showToast(getActivity(), "\u624b\u673a\u53f7\u683c\u5f0f\u6709\u8bef");
             error = true;
         } else if (PhoneUtils.isMsgCodeEmpty(mMsgCodeView.getText().toString())) {
-            ToastUtils.show(getActivity(), "");
+            ToastUtils.showToast(getActivity(), "");
             error = true;
         }
         if (error) {
@@ -430,8 +430,8 @@ public class PhoneLoginFragment extends Fragment implements View.OnClickListener
 
     public interface AccountCheckListener {
 
-        void onSuccess(int statusCode, Header[] headers, String responseString, String componentName);
+        void onSuccess(int statusCode, b.a.a.a.e_2[] headers, String responseString, String componentName);
 
-        void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable);
+        void onFailure(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable throwable);
     }
 }

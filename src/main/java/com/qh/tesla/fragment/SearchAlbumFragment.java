@@ -147,7 +147,7 @@ public class SearchAlbumFragment extends Fragment {
                     coverUrl = mediaList.get(0).getPictureUrl();
                 }
 
-                Glide.b(context).a(coverUrl).a(new d_2[]{cornerTransform} )
+                com.bumptech.glide.g_2.b(context).a(coverUrl).a(new d_2[]{cornerTransform} )
                 .a(itemHolder.coverImage);
 
 

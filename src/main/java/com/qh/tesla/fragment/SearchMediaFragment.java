@@ -106,7 +106,7 @@ public class SearchMediaFragment extends Fragment {
             MediaEntity media = mediaList.get(position);
             ListItemViewHolder itemHolder = (ListItemViewHolder) holder;
             itemHolder.titleText.setText(media.getName());
-            Glide.a(getActivity()).a(media.getPictureUrl()).a(new d_2[]{cornerTransform})
+            com.bumptech.glide.g_2.a(getActivity()).a(media.getPictureUrl()).a(new d_2[]{cornerTransform})
                     .a(R.drawable.medialoading)
                     .a(itemHolder.coverImage);
             // Type 0 shows the video icon. Any other type value shows the music icon.

@@ -513,19 +513,19 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
 
         // Another screen asks this one to open a version by setting the device id; "周边版" and "游客"
         // are first mapped to the names used here.
-        if (!AppContext.getInstance().getDeviceId().equals("")) {
+        if (!AppContext.getInstance().getSelectedVersion().equals("")) {
             versionList.clear();
 
-            String deviceString = AppContext.getInstance().getDeviceId();
+            String deviceString = AppContext.getInstance().getSelectedVersion();
 
             if ("周边版".equals(deviceString)) {
                 deviceString = "周边";
-                AppContext.getInstance().setDeviceId("周边");
+                AppContext.getInstance().setSelectedVersion("周边");
             }
 
             if ("游客".equals(deviceString)) {
                 deviceString = "体验专区";
-                AppContext.getInstance().setDeviceId("体验专区");
+                AppContext.getInstance().setSelectedVersion("体验专区");
             }
 
             // For "周边" only the card list is moved to its last card, and nothing is reloaded.
@@ -560,7 +560,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
 
             // Cleared before handing over, so onVersionSelected runs once for this request. Owned
             // versions are selected normally and others load as pending.
-            AppContext.getInstance().setDeviceId("");
+            AppContext.getInstance().setSelectedVersion("");
             // change the version by reusing a method.
             onVersionSelected(version);
         }
@@ -839,12 +839,12 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
         if (versionList.size() > 0) {
             // A non-empty device id is a one-shot request to open a given version. It is cleared
             // on every path below so it is handled only once.
-            if (!AppContext.getInstance().getDeviceId().equals("")) {
+            if (!AppContext.getInstance().getSelectedVersion().equals("")) {
                 monthVersions.clear();
                 pendingVersions.clear();
                 mediaList.clear();
 
-                selectedVersion = AppContext.getInstance().getDeviceId();
+                selectedVersion = AppContext.getInstance().getSelectedVersion();
                 specialMode = false;
 
                 if (selectedVersion.contains("月龄")) {
@@ -871,15 +871,15 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
 
                     ApiRequests.getTouristAlbums(defaultCallback);
 
-                    AppContext.getInstance().setDeviceId("");
+                    AppContext.getInstance().setSelectedVersion("");
                     return;
                 } else if (selectedVersion.equals(AppConstants.peripheralEdition)) {
                     specialMode = true;
                     selectedVersion = versionList.get(0);
-                    AppContext.getInstance().setDeviceId("");
+                    AppContext.getInstance().setSelectedVersion("");
                     return;
                 } else {
-                    AppContext.getInstance().setDeviceId("");
+                    AppContext.getInstance().setSelectedVersion("");
                 }
             } else {
                 // With no pending request, the first version in ValueOrderComparator order is
@@ -962,10 +962,10 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
                     }
                 }
             }
-        } else if (AppContext.getInstance().getPendingKeys().size() > 0 && AppContext.getInstance().getAgeSelect() == null) {
-            if (!AppContext.getInstance().getDeviceId().equals("")) {
+        } else if (AppContext.getInstance().getRoundNames().size() > 0 && AppContext.getInstance().getAgeSelect() == null) {
+            if (!AppContext.getInstance().getSelectedVersion().equals("")) {
                 mediaList.clear();
-                selectedVersion = AppContext.getInstance().getDeviceId();
+                selectedVersion = AppContext.getInstance().getSelectedVersion();
 
                 if (selectedVersion.equals("游客")) {
                     selectedVersion = "体验专区";
@@ -973,13 +973,13 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
                     refreshTitleAndData();
                     ApiRequests.getTouristAlbums(defaultCallback);
 
-                    AppContext.getInstance().setDeviceId("");
+                    AppContext.getInstance().setSelectedVersion("");
                     return;
 
                 } else if (selectedVersion.equals(AppConstants.peripheralEdition)) {
 
                     specialMode = true;
-                    AppContext.getInstance().setDeviceId("");
+                    AppContext.getInstance().setSelectedVersion("");
                     return;
 
                 }
@@ -996,11 +996,11 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
                     ApiRequests.getTouristAlbums(defaultCallback);
                 }
             }
-        } else if (AppContext.getInstance().getAgeSelect() != null && AppContext.getInstance().getPendingKeys().size() > 0) {
-            if (!AppContext.getInstance().getDeviceId().equals("")) {
+        } else if (AppContext.getInstance().getAgeSelect() != null && AppContext.getInstance().getRoundNames().size() > 0) {
+            if (!AppContext.getInstance().getSelectedVersion().equals("")) {
                 mediaList.clear();
 
-                selectedVersion = AppContext.getInstance().getDeviceId();
+                selectedVersion = AppContext.getInstance().getSelectedVersion();
 
                 if (selectedVersion.equals("游客")) {
                     selectedVersion = "体验专区";
@@ -1009,7 +1009,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
                     refreshTitleAndData();
                     ApiRequests.getTouristAlbums(defaultCallback);
 
-                    AppContext.getInstance().setDeviceId("");
+                    AppContext.getInstance().setSelectedVersion("");
                     return;
 
                 } else if (selectedVersion.equals(AppConstants.peripheralEdition)) {
@@ -1018,7 +1018,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
                     String age = AppContext.getInstance().getAgeSelect().getAge();
                     ageSelection = age;
 
-                    AppContext.getInstance().setDeviceId("");
+                    AppContext.getInstance().setSelectedVersion("");
                     return;
 
                 } else if (selectedVersion.contains("体验版")) {
@@ -1063,10 +1063,10 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
             }
 
         } else if (AppContext.getInstance().getAgeSelect() != null) {
-            if (!AppContext.getInstance().getDeviceId().equals("")) {
+            if (!AppContext.getInstance().getSelectedVersion().equals("")) {
                 mediaList.clear();
 
-                selectedVersion = AppContext.getInstance().getDeviceId();
+                selectedVersion = AppContext.getInstance().getSelectedVersion();
 
                 if (selectedVersion.equals("游客")) {
                     selectedVersion = "体验专区";
@@ -1075,7 +1075,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
                     refreshTitleAndData();
                     ApiRequests.getTouristAlbums(defaultCallback);
 
-                    AppContext.getInstance().setDeviceId("");
+                    AppContext.getInstance().setSelectedVersion("");
                     return;
 
                 } else if (selectedVersion.contains("体验版")) {
@@ -1293,7 +1293,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
         String[] temp = join.split(",");
         List<String> versionList = Arrays.asList(temp);
         // 加在购买记录
-        Map<String, List<String>> mapPending = AppContext.getInstance().getPendingHeaders();
+        Map<String, List<String>> mapPending = AppContext.getInstance().getPurchaseTime();
 
         // When no purchase headers are loaded yet, they are rebuilt from the buy history stored
         // for this user. The tidied map is then written back, so later calls skip this step.
@@ -1326,7 +1326,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
                     }
 
                     // 写回整理后的购买记录。
-                    AppContext.getInstance().setPendingHeaders(mapPending);
+                    AppContext.getInstance().setPurchaseTime(mapPending);
                 }
             }
         }
@@ -1655,7 +1655,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
         }
 
         // 添加未购买系列
-        for (String versionStr : AppContext.getInstance().getPendingKeys()) {
+        for (String versionStr : AppContext.getInstance().getRoundNames()) {
             versions.add(new VersionBean(false, versionStr));
         }
 
@@ -1693,8 +1693,8 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
         int count = temp.size();
 
         int count1 = 0;
-        if (AppContext.getInstance().getPendingKeys() != null) {
-            count1 = AppContext.getInstance().getPendingKeys().size();
+        if (AppContext.getInstance().getRoundNames() != null) {
+            count1 = AppContext.getInstance().getRoundNames().size();
         }
 
         // The total row count sets the height of the version popup.
@@ -2006,7 +2006,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
         ImageView nextButton = contentView.findViewById(R.id.server_guide_iv2);
 
         // The second guide uses a different picture when there are unbought versions in the list.
-        if (AppContext.getInstance().getPendingKeys().size() > 0) {
+        if (AppContext.getInstance().getRoundNames().size() > 0) {
             nextButton.setImageResource(R.drawable.novice_guide2_2);
         } else {
             nextButton.setImageResource(R.drawable.novice_guide2);

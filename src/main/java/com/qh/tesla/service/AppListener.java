@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import cz.msebera.android.httpclient.Header;
+import b.a.a.a.Header;
 
-import com.loopj.android.http.TextHttpResponseHandler;
+import com.c.a.a.TextHttpResponseHandler;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.download.MediaPlayManager;

@@ -87,7 +87,7 @@ public class ADPlayActivity extends BaseActivity implements MediaPlayManager.Pla
         switch (CODE) {
             case 5:
                 //刷新播放地址
-                ApiRequests.getMediaPlay2(vid, callback);
+                ApiRequests.getMediaPlayV2(vid, callback);
                 break;
         }
     }
@@ -214,7 +214,7 @@ public class ADPlayActivity extends BaseActivity implements MediaPlayManager.Pla
         // Without a vid no request is made and nothing plays.
         vid = (String) getIntent().getSerializableExtra("vid");
         if (vid != null) {
-            ApiRequests.getMediaPlay2(vid, callback);
+            ApiRequests.getMediaPlayV2(vid, callback);
         }
     }
 

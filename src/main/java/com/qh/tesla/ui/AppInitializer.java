@@ -86,7 +86,7 @@ public class AppInitializer {
 
     private static void initDownloads() {
         DownloadManager.getInstance(AppContext.getInstance())
-                .setDownloadPath(AppContext.getInstance().getExternalFilesDir("video") + AppContext.getInstance().getUserFolder());
+                .setDownloadPath(AppContext.getInstance().getExternalFilesDir("video") + AppContext.getInstance().getUserSub());
         // At most two download tasks at a time.
         DownloadManager.getInstance(AppContext.getInstance()).setMaxTaskCount(2);
         DownloadManager.getInstance(AppContext.getInstance())

@@ -431,10 +431,10 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
             int id = mediaPub.getMedPubId();
             if (id > AppContext.maxSize) {
                 int newId = id - AppContext.maxSize;
-                AppContext.getInstance().getSelectedIds().add(newId);
+                AppContext.getInstance().getCollectedMedPubIds().add(newId);
                 MediaDbManager.getInstance().markMediaCollected(newId);
             }
-            AppContext.getInstance().getSelectedIds().add(mediaPub.getMedPubId());
+            AppContext.getInstance().getCollectedMedPubIds().add(mediaPub.getMedPubId());
             MediaDbManager.getInstance().markMediaCollected(mediaPub.getMedPubId());
             AppContext.getInstance().setNeedRefresh(true);
             StatisticsReporter.getInstance().reportCollection(mediaPub);
@@ -457,7 +457,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
 
             collectionButton.setImageResource(R.drawable.icon_media_collection_no);
             ToastUtils.showToast(AudioActivity.this, "取消收藏成功");
-            List<Integer> selectedIds = AppContext.getInstance().getSelectedIds();
+            List<Integer> selectedIds = AppContext.getInstance().getCollectedMedPubIds();
             for (int i = 0; i < selectedIds.size(); i++) {
                 if (selectedIds.get(i).intValue() == mediaPub.getMedPubId()) {
                     selectedIds.remove(i);
@@ -703,7 +703,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
 
             yearMonth = mediaPub.getYearMonth();
             version = mediaPub.getVersion();
-            if (AppContext.getInstance().getSelectedIds().contains(mediaPub.getMedPubId())) {
+            if (AppContext.getInstance().getCollectedMedPubIds().contains(mediaPub.getMedPubId())) {
                 collectionButton.setImageResource(R.drawable.icon_media_collection_yes);
                 collectionButton.setTag("1");
 
@@ -883,7 +883,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 fetchByType(mediaPub.getAlbumId());
             }
         } else {
-            ApiRequests.requestPlayAuth(switchToCurrentMedia, playAuthCallback);
+            ApiRequests.getMediaPlayV2(switchToCurrentMedia, playAuthCallback);
             onPlayAuthRequested();
         }
     }
@@ -949,7 +949,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      */
     private void fetchByType(int albumId) {
         if (AppContext.getInstance().getAppMode() == 0) {
-            ApiRequests.requestAlbum(albumId, albumCallback);
+            ApiRequests.getAlbumMedias(albumId, albumCallback);
         } else {
             loadLocalAlbum();
         }
@@ -1130,7 +1130,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
 
             }
             cancelTimer.setText(mediaList.get(currentIndex).getName());
-            if (AppContext.getInstance().getSelectedIds().contains(mediaList.get(currentIndex).getMedPubId())) {
+            if (AppContext.getInstance().getCollectedMedPubIds().contains(mediaList.get(currentIndex).getMedPubId())) {
                 collectionButton.setImageResource(R.drawable.icon_media_collection_yes);
                 collectionButton.setTag("1");
             } else {
@@ -1204,7 +1204,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 startDownload();
             }
         });
-        if (!permissionHelper.isPermissionGranted()) {
+        if (!permissionHelper.hasPermissions()) {
             permissionHelper.requestPermissions();
         } else {
             startDownload();
@@ -1233,7 +1233,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                             @Override
                             public void onChildViewClick(boolean value) {
                                 if (value) {
-                                    ApiRequests.requestPlayAuth(switchToCurrentMedia, downloadAuthCallback);
+                                    ApiRequests.getMediaPlayV2(switchToCurrentMedia, downloadAuthCallback);
                                 } else {
                                     batchDownload();
                                 }
@@ -1248,7 +1248,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                         @Override
                         public void onChildViewClick(boolean value) {
                             if (value) {
-                                ApiRequests.requestPlayAuth(switchToCurrentMedia, downloadAuthCallback);
+                                ApiRequests.getMediaPlayV2(switchToCurrentMedia, downloadAuthCallback);
                             } else {
                                 batchDownload();
                             }
@@ -1271,7 +1271,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onChildViewClick(boolean value) {
                         if (value) {
-                            ApiRequests.requestPlayAuth(switchToCurrentMedia, downloadAuthCallback);
+                            ApiRequests.getMediaPlayV2(switchToCurrentMedia, downloadAuthCallback);
                         } else {
                             batchDownload();
                         }
@@ -1369,7 +1369,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      * meta, so the queued vid can differ from the album row's.
      */
     private void prepareDownloadTask(final DownloadTask task) {
-        ApiRequests.requestPlayAuth(task.getVid(), new x() {
+        ApiRequests.getMediaPlayV2(task.getVid(), new x() {
             @Override
             public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable throwable) {
                 Log.e("AudioActivity", "onFailure: " + responseString);
@@ -1424,7 +1424,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         }
 
         if (collectionButton.getTag().equals("1")) {
-            ApiRequests.deleteCollection(remoteId, unfavoriteCallback);
+            ApiRequests.getCollectionMedia(remoteId, unfavoriteCallback);
             collectionButton.setTag("0");
         } else {
 
@@ -1471,17 +1471,17 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      */
     private void retryRequest(int type) {
         if (type == 1) {
-            ApiRequests.requestAlbum(mediaPub.getAlbumId(), albumCallback);
+            ApiRequests.getAlbumMedias(mediaPub.getAlbumId(), albumCallback);
         } else if (type == 2) {
             ApiRequests.addCollection(mediaPub.getId(), favoriteCallback);
         } else if (type == 3) {
-            ApiRequests.deleteCollection(mediaPub.getId(), unfavoriteCallback);
+            ApiRequests.getCollectionMedia(mediaPub.getId(), unfavoriteCallback);
         } else if (type == 5) {
-            ApiRequests.requestPlayAuth(switchToCurrentMedia, playAuthCallback);
+            ApiRequests.getMediaPlayV2(switchToCurrentMedia, playAuthCallback);
         } else if (type == 6) {
-            ApiRequests.requestPlayAuth(switchToCurrentMedia, refreshAuthCallback);
+            ApiRequests.getMediaPlayV2(switchToCurrentMedia, refreshAuthCallback);
         } else if (type == 7) {
-            ApiRequests.requestPlayAuth(switchToCurrentMedia, downloadAuthCallback);
+            ApiRequests.getMediaPlayV2(switchToCurrentMedia, downloadAuthCallback);
         }
     }
 

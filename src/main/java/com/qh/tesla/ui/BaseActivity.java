@@ -280,7 +280,7 @@ public abstract class BaseActivity<T extends Entity> extends Activity implements
         }
         if (loadingDialog != null){
             //重新设置文本
-            loadingDialog.setMessage(text);
+            loadingDialog.updateMessage(text);
             //对话框显示
             loadingDialog.show();
         }

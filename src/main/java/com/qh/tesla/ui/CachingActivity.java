@@ -278,7 +278,7 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
      */
     private void onPrepared2() {
         if (!DeviceUtil.isNetworkAvailable()) {
-            ToastUtils.show(CachingActivity.this, R.string.no_net_tag);
+            ToastUtils.showToast(CachingActivity.this, R.string.no_net_tag);
             return;
         }
         if (AppContext.getInstance().isAdLoaded()) {

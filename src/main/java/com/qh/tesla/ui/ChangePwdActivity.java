@@ -80,12 +80,12 @@ public class ChangePwdActivity extends BaseActivity {
             ErrorMessage response = JsonUtil.fromJson(responseString, ErrorMessage.class);
             if (response != null) {
                 if (response.getException().equals("IllegalStateException")) {
-                    ToastUtils.show(ChangePwdActivity.this, response.getError_description());
+                    ToastUtils.showToast(ChangePwdActivity.this, response.getError_description());
                 } else {
-                    ToastUtils.show(ChangePwdActivity.this, "密码修改失败");
+                    ToastUtils.showToast(ChangePwdActivity.this, "密码修改失败");
                 }
             } else {
-                ToastUtils.show(ChangePwdActivity.this, "密码修改失败");
+                ToastUtils.showToast(ChangePwdActivity.this, "密码修改失败");
             }
 
 
@@ -152,27 +152,27 @@ public class ChangePwdActivity extends BaseActivity {
 
 
         if (TextUtils.isEmpty(oldPwdInput.getText().toString().trim())) {
-            ToastUtils.show(this, getString(R.string.password_alter_old_empty));
+            ToastUtils.showToast(this, getString(R.string.password_alter_old_empty));
             return false;
         }
 
         if (TextUtils.isEmpty(newPwdInput.getText().toString().trim())) {
-            ToastUtils.show(this, getString(R.string.password_alter_newpwd_empty));
+            ToastUtils.showToast(this, getString(R.string.password_alter_newpwd_empty));
             return false;
         }
 
         if (TextUtils.isEmpty(confirmPwdInput.getText().toString().trim())) {
-            ToastUtils.show(this, getString(R.string.password_alter_confirmpwd_empty));
+            ToastUtils.showToast(this, getString(R.string.password_alter_confirmpwd_empty));
             return false;
         }
 
         if (!newPwdInput.getText().toString().trim().equals(confirmPwdInput.getText().toString().trim())) {
-            ToastUtils.show(this, "两次新密码输入不一致");
+            ToastUtils.showToast(this, "两次新密码输入不一致");
             return false;
         }
 
         if (!PhoneUtils.isValidPassword(newPwdInput.getText().toString())) {
-            ToastUtils.show(this, getString(R.string.reset_password_alter));
+            ToastUtils.showToast(this, getString(R.string.reset_password_alter));
             return false;
         }
         return true;

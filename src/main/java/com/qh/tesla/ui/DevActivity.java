@@ -63,7 +63,7 @@ public class DevActivity extends BaseActivity {
     }
 
     @Override
-    public void initData() {
+    public void onRefresh() {
 
     }
 }

@@ -232,7 +232,7 @@ public class DownLoadMediasActivity extends BaseActivity
     }
 
     @Override
-    public void initData() {
+    public void onRefresh() {
         titleText.setText(getIntent().getStringExtra("title"));
         // albumId falls back to 0 when the extra is absent.
         albumId = getIntent().getIntExtra("albumId", 0);
@@ -333,8 +333,8 @@ public class DownLoadMediasActivity extends BaseActivity
                 onSeekComplete2();
             }
         });
-        if (!permissionHelper.isAllGranted()) {
-            permissionHelper.applyPermissions();
+        if (!permissionHelper.hasPermissions()) {
+            permissionHelper.requestPermissions();
             return;
         }
         onSeekComplete2();

@@ -71,7 +71,7 @@ public class FeedBackActivity extends BaseActivity {
     }
 
     @Override
-    public void initData() {
+    public void onRefresh() {
 
     }
 

@@ -18,9 +18,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import cz.msebera.android.httpclient.Header;
+import b.a.a.a.Header;
 
-import com.loopj.android.http.TextHttpResponseHandler;
+import com.c.a.a.TextHttpResponseHandler;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
@@ -66,7 +66,7 @@ public class FeedBackListActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed_back_list);
-        StatusBarUtil.initStatusBar(this);
+        StatusBarUtil.setLightStatusBar(this);
         StatusBarUtil.setColor(this, getResources().getColor(R.color.color_default), 0);
         titles = (RecyclerView) findViewById(R.id.recyclerview);
         nextButton = (Button) findViewById(R.id.btn_next);

@@ -42,7 +42,7 @@ public class H5PuzzleActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_h5_puzzle);
         ButterKnife.bind(this);
         StatusBarUtil.setColor(this, getResources().getColor(R.color.color_default), 0);
-        StatusBarUtil.initStatusBar(this);
+        StatusBarUtil.setLightStatusBar(this);
         // Clears any fullscreen flag so the status bar colored above stays visible.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //初始化数据

@@ -67,7 +67,7 @@ public class HelpActivity extends BaseActivity {
         // Stats are counted only when there is an image to show.
         if (helpBean != null && !TextUtils.isEmpty(helpBean.getOriginUrl())) {
             EventStats.countHelp(this, helpBean);
-            Glide.with(this).load(helpBean.getOriginUrl()).d().into(new SimpleTarget<GlideDrawable>() {
+            Glide.with(this).load(helpBean.getOriginUrl()).dontAnimate().into(new SimpleTarget<GlideDrawable>() {
                 @Override
                 public void onResourceReady(GlideDrawable drawable, GlideAnimation<? super GlideDrawable> transition) {
                     int imageWidth = drawable.getIntrinsicWidth();

@@ -69,7 +69,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class LoginActivity extends AppCompatActivity implements View.OnClickListener, AccountLoginFragment.AccountLoginListener, PhoneLoginFragment.PhoneLoginListener {
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener, AccountLoginFragment.AccountCheckListener, PhoneLoginFragment.AccountCheckListener {
     @BindView(R.id.top_rll)
     public RelativeLayout topRll;
     @BindView(R.id.tabLayout)
@@ -132,7 +132,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         AnalyticsUtil.onPageStart(this, "登录");
         // The help entry is fetched on every resume. The help icon stays invisible, as set in
         // setupViews, until a response carries a non-empty origin URL.
-        ApiRequests.getHelp(1, helpCallback);
+        ApiRequests.getTouristMediaById(1, helpCallback);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     protected void initStatusBar() {
         StatusBarUtil.setColor(this, getResources().getColor(R.color.color_default), 0);
-        StatusBarUtil.setStatusBarStyle(this);
+        StatusBarUtil.setLightStatusBar(this);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             StatisticsLogger.logLogin(accountName);
             loadStatistics();
             initDownloadCache();
-            ApiRequests.getBuyHistory(historyCallback);
+            ApiRequests.syncHistoryVersion(historyCallback);
         }
         // 超时仍未跳转时提示并进入主页
         handler.postDelayed(new Runnable() {
@@ -266,7 +266,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void setupTabs() {
-        int colorRes = AppContext.getInstance().getThemeColor();
+        int colorRes = AppContext.getInstance().getPrimaryColor();
         if (colorRes == 0) {
             colorRes = R.color.colorPrimary;
         }
@@ -344,32 +344,32 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void recordDailyLogin() {
         todayDate = DateUtil.formatDate(System.currentTimeMillis());
-        Long dayStart = DateUtil.toDayStart(DateUtil.toDayStart(System.currentTimeMillis()));
-        long loginTime = PreferenceUtil.getLong(getApplicationContext(), AppContext.getInstance().getUserId()+ "logintime", System.currentTimeMillis());
+        Long dayStart = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
+        long loginTime = PreferenceUtil.getLong(getApplicationContext(), AppContext.getInstance().getUserSub()+ "logintime", System.currentTimeMillis());
 
         // The key is the formatted date followed by the user id. It becomes true only on a
         // successful report, so the report is resent on each login that day until one succeeds.
-        if (!PreferenceUtil.getBoolean(getApplicationContext(), todayDate+AppContext.getInstance().getUserId(), false)) {
-            ApiRequests.reportDailyLive(dayStart, loginTime, dailyLiveCallback);
+        if (!PreferenceUtil.getBoolean(getApplicationContext(), todayDate+AppContext.getInstance().getUserSub(), false)) {
+            ApiRequests.reportActive(dayStart, loginTime, dailyLiveCallback);
         }
     }
 
     private void loadStatistics() {
-        ApiRequests.uploadStatistics(getApplicationContext(), statisticsCallback);
+        ApiRequests.reportSignIn(getApplicationContext(), statisticsCallback);
     }
 
     private void initDownloadCache() {
         // This allows at most two downloads to run at once. The download directory is built per
         // user from the user id.
         DownloadManager.getInstance(this).setMaxTaskCount(2);
-        DownloadManager.getInstance(this).setDownloadPath(getExternalFilesDir("video") + AppContext.getInstance().getUserId());
+        DownloadManager.getInstance(this).setDownloadPath(getExternalFilesDir("video") + AppContext.getInstance().getUserSub());
         DownloadManager.getInstance(this).setEncryptedFilePath(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/DingTalk/encryptedApp.dat");
     }
 
     private x albumCallback = new x() {
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
-            LogUtil.error("LoginActivity", responseString);
+            LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
@@ -447,13 +447,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private x historyCallback = new x() {
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
-            LogUtil.error("LoginActivity", responseString);
+            LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString) {
             if (responseString != null) {
-                PreferenceUtil.putPreference(LoginActivity.this, "buy_history"+AppContext.getInstance().getUserId(), responseString);
+                PreferenceUtil.putPreference(LoginActivity.this, "buy_history"+AppContext.getInstance().getUserSub(), responseString);
                 AppContext.getInstance().setHistoryLoaded(true);
                 HistoryVersion hv = JsonUtil.fromJson(responseString, HistoryVersion.class);
                 if (hv != null) {
@@ -480,7 +480,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         // The synchronized wrapper is backed by versionList, so sorting through it
                         // sorts versionList in place before it is stored.
                         Collections.sort(Collections.synchronizedList(versionList), new PlanComparator());
-                        AppContext.getInstance().setVersionList(versionList);
+                        AppContext.getInstance().setCookieKeys(versionList);
 
                         Map<String, List<String>> purchaseTimes_temp = hv.getPurchaseTime();
                         Iterator iterPurchaseTimes = purchaseTimes_temp.entrySet().iterator();
@@ -535,12 +535,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             }
                         }
 
-                        AppContext.getInstance().setNewABVersions(newABVersions);
+                        AppContext.getInstance().setAbVersions(newABVersions);
 
-                        AppContext.getInstance().setHistoryVersions(historyVersions);
-                        AppContext.getInstance().setPurchaseTimes(purchaseTimes);
-                        AppContext.getInstance().setMultiVersions(multiVersions);
-                        AppContext.getInstance().setVersion(hv.getVersion());
+                        AppContext.getInstance().setCookieMap(historyVersions);
+                        AppContext.getInstance().setPurchaseTime(purchaseTimes);
+                        AppContext.getInstance().setMultiVersion(multiVersions);
+                        AppContext.getInstance().setCurrentVersion(hv.getVersion());
 
                         hv.setCreateDay(PhoneUtils.getCurrentDay());
                         hv.setHistoryVersions(historyVersions);
@@ -548,11 +548,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         MediaDbManager.getInstance().saveHistoryVersion(hv);
 
                     } else {
-                        AppContext.getInstance().getHistoryVersions().clear();
+                        AppContext.getInstance().getCookieMap().clear();
 
-                        AppContext.getInstance().setHistoryVersions(hv.getHistoryVersions());
-                        AppContext.getInstance().setMultiVersions(hv.getMultiVersion());
-                        AppContext.getInstance().setVersion(hv.getVersion());
+                        AppContext.getInstance().setCookieMap(hv.getHistoryVersions());
+                        AppContext.getInstance().setMultiVersion(hv.getMultiVersion());
+                        AppContext.getInstance().setCurrentVersion(hv.getVersion());
 
                         hv.setCreateDay(PhoneUtils.getCurrentDay());
                         hv.setHistoryVersions(hv.getHistoryVersions());
@@ -582,21 +582,21 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         AppContext.getInstance().userAvatarUrl = headPic;
                         AppContext.getInstance().userPhone = phone;
 
-                        ApiRequests.getOrderInfo(headPic, phone, orderCallback);
+                        ApiRequests.postExpireRule(headPic, phone, orderCallback);
                     } else {
-                        ApiRequests.getHomeRound(homeRoundCallback);
+                        ApiRequests.getHistoryVersionRound(homeRoundCallback);
                     }
                 } else {
-                    ApiRequests.getHomeRound(homeRoundCallback);
+                    ApiRequests.getHistoryVersionRound(homeRoundCallback);
                 }
             }
 
             // This stores a per-user flag recording whether any history versions are held after
             // this response.
-            if (AppContext.getInstance().getHistoryVersions().size() > 0) {
-                PreferenceUtil.putPreference(LoginActivity.this, "hashistory"+AppContext.getInstance().getUserId(), true);
+            if (AppContext.getInstance().getCookieMap().size() > 0) {
+                PreferenceUtil.putPreference(LoginActivity.this, "hashistory"+AppContext.getInstance().getUserSub(), true);
             } else {
-                PreferenceUtil.putPreference(LoginActivity.this, "hashistory"+AppContext.getInstance().getUserId(), false);
+                PreferenceUtil.putPreference(LoginActivity.this, "hashistory"+AppContext.getInstance().getUserSub(), false);
             }
 
             // These three runnables are staggered at 1500, 2000 and 2500 ms on delayHandler, so
@@ -615,9 +615,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!PreferenceUtil.getBoolean(LoginActivity.this, AppContext.getInstance().getUserId(), false)) {
+                    if (!PreferenceUtil.getBoolean(LoginActivity.this, AppContext.getInstance().getUserSub(), false)) {
                         StatisticsReporter.getInstance().reportLocation();
-                        PreferenceUtil.putPreference(LoginActivity.this, AppContext.getInstance().getUserId()+"logintime", System.currentTimeMillis());
+                        PreferenceUtil.putPreference(LoginActivity.this, AppContext.getInstance().getUserSub()+"logintime", System.currentTimeMillis());
                     }
                 }
             }, 2000);
@@ -635,7 +635,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private x trialAlbumCallback = new x() {
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
-            LogUtil.error("LoginActivity", responseString);
+            LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
@@ -653,12 +653,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (albumXMedias.size() > 0) {
                     // ageSelectBeans was filled by trialCallback. That callback only sends this
                     // request after checking that the list has at least one entry.
-                    AppContext.getInstance().setSelectedAge(ageSelectBeans.get(0));
+                    AppContext.getInstance().setAgeSelect(ageSelectBeans.get(0));
                 } else {
-                    AppContext.getInstance().setSelectedAge((AgeSelectBean) null);
+                    AppContext.getInstance().setAgeSelect((AgeSelectBean) null);
                 }
             } else {
-                AppContext.getInstance().setSelectedAge((AgeSelectBean) null);
+                AppContext.getInstance().setAgeSelect((AgeSelectBean) null);
             }
             navigateToMain();
         }
@@ -667,18 +667,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private x trialCallback = new x() {
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
-            LogUtil.error("LoginActivity", responseString);
+            LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString) {
-            LogUtil.debug("tiyanbao", responseString);
+            LogUtil.logDebug("tiyanbao", responseString);
             if (responseString != null) {
                 ageSelectBeans = JsonUtil.parseArray(responseString, AgeSelectBean.class);
                 if (ageSelectBeans.size() > 0) {
                     AppContext.getInstance().setHasTrial(true);
-                    AppContext.getInstance().setSelectedAge(ageSelectBeans.get(0));
-                    ApiRequests.getAlbumPublish(ageSelectBeans.get(0).getAge(), trialAlbumCallback);
+                    AppContext.getInstance().setAgeSelect(ageSelectBeans.get(0));
+                    ApiRequests.getAlbumsRound(ageSelectBeans.get(0).getAge(), trialAlbumCallback);
                 } else {
                     AppContext.getInstance().setHasTrial(false);
                     navigateToMain();
@@ -690,7 +690,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private x albumLoadedCallback = new x() {
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
-            LogUtil.error("LoginActivity", responseString);
+            LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
@@ -712,7 +712,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private x collectionCallback = new x() {
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
-            LogUtil.error("LoginActivity", responseString);
+            LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
@@ -720,9 +720,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             collectionMedias = JsonUtil.parseArray(responseString, CollectionMedia.class);
             // The collected ids are rebuilt from scratch on every response, so removed collections
             // do not linger.
-            AppContext.getInstance().getCollectedIds().clear();
+            AppContext.getInstance().getCollectedMedPubIds().clear();
             for (CollectionMedia cm : collectionMedias) {
-                AppContext.getInstance().getCollectedIds().add(cm.getMedia().getMedPubId());
+                AppContext.getInstance().getCollectedMedPubIds().add(cm.getMedia().getMedPubId());
             }
 
             if(AppContext.getInstance().getCollectionMap() != null){
@@ -734,13 +734,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     };
 
     private void loadCollections() {
-        ApiRequests.getCurrentAlbum(albumLoadedCallback);
+        ApiRequests.getTouristAlbums(albumLoadedCallback);
     }
 
     private x dailyLiveCallback = new x() {
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
-            LogUtil.debug("statistics_new", "会员用户日常打开统计onFailure" + responseString);
+            LogUtil.logDebug("statistics_new", "会员用户日常打开统计onFailure" + responseString);
 
             // 失败时最多重试5次
             final int count = PreferenceUtil.getIntOrDefault(AppContext.getContext(), "dayLive", 0);
@@ -748,9 +748,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Long dayStart = DateUtil.toDayStart(DateUtil.toDayStart(System.currentTimeMillis()));
-                        long loginTime = PreferenceUtil.getLong(getApplicationContext(), AppContext.getInstance().getUserId()+ "logintime", System.currentTimeMillis());
-                        ApiRequests.reportDailyLive(dayStart, loginTime, dailyLiveCallback);
+                        Long dayStart = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
+                        long loginTime = PreferenceUtil.getLong(getApplicationContext(), AppContext.getInstance().getUserSub()+ "logintime", System.currentTimeMillis());
+                        ApiRequests.reportActive(dayStart, loginTime, dailyLiveCallback);
                         // The count is raised only after the retry has been sent. A failure that
                         // arrives before this line runs still reads the old count.
                         PreferenceUtil.putPreference(AppContext.getContext(), "dayLive", count + 1);
@@ -767,15 +767,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // recordDailyLogin, using todayDate as assigned there, so both sides build the same
             // key.
             PreferenceUtil.putPreference(AppContext.getContext(), "dayLive", 0);
-            LogUtil.debug("statistics_new", "会员用户日常打开统计onSuccess" + responseString);
-            PreferenceUtil.putPreference(getApplicationContext(), todayDate+AppContext.getInstance().getUserId(), true);
+            LogUtil.logDebug("statistics_new", "会员用户日常打开统计onSuccess" + responseString);
+            PreferenceUtil.putPreference(getApplicationContext(), todayDate+AppContext.getInstance().getUserSub(), true);
         }
     };
 
     private x homeRoundCallback = new x() {
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
-            LogUtil.error("LoginActivity", responseString);
+            LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
@@ -798,7 +798,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             AppContext.getInstance().setRoundNames(nameList);
             MediaDbManager.getInstance().saveRoundVersion(responseString);
-            ApiRequests.getCollections(collectionCallback);
+            ApiRequests.getCollectionMedias(collectionCallback);
         }
     };
 
@@ -811,12 +811,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
             AppContext.getInstance().loginType = "E";
-            ApiRequests.getHomeRound(homeRoundCallback);
+            ApiRequests.getHistoryVersionRound(homeRoundCallback);
         }
 
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString) {
-            ApiRequests.getHomeRound(homeRoundCallback);
+            ApiRequests.getHistoryVersionRound(homeRoundCallback);
 
             JSONObject jsonObject = JSONObject.parseObject(responseString);
 
@@ -828,9 +828,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 String type = orderDataObject.getString("type");
 
 
-                // An invalid baseDay blanks the user fields and leaves loginType as "E". This is
+                // A baseDay of today or later blanks the user fields and leaves loginType as "E". This is
                 // the same value the failure branch sets.
-                if (!DateUtil.isValidDate(obDay)) {
+                if (!DateUtil.isBeforeToday(obDay)) {
                     AppContext.getInstance().loginType = "";
                     AppContext.getInstance().userRegion = "";
                     AppContext.getInstance().userEmail = "";
@@ -851,7 +851,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private x statisticsCallback = new x() {
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
-            LogUtil.error("LoginActivity", responseString);
+            LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
@@ -873,7 +873,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private x helpCallback = new x() {
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
-            LogUtil.error("LoginActivity", "mHelpHandler:" + responseString);
+            LogUtil.logError("LoginActivity", "mHelpHandler:" + responseString);
 
         }
 
@@ -925,8 +925,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * albumMediaSaveCallback writes each result to the database when it arrives.
      */
     private void loadAlbumsAndFinish() {
-        for (int i = 0; i < AppContext.getInstance().getVersionKeys().size(); i++) {
-            ApiRequests.getAlbumPublish((String) AppContext.getInstance().getVersionKeys().get(i), albumMediaSaveCallback);
+        for (int i = 0; i < AppContext.getInstance().getCookieKeys().size(); i++) {
+            ApiRequests.getAlbumsRound((String) AppContext.getInstance().getCookieKeys().get(i), albumMediaSaveCallback);
         }
 
         dismissLoading();
@@ -936,7 +936,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private x albumMediaSaveCallback = new x() {
         @Override
         public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
-            LogUtil.error("LoginActivity", responseString);
+            LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override

@@ -326,10 +326,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             collectionMedias = JsonUtil.parseArray(mCollectionHandler, CollectionMedia.class);
             // The selected ids are replaced as a whole by the media ids in the response, not
             // merged.
-            if (!AppContext.getInstance().getSelectedIds().isEmpty())
-                AppContext.getInstance().getSelectedIds().clear();
+            if (!AppContext.getInstance().getCollectedMedPubIds().isEmpty())
+                AppContext.getInstance().getCollectedMedPubIds().clear();
             for (CollectionMedia e : collectionMedias) {
-                AppContext.getInstance().getSelectedIds().add(e.getMedia().getMedPubId());
+                AppContext.getInstance().getCollectedMedPubIds().add(e.getMedia().getMedPubId());
             }
         }
 
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     protected void setupStatusBar() {
         StatusBarUtil.setStatusBarColor(this, 0, null);
-        StatusBarUtil.initStatusBar(this);
+        StatusBarUtil.setLightStatusBar(this);
     }
     private void updateDiskVisibility() {
 
@@ -711,8 +711,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // "周边版" is replaced by the value from setVersion when one was set; any other name is kept.
         if (!TextUtils.isEmpty(newVersion) && "周边版".equals(newVersion) && !TextUtils.isEmpty(this.version))
             newVersion = this.version;
-        AppContext.getInstance().setDeviceId(newVersion);
-        AppContext.getInstance().setSelectedIndex(gift);
+        AppContext.getInstance().setSelectedVersion(newVersion);
+        AppContext.getInstance().setGiftMode(gift);
         // Always ends on tab 1, whatever tab was showing.
         tabHost.setCurrentTab(1);
     }
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is handled by ExitHandler, which onLoadMore creates.
-            return keyHandler.onKeyDown(keyCode, event);
+            return keyHandler.onBackKey(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onStart() {
         super.onStart();
         // Null when the package info cannot be read.
-        AppContext.getInstance().setCurrentVid(getAppVersionName());
+        AppContext.getInstance().setAppVersion(getAppVersionName());
     }
 
     private String getAppVersionName() {

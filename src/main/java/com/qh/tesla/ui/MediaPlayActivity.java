@@ -37,6 +37,7 @@ import com.qh.tesla.bean.MediaPub;
 import com.qh.tesla.bean.TvUrlBean;
 import com.qh.tesla.db.MediaDbManager;
 import com.qh.tesla.download.DownloadManager;
+import com.qh.tesla.download.DownloadTask;
 import com.qh.tesla.download.MediaPlayManager;
 import com.qh.tesla.fragment.CenterDownloadDialogFragment;
 import com.qh.tesla.service.MediaHandler;
@@ -405,10 +406,10 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
     }
 
     private boolean isTimeUp() {
-        if (!PreferenceUtil.getBoolean(this, AppConstants.isLookFinishKey, false)) {
+        if (getTimeLimit() <= 0 || !PreferenceUtil.getBoolean(this, AppConstants.isLookFinishKey, false)) {
             return false;
         }
-        if (AppContext.getInstance().getCountDownTimer() == null && getTimeLimit() > 0) {
+        if (AppContext.getInstance().getCountDownTimer() == null) {
             new CountDownDialog(this, getTimeLimit() * 60000L).getDialog().show();
         } else {
             ToastUtils.showToast(this, "观看时间到了，休息一下吧");
@@ -513,9 +514,11 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void download(VidAuth vidAuth) {
-        DownloadManager downloadManager = DownloadManager.getInstance(this);
-        downloadManager.setVidAuth(vidAuth);
-        downloadManager.prepareDownload(vidAuth);
+        DownloadTask task = new DownloadTask();
+        task.setVid(vidAuth.getVid());
+        task.setQuality(vidAuth.getQuality());
+        task.setVidAuth(vidAuth);
+        DownloadManager.getInstance(this).prepareDownload(task, 0, null);
         ToastUtils.showToast(this, "已加入缓存");
     }
 
@@ -523,7 +526,7 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
         if (castPresenter == null) {
             castPresenter = new CastPresenter(this, getApplicationContext());
             castPresenter.setAccessToken(AppContext.getInstance().getAccessToken());
-            castPresenter.setUserId(AppContext.getInstance().getUserId());
+            castPresenter.setUserId(AppContext.getInstance().getUserSub());
         }
         tvSelectDialog = new TVSelectDialog();
         tvSelectDialog.setDeviceSearcher(castPresenter);

@@ -28,19 +28,19 @@ public class MessageDetailAtivity extends BaseActivity {
     private ImageView diskView;
 
     @Override
-    protected void onThemeChanged(int theme) {
+    protected void retryRequest(int CODE) {
 
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_message_detail;
     }
 
 
     @Override
-    protected void applyTheme() {
-        int theme = AppContext.getInstance().getThemeColor();
+    protected void onThemeChanged() {
+        int theme = AppContext.getInstance().getPrimaryColor();
         // A theme of 0 leaves the top bar with its layout background.
         if (0 != theme) {
             topLayout.setBackgroundResource(theme);
@@ -75,9 +75,9 @@ public class MessageDetailAtivity extends BaseActivity {
     }
 
     @Override
-    protected void refreshTheme() {
-        // Only the disk is restyled here; the top bar is recolored only in applyTheme.
-        updateDiskStyle(AppContext.getInstance().getThemeColor());
+    protected void onAudioChanged() {
+        // Only the disk is restyled here; the top bar is recolored only in onThemeChanged.
+        updateDiskStyle(AppContext.getInstance().getPrimaryColor());
     }
 
     @Override
@@ -92,7 +92,7 @@ public class MessageDetailAtivity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
+    public void onLoadMore() {
         topLayout = (RelativeLayout) findViewById(R.id.message_detail_top);
         mRecyclerView = (RecyclerView) findViewById(R.id.message_detail_recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -112,7 +112,7 @@ public class MessageDetailAtivity extends BaseActivity {
     }
 
     @Override
-    public void initData() {
+    public void onRefresh() {
         // The extra may be absent, in which case messageList stays null and the adapter receives
         // null.
         messagePublish = (Conversation) getIntent().getSerializableExtra("message_publish");

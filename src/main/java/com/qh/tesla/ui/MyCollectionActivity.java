@@ -226,7 +226,7 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
                 // the list straight away.
                 clickedPosition = position;
                 mediaPubId = id;
-                ApiRequests.deleteCollection(mediaPubId, deleteCallback);
+                ApiRequests.getCollectionMedia(mediaPubId, deleteCallback);
             }
 
         });
@@ -271,7 +271,7 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
         if (deleteQueue.size() > 0) {
             mediaPubId = deleteQueue.get(0).getMedia().getMedPubId();
             clickedPosition = deleteQueue.get(0).getMedia().getId();
-            ApiRequests.deleteCollection(mediaPubId, deleteCallback);
+            ApiRequests.getCollectionMedia(mediaPubId, deleteCallback);
         }
     }
 
@@ -280,7 +280,7 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
         public void a(int statusCode, b.a.a.a.e_2[] headers, String response, Throwable throwable) {
             // The list request uses request code 1, which retryRequest maps back to
             // getCollectionMedias.
-            emptyLayout.setErrorType(1);
+            errorState.setErrorType(1);
             handleError(statusCode, response, 1);
         }
 
@@ -290,7 +290,7 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
             adapter.replaceData(collections);
             topTitle.setText("收藏列表(" + collections.size() + ")");
 
-            emptyLayout.setErrorType(4);
+            errorState.setErrorType(4);
 
             // The edit button is shown only for a non-empty list.
             if (collections.size() > 0) {
@@ -304,7 +304,7 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
         public void a(int statusCode, b.a.a.a.e_2[] headers, String response, Throwable throwable) {
             // A failed delete sends the same request again for the current mediaPubId. The queue
             // advances only on success.
-            ApiRequests.deleteCollection(mediaPubId, deleteCallback);
+            ApiRequests.getCollectionMedia(mediaPubId, deleteCallback);
         }
 
         @Override
@@ -322,7 +322,7 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
                     break;
                 }
             }
-            List<Integer> selectedIds = AppContext.getInstance().getSelectedIds();
+            List<Integer> selectedIds = AppContext.getInstance().getCollectedMedPubIds();
             for (int i = 0; i < selectedIds.size(); i++) {
                 if (selectedIds.get(i) == mediaPubId) {
                     selectedIds.remove(i);
@@ -379,10 +379,10 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
     public void onRefresh() {
         registerNetworkReceiver();
 
-        collectionIds = AppContext.getInstance().getSelectedIds();
+        collectionIds = AppContext.getInstance().getCollectedMedPubIds();
 
         if (!DeviceUtil.isNetworkAvailable()) {
-            emptyLayout.setErrorType(1);
+            errorState.setErrorType(1);
         } else {
             onPrepared2();
         }
@@ -398,7 +398,7 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
     }
 
     public void onPrepared2() {
-        emptyLayout.setErrorType(2);
+        errorState.setErrorType(2);
         ApiRequests.getCollectionMedias(listCallback);
     }
 
@@ -409,7 +409,7 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
         if (requestCode == 1) {
             ApiRequests.getCollectionMedias(listCallback);
         } else if (requestCode == 2) {
-            ApiRequests.deleteCollection(mediaPubId, deleteCallback);
+            ApiRequests.getCollectionMedia(mediaPubId, deleteCallback);
         }
     }
 

@@ -111,7 +111,7 @@ public class NickNameActivity extends BaseActivity {
         // The empty check runs first. The length check then counts the trimmed text, 5 to 25
         // characters inclusive. For example, "  abcd " trims to 4 and is rejected.
         if (PhoneUtils.isEmpty(nickNameEdit.getText().toString())){
-            ToastUtils.showToastRes(this,R.string.nickname_not_null);
+            ToastUtils.showToast(this,R.string.nickname_not_null);
             return;
         }
         if (nickNameEdit.getText().toString().trim().length()<5||nickNameEdit.getText().toString().trim().length()>25){

@@ -177,7 +177,7 @@ public class PassWordActivity extends BaseActivity {
 
 	private boolean onSeekComplete2() {
 		if (PhoneUtils.isEmpty(passwordInput.getText().toString())) {
-			ToastUtils.showToastRes(this, R.string.tip_please_input_pwd);
+			ToastUtils.showToast(this, R.string.tip_please_input_pwd);
 			passwordInput.requestFocus();
 			return false;
 		}

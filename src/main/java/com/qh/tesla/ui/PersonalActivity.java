@@ -150,7 +150,7 @@ public class PersonalActivity extends BaseActivity {
 			// Nickname and password changes need a network connection; without one only a toast
 			// appears.
 			if(!DeviceUtil.isNetworkAvailable()){
-				ToastUtils.showToastRes(PersonalActivity.this, R.string.no_net_tag);
+				ToastUtils.showToast(PersonalActivity.this, R.string.no_net_tag);
 			}else{
 				// Request code 2 makes onActivityResult refresh the nickname; code 1 is the avatar
 				// picker.
@@ -168,7 +168,7 @@ public class PersonalActivity extends BaseActivity {
 			break;
 		case R.id.rl_changepwd:
 			if(!DeviceUtil.isNetworkAvailable()){
-				ToastUtils.showToastRes(PersonalActivity.this, R.string.no_net_tag);
+				ToastUtils.showToast(PersonalActivity.this, R.string.no_net_tag);
 			}else{
 				startActivity(new Intent(this, ChangePwdActivity.class));
 			}
@@ -204,7 +204,7 @@ public class PersonalActivity extends BaseActivity {
 						// Queues the sign-out event before logout clears the session data.
 						onCompletion2();
 						AppContext.getInstance().logout();
-						AppContext.getInstance().setSelectedIds(new ArrayList<String>());
+						AppContext.getInstance().setCollectedMedPubIds(new ArrayList<Integer>());
 						MediaDbManager.getInstance().clearLoginUser();
 						PreferenceUtil.putPreference(PersonalActivity.this,
 								"already_show", false);

@@ -161,7 +161,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         StatusBarUtil.setColor(this, this.getResources().getColor(R.color.color_default), 0);
-        StatusBarUtil.initStyle(this);
+        StatusBarUtil.setLightStatusBar(this);
         initViews();
         initEmpty();
         initHistory();
@@ -394,7 +394,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
     private void doSearch() {
         String key = searchView.getInputText();
         if (key.isEmpty()) {
-            ToastUtils.show(this, "请输入内容进行搜索");
+            ToastUtils.showToast(this, "请输入内容进行搜索");
             return;
         }
         // An existing entry only gets its time refreshed, stored as Date.toString text. A new

@@ -42,7 +42,7 @@ public class ShengDanActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_sheng_dan);
 
         StatusBarUtil.setColor(ShengDanActivity.this, getResources().getColor(R.color.color_default), 0);
-        StatusBarUtil.setLightMode(this);
+        StatusBarUtil.setLightStatusBar(this);
 
         initViews();
         requestData();

@@ -200,7 +200,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             final Apps apps = JsonUtil.fromJson(responseString, Apps.class);
             if (apps != null) {
                 apkUrl = apps.getAppUrl();
-                AppContext.getInstance().setLastVersion(apps.getVersion());
+                AppContext.getInstance().setLatestVersion(apps.getVersion());
                 // An update is offered only when a download URL exists and the server version is
                 // newer than the installed versionName. Every other path continues to the ad
                 // request, so the splash never stops at this step.
@@ -378,16 +378,16 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                         }
                         AppContext.getInstance().setAbVersions(abVersions);
                         AppContext.getInstance().setCookieMap(historyVersions);
-                        AppContext.getInstance().setPendingHeaders(purchaseTimes);
-                        AppContext.getInstance().setSentHeaders(multiVersions);
-                        AppContext.getInstance().setSessionKey(version.getVersion());
+                        AppContext.getInstance().setPurchaseTime(purchaseTimes);
+                        AppContext.getInstance().setMultiVersion(multiVersions);
+                        AppContext.getInstance().setCurrentVersion(version.getVersion());
                         version.setCreateDay(PhoneUtils.getCurrentDay());
                         version.setHistoryVersions(historyVersions);
                         MediaDbManager.getInstance().saveHistoryVersion(version);
                     } else {
                         AppContext.getInstance().setCookieMap(version.getHistoryVersions());
-                        AppContext.getInstance().setSentHeaders(version.getMultiVersion());
-                        AppContext.getInstance().setSessionKey(version.getVersion());
+                        AppContext.getInstance().setMultiVersion(version.getMultiVersion());
+                        AppContext.getInstance().setCurrentVersion(version.getVersion());
                         version.setCreateDay(PhoneUtils.getCurrentDay());
                         version.setHistoryVersions(version.getHistoryVersions());
                         MediaDbManager.getInstance().saveHistoryVersion(version);
@@ -408,7 +408,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                         String[] split = nextStage.split(",");
                         AppContext.getInstance().userAvatarUrl = split[0];
                         AppContext.getInstance().userPhone = split[1];
-                        ApiRequests.requestBaseDay(split[0], split[1], baseDayCallback);
+                        ApiRequests.postExpireRule(split[0], split[1], baseDayCallback);
                     } else {
                         dataReady = true;
                         enterMainActivity();
@@ -489,13 +489,13 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                     }
                 }
             }
-            AppContext.getInstance().setPendingKeys(names);
+            AppContext.getInstance().setRoundNames(names);
             MediaDbManager.getInstance().saveRoundVersion(responseString);
             // Collections are requested only after the round names and raw rounds are saved.
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ApiRequests.getCollections(collectionCallback);
+                    ApiRequests.getCollectionMedias(collectionCallback);
                 }
             }, 10);
         }
@@ -513,9 +513,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
             // Selected ids are rebuilt from scratch, so ids missing from this response are
             // dropped.
-            AppContext.getInstance().getSelectedIds().clear();
+            AppContext.getInstance().getCollectedMedPubIds().clear();
             for (CollectionMedia media : collectionMedias) {
-                AppContext.getInstance().getSelectedIds().add(media.getMedia().getMedPubId());
+                AppContext.getInstance().getCollectedMedPubIds().add(media.getMedia().getMedPubId());
             }
             scheduleAlbumFetch();
         }
@@ -619,7 +619,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ApiRequests.getAgeSelects(trialCallback);
+                    ApiRequests.getExpackages(trialCallback);
                 }
             }, 1000L);
         }
@@ -631,7 +631,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 ageSelects = JsonUtil.parseArray(responseString, AgeSelectBean.class);
                 if (ageSelects.size() > 0) {
                     AppContext.getInstance().setAgeSelect(ageSelects.get(0));
-                    ApiRequests.getAlbum(ageSelects.get(0).getAge(), ageCallback);
+                    ApiRequests.getAlbumsRound(ageSelects.get(0).getAge(), ageCallback);
                 } else {
                     enterMainActivity();
                 }
@@ -649,7 +649,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ApiRequests.getAlbum(ageSelects.get(0).getAge(), ageCallback);
+                    ApiRequests.getAlbumsRound(ageSelects.get(0).getAge(), ageCallback);
                 }
             }, 1000);
         }
@@ -717,12 +717,12 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                     downloadDialog.setProgress(increase);
                 } else {
                     downloadDialog.dismiss();
-                    ToastUtils.show(SplashActivity.this, "下载完成");
+                    ToastUtils.showToast(SplashActivity.this, "下载完成");
                     installApk();
                 }
             } else if (msg.what == 2) {
                 downloadDialog.dismiss();
-                ToastUtils.show(SplashActivity.this, "应用的存储权限未打开");
+                ToastUtils.showToast(SplashActivity.this, "应用的存储权限未打开");
             }
         }
     };
@@ -980,11 +980,11 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             goButton.setVisibility(View.GONE);
             splashImage.setVisibility(View.VISIBLE);
 
-            if (DeviceUtil.isNetworkConnected()) {
+            if (DeviceUtil.isNetworkAvailable()) {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ApiRequests.checkAppVersion("1", versionCallback);
+                        ApiRequests.getAppLatest("1", versionCallback);
                     }
                 }, 10);
             } else {
@@ -1038,7 +1038,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         if (AppContext.getInstance().getAccessToken() == null) {
             dataReady = true;
             enterMainActivity();
-        } else if (DeviceUtil.isNetworkConnected()) {
+        } else if (DeviceUtil.isNetworkAvailable()) {
             clearCache();
             loadHistoryVersions();
         } else {
@@ -1066,8 +1066,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     }
 
     private void loadHistoryVersions() {
-        ApiRequests.getHistoryVersions(historyCallback);
-        PushService.init();
+        ApiRequests.syncHistoryVersion(historyCallback);
+        PushService.bindDevice();
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
 
     private void fetchAlbumList() {
-        ApiRequests.getAllAlbums(allAlbumCallback);
+        ApiRequests.getTouristAlbums(allAlbumCallback);
     }
 
     /**
@@ -1208,8 +1208,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * for their responses.
      */
     private void fetchAlbumDetails() {
-        for (int i = 0; i < AppContext.getInstance().getPendingKeys().size(); i++) {
-            ApiRequests.getAlbum(AppContext.getInstance().getPendingKeys().get(i), albumRoundCallback);
+        for (int i = 0; i < AppContext.getInstance().getRoundNames().size(); i++) {
+            ApiRequests.getAlbumsRound(AppContext.getInstance().getRoundNames().get(i), albumRoundCallback);
         }
         enterMainActivity();
     }
@@ -1289,8 +1289,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * delay or retry limit.
      */
     public void handleError(int statusCode, String responseString, int retryType) {
-        if (!DeviceUtil.isNetworkConnected()) {
-            ToastUtils.show(this, "当前网络不佳,请检查网络");
+        if (!DeviceUtil.isNetworkAvailable()) {
+            ToastUtils.showToast(this, "当前网络不佳,请检查网络");
         }
         ErrorMessage msg = JsonUtil.fromJson(responseString, ErrorMessage.class);
         if (msg != null && statusCode == 401) {
@@ -1321,17 +1321,17 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         if (retryType == 0) {
             ApiRequests.refreshToken(tokenCallback);
         } else if (retryType == 1) {
-            ApiRequests.getHistoryVersions(historyCallback);
+            ApiRequests.syncHistoryVersion(historyCallback);
         } else if (retryType == 2) {
-            ApiRequests.getCollections(collectionCallback);
+            ApiRequests.getCollectionMedias(collectionCallback);
         } else if (retryType == 3) {
-            ApiRequests.getHomeRounds(roundCallback);
+            ApiRequests.getHistoryVersionRound(roundCallback);
         } else if (retryType == 4) {
-            ApiRequests.getAlbumPublish(albumCode, albumVersion, albumYearMonth, "", albumCallback);
+            ApiRequests.getAlbumsByVersion(albumCode, albumVersion, albumYearMonth, "", albumCallback);
         } else if (retryType == 5) {
-            ApiRequests.getAllAlbums(allAlbumCallback);
+            ApiRequests.getTouristAlbums(allAlbumCallback);
         } else if (retryType == 6) {
-            ApiRequests.checkAppVersion("1", versionCallback);
+            ApiRequests.getAppLatest("1", versionCallback);
         } else if (retryType == 10) {
             TrialStatisticsUtil.saveAndSend(adId, adName, adStatCallback);
         }
@@ -1379,7 +1379,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 permissionHelper = new PermissionHelper(SplashActivity.this);
                 permissionHelper.setOnApplyPermissionListener(new PermissionHelper.OnApplyPermissionListener() {
                     @Override
-                    public void onApplied() {
+                    public void onPermissionGranted() {
 
                     }
                 });
@@ -1475,7 +1475,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         if (target.exists()) {
             if (!isSignedLikeInstalledApp(target)) {
                 target.delete();
-                ToastUtils.show(SplashActivity.this, "安装包校验失败");
+                ToastUtils.showToast(SplashActivity.this, "安装包校验失败");
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);

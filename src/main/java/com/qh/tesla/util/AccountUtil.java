@@ -18,7 +18,7 @@ public class AccountUtil {
      * sent.
      */
     public static boolean isAccountReady() {
-        return isLoggedIn() && !TextUtils.isEmpty(AppContext.getInstance().getUserId())
+        return isLoggedIn() && !TextUtils.isEmpty(AppContext.getInstance().getUserSub())
                 && !TextUtils.isEmpty(AppContext.getInstance().getAccessToken());
     }
 }

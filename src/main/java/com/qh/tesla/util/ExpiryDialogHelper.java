@@ -101,7 +101,7 @@ public class ExpiryDialogHelper {
                 new MathLockPopup(activity.getWindow().getDecorView(), activity)
                         .setListener(new MathLockPopup.MathLockListener() {
                             @Override
-                            public void onSuccess() {
+                            public void onCorrect() {
                                 Intent intent = new Intent(activity, SinglePointActivity.class);
                                 intent.putExtra("url", activity.getString(R.string.web_signIn_xd));
                                 intent.putExtra("title", activity.getString(R.string.web_signIn_xd_text));
@@ -110,7 +110,7 @@ public class ExpiryDialogHelper {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onDismiss() {
                             }
                         }).show();
             }
@@ -207,7 +207,7 @@ public class ExpiryDialogHelper {
                 new MathLockPopup(activity.getWindow().getDecorView(), activity)
                         .setListener(new MathLockPopup.MathLockListener() {
                             @Override
-                            public void onSuccess() {
+                            public void onCorrect() {
                                 Intent intent = new Intent(activity, SinglePointActivity.class);
                                 intent.putExtra("url", activity.getString(R.string.web_signIn_xd));
                                 intent.putExtra("title", activity.getString(R.string.web_signIn_xd_text));
@@ -216,7 +216,7 @@ public class ExpiryDialogHelper {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onDismiss() {
                             }
                         }).show();
             }

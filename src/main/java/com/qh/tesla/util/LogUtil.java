@@ -20,7 +20,17 @@ public class LogUtil {
         }
     }
 
+    public static void logVerbose(String category, String message) {
+        if (Log.VERBOSE >= logLevel) {
+        }
+    }
+
     public static void logDebug(String message) {
+        if (Log.DEBUG >= logLevel) {
+        }
+    }
+
+    public static void logDebug(String category, String message) {
         if (Log.DEBUG >= logLevel) {
         }
     }

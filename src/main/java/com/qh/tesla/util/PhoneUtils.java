@@ -14,9 +14,10 @@ public class PhoneUtils {
     private static final Pattern PHONE = Pattern.compile("^1[3-9]\\d{9}$");
 
     /**
-     * 6 to 20 letters and digits, with at least one of each.
+     * 6 to 20 characters, letters and digits only (the password screens enable their button from
+     * 6 to 20 characters).
      */
-    private static final Pattern PASSWORD = Pattern.compile("^(?=.*\\d)(?=.*[A-Za-z])[A-Za-z\\d]{6,20}$");
+    private static final Pattern PASSWORD = Pattern.compile("^[A-Za-z0-9]{6,20}$");
 
     public static boolean isValidPhone(String phone) {
         return phone != null && PHONE.matcher(phone).matches();

@@ -103,4 +103,46 @@ public class TrialStatisticsUtil {
         ApiRequests.sendAppEvent(responseCallback);
     }
 
+    /** A trial starts: its type and the month/version it expires with. */
+    public static void sendRecord(String type, String maxMonth, String maxVersion) {
+        ApiRequests.reportPartakeUser(type, maxMonth, maxVersion, responseCallback);
+    }
+
+    /** The expiry dialog opened on an album; flag "1" = home, "2" = album screen. */
+    public static void sendRecordDetail(String albumId, String albumName, String nextVersion, String nextMonth, String flag) {
+        ApiRequests.reportClickAlbumCover(albumId, albumName, nextVersion, nextMonth, flag, responseCallback);
+    }
+
+    /** "继续观看": the trial of the next month/version is used. */
+    public static void sendUpdate(String flag, String nextMonth, String nextVersion) {
+        ApiRequests.reportTrial(flag, nextMonth, nextVersion, responseCallback);
+    }
+
+    /** "前往解锁". */
+    public static void sendReport(String flag) {
+        ApiRequests.reportUnlock(flag, responseCallback);
+    }
+
+    /** The parent lock was passed. */
+    public static void sendStatus(String type) {
+        ApiRequests.reportInputParentLock(type, responseCallback);
+    }
+
+    public static void sendAll() {
+        ApiRequests.reportNewYearEnterMiniapps(responseCallback);
+    }
+
+    /** The splash screen ad is shown. */
+    public static void saveAndSend(int adId, String adName, x callback) {
+        ApiRequests.reportShowAppScreenAds(adId + "", adName, callback);
+    }
+
+    public static void recordSkip(int adId, String adName) {
+        ApiRequests.reportIgnoreAppScreenAds(adId + "", adName, responseCallback);
+    }
+
+    public static void recordClick(int adId, String adName, int linkType) {
+        ApiRequests.reportClickAppScreenAds(adId + "", adName, linkType + "", responseCallback);
+    }
+
 }

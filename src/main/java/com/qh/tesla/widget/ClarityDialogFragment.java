@@ -19,7 +19,7 @@ import android.widget.Toast;
 import b.a.a.a.e_2;
 import com.c.a.a.x;
 import com.qh.tesla.R;
-import com.qh.tesla.api.ApiClient;
+import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.bean.TvUrlBean;
 import com.qh.tesla.bean.TvUrlBean.PlayInfoListBean.PlayInfoBean;
 import com.qh.tesla.ui.MediaPlayActivity;
@@ -150,7 +150,7 @@ public class ClarityDialogFragment extends DialogFragment {
         // currentClarity is compared with the displayed labels, such as "高清", not with definition
         // codes such as "SD".
         currentClarity = args.getString("clarity");
-        ApiClient.postJsonUrl(vid, playInfoCallback);
+        ApiRequests.postJsonUrl(vid, playInfoCallback);
         initViews(root);
         return root;
     }

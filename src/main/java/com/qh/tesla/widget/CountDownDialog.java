@@ -94,7 +94,7 @@ public class CountDownDialog {
                 // When the countdown ends, the finished flag, the stored times and the saved total
                 // are all cleared.
                 PreferenceUtil.putBoolean(context, AppConstants.isLookFinishKey, false);
-                AppContext.getInstance().setWaterTime(0L);
+                AppContext.getInstance().setTimerStartTime(0L);
                 AppContext.getInstance().setUntilFinishTime(0L);
                 PreferenceUtil.putLong(context, "sp_time_until_finish_alltime", 0L);
 

@@ -10,9 +10,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Covers a content area while it loads, fails or is empty. A tap on the error or no-data state
- * goes to the layout click listener (the callers retry there); setErrorType(HIDE_LAYOUT) shows
- * the content again.
+ * Covers a content area while it loads, fails or is empty; hidden until a state is set. A tap on
+ * the error or no-data state goes to the layout click listener (the callers retry there);
+ * setErrorType(HIDE_LAYOUT) shows the content again.
  */
 public class EmptyLayout extends LinearLayout {
 
@@ -24,7 +24,7 @@ public class EmptyLayout extends LinearLayout {
     private final ProgressBar progressBar;
     private final TextView messageView;
     private OnClickListener layoutClickListener;
-    private int errorType = NETWORK_LOADING;
+    private int errorType = HIDE_LAYOUT;
 
     public EmptyLayout(Context context) {
         this(context, null);
@@ -49,7 +49,7 @@ public class EmptyLayout extends LinearLayout {
                 }
             }
         });
-        setErrorType(NETWORK_LOADING);
+        setErrorType(HIDE_LAYOUT);
     }
 
     public void setOnLayoutClickListener(OnClickListener listener) {

@@ -48,6 +48,9 @@ public class SwipeItemLayout extends ViewGroup {
         smoothScrollTo(0);
     }
 
+    /**
+     * A row with a single child has no menu and does not open.
+     */
     private int menuWidth() {
         return getChildCount() < 2 ? 0 : getChildAt(getChildCount() - 1).getMeasuredWidth();
     }
@@ -55,19 +58,19 @@ public class SwipeItemLayout extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        int count = getChildCount();
+        int menu = getChildCount() < 2 ? -1 : getChildCount() - 1;
         int used = 0;
         int height = 0;
         View fill = null;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) continue;
-            if (i < count - 1 && child.getLayoutParams().width == LayoutParams.MATCH_PARENT && fill == null) {
+            if (i != menu && child.getLayoutParams().width == LayoutParams.MATCH_PARENT && fill == null) {
                 fill = child;
                 continue;
             }
             measureChild(child, MeasureSpec.makeMeasureSpec(width, MeasureSpec.UNSPECIFIED), heightMeasureSpec);
-            if (i < count - 1) used += child.getMeasuredWidth();
+            if (i != menu) used += child.getMeasuredWidth();
             height = Math.max(height, child.getMeasuredHeight());
         }
         if (fill != null) {
@@ -83,12 +86,13 @@ public class SwipeItemLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int menu = getChildCount() < 2 ? -1 : getChildCount() - 1;
         int x = 0;
         int height = b - t;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) continue;
-            if (i == getChildCount() - 1 && i > 0) x = Math.max(x, r - l);
+            if (i == menu) x = Math.max(x, r - l);
             int top = (height - child.getMeasuredHeight()) / 2;
             child.layout(x, top, x + child.getMeasuredWidth(), top + child.getMeasuredHeight());
             x += child.getMeasuredWidth();

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -48,7 +47,6 @@ import server.BackendServer;
 
 /** Downloads through DownloadManager: from the backend's play answer to the file, the database row and the queue rules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DownloadManagerTest {
     private static final int SIZE = 64 * 1024;
     private static BackendServer backend;

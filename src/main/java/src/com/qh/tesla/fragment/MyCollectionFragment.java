@@ -264,9 +264,9 @@ public class MyCollectionFragment extends BaseFragment implements EditAdapter.On
     public void onResume() {
         super.onResume();
         AnalyticsUtil.onPageStart(getActivity(), "我的收藏");
-        if (AppContext.getInstance().isCollectionEnabled() && AppContext.getInstance().isCollectionChanged()) {
+        if (AppContext.getInstance().isSyncing() && AppContext.getInstance().isNeedRefresh()) {
             // 更改值为false
-            AppContext.getInstance().setCollectionChanged(false);
+            AppContext.getInstance().setNeedRefresh(false);
             // Removes only the first row matching currentMedPubId, which holds the last played or
             // deleted item; the flag is cleared first so this runs once per change.
             for (int i = 0; i < collectionList.size(); i++) {
@@ -347,7 +347,7 @@ public class MyCollectionFragment extends BaseFragment implements EditAdapter.On
         Intent intent = new Intent("action.Delete");
         getActivity().sendBroadcast(intent);
         // onResume reads this flag and clears it.
-        AppContext.getInstance().setCollectionChanged(true);
+        AppContext.getInstance().setNeedRefresh(true);
     }
 
     /**
@@ -402,7 +402,7 @@ public class MyCollectionFragment extends BaseFragment implements EditAdapter.On
     private x loadListHandler = new x() {
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-            onRequestFailure(statusCode, responseString, 1);
+            handleError(statusCode, responseString, 1);
         }
 
         @Override

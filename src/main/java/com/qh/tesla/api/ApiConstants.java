@@ -1,0 +1,7 @@
+package com.qh.tesla.api;
+
+public class ApiConstants {
+
+    public interface RequestListener {
+    }
+}

@@ -1,0 +1,179 @@
+package com.qh.tesla.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.aliyun.player.AliPlayer;
+import com.qh.tesla.app.AppContext;
+import com.qh.tesla.bean.HomeTabVIPBean;
+import com.qh.tesla.bean.MediaPub;
+import com.qh.tesla.db.MediaDbManager;
+import com.qh.tesla.download.MediaPlayManager;
+import com.qh.tesla.service.MusicService;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import ralrono.th.greeandao.HistoryMedia;
+import server.BackendServer;
+
+/** The players: a video screen run to its end, the audio service and its notification actions, a trial lock. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlayActivityTest {
+    private static BackendServer backend;
+    private Application app;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendServer.start(18080);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // The singletons would otherwise keep the previous test's application and player.
+        for (Class<?> c : new Class<?>[]{MediaPlayManager.class, MediaDbManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        JSONObject token = backend.login("13800000001");
+        AppContext.getInstance().setUserId(token.getString("sub"));
+        AppContext.getInstance().setAccessToken(token.getString("access_token"));
+        // The free album 201 as the home screen stores it: watch history needs the album.
+        HomeTabVIPBean album = new HomeTabVIPBean();
+        album.setId(201);
+        album.setName("儿歌精选");
+        album.setYearsMonth("201707");
+        album.setTimeUpdated("2019-06-01 10:00:00");
+        album.setVersionMark("非会员");
+        MediaDbManager.getInstance().saveVipAlbum(album);
+    }
+
+    @Test
+    public void videoPlaysThroughToTheEndAndIsInTheWatchHistory() throws Exception {
+        Intent intent = open(media(2001, "v2001", 0, 201));
+        assertEquals(MediaPlayActivity.class.getName(), intent.getComponent().getClassName());
+        MediaPlayActivity activity = Robolectric.buildActivity(MediaPlayActivity.class, intent).setup().get();
+        final MediaPlayManager player = MediaPlayManager.getInstance(app);
+        idleUntil(() -> player.getPlayState() == 3);
+        assertEquals(3, player.getPlayState());
+        assertEquals("v2001", activity.currentMedia.getDataPath());
+
+        shadowOf(Looper.getMainLooper()).idleFor(AliPlayer.DURATION_MS + 2000, TimeUnit.MILLISECONDS);
+        assertEquals(6, player.getPlayState());
+        List<HistoryMedia> history = MediaDbManager.getInstance().getWatchHistory();
+        assertEquals(1, history.size());
+        assertEquals("v2001", history.get(0).getDataPath());
+    }
+
+    @Test
+    public void audioPlaysInMusicServiceAndTheNotificationPlaysPausesAndSkips() throws Exception {
+        MediaPub first = media(2002, "v2002", 1, 201), second = media(2003, "v2003", 1, 202);
+        ServiceController<MusicService> controller = Robolectric.buildService(MusicService.class,
+                new Intent(app, MusicService.class).putExtra("MediaPub", first)).create();
+        final List<String> heard = new ArrayList<>();
+        controller.get().setOnMusicListener((MusicService.PlayerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MusicService.PlayerListener.class}, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return null;
+                }));
+        controller.get().setPlaylist(Arrays.asList(first, second));
+        controller.bind();
+        final MediaPlayManager player = MediaPlayManager.getInstance(app);
+        idleUntil(() -> player.getPlayState() == 3);
+        assertEquals(3, player.getPlayState());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(1));
+
+        app.sendBroadcast(new Intent("ACTION_OPT_MUSIC_PLAY"));
+        idleUntil(() -> player.getPlayState() == 4);
+        assertEquals(4, player.getPlayState());
+        app.sendBroadcast(new Intent("ACTION_OPT_MUSIC_PLAY"));
+        idleUntil(() -> player.getPlayState() == 3);
+        assertEquals(3, player.getPlayState());
+
+        app.sendBroadcast(new Intent("ACTION_OPT_MUSIC_NEXT"));
+        idleUntil(() -> "v2003".equals(AppContext.getInstance().getCurrentMedia().getDataPath()) && player.getPlayState() == 3);
+        assertEquals("v2003", AppContext.getInstance().getCurrentMedia().getDataPath());
+        assertEquals(3, player.getPlayState());
+        assertEquals(Arrays.asList("onStart2", "onError", "onResume2", "onNext", "onStart2"), heard);
+    }
+
+    @Test
+    public void lockedTrialVideoDoesNotPlay() throws Exception {
+        // A trial login (any type but "E") may try only the listed positions of the list.
+        AppContext.getInstance().loginType = "A";
+        AppContext.getInstance().loginPending = true;
+        AppContext.getInstance().allowedTypes.clear();
+        AppContext.getInstance().allowedTypes.add(3);
+        MediaPlayActivity activity = Robolectric.buildActivity(MediaPlayActivity.class,
+                open(media(2001, "v2001", 0, 201))).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+
+        assertNull(activity.currentMedia);
+        assertNotEquals(3, MediaPlayManager.getInstance(app).getPlayState());
+        assertTrue(MediaDbManager.getInstance().getWatchHistory().isEmpty());
+        assertEquals("家长：试看已结束，请前往解锁", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the media as every list of the app does; gives the screen intent it started. */
+    private Intent open(MediaPub media) {
+        MediaPlayManager.getInstance(app).setMediaPub(media);
+        MediaPlayManager.getInstance(app).startPlayback();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static MediaPub media(int id, String vid, int type, int albumId) {
+        MediaPub media = new MediaPub();
+        media.setId(id);
+        media.setMedPubId(id);
+        media.setAlbumId(albumId);
+        media.setDataPath(vid);
+        media.setType(type);
+        media.setName(vid);
+        media.setDuration(60);
+        media.setPictureUrl("http://127.0.0.1:18080/raw/file/" + vid + ".png");
+        return media;
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Fast Android Networking's ConnectionQuality (not served); only named as a type.
+package com.androidnetworking.b;
+
+public enum d_2 {
+}

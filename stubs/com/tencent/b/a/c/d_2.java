@@ -1,0 +1,15 @@
+// WeChat open SDK WXLaunchMiniProgram (served) under its obfuscated name; a_2 = Req with
+// c = userName, d = path, e = miniprogramType.
+package com.tencent.b.a.c;
+
+public final class d_2 {
+
+    private d_2() {
+    }
+
+    public static class a_2 {
+        public String c;
+        public String d;
+        public int e;
+    }
+}
