@@ -137,7 +137,7 @@ public class AppContext extends Application {
         CrashHandler2.getInstance().init(this);
         accessToken = PreferenceUtil.getString(this, "access_token", null);
         refreshToken = PreferenceUtil.getString(this, "refresh_token", null);
-        userSub = PreferenceUtil.getString(this, "user_sub", null);
+        userSub = PreferenceUtil.getString(this, "user_sub", "");
         nickname = PreferenceUtil.getString(this, "nickname", null);
         loggedIn = PreferenceUtil.getBoolean(this, "logged_in", false);
         primaryColor = PreferenceUtil.getInt(this, "current_bg");
@@ -229,7 +229,7 @@ public class AppContext extends Application {
         setLoggedIn(false);
         setAccessToken(null);
         setRefreshToken(null);
-        setUserSub(null);
+        setUserSub("");
         setNickname(null);
         loginType = "E";
         userPhone = userAvatarUrl = userEmail = userRegion = null;

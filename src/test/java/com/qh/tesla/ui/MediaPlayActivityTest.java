@@ -70,7 +70,7 @@ public class MediaPlayActivityTest {
         }
         app = RuntimeEnvironment.getApplication();
         JSONObject token = backend.login("13800000001");
-        AppContext.getInstance().setUserId(token.getString("sub"));
+        AppContext.getInstance().setUserSub(token.getString("sub"));
         AppContext.getInstance().setAccessToken(token.getString("access_token"));
         // The free album 201 as the home screen stores it: watch history needs the album.
         HomeTabVIPBean album = new HomeTabVIPBean();
