@@ -62,7 +62,8 @@ public class AliPlayer implements IPlayer {
 
     public void setDataSource(VidAuth vidAuth) {
         source = vidAuth.getVid();
-        quality = vidAuth.getQuality() != null ? vidAuth.getQuality() : "HQ";
+        // The stand-in VOD holds each vid in one stream, SD, as the backend's play answer lists it.
+        quality = "SD";
         setState(1);
     }
 

@@ -257,7 +257,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         int position = holder.getAdapterPosition();
 
         // The listener gets the id before the row is removed.
-        actionListener.onDeleteItem(historyList.get(position).getId().intValue());
+        actionListener.onDeleteItem(historyList.get(position).getMediaId());
         historyList.remove(position);
         //移除该条目的编辑按钮同步状态
         positionStates.remove(position);

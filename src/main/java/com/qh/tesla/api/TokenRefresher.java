@@ -1,5 +1,7 @@
 package com.qh.tesla.api;
 
+import android.os.Looper;
+
 import com.c.a.a.x;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.util.JsonUtil;
@@ -23,6 +25,7 @@ public class TokenRefresher {
 
     /** Returns once oauth/token has answered; on success the new tokens are stored. */
     public synchronized void refreshToken() {
+        if (Looper.myLooper() == null) Looper.prepare(); // callers' worker threads: loopj builds its handlers on a Looper
         ApiRequests.refreshTokenV2(new x() {
             @Override
             public void a(int statusCode, e_2[] headers, String responseString) {

@@ -3,7 +3,6 @@ package com.qh.tesla.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -87,7 +86,6 @@ public class AppContext extends Application {
     private List<NewABVersion> abVersions = new ArrayList<>();
     private List<String> cookieKeys = new ArrayList<>();
     private List<String> roundNames = new ArrayList<>();
-    private List<String> peripheralVersions = new ArrayList<>();
     private String defaultVersion;
     private String createDay;
 
@@ -242,7 +240,6 @@ public class AppContext extends Application {
         abVersions = new ArrayList<>();
         cookieKeys = new ArrayList<>();
         roundNames = new ArrayList<>();
-        sendBroadcast(new Intent("action.LOGOUT"));
     }
 
     /** A named value kept in the preferences (e.g. "nickName"). */
@@ -327,7 +324,8 @@ public class AppContext extends Application {
 
     public void setRoundNames(List<String> roundNames) { this.roundNames = roundNames; }
 
-    public List<String> getPeripheralVersions() { return peripheralVersions; }
+    /** The peripheral-goods ("周边") versions: the round names. */
+    public List<String> getPeripheralVersions() { return roundNames; }
 
     public void setCurrentVersion(String currentVersion) { this.currentVersion = currentVersion; }
 

@@ -479,6 +479,8 @@ public class HomeSelectedFragment extends BaseFragment {
         // An empty ab gives a one-element array [""], so abs[0] is always present. abs[1] exists
         // only when at least two tags were joined.
         final String[] abs = ab.split(",");
+        AppContext.getInstance().cbsNumber = cookie; // the newest version, which the weekly reminder looks at
+        AppContext.getInstance().cbsVersion = version;
         ApiRequests.getRecentAlbum(cookie,version, abs[0], new x() {
             @Override
             public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {

@@ -12,15 +12,24 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.player.AliPlayer;
+import com.hpplay.sdk.source.api.LelinkSourceSDK;
+import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.HomeTabVIPBean;
 import com.qh.tesla.bean.MediaPub;
 import com.qh.tesla.db.MediaDbManager;
 import com.qh.tesla.download.MediaPlayManager;
 import com.qh.tesla.service.MusicService;
+import com.qh.tesla.util.AppConstants;
+import com.qh.tesla.util.PreferenceUtil;
+import com.qh.tesla.widget.TVSelectDialog;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -102,8 +111,11 @@ public class MediaPlayActivityTest {
     @Test
     public void audioPlaysInMusicServiceAndTheNotificationPlaysPausesAndSkips() throws Exception {
         MediaPub first = media(2002, "v2002", 1, 201), second = media(2003, "v2003", 1, 202);
+        // As the app opens audio: startPlayback creates the player, then AudioActivity starts MusicService.
+        Intent screen = open(first);
+        assertEquals(AudioActivity.class.getName(), screen.getComponent().getClassName());
         ServiceController<MusicService> controller = Robolectric.buildService(MusicService.class,
-                new Intent(app, MusicService.class).putExtra("MediaPub", first)).create();
+                new Intent(app, MusicService.class).putExtra("MediaPub", screen.getSerializableExtra("MediaPub"))).create();
         final List<String> heard = new ArrayList<>();
         controller.get().setOnMusicListener((MusicService.PlayerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{MusicService.PlayerListener.class}, (proxy, method, args) -> {
@@ -130,6 +142,46 @@ public class MediaPlayActivityTest {
         assertEquals("v2003", AppContext.getInstance().getCurrentMedia().getDataPath());
         assertEquals(3, player.getPlayState());
         assertEquals(Arrays.asList("onStart2", "onError", "onResume2", "onNext", "onStart2"), heard);
+    }
+
+    @Test
+    public void castShowsTheAddedTvAndPlaysTheVideoThereInsteadOfHere() throws Exception {
+        LelinkSourceSDK.getInstance().addDevice(new LelinkServiceInfo("客厅电视", "192.168.1.20"));
+        MediaPlayActivity activity = Robolectric.buildActivity(MediaPlayActivity.class,
+                open(media(2001, "v2001", 0, 201))).setup().get();
+        final MediaPlayManager player = MediaPlayManager.getInstance(app);
+        idleUntil(() -> player.getPlayState() == 3);
+        activity.findViewById(R.id.iv_tv).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TVSelectDialog dialog = (TVSelectDialog) activity.getSupportFragmentManager().findFragmentByTag("tv");
+        final RecyclerView tvs = dialog.getView().findViewById(R.id.rv_tv_list);
+        idleUntil(() -> tvs.getChildCount() > 0);
+        assertEquals("客厅电视", ((TextView) tvs.getChildAt(0).findViewById(R.id.tv_device_id)).getText().toString());
+
+        tvs.getChildAt(0).performClick();
+        final TextView clarity = activity.findViewById(R.id.tv_clarity);
+        idleUntil(() -> clarity.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, clarity.getVisibility());
+        assertEquals(4, player.getPlayState());
+        String stats = backend.stats.toString();
+        assertTrue(stats, stats.contains("客厅电视"));
+    }
+
+    @Test
+    public void usedUpWatchTimeLimitPausesTheVideoAndKeepsItPaused() throws Exception {
+        // The parents allowed one minute; 55 s of it are already watched.
+        PreferenceUtil.putPreference(app, "sp_time_limit", 1);
+        PreferenceUtil.putLong(app, "sp_time_until_finish_alltime", 55000L);
+        MediaPlayActivity activity = Robolectric.buildActivity(MediaPlayActivity.class,
+                open(media(2001, "v2001", 0, 201))).setup().get();
+        final MediaPlayManager player = MediaPlayManager.getInstance(app);
+        idleUntil(() -> player.getPlayState() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        assertEquals(4, player.getPlayState());
+        assertTrue(PreferenceUtil.getBoolean(app, AppConstants.isLookFinishKey, false));
+        activity.findViewById(R.id.play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, player.getPlayState());
     }
 
     @Test

@@ -1,0 +1,339 @@
+package com.qh.tesla.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.qh.tesla.R;
+import com.qh.tesla.app.AppContext;
+import com.qh.tesla.bean.LoginUserBean;
+import com.qh.tesla.db.MediaDbManager;
+import com.qh.tesla.download.DownloadManager;
+import com.qh.tesla.download.MediaPlayManager;
+import com.qh.tesla.ui.AudioActivity;
+import com.qh.tesla.ui.LoginActivity;
+import com.qh.tesla.ui.MainActivity;
+import com.qh.tesla.ui.MediaPlayActivity;
+import com.qh.tesla.ui.SplashActivity;
+import com.qh.tesla.util.JsonUtil;
+import com.qh.tesla.widget.AgeSelectDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.BackendServer;
+
+/** The home tab's pages and the member service tab, reached from the launcher as a user would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HomeJobsTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        for (Class<?> c : new Class<?>[]{MediaDbManager.class, MediaPlayManager.class, DownloadManager.class}) { // singletons of the last test's app
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        server = BackendServer.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** J15: the home tab's category tabs come from the server's labels and the login/subscription state. */
+    @Test
+    public void homeTabsFollowTheLoginAndThePurchasedVersions() throws Exception {
+        MainActivity tourist = mainScreen(null);
+        assertEquals("[精选, 体验专区, 可爱巧虎岛, 儿歌, 故事]", tabTitles(tourist));
+        server.grantVersion("13800000001", "快乐版", "201907");
+        assertEquals("[精选, 每月视频, 儿歌, 故事, 可爱巧虎岛, 体验专区]", tabTitles(mainScreen("13800000001")));
+    }
+
+    /** J16: the selected feed features the newest purchased album, the weekly reminder opens it once a week. */
+    @Test
+    public void selectedFeedFeaturesTheNewestAlbumWithAWeeklyReminder() throws Exception {
+        server.grantVersion("13800000001", "快乐版", "201907");
+        MainActivity main = mainScreen("13800000001");
+        assertTrue(page(main, "精选").contains("快乐版 7月"));
+        AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("最新一期巧虎视频已更新~", shadowOf(reminder).getMessage().toString());
+        reminder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull("album popup", popup(main));
+        assertEquals("puzzle entry outside its dates", View.GONE, main.findViewById(R.id.iv_h5).getVisibility());
+        ShadowAlertDialog.reset();
+        pageFragment(main, "精选").onLazyLoad();
+        run(2000);
+        assertNull("no second reminder this week", ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** J17: "每月视频" lists the albums of the purchased versions only. */
+    @Test
+    public void monthlyVideosListOnlyThePurchasedVersions() throws Exception {
+        server.grantVersion("13800000001", "快乐版", "201907");
+        String monthly = page(mainScreen("13800000001"), "每月视频");
+        assertTrue(monthly, monthly.contains("快乐版 7月") && !monthly.contains("成长版 8月"));
+    }
+
+    /** J18: a purchased peripheral-goods round gets its own tab with the round's albums. */
+    @Test
+    public void peripheralGoodsTabShowsThePurchasedRound() throws Exception {
+        server.grantVersion("13800000001", "玩具周边", "201910");
+        MainActivity main = signIn(mainScreen(null), "13800000001", "test1234");
+        String round = page(main, "周边商品");
+        assertTrue(round, round.contains("玩具周边") && round.contains("积木乐园"));
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        clickText(pageFragment(main, "周边商品").getView(), "积木乐园");
+        assertEquals(MediaPlayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J19: trial zone and island list the tourist albums; a tap plays only for a signed-in user. */
+    @Test
+    public void trialZoneAndIslandPlayOnlyWhenSignedIn() throws Exception {
+        MainActivity tourist = mainScreen(null);
+        assertTrue(page(tourist, "可爱巧虎岛").contains("小岛上的船"));
+        assertTrue(page(tourist, "体验专区").contains("小星星"));
+        clickText(pageFragment(tourist, "体验专区").getView(), "小星星");
+        assertEquals(getString(R.string.load_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(tourist).getNextStartedActivity());
+        MainActivity member = mainScreen("13800000001");
+        page(member, "体验专区");
+        clickText(pageFragment(member, "体验专区").getView(), "小星星");
+        assertEquals(MediaPlayActivity.class.getName(), shadowOf(member).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J20: a label tab lists the label's free albums, and for a member also those of the purchased versions. */
+    @Test
+    public void labelTabsAddThePurchasedVersionsForMembers() throws Exception {
+        String tourist = page(mainScreen(null), "儿歌");
+        assertTrue(tourist, tourist.contains("小星星") && !tourist.contains("快乐的早晨"));
+        server.grantVersion("13800000001", "快乐版", "201907");
+        String member = page(mainScreen("13800000001"), "儿歌");
+        assertTrue(member, member.contains("小星星") && member.contains("快乐的早晨"));
+    }
+
+    /** J21: the member service tab opens on a purchased version; the version list switches to another. */
+    @Test
+    public void memberServiceTabBrowsesThePurchasedVersions() throws Exception {
+        server.grantVersion("13800000001", "快乐版", "201907");
+        server.grantVersion("13800000001", "成长版", "201908");
+        MainActivity main = mainScreen("13800000001");
+        ((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
+        assertTrue(waitFor(main, "学数数").contains("成长版"));
+        main.findViewById(R.id.tv_server_title).performClick();
+        run(500);
+        View versions = popup(main).getContentView();
+        versions.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        versions.layout(0, 0, 720, 600);
+        clickText(versions, "快乐版(3-4岁)");
+        assertTrue(waitFor(main, "快乐的早晨").contains("快乐的早晨"));
+    }
+
+    /** J22: an album of videos and songs asks which to play and opens the video or the audio screen. */
+    @Test
+    public void albumPopupOpensTheVideoOrTheAudioScreen() throws Exception {
+        server.grantVersion("13800000001", "快乐版", "201907");
+        MainActivity main = mainScreen("13800000001");
+        page(main, "精选");
+        if (ShadowAlertDialog.getLatestAlertDialog() != null) ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        main.findViewById(R.id.iv_image_home).performClick();
+        popup(main).getContentView().findViewById(R.id.iv_music).performClick();
+        assertEquals(AudioActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.iv_image_home).performClick();
+        popup(main).getContentView().findViewById(R.id.iv_video).performClick();
+        assertEquals(MediaPlayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J44: choosing the child's age loads that age's trial package; confirming without a choice asks for one. */
+    @Test
+    public void ageSelectionLoadsTheTrialPackageOfThatAge() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AgeSelectDialog dialog = new AgeSelectDialog();
+        Field listener = AgeSelectDialog.class.getDeclaredField("listener"); // nothing in the app opens the dialog: the test is its host
+        listener.setAccessible(true);
+        listener.set(dialog, (AgeSelectDialog.AgeSelectListener) () -> { });
+        dialog.show(host.getSupportFragmentManager(), "age");
+        run(100);
+        View root = dialog.getDialog().getWindow().getDecorView();
+        root.findViewById(R.id.tv_ok).performClick();
+        assertEquals("请选择宝宝的年龄", ShadowToast.getTextOfLatestToast());
+        root.findViewById(R.id.ll_four).performClick();
+        root.findViewById(R.id.tv_ok).performClick();
+        for (int step = 0; step < 100 && AppContext.getInstance().getAgeSelect() == null; step++) run(100);
+        assertEquals("2-3岁体验版", AppContext.getInstance().getAgeSelect().getAge());
+        assertEquals("认识颜色", MediaDbManager.getInstance().getMediasByAlbum(301).get(0).getName());
+    }
+
+    /** Signs in with the password on the login screen (which the main screen's login prompts open); returns the new main screen. */
+    private MainActivity signIn(MainActivity main, String mobile, String password) throws Exception {
+        LoginActivity login = (LoginActivity) start(new Intent(main, LoginActivity.class));
+        AccountLoginFragment account = null;
+        for (Fragment f : login.getSupportFragmentManager().getFragments()) if (f instanceof AccountLoginFragment) account = (AccountLoginFragment) f;
+        account.mAccountView.setText(mobile);
+        account.mPasswdView.setText(password);
+        account.checkboxLogin.setChecked(true);
+        account.mBtnLogin.performClick();
+        Activity next = null;
+        for (int step = 0; step < 300 && !(next instanceof MainActivity); step++) {
+            run(100);
+            Intent intent = shadowOf(login).getNextStartedActivity();
+            if (intent != null) next = start(intent);
+        }
+        assertTrue("main screen after sign-in", next instanceof MainActivity);
+        return (MainActivity) next;
+    }
+
+    /** Follows the launcher to the main screen; a user given is one who signed in on an earlier run. */
+    private MainActivity mainScreen(String user) throws Exception {
+        if (user != null) {
+            MediaDbManager.getInstance().saveLoginUser(JsonUtil.fromJson(server.login(user).toJSONString(), LoginUserBean.class));
+        }
+        Activity activity = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        for (int step = 0; step < 600 && !(activity instanceof MainActivity); step++) {
+            run(100);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activity = start(next);
+            } else {
+                click(activity, "btn_commit");
+                click(activity, "btn_gogogo");
+            }
+        }
+        assertTrue("main screen reached", activity instanceof MainActivity);
+        tabTitles((MainActivity) activity);
+        return (MainActivity) activity;
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** The home tab's titles, once they are there. */
+    private static String tabTitles(MainActivity main) throws InterruptedException {
+        TabLayout tabs = main.findViewById(R.id.tab_home_new);
+        for (int step = 0; step < 100 && tabs.getTabCount() == 0; step++) run(100);
+        run(2000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        return titles.toString();
+    }
+
+    /** Selects the home tab of that title and gives its page fragment. */
+    private static BaseFragment pageFragment(MainActivity main, String title) throws InterruptedException {
+        TabLayout tabs = main.findViewById(R.id.tab_home_new);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                tabs.getTabAt(i).select();
+                run(1000);
+                return (BaseFragment) ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.vp_home_new)).getAdapter()).getItem(i);
+            }
+        }
+        throw new AssertionError("no tab " + title + " in " + tabTitles(main));
+    }
+
+    /** The texts of the home page under that tab title. */
+    private static String page(MainActivity main, String title) throws InterruptedException {
+        return String.valueOf(texts(pageFragment(main, title).getView()));
+    }
+
+    /** The popup window last shown, after emptying the list of started screens. */
+    private static PopupWindow popup(Activity activity) throws InterruptedException {
+        run(300);
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("popup shown", popup != null && popup.isShowing());
+        return popup;
+    }
+
+    /** Clicks the nearest clickable view holding that text. */
+    private static void clickText(View root, String text) throws InterruptedException {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        run(300);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String getString(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String waitFor(Activity activity, String text) throws InterruptedException {
+        String texts = "";
+        for (int step = 0; step < 100 && !texts.contains(text); step++) {
+            run(100);
+            texts = String.valueOf(texts(activity.getWindow().getDecorView()));
+        }
+        return texts;
+    }
+
+    private static void run(long millis) throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Clicks a shown view of that id name on the screen or in its dialog fragment "123". */
+    private static boolean click(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("123");
+        View view = dialog != null && dialog.getDialog() != null ? dialog.getDialog().findViewById(id) : null;
+        if (view == null) view = activity.findViewById(id);
+        return view != null && view.isShown() && view.performClick();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+}
