@@ -1,5 +1,4 @@
-// Data binding DataBindingUtil (not served), small replacement: inflate knows the app's one bound layout,
-// frag_phone_login, and gives its binding class for it.
+// Data binding DataBindingUtil (not served), small replacement: inflates the app's one bound layout with its binding.
 package android.databinding;
 
 import android.view.LayoutInflater;

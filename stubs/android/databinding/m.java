@@ -1,6 +1,4 @@
-// Data binding ViewDataBinding (not served), small replacement under its obfuscated name: a(..) static =
-// mapBindings, a(View) = setRootTag, e() = requestRebind (runs b() = executeBindings at once),
-// c() = hasPendingBindings; b_2 = IncludedLayouts.
+// Data binding ViewDataBinding (not served), small replacement under its obfuscated name; b_2 = IncludedLayouts.
 package android.databinding;
 
 import android.util.SparseIntArray;
@@ -13,7 +11,7 @@ public abstract class m {
         this.root = root;
     }
 
-    /** Slot 0 holds the root; each id of viewsWithIds puts the view found under it into its slot. */
+    /** mapBindings: slot 0 holds the root; each id of viewsWithIds puts the view found under it into its slot. */
     protected static Object[] a(e_2 bindingComponent, View root, int numBindings, b_2 includes,
             SparseIntArray viewsWithIds) {
         Object[] bindings = new Object[numBindings];
@@ -24,16 +22,20 @@ public abstract class m {
         return bindings;
     }
 
+    /** setRootTag */
     protected void a(View view) {
         view.setTag(this);
     }
 
+    /** requestRebind: binds at once. */
     protected void e() {
         b();
     }
 
+    /** hasPendingBindings */
     public abstract boolean c();
 
+    /** executeBindings */
     protected abstract void b();
 
     public View getRoot() {

@@ -1,5 +1,4 @@
-// RxJava 2 Observable (served) under its obfuscated name: static a(g_2) = create, a(Scheduler) = observeOn,
-// b(Scheduler) = subscribeOn, a(i) = subscribe; each hands on to io.reactivex.Observable.
+// RxJava 2 Observable (served) under its obfuscated name, handing create/observeOn/subscribeOn/subscribe on to it.
 package c.a;
 
 import c.a.b.b_2;

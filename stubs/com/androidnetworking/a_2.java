@@ -1,5 +1,4 @@
-// Stand-in for Fast Android Networking's AndroidNetworking (not served): a(listener) sets and a() removes
-// the connection-quality listener; no bandwidth is measured here, so it is never called back.
+// Stand-in for Fast Android Networking's AndroidNetworking (not served): measures no bandwidth, so never calls back.
 package com.androidnetworking;
 
 import com.androidnetworking.f.c_2;
@@ -9,9 +8,11 @@ public final class a_2 {
     private a_2() {
     }
 
+    /** addConnectionQualityChangeListener */
     public static void a(c_2 listener) {
     }
 
+    /** removeConnectionQualityChangeListener */
     public static void a() {
     }
 }

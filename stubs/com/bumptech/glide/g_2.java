@@ -1,5 +1,4 @@
-// Glide 3 (glide 3.7.0, served) under its obfuscated name: a(..)/b(Context) = Glide.with(..), returning
-// small wrappers that hand the obfuscated RequestManager and request-builder calls on to Glide's own.
+// Glide 3 (glide 3.7.0, served) under its obfuscated name: Glide.with(..) and its request builder, handed on to Glide.
 package com.bumptech.glide;
 
 import android.app.Activity;

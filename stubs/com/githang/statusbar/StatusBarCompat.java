@@ -1,5 +1,4 @@
-// Stand-in for githang status-bar-compat (not served): colours the status bar from API 21 and, from
-// API 23, switches to dark status-bar icons when the colour is light.
+// Stand-in for githang status-bar-compat (not served): colours the status bar, with dark icons on a light colour.
 package com.githang.statusbar;
 
 import android.app.Activity;

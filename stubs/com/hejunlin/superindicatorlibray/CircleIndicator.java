@@ -1,5 +1,4 @@
-// Stand-in for hejunlin's CircleIndicator (not served): draws one dot per page of a ViewPager, the current one
-// filled, and follows the pager.
+// Stand-in for hejunlin's CircleIndicator (not served): one dot per page of a ViewPager, the current one filled.
 package com.hejunlin.superindicatorlibray;
 
 import android.content.Context;
@@ -18,10 +17,6 @@ public class CircleIndicator extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float radius;
     private ViewPager viewPager;
-
-    public CircleIndicator(Context context) {
-        this(context, null);
-    }
 
     public CircleIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -1,5 +1,4 @@
-// NotchScreenTool's INotchScreen (not served) under its obfuscated name: a_3 = NotchScreenCallback,
-// b_2 = NotchScreenInfo (a = hasNotch, b = notchRects).
+// NotchScreenTool's INotchScreen (not served) under its obfuscated name: a_3 = NotchScreenCallback, b_2 = NotchScreenInfo.
 package com.smarx.notchlib;
 
 import android.graphics.Rect;
@@ -13,7 +12,7 @@ public interface a_2 {
     }
 
     class b_2 {
-        public boolean a;
-        public List<Rect> b;
+        public boolean a; // hasNotch
+        public List<Rect> b; // notchRects
     }
 }

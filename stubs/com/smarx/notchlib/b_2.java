@@ -1,5 +1,4 @@
-// NotchScreenTool's NotchScreenManager (not served), small replacement: from API 28 the window may draw
-// into the cutout and the notch is read from DisplayCutout; below 28 there is no notch.
+// NotchScreenTool's NotchScreenManager (not served), small replacement reading the notch from DisplayCutout (API 28+).
 package com.smarx.notchlib;
 
 import android.app.Activity;

@@ -1,5 +1,4 @@
-// Stand-in for the BGA QR code scanner (not served): a camera view that shows nothing and scans nothing by itself;
-// a test or a run hands it a scanned text with handleScanResult.
+// Stand-in for the BGA QR code scanner (not served): no camera; a test or a run hands it a text with handleScanResult.
 package cn.bingoogolapple.qrcode.core;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for the JPush client SDK's receiver base (not served): the callbacks do nothing; a broadcast with
-// JPushInterface.ACTION_NOTIFICATION_OPENED (extra EXTRA_MSG_ID) stands for a tapped notification.
+// Stand-in for the JPush client SDK's receiver base (not served): a NOTIFICATION_OPENED broadcast stands for a tap.
 package cn.jpush.android.service;
 
 import android.content.BroadcastReceiver;

@@ -2,5 +2,5 @@
 package com.aliyun.player.bean;
 
 public enum ErrorCode {
-    ERROR_UNKNOWN, ERROR_DATASOURCE_EMPTYURL, ERROR_NETWORK_UNKNOWN
+    ERROR_UNKNOWN, ERROR_DATASOURCE_EMPTYURL
 }

@@ -21,7 +21,6 @@ public class AliyunDownloadMediaInfo {
     public void setProgress(int progress) { this.progress = progress; }
     public int getDownloadIndex() { return downloadIndex; }
     public void setDownloadIndex(int downloadIndex) { this.downloadIndex = downloadIndex; }
-    public Status getStatus() { return status; }
     public void setStatus(Status status) { this.status = status; }
     public void setDuration(long duration) { this.duration = duration; }
     public void setSize(long size) { this.size = size; }

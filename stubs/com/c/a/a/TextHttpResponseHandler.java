@@ -1,5 +1,4 @@
-// loopj TextHttpResponseHandler under the obfuscated package with its real name and callbacks:
-// an x whose a(..) callbacks go on to onSuccess/onFailure.
+// loopj TextHttpResponseHandler under the obfuscated package with its real name: an x calling onSuccess/onFailure.
 package com.c.a.a;
 
 import b.a.a.a.Header;

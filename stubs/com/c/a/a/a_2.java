@@ -1,5 +1,4 @@
-// loopj AsyncHttpClient (served) under its obfuscated name: a(..) = addHeader, setUserAgent and
-// post of an entity; b(..) = get.
+// loopj AsyncHttpClient (served) under its obfuscated name: a(..) = addHeader, setUserAgent, post; b(..) = get.
 package com.c.a.a;
 
 import android.content.Context;

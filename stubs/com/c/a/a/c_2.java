@@ -1,5 +1,4 @@
-// loopj AsyncHttpResponseHandler (android-async-http 1.4.11, served) under its obfuscated name:
-// onSuccess/onFailure hand the response on to a(..), with the headers as b.a.a.a.Header[].
+// loopj AsyncHttpResponseHandler (android-async-http 1.4.11, served) under its obfuscated name.
 package com.c.a.a;
 
 import b.a.a.a.e_2;

@@ -1,5 +1,4 @@
-// loopj TextHttpResponseHandler (served) under its obfuscated name: the body is decoded with
-// getCharset() (UTF-8 unless set) and handed on to the String forms of a(..).
+// loopj TextHttpResponseHandler (served) under its obfuscated name: decodes the body with loopj's own helper.
 package com.c.a.a;
 
 import b.a.a.a.e_2;

@@ -1,5 +1,4 @@
-// Stand-in for Fresco's drawee (not served in a usable form): the built controller (obfuscated name): an image URI
-// and whether animated images play.
+// Stand-in for Fresco's drawee (not served in a usable form): the built controller, under its obfuscated name.
 package com.facebook.drawee.b;
 
 import android.net.Uri;

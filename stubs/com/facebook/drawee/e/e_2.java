@@ -1,5 +1,4 @@
-// Stand-in for Fresco's drawee (not served in a usable form): RoundingParams (obfuscated name): corner radius or
-// circle, border colour and width.
+// Stand-in for Fresco's drawee (not served in a usable form): RoundingParams, under its obfuscated name.
 package com.facebook.drawee.e;
 
 public class e_2 {

@@ -1,5 +1,4 @@
-// Stand-in for Fresco's drawee (not served in a usable form): what a SimpleDraweeView shows around its image:
-// placeholder, rounding and border, and whether the real image has arrived.
+// Stand-in for Fresco's drawee (not served in a usable form): a SimpleDraweeView's placeholder and rounding.
 package com.facebook.drawee.generic;
 
 import com.facebook.drawee.e.e_2;

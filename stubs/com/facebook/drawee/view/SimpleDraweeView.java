@@ -1,5 +1,4 @@
-// Stand-in for Fresco's drawee (not served in a usable form): an ImageView that loads its URI through Glide 3,
-// centre-cropped, and draws the hierarchy's rounding and border.
+// Stand-in for Fresco's drawee (not served in a usable form): an ImageView that loads its URI through Glide 3.
 package com.facebook.drawee.view;
 
 import android.content.Context;
@@ -28,16 +27,8 @@ public class SimpleDraweeView extends ImageView {
     private final RectF bounds = new RectF();
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public SimpleDraweeView(Context context) {
-        this(context, null);
-    }
-
     public SimpleDraweeView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SimpleDraweeView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setScaleType(ScaleType.CENTER_CROP);
         borderPaint.setStyle(Paint.Style.STROKE);
     }

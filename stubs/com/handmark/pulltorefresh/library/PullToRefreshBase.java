@@ -1,5 +1,4 @@
-// Stand-in for Handmark PullToRefresh (not served): a vertical layout of a header (spinner and last-updated label) and a
-// refreshable view; pulling the view down from its top past a threshold shows the header and calls the refresh listener.
+// Stand-in for Handmark PullToRefresh (not served): pulling the view down from its top calls the refresh listener.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -80,10 +79,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 PullToRefreshBase.this.label.setText(label);
             }
         };
-    }
-
-    public boolean isRefreshing() {
-        return refreshing;
     }
 
     /** setRefreshing: shows the refreshing header (the caller loads by itself). */

@@ -1,5 +1,4 @@
-// Stand-in for Handmark PullToRefresh (not served): pull-to-refresh around a ListView (id android.R.id.list) that
-// reports when a scroll stops with its last item in view; as in the library, the list's row 0 is the header.
+// Stand-in for Handmark PullToRefresh (not served): pull-to-refresh around a ListView whose row 0 is the header.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -12,10 +11,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     private OnLastItemVisibleListener onLastItemVisibleListener;
     private boolean lastItemVisible;
-
-    public PullToRefreshListView(Context context) {
-        this(context, null);
-    }
 
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -1,5 +1,4 @@
-// Stand-in for the NetEase (Yidun) captcha SDK (not served; its service has its own servers): validate() passes at
-// once, reporting onReady then onValidate with a fresh token on the main looper.
+// Stand-in for the NetEase (Yidun) captcha SDK (not served; its service has its own servers): validates at once.
 package com.netease.nis.captcha;
 
 import android.os.Handler;

@@ -1,5 +1,4 @@
-// Stand-in for the Aliyun legacy VOD SDK's media downloader (not served): fetches the file at the URL into the save path
-// on a background thread (no decryption, no m3u8 segments) and reports progress, completion or errors on the main looper.
+// Stand-in for the Aliyun legacy VOD SDK's media downloader (not served): fetches the URL's file into the save path.
 package com.aliyun.vodplayer.core.downloader;
 
 import android.os.Handler;

@@ -1,5 +1,4 @@
-// Stand-in for the Aliyun legacy VOD SDK (not served): resolves a video to its streams. With no VOD service here, only a
-// vid that is itself an http(s) or file URL resolves (to one stream at that URL); any other vid fails.
+// Stand-in for the Aliyun legacy VOD SDK (not served): resolves only a vid that is itself an http(s) or file URL.
 package com.aliyun.vodplayer.core.requestflow;
 
 import android.net.Uri;

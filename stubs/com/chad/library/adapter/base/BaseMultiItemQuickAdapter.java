@@ -1,5 +1,4 @@
-// Stand-in for BaseRecyclerViewAdapterHelper 2.x (not served): an adapter whose rows take the layout registered
-// for each item's type.
+// Stand-in for BaseRecyclerViewAdapterHelper 2.x (not served): an adapter with one layout per item type.
 package com.chad.library.adapter.base;
 
 import android.util.SparseIntArray;

@@ -1,5 +1,4 @@
-// Stand-in for BaseRecyclerViewAdapterHelper 2.x (not served): a RecyclerView adapter over a list, with header views,
-// item clicks and expandable items; rows are bound by convert(holder, item).
+// Stand-in for BaseRecyclerViewAdapterHelper 2.x (not served): a list adapter with header, item clicks and expandable items.
 package com.chad.library.adapter.base;
 
 import android.content.Context;

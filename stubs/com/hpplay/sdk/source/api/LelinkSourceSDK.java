@@ -1,5 +1,4 @@
-// Stand-in for the Lelink cast SDK (not served): binding succeeds; browsing finds only the TVs added with addDevice
-// (none unless a test or run adds one); a cast plays by advancing its position each second; callbacks on the main looper.
+// Stand-in for the Lelink cast SDK (not served): finds only the TVs added with addDevice; a cast advances in time.
 package com.hpplay.sdk.source.api;
 
 import android.content.Context;
@@ -14,7 +13,7 @@ import java.util.List;
 
 public class LelinkSourceSDK {
     /** Every cast lasts this long (seconds): the TV's media length can't be known here. */
-    public static final long DURATION_S = 60;
+    private static final long DURATION_S = 60;
     private static final LelinkSourceSDK INSTANCE = new LelinkSourceSDK();
 
     private final Handler handler = new Handler(Looper.getMainLooper());

@@ -1,6 +1,4 @@
-// Stand-in for SmartRefreshLayout 2.x (not served): a layout around one content view with a spinner header; pulling the
-// content down from its top past a threshold (or autoRefresh) starts a refresh and calls the listener; finishRefresh
-// ends it.
+// Stand-in for SmartRefreshLayout 2.x (not served): pulling the content down (or autoRefresh) starts a refresh.
 package com.scwang.smart.refresh.layout;
 
 import android.content.Context;
@@ -35,10 +33,6 @@ public class SmartRefreshLayout extends FrameLayout implements f_2 {
             b();
         }
     };
-
-    public SmartRefreshLayout(Context context) {
-        this(context, null);
-    }
 
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

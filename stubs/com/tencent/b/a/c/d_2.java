@@ -1,5 +1,4 @@
-// WeChat open SDK WXLaunchMiniProgram (served) under its obfuscated name; a_2 = Req with
-// c = userName, d = path, e = miniprogramType.
+// WeChat open SDK WXLaunchMiniProgram (served) under its obfuscated name; a_2 = Req.
 package com.tencent.b.a.c;
 
 public final class d_2 {
@@ -8,8 +7,8 @@ public final class d_2 {
     }
 
     public static class a_2 {
-        public String c;
-        public String d;
-        public int e;
+        public String c; // userName
+        public String d; // path
+        public int e; // miniprogramType
     }
 }

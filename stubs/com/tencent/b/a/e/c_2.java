@@ -1,5 +1,4 @@
-// WeChat open SDK IWXAPI (served) under its obfuscated name: a() = isWXAppInstalled, a(req) = sendReq
-// of a mini-program launch; c() is called once before them with its result unused and does nothing here.
+// WeChat open SDK IWXAPI (served) under its obfuscated name: a() = isWXAppInstalled, a(req) = sendReq.
 package com.tencent.b.a.e;
 
 import com.tencent.b.a.c.d_2;
@@ -13,6 +12,7 @@ public class c_2 {
         this.api = api;
     }
 
+    // Called once before the others, its result unused: nothing to do here.
     public void c() {
     }
 

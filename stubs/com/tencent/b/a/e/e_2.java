@@ -1,5 +1,4 @@
-// WeChat open SDK WXAPIFactory (wechat-sdk-android-without-mta 6.8.0, served) under its obfuscated name:
-// a(..) = createWXAPI.
+// WeChat open SDK WXAPIFactory (wechat-sdk-android-without-mta 6.8.0, served) under its obfuscated name.
 package com.tencent.b.a.e;
 
 import android.content.Context;

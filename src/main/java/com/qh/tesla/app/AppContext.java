@@ -31,8 +31,7 @@ import ralrono.th.greeandao.MediaDaoSession;
 
 /**
  * The application: starts the process and holds the session and subscription state the screens
- * share. Tokens, the login flag, the user id and the nickname are kept in PreferenceUtil too, so
- * they survive a restart.
+ * share. The stored login user is restored from the database by AppInitializer.runApp().
  */
 public class AppContext extends Application {
 
@@ -68,7 +67,7 @@ public class AppContext extends Application {
     public List<Integer> allowedTypes = new ArrayList<>();
     public boolean loginPending;
 
-    private String userSub;
+    private String userSub = "";
     private String nickname;
     private String accessToken;
     private String refreshToken;
@@ -133,11 +132,6 @@ public class AppContext extends Application {
         super.onCreate();
         instance = this;
         CrashHandler2.getInstance().init(this);
-        accessToken = PreferenceUtil.getString(this, "access_token", null);
-        refreshToken = PreferenceUtil.getString(this, "refresh_token", null);
-        userSub = PreferenceUtil.getString(this, "user_sub", "");
-        nickname = PreferenceUtil.getString(this, "nickname", null);
-        loggedIn = PreferenceUtil.getBoolean(this, "logged_in", false);
         primaryColor = PreferenceUtil.getInt(this, "current_bg");
         try {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -170,42 +164,27 @@ public class AppContext extends Application {
         return instance;
     }
 
-    // ---- user, login and tokens (persisted) ----
+    // ---- user, login and tokens ----
 
     public String getUserSub() { return userSub; }
 
-    public void setUserSub(String userSub) {
-        this.userSub = userSub;
-        PreferenceUtil.putString(this, "user_sub", userSub);
-    }
+    public void setUserSub(String userSub) { this.userSub = userSub; }
 
     public String getNickname() { return nickname; }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
-        PreferenceUtil.putString(this, "nickname", nickname);
-    }
+    public void setNickname(String nickname) { this.nickname = nickname; }
 
     public String getAccessToken() { return accessToken; }
 
-    public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
-        PreferenceUtil.putString(this, "access_token", accessToken);
-    }
+    public void setAccessToken(String accessToken) { this.accessToken = accessToken; }
 
     public String getRefreshToken() { return refreshToken; }
 
-    public void setRefreshToken(String refreshToken) {
-        this.refreshToken = refreshToken;
-        PreferenceUtil.putString(this, "refresh_token", refreshToken);
-    }
+    public void setRefreshToken(String refreshToken) { this.refreshToken = refreshToken; }
 
     public boolean isLoggedIn() { return loggedIn; }
 
-    public void setLoggedIn(boolean loggedIn) {
-        this.loggedIn = loggedIn;
-        PreferenceUtil.putBoolean(this, "logged_in", loggedIn);
-    }
+    public void setLoggedIn(boolean loggedIn) { this.loggedIn = loggedIn; }
 
     /** After a password login: the user and its tokens become the session. */
     public void setLoginUser(LoginUserBean user) {
@@ -323,9 +302,6 @@ public class AppContext extends Application {
     public List<String> getRoundNames() { return roundNames; }
 
     public void setRoundNames(List<String> roundNames) { this.roundNames = roundNames; }
-
-    /** The peripheral-goods ("周边") versions: the round names. */
-    public List<String> getPeripheralVersions() { return roundNames; }
 
     public void setCurrentVersion(String currentVersion) { this.currentVersion = currentVersion; }
 

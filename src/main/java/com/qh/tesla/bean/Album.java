@@ -1,7 +1,7 @@
 package com.qh.tesla.bean;
 
 /**
- * An album row of info.db (name, year, month).
+ * An album with its year and month.
  */
 public class Album {
     private String name;
@@ -9,9 +9,6 @@ public class Album {
     private int month;
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public int getYear() { return year; }
-    public void setYear(int year) { this.year = year; }
     public int getMonth() { return month; }
-    public void setMonth(int month) { this.month = month; }
 }

@@ -8,7 +8,5 @@ public class AlbumSerMedia {
     private String pictureUrl;
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public String getPictureUrl() { return pictureUrl; }
-    public void setPictureUrl(String pictureUrl) { this.pictureUrl = pictureUrl; }
 }

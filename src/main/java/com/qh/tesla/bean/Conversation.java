@@ -10,5 +10,4 @@ public class Conversation implements Serializable {
     private List<Message> messageList;
 
     public List<Message> getMessageList() { return messageList; }
-    public void setMessageList(List<Message> messageList) { this.messageList = messageList; }
 }

@@ -10,7 +10,5 @@ public class Message implements Serializable {
     private String timeCreated;
 
     public String getContent() { return content; }
-    public void setContent(String content) { this.content = content; }
     public String getTimeCreated() { return timeCreated; }
-    public void setTimeCreated(String timeCreated) { this.timeCreated = timeCreated; }
 }

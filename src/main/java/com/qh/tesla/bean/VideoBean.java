@@ -10,7 +10,5 @@ public class VideoBean {
     private boolean select;
 
     public VideoDefinition getQualityEnum() { return qualityEnum; }
-    public void setQualityEnum(VideoDefinition qualityEnum) { this.qualityEnum = qualityEnum; }
     public boolean isSelect() { return select; }
-    public void setSelect(boolean select) { this.select = select; }
 }

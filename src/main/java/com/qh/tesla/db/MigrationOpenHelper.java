@@ -7,7 +7,7 @@ import android.util.Log;
 import ralrono.th.greeandao.TbAlbumDao;
 import ralrono.th.greeandao.TbMediaDao;
 
-public class MigrationOpenHelper extends ralrono.th.greeandao.DaoMaster.OpenHelper {
+public class MigrationOpenHelper extends ralrono.th.greeandao.MediaDaoMaster.MediaOpenHelper {
 
     public MigrationOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
         super(context, name, factory);

@@ -34,7 +34,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
 
 import b.a.a.a.e_2;
 
@@ -53,6 +52,11 @@ public class DownloadManager {
         void onStreams(List<PlayInfoBean> infos, MediaInfo mediaInfo, String title);
 
         void onFail(String msg);
+    }
+
+    /** One listener call; java.util.function is missing below API 24. */
+    private interface Event {
+        void send(DownloadListener listener);
     }
 
     private static DownloadManager instance;
@@ -408,10 +412,10 @@ public class DownloadManager {
     }
 
     /** Tells every listener, on the main thread. */
-    private void fire(final Consumer<DownloadListener> event) {
+    private void fire(final Event event) {
         Runnable r = () -> {
             for (DownloadListener l : listeners) {
-                event.accept(l);
+                event.send(l);
             }
         };
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -208,7 +208,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             } else {//正式用户
                 if (monthVersions != null && monthVersions.size() > 0) {//月龄视频
                     tabTitles.add("每月视频");
-                    if (AppContext.getInstance().getPeripheralVersions() != null && AppContext.getInstance().getPeripheralVersions().size() > 0) {//周边商品
+                    if (AppContext.getInstance().getRoundNames() != null && AppContext.getInstance().getRoundNames().size() > 0) {//周边商品
                         tabTitles.add("周边商品");
                     }
                     for (int i = 0; i < tabBeans.size(); i++) {
@@ -217,7 +217,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                     tabTitles.add("可爱巧虎岛");
                     tabTitles.add("体验专区");
                 } else {//周边商品
-                    if (AppContext.getInstance().getPeripheralVersions() != null && AppContext.getInstance().getPeripheralVersions().size() > 0) {//周边商品
+                    if (AppContext.getInstance().getRoundNames() != null && AppContext.getInstance().getRoundNames().size() > 0) {//周边商品
                         tabTitles.add("周边商品");
                         for (int i = 0; i < tabBeans.size(); i++) {
                             tabTitles.add(tabBeans.get(i).name);
@@ -244,7 +244,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                 if (monthVersions != null && monthVersions.size() > 0) {//月龄视频
                     tabTitles.add("每月视频");
                 }
-                if (AppContext.getInstance().getPeripheralVersions() != null && AppContext.getInstance().getPeripheralVersions().size() > 0) {//周边商品
+                if (AppContext.getInstance().getRoundNames() != null && AppContext.getInstance().getRoundNames().size() > 0) {//周边商品
                     tabTitles.add("周边商品");
                 }
             }
@@ -446,7 +446,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
             HomeAd ad = JsonUtil.fromJson(responseString, HomeAd.class);
-            if (ad != null && AppContext.getInstance().getPeripheralVersions().size() > 0) {
+            if (ad != null && AppContext.getInstance().getRoundNames().size() > 0) {
                 ads.add(ad);
             }
             saveData(JsonUtil.toJson(ads), cancelPendingTask());
@@ -599,7 +599,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             NoticePublish noticePublish = JsonUtil.fromJson(responseString, NoticePublish.class);
             if (noticePublish != null) {
                 Notice notice = (Notice) noticePublish.getNotices().get(0);
-                if (AppContext.getInstance().getPeripheralVersions().size() > 0) notices.add(notice); //有周边商品时才加入弹窗
+                if (AppContext.getInstance().getRoundNames().size() > 0) notices.add(notice); //有周边商品时才加入弹窗
             }
             if (notices != null && notices.size() > 0) {
                 if (!alreadyShow) {
@@ -1117,7 +1117,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                 if (monthVersions != null && monthVersions.size() > 0) {
                     tabTitles.add("每月视频");
                 }
-                if (AppContext.getInstance().getPeripheralVersions() != null && AppContext.getInstance().getPeripheralVersions().size() > 0) {
+                if (AppContext.getInstance().getRoundNames() != null && AppContext.getInstance().getRoundNames().size() > 0) {
                     tabTitles.add("周边商品");
                 }
             }
@@ -1428,8 +1428,8 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                 case 4369:
                     break;
                 case 13107:
-                    if (AppContext.getInstance().getPeripheralVersions().size() > 0) {
-                        ApiRequests.getRecommendsRound((String) AppContext.getInstance().getPeripheralVersions().get(0), (c_2) activityVersionCallback);
+                    if (AppContext.getInstance().getRoundNames().size() > 0) {
+                        ApiRequests.getRecommendsRound((String) AppContext.getInstance().getRoundNames().get(0), (c_2) activityVersionCallback);
                         break;
                     }
                     // 没有周边版本时请求游客推荐
@@ -1648,8 +1648,8 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             if ((AppContext.getInstance().getAgeSelect() != null)) {
                 ApiRequests.getRecommendsRound(AppContext.getInstance().getAgeSelect().getAge(), (c_2) versionCallback);
                 ageSelectPending = true;
-            } else if (AppContext.getInstance().getPeripheralVersions().size() > 0) {
-                ApiRequests.getRecommendsRound((String) AppContext.getInstance().getPeripheralVersions().get(0), (c_2) activityVersionCallback);
+            } else if (AppContext.getInstance().getRoundNames().size() > 0) {
+                ApiRequests.getRecommendsRound((String) AppContext.getInstance().getRoundNames().get(0), (c_2) activityVersionCallback);
             } else {
                 ApiRequests.getTouristRecommends(visitorCallback);
             }

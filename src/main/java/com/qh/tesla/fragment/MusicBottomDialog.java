@@ -23,9 +23,6 @@ public class MusicBottomDialog extends DialogFragment implements View.OnClickLis
         void onChildViewClick(boolean value);
     }
 
-    public MusicBottomDialog() {
-    }
-
     public void setOnChiledViewClickListener(OnChildViewClickListener listener) {
         this.listener = listener;
     }

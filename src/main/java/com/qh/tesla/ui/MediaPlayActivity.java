@@ -17,7 +17,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import b.a.a.a.e_2;
 
@@ -508,8 +507,6 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
             }
         });
         dialog.show(getSupportFragmentManager(), "download");
-        // loadTracks updates the dialog's views 100 ms later, so the dialog is made now.
-        getSupportFragmentManager().executePendingTransactions();
         dialog.loadTracks(player.getPlayer().getMediaInfo().getTrackInfos());
     }
 
@@ -577,7 +574,7 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onRequestError(int statusCode, e_2[] headers, String response, Throwable throwable) {
-        Toast.makeText(this, "投屏失败，请重试", Toast.LENGTH_SHORT).show();
+        ToastUtils.showToast(this, "投屏失败，请重试");
     }
 
     @Override

@@ -1,5 +1,10 @@
 package com.qh.tesla.api;
 
+import static com.qh.tesla.TestApp.click;
+import static com.qh.tesla.TestApp.resetSingletons;
+import static com.qh.tesla.TestApp.run;
+import static com.qh.tesla.TestApp.start;
+import static com.qh.tesla.TestApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,25 +12,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
-import com.qh.tesla.app.AppContext;
-import com.qh.tesla.bean.LoginUserBean;
+import com.qh.tesla.R;
+import com.qh.tesla.TestApp;
 import com.qh.tesla.db.MediaDbManager;
-import com.qh.tesla.download.DownloadManager;
 import com.qh.tesla.service.AliDownloadService;
 import com.qh.tesla.service.AppListener;
 import com.qh.tesla.service.TotalityDownloadService;
 import com.qh.tesla.ui.LoginActivity;
 import com.qh.tesla.ui.MainActivity;
 import com.qh.tesla.ui.SplashActivity;
-import com.qh.tesla.util.JsonUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
 
@@ -56,12 +54,7 @@ public class StatisticsJobsTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start(18080);
-        // Singletons would otherwise keep the previous test's application and database.
-        for (Class<?> c : new Class<?>[]{DownloadManager.class, MediaDbManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        resetSingletons();
     }
 
     @After
@@ -74,14 +67,14 @@ public class StatisticsJobsTest {
     public void startUpAndSplashAdAreReported() throws Exception {
         signIn();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        View ad = splash.findViewById(id("ad_image"));
+        View ad = splash.findViewById(R.id.ad_image);
         for (int i = 0; i < 200 && !ad.isShown(); i++) {
             run(100);
             if (!click(splash, "btn_commit")) click(splash, "btn_gogogo");
         }
         assertTrue("splash ad shown", ad.isShown());
         ad.performClick();
-        waitFor(() -> ops().contains("click-app-screen-ads") && paths().contains("api/behavior/record"));
+        until(() -> ops().contains("click-app-screen-ads") && paths().contains("api/behavior/record"));
         assertTrue(ops().toString(), ops().containsAll(Arrays.asList("activation-rate", "show-app-screen-ads", "click-app-screen-ads")));
         JSONObject behavior = stat("api/behavior/record");
         assertEquals("24", behavior.getJSONObject("body").getString("operaName"));
@@ -97,11 +90,11 @@ public class StatisticsJobsTest {
         Intent help = null;
         for (int i = 0; i < 100 && help == null; i++) {
             run(100);
-            login.findViewById(id("iv_help")).performClick();
+            login.findViewById(R.id.iv_help).performClick();
             help = shadowOf(login).getNextStartedActivity();
         }
         assertNotNull("help page opened", help);
-        Robolectric.buildActivity(Class.forName(help.getComponent().getClassName()).asSubclass(Activity.class), help).setup();
+        start(help);
         String events = analytics();
         assertTrue(events, events.contains("onPageStart 登录_android_phone"));
         assertTrue(events, events.contains("CountEvent{6007, {qa_click=点击次数}}"));
@@ -126,12 +119,12 @@ public class StatisticsJobsTest {
         top.topActivity = new ComponentName("com.qh.tesla", MainActivity.class.getName());
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
         Robolectric.buildService(AppListener.class).create();
-        waitFor(() -> ops().containsAll(Arrays.asList("active", "use-And-Start", "sign-in")));
+        until(() -> ops().containsAll(Arrays.asList("active", "use-And-Start", "sign-in")));
         run(500);
         assertTrue(ops().toString(), ops().containsAll(Arrays.asList("active", "use-And-Start", "sign-in")));
         int active = Collections.frequency(ops(), "active");
         Robolectric.buildService(AppListener.class).create();
-        waitFor(() -> Collections.frequency(ops(), "use-And-Start") == 2);
+        until(() -> Collections.frequency(ops(), "use-And-Start") == 2);
         run(500);
         assertEquals("daily-active only once a day", active, Collections.frequency(ops(), "active"));
     }
@@ -140,9 +133,7 @@ public class StatisticsJobsTest {
 
     /** A signed-in user as LoginActivity.onSuccess leaves it: session and stored login user. */
     private void signIn() {
-        LoginUserBean user = JsonUtil.fromJson(server.login("13800000001").toJSONString(), LoginUserBean.class);
-        AppContext.getInstance().setLoginUser(user);
-        MediaDbManager.getInstance().saveLoginUser(user);
+        MediaDbManager.getInstance().saveLoginUser(TestApp.signIn(server, "13800000001"));
     }
 
     /** The "op" of every event posted to the data API. */
@@ -171,32 +162,5 @@ public class StatisticsJobsTest {
         StringBuilder b = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JAnalyticsInterface")) b.append(item.msg).append('\n');
         return b.toString();
-    }
-
-    private int id(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
-    }
-
-    /** Clicks a shown view of that id on the screen or in the privacy dialog fragment. */
-    private boolean click(Activity activity, String idName) {
-        List<View> roots = new ArrayList<>();
-        roots.add(activity.getWindow().getDecorView());
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("123");
-        if (dialog != null && dialog.getDialog() != null) roots.add(dialog.getDialog().getWindow().getDecorView());
-        for (View root : roots) {
-            View view = root.findViewById(id(idName));
-            if (view != null && view.isShown()) return view.performClick();
-        }
-        return false;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) run(100);
-    }
-
-    /** Lets the main looper run for the given time, with room for the network threads' answers. */
-    private static void run(long millis) throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.alibaba.fastjson.JSONObject;
 import com.aliyun.player.bean.ErrorCode;
 import com.aliyun.player.nativeclass.MediaInfo;
 import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.VidAuth;
-import com.qh.tesla.app.AppContext;
-import com.qh.tesla.bean.MediaPub;
+import com.qh.tesla.TestApp;
 import com.qh.tesla.db.MediaDbManager;
 import com.qh.tesla.download.DownloadTask.TaskState;
 import com.qh.tesla.service.AliDownloadService;
@@ -32,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +34,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import ralrono.th.greeandao.MediaEntity;
 import server.BackendServer;
@@ -83,12 +76,7 @@ public class DownloadManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Both singletons would otherwise keep the previous test's application and database.
-        for (Class<?> c : new Class<?>[]{DownloadManager.class, MediaDbManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestApp.resetSingletons();
         media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         media.setExecutor(Executors.newCachedThreadPool());
         media.createContext("/", ex -> {
@@ -121,20 +109,14 @@ public class DownloadManagerTest {
 
     @Test
     public void addedMediaIsFetchedIntoTheUsersDirAndMarkedDownloaded() throws Exception {
-        signIn();
-        MediaPub pub = new MediaPub();
-        pub.setId(2001);
-        pub.setMedPubId(2001);
-        pub.setAlbumId(201);
-        pub.setDataPath("v2001");
-        pub.setName("v2001");
-        MediaDbManager.getInstance().saveMediaPubs(Collections.singletonList(pub), "202401", "非会员");
+        TestApp.signIn(backend, "13800000001");
+        MediaDbManager.getInstance().saveMediaPubs(Collections.singletonList(TestApp.media(2001, "v2001", 0, 201, "v2001")), "202401", "非会员");
         Robolectric.buildService(AliDownloadService.class).create();
 
         DownloadTask task = newTask("v2001");
         final MediaInfo[] prepared = new MediaInfo[1];
         manager.prepareDownload(task, 0, mediaInfo -> prepared[0] = mediaInfo);
-        idleUntil(() -> task.getStatus() == TaskState.Complete || task.getStatus() == TaskState.Error);
+        TestApp.idleUntil(() -> task.getStatus() == TaskState.Complete || task.getStatus() == TaskState.Error);
 
         assertEquals(events.toString(), TaskState.Complete, task.getStatus());
         assertEquals(1, prepared[0].getTrackInfos().size());
@@ -154,13 +136,13 @@ public class DownloadManagerTest {
         manager.addTask(b);
         manager.addTask(c);
         assertEquals(TaskState.Wait, c.getStatus());
-        idleUntil(() -> a.getProgress() >= 50 && b.getProgress() >= 50);
+        TestApp.idleUntil(() -> a.getProgress() >= 50 && b.getProgress() >= 50);
         assertEquals(TaskState.Start, a.getStatus());
         assertEquals(TaskState.Start, b.getStatus());
         assertEquals(TaskState.Wait, c.getStatus());
 
         release.countDown();
-        idleUntil(() -> c.getStatus() == TaskState.Complete);
+        TestApp.idleUntil(() -> c.getStatus() == TaskState.Complete);
         assertEquals(2, maxRunning);
         assertTrue(events.toString(), events.indexOf("start c") > events.indexOf("complete a")
                 || events.indexOf("start c") > events.indexOf("complete b"));
@@ -172,14 +154,14 @@ public class DownloadManagerTest {
     public void stoppedDownloadResumesAndIsDeleted() throws Exception {
         DownloadTask task = preparedTask("s");
         manager.addTask(task);
-        idleUntil(() -> task.getProgress() >= 50);
+        TestApp.idleUntil(() -> task.getProgress() >= 50);
         manager.stopDownload(task);
         assertEquals(TaskState.Stop, task.getStatus());
         assertFalse(manager.getStartedTasks().contains(task));
 
         manager.startDownload(task);
         release.countDown();
-        idleUntil(() -> task.getStatus() == TaskState.Complete);
+        TestApp.idleUntil(() -> task.getStatus() == TaskState.Complete);
         File file = new File(task.getFilePath());
         assertEquals(SIZE, file.length());
 
@@ -192,11 +174,11 @@ public class DownloadManagerTest {
 
     @Test
     public void refusedDownloadEndsInTheServersError() throws Exception {
-        signIn();
+        TestApp.signIn(backend, "13800000001");
         // v1001 is in a paid version the signed-in user has not bought.
         DownloadTask task = newTask("v1001");
         manager.prepareDownload(task, 0, mediaInfo -> events.add("prepared"));
-        idleUntil(() -> task.getStatus() == TaskState.Error);
+        TestApp.idleUntil(() -> task.getStatus() == TaskState.Error);
         assertEquals(TaskState.Error, task.getStatus());
         assertEquals(Collections.singletonList("error 未购买该版本，无法播放"), events);
 
@@ -204,14 +186,8 @@ public class DownloadManagerTest {
         VidAuth vidAuth = new VidAuth();
         vidAuth.setVid("v1001");
         manager.prepareDownload(vidAuth);
-        idleUntil(() -> offered == null);
+        TestApp.idleUntil(() -> offered == null);
         assertNull(offered);
-    }
-
-    private void signIn() {
-        JSONObject token = backend.login("13800000001");
-        AppContext.getInstance().setUserSub(token.getString("sub"));
-        AppContext.getInstance().setAccessToken(token.getString("access_token"));
     }
 
     private static DownloadTask newTask(String vid) {
@@ -229,13 +205,5 @@ public class DownloadManagerTest {
         task.setPlayUrl("http://127.0.0.1:" + media.getAddress().getPort() + "/" + vid + ".mp4");
         task.setTrackInfo(new TrackInfo("SD", "SD"));
         return task;
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,14 @@
 package com.qh.tesla.fragment;
 
+import static com.qh.tesla.TestApp.clickText;
+import static com.qh.tesla.TestApp.follow;
+import static com.qh.tesla.TestApp.launch;
+import static com.qh.tesla.TestApp.resetSingletons;
+import static com.qh.tesla.TestApp.run;
+import static com.qh.tesla.TestApp.savedUser;
+import static com.qh.tesla.TestApp.start;
+import static com.qh.tesla.TestApp.texts;
+import static com.qh.tesla.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,9 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,20 +26,14 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
-import com.qh.tesla.bean.LoginUserBean;
 import com.qh.tesla.db.MediaDbManager;
-import com.qh.tesla.download.DownloadManager;
-import com.qh.tesla.download.MediaPlayManager;
 import com.qh.tesla.ui.AudioActivity;
 import com.qh.tesla.ui.LoginActivity;
 import com.qh.tesla.ui.MainActivity;
 import com.qh.tesla.ui.MediaPlayActivity;
-import com.qh.tesla.ui.SplashActivity;
-import com.qh.tesla.util.JsonUtil;
 import com.qh.tesla.widget.AgeSelectDialog;
 
 import org.junit.After;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,11 +62,7 @@ public class HomeJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        for (Class<?> c : new Class<?>[]{MediaDbManager.class, MediaPlayManager.class, DownloadManager.class}) { // singletons of the last test's app
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        resetSingletons();
         server = BackendServer.start(18080);
     }
 
@@ -82,6 +78,17 @@ public class HomeJobsTest {
         assertEquals("[精选, 体验专区, 可爱巧虎岛, 儿歌, 故事]", tabTitles(tourist));
         server.grantVersion("13800000001", "快乐版", "201907");
         assertEquals("[精选, 每月视频, 儿歌, 故事, 可爱巧虎岛, 体验专区]", tabTitles(mainScreen("13800000001")));
+    }
+
+    /** J15: a tourist's home stores the tourist recommends with their media in the database. */
+    @Test
+    public void touristHomeStoresTheTouristRecommends() throws Exception {
+        AppContext.getInstance().logout(); // the app was created while the last test's MediaDbManager (and user) still stood
+        mainScreen(null);
+        List<String> stored = new ArrayList<>();
+        for (com.qh.tesla.bean.Recommend rec : MediaDbManager.getInstance().getRecommends())
+            stored.add(rec.getVersion() + rec.getMediaPubs().size() + rec.getMediaPubs().get(0).getName());
+        assertEquals("[游客2小星星, 游客1小岛上的船]", stored.toString());
     }
 
     /** J16: the selected feed features the newest purchased album, the weekly reminder opens it once a week. */
@@ -117,7 +124,8 @@ public class HomeJobsTest {
         String round = page(main, "周边商品");
         assertTrue(round, round.contains("玩具周边") && round.contains("积木乐园"));
         while (shadowOf(main).getNextStartedActivity() != null) ;
-        clickText(pageFragment(main, "周边商品").getView(), "积木乐园");
+        assertTrue(clickText(pageFragment(main, "周边商品").getView(), "积木乐园"));
+        run(300);
         assertEquals(MediaPlayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -127,12 +135,14 @@ public class HomeJobsTest {
         MainActivity tourist = mainScreen(null);
         assertTrue(page(tourist, "可爱巧虎岛").contains("小岛上的船"));
         assertTrue(page(tourist, "体验专区").contains("小星星"));
-        clickText(pageFragment(tourist, "体验专区").getView(), "小星星");
+        assertTrue(clickText(pageFragment(tourist, "体验专区").getView(), "小星星"));
+        run(300);
         assertEquals(getString(R.string.load_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(tourist).getNextStartedActivity());
         MainActivity member = mainScreen("13800000001");
         page(member, "体验专区");
-        clickText(pageFragment(member, "体验专区").getView(), "小星星");
+        assertTrue(clickText(pageFragment(member, "体验专区").getView(), "小星星"));
+        run(300);
         assertEquals(MediaPlayActivity.class.getName(), shadowOf(member).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -159,7 +169,7 @@ public class HomeJobsTest {
         View versions = popup(main).getContentView();
         versions.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         versions.layout(0, 0, 720, 600);
-        clickText(versions, "快乐版(3-4岁)");
+        assertTrue(clickText(versions, "快乐版(3-4岁)"));
         assertTrue(waitFor(main, "快乐的早晨").contains("快乐的早晨"));
     }
 
@@ -219,28 +229,10 @@ public class HomeJobsTest {
 
     /** Follows the launcher to the main screen; a user given is one who signed in on an earlier run. */
     private MainActivity mainScreen(String user) throws Exception {
-        if (user != null) {
-            MediaDbManager.getInstance().saveLoginUser(JsonUtil.fromJson(server.login(user).toJSONString(), LoginUserBean.class));
-        }
-        Activity activity = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        for (int step = 0; step < 600 && !(activity instanceof MainActivity); step++) {
-            run(100);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                activity = start(next);
-            } else {
-                click(activity, "btn_commit");
-                click(activity, "btn_gogogo");
-            }
-        }
-        assertTrue("main screen reached", activity instanceof MainActivity);
-        tabTitles((MainActivity) activity);
-        return (MainActivity) activity;
-    }
-
-    private static Activity start(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        if (user != null) savedUser(server, user);
+        MainActivity main = (MainActivity) follow(launch(), MainActivity.class, "btn_commit", "btn_gogogo");
+        tabTitles(main);
+        return main;
     }
 
     /** The home tab's titles, once they are there. */
@@ -280,60 +272,7 @@ public class HomeJobsTest {
         return popup;
     }
 
-    /** Clicks the nearest clickable view holding that text. */
-    private static void clickText(View root, String text) throws InterruptedException {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        run(300);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String getString(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String waitFor(Activity activity, String text) throws InterruptedException {
-        String texts = "";
-        for (int step = 0; step < 100 && !texts.contains(text); step++) {
-            run(100);
-            texts = String.valueOf(texts(activity.getWindow().getDecorView()));
-        }
-        return texts;
-    }
-
-    private static void run(long millis) throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Clicks a shown view of that id name on the screen or in its dialog fragment "123". */
-    private static boolean click(Activity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("123");
-        View view = dialog != null && dialog.getDialog() != null ? dialog.getDialog().findViewById(id) : null;
-        if (view == null) view = activity.findViewById(id);
-        return view != null && view.isShown() && view.performClick();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (!view.isShown()) return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 }

@@ -1,7 +1,20 @@
 package com.qh.tesla.fragment;
 
+import static com.qh.tesla.TestApp.click;
+import static com.qh.tesla.TestApp.clickText;
+import static com.qh.tesla.TestApp.follow;
+import static com.qh.tesla.TestApp.launch;
+import static com.qh.tesla.TestApp.media;
+import static com.qh.tesla.TestApp.nextStarted;
+import static com.qh.tesla.TestApp.play;
+import static com.qh.tesla.TestApp.resetSingletons;
+import static com.qh.tesla.TestApp.run;
+import static com.qh.tesla.TestApp.savedUser;
+import static com.qh.tesla.TestApp.start;
+import static com.qh.tesla.TestApp.texts;
+import static com.qh.tesla.TestApp.until;
+import static com.qh.tesla.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +22,12 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
-import com.qh.tesla.bean.LoginUserBean;
 import com.qh.tesla.bean.MediaPub;
 import com.qh.tesla.db.HistoryDbManager;
 import com.qh.tesla.db.MediaDbManager;
@@ -32,8 +41,6 @@ import com.qh.tesla.ui.DownLoadMediasActivity;
 import com.qh.tesla.ui.MainActivity;
 import com.qh.tesla.ui.MediaPlayActivity;
 import com.qh.tesla.ui.SearchActivity;
-import com.qh.tesla.ui.SplashActivity;
-import com.qh.tesla.util.JsonUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ralrono.th.greeandao.MediaEntity;
 import server.BackendServer;
@@ -65,20 +68,8 @@ public class LibraryJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        // The app's singletons would otherwise keep the previous test's application and database.
-        for (Class<?> c : new Class<?>[]{DownloadManager.class, MediaDbManager.class, MediaPlayManager.class, HistoryDbManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        for (int i = 0; server == null; i++) {
-            try {
-                server = BackendServer.start(18080);
-            } catch (java.net.BindException e) { // another run holds the port for a moment
-                if (i > 600) throw e;
-                Thread.sleep(300);
-            }
-        }
+        resetSingletons();
+        server = BackendServer.start(18080);
     }
 
     @After
@@ -91,16 +82,16 @@ public class LibraryJobsTest {
         MainActivity main = mainScreen();
         // Robolectric creates no service on startService: this is the one DownloadManager starts, which records finished downloads.
         Robolectric.buildService(AliDownloadService.class).create();
-        MediaPlayActivity player = (MediaPlayActivity) open(main, media(2001, "v2001", 0, "小星星"));
-        idleUntil(() -> MediaPlayManager.getInstance(player).getPlayState() == 3);
+        MediaPlayActivity player = (MediaPlayActivity) start(play(media(2001, "v2001", 0, 201, "小星星")));
+        until(() -> MediaPlayManager.getInstance(player).getPlayState() == 3);
 
-        assertTrue(click(player.getWindow().getDecorView(), "iv_download"));
+        assertTrue(click(player, "iv_download"));
         run(500);
         DialogFragment dialog = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("download");
         View rows = dialog.getDialog().getWindow().getDecorView();
         assertTrue(rows.findViewById(R.id.sd_ll).isShown()); // the one stream the vid has
-        assertTrue(click(rows, "sd_tv") && click(rows, "cache_cur_tv"));
-        idleUntil(() -> !MediaDbManager.getInstance().getDownloadedMedias().isEmpty());
+        assertTrue(rows.findViewById(R.id.sd_tv).performClick() && rows.findViewById(R.id.cache_cur_tv).performClick());
+        until(() -> !MediaDbManager.getInstance().getDownloadedMedias().isEmpty());
 
         List<MediaEntity> downloaded = MediaDbManager.getInstance().getDownloadedMedias();
         assertEquals(1, downloaded.size());
@@ -123,7 +114,7 @@ public class LibraryJobsTest {
         server = null;
         assertTrue(clickText(album.getWindow().getDecorView(), "小星星"));
         MediaPlayActivity player = (MediaPlayActivity) next(album);
-        idleUntil(() -> MediaPlayManager.getInstance(player).getPlayState() == 3);
+        until(() -> MediaPlayManager.getInstance(player).getPlayState() == 3);
         assertEquals(3, MediaPlayManager.getInstance(player).getPlayState());
         assertEquals("v2001", player.currentMedia.getDataPath());
     }
@@ -131,8 +122,8 @@ public class LibraryJobsTest {
     @Test
     public void watchedVideoIsInTheHistoryPlaysAgainAndIsDeleted() throws Exception {
         MainActivity main = mainScreen();
-        MediaPlayActivity player = (MediaPlayActivity) open(main, media(2001, "v2001", 0, "小星星"));
-        idleUntil(() -> MediaPlayManager.getInstance(player).getPlayState() == 3);
+        MediaPlayActivity player = (MediaPlayActivity) start(play(media(2001, "v2001", 0, 201, "小星星")));
+        until(() -> MediaPlayManager.getInstance(player).getPlayState() == 3);
         player.finish();
 
         String texts = cacheTab(main, "历史记录(1)");
@@ -142,7 +133,7 @@ public class LibraryJobsTest {
         assertEquals(MediaPlayActivity.class.getName(), replay.getComponent().getClassName());
         assertEquals("v2001", ((MediaPub) replay.getSerializableExtra("MediaPub")).getDataPath());
 
-        assertTrue(click(main.getWindow().getDecorView(), "history_right_menu"));
+        assertTrue(click(main, "history_right_menu"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(300);
         assertTrue(MediaDbManager.getInstance().getWatchHistory().isEmpty());
@@ -152,23 +143,23 @@ public class LibraryJobsTest {
     @Test
     public void audioCollectedInThePlayerIsListedAndRemoved() throws Exception {
         MainActivity main = mainScreen();
-        MediaPub song = media(2002, "v2002", 1, "两只老虎");
+        MediaPub song = media(2002, "v2002", 1, 201, "两只老虎");
         // Robolectric binds no service by itself: AudioActivity is handed the MusicService it starts.
         Intent service = new Intent(main, MusicService.class).putExtra("MediaPub", song);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(main, MusicService.class),
                 Robolectric.buildService(MusicService.class, service).create().get().onBind(service));
-        AudioActivity audio = (AudioActivity) open(main, song);
+        AudioActivity audio = (AudioActivity) start(play(song));
         run(1000);
-        assertTrue(click(audio.getWindow().getDecorView(), "ivCollection"));
-        idleUntil(() -> server.collections("13800000001").size() == 1);
+        assertTrue(click(audio, "ivCollection"));
+        until(() -> server.collections("13800000001").size() == 1);
         assertEquals(1, server.collections("13800000001").size());
         audio.finish();
 
         String texts = cacheTab(main, "收藏列表(1)");
         assertTrue(texts, texts.contains("收藏列表(1)") && texts.contains("两只老虎"));
-        assertTrue(click(main.getWindow().getDecorView(), "right_menu"));
+        assertTrue(click(main, "right_menu"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> server.collections("13800000001").isEmpty());
+        until(() -> server.collections("13800000001").isEmpty());
         assertTrue(server.collections("13800000001").isEmpty());
         assertTrue(waitFor(main, "收藏列表(0)").contains("收藏列表(0)"));
     }
@@ -177,11 +168,11 @@ public class LibraryJobsTest {
     public void searchFindsTheStoredVideoAndPlaysIt() throws Exception {
         MainActivity main = mainScreen();
         cacheTab(main, "离线缓存");
-        assertTrue(click(main.getWindow().getDecorView(), "cache_search_btn"));
+        assertTrue(click(main, "cache_search_btn"));
         SearchActivity search = (SearchActivity) next(main);
         ((EditText) search.findViewById(R.id.et_search)).setText("星");
         run(300);
-        assertTrue(click(search.getWindow().getDecorView(), "search_search_txt"));
+        assertTrue(click(search, "search_search_txt"));
         String texts = waitFor(search, "音乐/视频 (1)");
         assertTrue(texts, texts.contains("音乐/视频 (1)") && texts.contains("小星星"));
         assertEquals("星", HistoryDbManager.getInstance(search).getAllHistory().get(0).getContent());
@@ -203,31 +194,20 @@ public class LibraryJobsTest {
 
         String texts = cacheTab(main, "还未有缓存");
         assertTrue(texts, texts.contains("还未有缓存") && !texts.contains("儿歌精选"));
-        assertTrue(click(main.getWindow().getDecorView(), "cache_search_btn"));
+        assertTrue(click(main, "cache_search_btn"));
         SearchActivity search = (SearchActivity) next(main);
         ((EditText) search.findViewById(R.id.et_search)).setText("星");
-        assertTrue(click(search.getWindow().getDecorView(), "search_search_txt"));
+        assertTrue(click(search, "search_search_txt"));
         texts = waitFor(search, "音乐/视频 (0)");
         assertTrue(texts, texts.contains("音乐/视频 (0)") && !texts.contains("小星星"));
     }
 
     /** Follows the launcher to the main screen for a user who signed in on an earlier run. */
     private MainActivity mainScreen() throws Exception {
-        MediaDbManager.getInstance().saveLoginUser(JsonUtil.fromJson(server.login("13800000001").toJSONString(), LoginUserBean.class));
-        Activity activity = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        for (int step = 0; step < 600 && !(activity instanceof MainActivity); step++) {
-            run(100);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                activity = start(next);
-            } else if (!clickConsent(activity, "btn_commit")) {
-                clickConsent(activity, "btn_gogogo");
-            }
-        }
-        assertTrue("main screen reached", activity instanceof MainActivity);
-        waitFor(activity, "小星星");
-        return (MainActivity) activity;
+        savedUser(server, "13800000001");
+        Activity main = follow(launch(), MainActivity.class, "btn_commit", "btn_gogogo");
+        waitFor(main, "小星星");
+        return (MainActivity) main;
     }
 
     /** A video file as DownloadManager leaves it, recorded as AliDownloadService records a finished task. */
@@ -250,99 +230,9 @@ public class LibraryJobsTest {
         return waitFor(main, text);
     }
 
-    /** Opens a media as every list of the app does and gives the screen that shows it. */
-    private static Activity open(Activity from, MediaPub media) throws Exception {
-        MediaPlayManager.getInstance(from).setMediaPub(media);
-        MediaPlayManager.getInstance(from).startPlayback();
-        return next(from);
-    }
-
-    private static MediaPub media(int id, String vid, int type, String name) {
-        MediaPub media = new MediaPub();
-        media.setId(id);
-        media.setMedPubId(id);
-        media.setAlbumId(201);
-        media.setDataPath(vid);
-        media.setType(type);
-        media.setName(name);
-        media.setPictureUrl("http://127.0.0.1:18080/raw/file/" + vid + ".png");
-        return media;
-    }
-
     private static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("a screen was started", intent);
-        Activity activity = start(intent);
+        Activity activity = start(nextStarted(from));
         run(300);
         return activity;
-    }
-
-    private static Activity start(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
-
-    private static String waitFor(Activity activity, String text) throws InterruptedException {
-        String texts = "";
-        for (int step = 0; step < 100 && !texts.contains(text); step++) {
-            run(100);
-            texts = String.valueOf(texts(activity.getWindow().getDecorView()));
-        }
-        return texts;
-    }
-
-    private static void run(long millis) throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            run(20);
-        }
-    }
-
-    /** Clicks the first view of that id name, as a user would. */
-    private static boolean click(View root, String idName) {
-        int id = root.getResources().getIdentifier(idName, "id", "com.qh.tesla");
-        View view = root.findViewById(id);
-        return view != null && view.performClick();
-    }
-
-    /** Clicks the row that shows the text: the nearest view around it that takes clicks. */
-    private static boolean clickText(View root, String text) {
-        if (root.isShown() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) return v.performClick();
-            }
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (clickText(((ViewGroup) root).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    /** Clicks a shown view of that id name on the screen or in the consent dialog. */
-    private static boolean clickConsent(Activity activity, String idName) {
-        List<View> roots = new ArrayList<>();
-        roots.add(activity.getWindow().getDecorView());
-        android.app.DialogFragment dialog = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("123");
-        if (dialog != null && dialog.getDialog() != null) roots.add(dialog.getDialog().getWindow().getDecorView());
-        for (View root : roots) {
-            View view = root.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
-            if (view != null && view.isShown()) return view.performClick();
-        }
-        return false;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (!view.isShown()) return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 }

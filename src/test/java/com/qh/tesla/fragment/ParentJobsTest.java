@@ -1,7 +1,11 @@
 package com.qh.tesla.fragment;
 
+import static com.qh.tesla.TestApp.answer;
+import static com.qh.tesla.TestApp.parentTab;
+import static com.qh.tesla.TestApp.resetSingletons;
+import static com.qh.tesla.TestApp.run;
+import static com.qh.tesla.TestApp.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,16 +19,12 @@ import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.AlbumXMedias;
 import com.qh.tesla.bean.Media;
-import com.qh.tesla.download.MediaPlayManager;
 import com.qh.tesla.ui.MainActivity;
 import com.qh.tesla.ui.MediaPlayActivity;
 import com.qh.tesla.ui.SinglePointActivity;
@@ -40,12 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,23 +51,15 @@ import server.BackendServer;
 /** The parents' side: the lock before the parent tab, its settings, and the expired-trial dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentJobsTest {
-    private static final int[] DIGITS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
-            R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
     private BackendServer backend;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         backend = BackendServer.start(18080);
-        // The player's holder would otherwise keep the previous test's context.
-        Field instance = MediaPlayManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        JSONObject token = backend.login("13800000001");
-        AppContext.getInstance().setUserSub(token.getString("sub"));
-        AppContext.getInstance().setAccessToken(token.getString("access_token"));
-        AppContext.getInstance().setLoggedIn(true);
+        signIn(backend, "13800000001");
     }
 
     @After
@@ -79,27 +68,10 @@ public class ParentJobsTest {
     }
 
     @Test
-    public void parentTabOpensOnlyAfterTheRightAnswer() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        run(500);
-        TabHost tabs = main.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(2).performClick();
-        View lock = shadowOf(app).getLatestPopupWindow().getContentView();
-        answer(lock, false);
-        assertEquals("回答错误，请重新输入", ShadowToast.getTextOfLatestToast());
-        assertNotEquals(2, tabs.getCurrentTab());
-        answer(lock, true);
-        assertEquals(2, tabs.getCurrentTab());
-    }
-
-    @Test
     public void parentSettingsKeepTheTimeLimitEarDownloadSwitchesAndClearTheCache() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(500);
-        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(2).performClick();
-        answer(shadowOf(app).getLatestPopupWindow().getContentView(), true);
-        run(500);
-        MeFragment me = (MeFragment) find(main.getSupportFragmentManager().getFragments(), MeFragment.class);
+        MeFragment me = parentTab(main);
 
         // Time limit: the wheel turned three steps (5 minutes each), confirmed.
         me.getView().findViewById(R.id.rl_look_time).performClick();
@@ -189,14 +161,6 @@ public class ParentJobsTest {
         return album;
     }
 
-    /** Types the product shown in the lock ("a X b = "), or a wrong one, and confirms. */
-    private static void answer(View lock, boolean right) {
-        String[] q = ((EditText) lock.findViewById(R.id.edittext)).getText().toString().split(" ");
-        int product = Integer.parseInt(q[0]) * Integer.parseInt(q[2]) + (right ? 0 : 1);
-        for (char c : String.valueOf(product).toCharArray()) lock.findViewById(DIGITS[c - '0']).performClick();
-        lock.findViewById(R.id.btn_parentlock_ok).performClick();
-    }
-
     private static Fragment find(List<Fragment> fragments, Class<?> type) {
         for (Fragment f : fragments) if (type.isInstance(f)) return f;
         throw new AssertionError("no " + type.getSimpleName() + " in " + fragments);
@@ -210,12 +174,5 @@ public class ParentJobsTest {
     private static void touch(View view, int action, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, y, 0));
-    }
-
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 }

@@ -1,5 +1,9 @@
 package com.qh.tesla.ui;
 
+import static com.qh.tesla.TestApp.nextStarted;
+import static com.qh.tesla.TestApp.run;
+import static com.qh.tesla.TestApp.signIn;
+import static com.qh.tesla.TestApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +15,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -20,12 +23,10 @@ import android.widget.TextView;
 
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
-import com.qh.tesla.bean.LoginUserBean;
 import com.qh.tesla.db.MediaDbManager;
 import com.qh.tesla.fragment.AccountLoginFragment;
 import com.qh.tesla.fragment.PhoneLoginFragment;
 import com.qh.tesla.util.ImageCheckUtil;
-import com.qh.tesla.util.JsonUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,11 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import server.BackendServer;
 
@@ -204,7 +203,7 @@ public class AccountJobsTest {
     // J13: an expired token is refreshed and the request replayed
     @Test
     public void expiredTokenIsRefreshedAndTheRequestRetried() throws Exception {
-        signIn("13800000001");
+        signIn(server, "13800000001");
         String old = AppContext.getInstance().getAccessToken();
         server.expireTokens();
         MessageActivity messages = open(MessageActivity.class, null);
@@ -240,14 +239,9 @@ public class AccountJobsTest {
         return f.getActivity();
     }
 
-    /** A session for a known user, as the token answer of a login gives it. */
-    private void signIn(String user) {
-        AppContext.getInstance().setLoginUser(JsonUtil.fromJson(server.login(user).toJSONString(), LoginUserBean.class));
-    }
-
     /** The parent centre (tab 2) of the main screen of a signed-in user. */
     private MainActivity parentTab() throws Exception {
-        signIn("13800000001");
+        signIn(server, "13800000001");
         MainActivity main = open(MainActivity.class, new Intent().putExtra("tab", 2));
         until(() -> main.findViewById(R.id.tv_logout) != null && main.findViewById(R.id.tv_logout).isShown());
         return main;
@@ -264,29 +258,9 @@ public class AccountJobsTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    private static Intent nextStarted(Activity activity) throws Exception {
-        Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private static String dialogMessage() {
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d == null ? null : d.findViewById(android.R.id.message);
         return v instanceof TextView ? ((TextView) v).getText().toString() : null;
-    }
-
-    /** Lets the main looper and the network threads run until the condition holds (10 s at most). */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (condition.call()) return;
-            run(100);
-        }
-        throw new AssertionError("condition not reached");
-    }
-
-    private static void run(long millis) throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -16,11 +16,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.aliyun.player.AliPlayer;
 import com.hpplay.sdk.source.api.LelinkSourceSDK;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.qh.tesla.R;
+import com.qh.tesla.TestApp;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.HomeTabVIPBean;
 import com.qh.tesla.bean.MediaPub;
@@ -42,13 +42,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import ralrono.th.greeandao.HistoryMedia;
 import server.BackendServer;
@@ -71,16 +69,9 @@ public class MediaPlayActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The singletons would otherwise keep the previous test's application and player.
-        for (Class<?> c : new Class<?>[]{MediaPlayManager.class, MediaDbManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestApp.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        JSONObject token = backend.login("13800000001");
-        AppContext.getInstance().setUserSub(token.getString("sub"));
-        AppContext.getInstance().setAccessToken(token.getString("access_token"));
+        TestApp.signIn(backend, "13800000001");
         // The free album 201 as the home screen stores it: watch history needs the album.
         HomeTabVIPBean album = new HomeTabVIPBean();
         album.setId(201);
@@ -93,11 +84,11 @@ public class MediaPlayActivityTest {
 
     @Test
     public void videoPlaysThroughToTheEndAndIsInTheWatchHistory() throws Exception {
-        Intent intent = open(media(2001, "v2001", 0, 201));
+        Intent intent = TestApp.play(TestApp.media(2001, "v2001", 0, 201, "v2001"));
         assertEquals(MediaPlayActivity.class.getName(), intent.getComponent().getClassName());
         MediaPlayActivity activity = Robolectric.buildActivity(MediaPlayActivity.class, intent).setup().get();
         final MediaPlayManager player = MediaPlayManager.getInstance(app);
-        idleUntil(() -> player.getPlayState() == 3);
+        TestApp.idleUntil(() -> player.getPlayState() == 3);
         assertEquals(3, player.getPlayState());
         assertEquals("v2001", activity.currentMedia.getDataPath());
 
@@ -110,9 +101,9 @@ public class MediaPlayActivityTest {
 
     @Test
     public void audioPlaysInMusicServiceAndTheNotificationPlaysPausesAndSkips() throws Exception {
-        MediaPub first = media(2002, "v2002", 1, 201), second = media(2003, "v2003", 1, 202);
+        MediaPub first = TestApp.media(2002, "v2002", 1, 201, "v2002"), second = TestApp.media(2003, "v2003", 1, 202, "v2003");
         // As the app opens audio: startPlayback creates the player, then AudioActivity starts MusicService.
-        Intent screen = open(first);
+        Intent screen = TestApp.play(first);
         assertEquals(AudioActivity.class.getName(), screen.getComponent().getClassName());
         ServiceController<MusicService> controller = Robolectric.buildService(MusicService.class,
                 new Intent(app, MusicService.class).putExtra("MediaPub", screen.getSerializableExtra("MediaPub"))).create();
@@ -125,20 +116,20 @@ public class MediaPlayActivityTest {
         controller.get().setPlaylist(Arrays.asList(first, second));
         controller.bind();
         final MediaPlayManager player = MediaPlayManager.getInstance(app);
-        idleUntil(() -> player.getPlayState() == 3);
+        TestApp.idleUntil(() -> player.getPlayState() == 3);
         assertEquals(3, player.getPlayState());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1));
 
         app.sendBroadcast(new Intent("ACTION_OPT_MUSIC_PLAY"));
-        idleUntil(() -> player.getPlayState() == 4);
+        TestApp.idleUntil(() -> player.getPlayState() == 4);
         assertEquals(4, player.getPlayState());
         app.sendBroadcast(new Intent("ACTION_OPT_MUSIC_PLAY"));
-        idleUntil(() -> player.getPlayState() == 3);
+        TestApp.idleUntil(() -> player.getPlayState() == 3);
         assertEquals(3, player.getPlayState());
 
         app.sendBroadcast(new Intent("ACTION_OPT_MUSIC_NEXT"));
-        idleUntil(() -> "v2003".equals(AppContext.getInstance().getCurrentMedia().getDataPath()) && player.getPlayState() == 3);
+        TestApp.idleUntil(() -> "v2003".equals(AppContext.getInstance().getCurrentMedia().getDataPath()) && player.getPlayState() == 3);
         assertEquals("v2003", AppContext.getInstance().getCurrentMedia().getDataPath());
         assertEquals(3, player.getPlayState());
         assertEquals(Arrays.asList("onStart2", "onError", "onResume2", "onNext", "onStart2"), heard);
@@ -148,19 +139,19 @@ public class MediaPlayActivityTest {
     public void castShowsTheAddedTvAndPlaysTheVideoThereInsteadOfHere() throws Exception {
         LelinkSourceSDK.getInstance().addDevice(new LelinkServiceInfo("客厅电视", "192.168.1.20"));
         MediaPlayActivity activity = Robolectric.buildActivity(MediaPlayActivity.class,
-                open(media(2001, "v2001", 0, 201))).setup().get();
+                TestApp.play(TestApp.media(2001, "v2001", 0, 201, "v2001"))).setup().get();
         final MediaPlayManager player = MediaPlayManager.getInstance(app);
-        idleUntil(() -> player.getPlayState() == 3);
+        TestApp.idleUntil(() -> player.getPlayState() == 3);
         activity.findViewById(R.id.iv_tv).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         TVSelectDialog dialog = (TVSelectDialog) activity.getSupportFragmentManager().findFragmentByTag("tv");
         final RecyclerView tvs = dialog.getView().findViewById(R.id.rv_tv_list);
-        idleUntil(() -> tvs.getChildCount() > 0);
+        TestApp.idleUntil(() -> tvs.getChildCount() > 0);
         assertEquals("客厅电视", ((TextView) tvs.getChildAt(0).findViewById(R.id.tv_device_id)).getText().toString());
 
         tvs.getChildAt(0).performClick();
         final TextView clarity = activity.findViewById(R.id.tv_clarity);
-        idleUntil(() -> clarity.getVisibility() == View.VISIBLE);
+        TestApp.idleUntil(() -> clarity.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, clarity.getVisibility());
         assertEquals(4, player.getPlayState());
         String stats = backend.stats.toString();
@@ -173,9 +164,9 @@ public class MediaPlayActivityTest {
         PreferenceUtil.putPreference(app, "sp_time_limit", 1);
         PreferenceUtil.putLong(app, "sp_time_until_finish_alltime", 55000L);
         MediaPlayActivity activity = Robolectric.buildActivity(MediaPlayActivity.class,
-                open(media(2001, "v2001", 0, 201))).setup().get();
+                TestApp.play(TestApp.media(2001, "v2001", 0, 201, "v2001"))).setup().get();
         final MediaPlayManager player = MediaPlayManager.getInstance(app);
-        idleUntil(() -> player.getPlayState() == 3);
+        TestApp.idleUntil(() -> player.getPlayState() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
         assertEquals(4, player.getPlayState());
         assertTrue(PreferenceUtil.getBoolean(app, AppConstants.isLookFinishKey, false));
@@ -192,40 +183,12 @@ public class MediaPlayActivityTest {
         AppContext.getInstance().allowedTypes.clear();
         AppContext.getInstance().allowedTypes.add(3);
         MediaPlayActivity activity = Robolectric.buildActivity(MediaPlayActivity.class,
-                open(media(2001, "v2001", 0, 201))).setup().get();
+                TestApp.play(TestApp.media(2001, "v2001", 0, 201, "v2001"))).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
 
         assertNull(activity.currentMedia);
         assertNotEquals(3, MediaPlayManager.getInstance(app).getPlayState());
         assertTrue(MediaDbManager.getInstance().getWatchHistory().isEmpty());
         assertEquals("家长：试看已结束，请前往解锁", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Opens the media as every list of the app does; gives the screen intent it started. */
-    private Intent open(MediaPub media) {
-        MediaPlayManager.getInstance(app).setMediaPub(media);
-        MediaPlayManager.getInstance(app).startPlayback();
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static MediaPub media(int id, String vid, int type, int albumId) {
-        MediaPub media = new MediaPub();
-        media.setId(id);
-        media.setMedPubId(id);
-        media.setAlbumId(albumId);
-        media.setDataPath(vid);
-        media.setType(type);
-        media.setName(vid);
-        media.setDuration(60);
-        media.setPictureUrl("http://127.0.0.1:18080/raw/file/" + vid + ".png");
-        return media;
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

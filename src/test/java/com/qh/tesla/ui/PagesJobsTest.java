@@ -1,5 +1,12 @@
 package com.qh.tesla.ui;
 
+import static com.qh.tesla.TestApp.follow;
+import static com.qh.tesla.TestApp.nextStarted;
+import static com.qh.tesla.TestApp.parentTab;
+import static com.qh.tesla.TestApp.resetSingletons;
+import static com.qh.tesla.TestApp.run;
+import static com.qh.tesla.TestApp.signIn;
+import static com.qh.tesla.TestApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +19,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -29,12 +35,9 @@ import android.widget.VideoView;
 import com.alibaba.fastjson.JSONObject;
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
-import com.qh.tesla.bean.LoginUserBean;
 import com.qh.tesla.bean.MessageBean;
 import com.qh.tesla.bean.ScanAlbumBean;
 import com.qh.tesla.db.MediaDbManager;
-import com.qh.tesla.download.MediaPlayManager;
-import com.qh.tesla.util.JsonUtil;
 import com.qh.tesla.util.PreferenceUtil;
 
 import org.junit.After;
@@ -46,11 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 import cn.jpush.android.api.JPushInterface;
@@ -66,11 +65,7 @@ public class PagesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{MediaPlayManager.class, MediaDbManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        resetSingletons();
         server = BackendServer.start(18080);
         app = RuntimeEnvironment.getApplication();
     }
@@ -84,17 +79,17 @@ public class PagesJobsTest {
 
     @Test
     public void inboxOpensArticleAndVideoMessagesAndMarksThemRead() throws Exception {
-        login();
+        signIn(server, "13800000001");
         MessageActivity inbox = Robolectric.buildActivity(MessageActivity.class).setup().get();
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) inbox.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        waitFor(() -> list.getAdapter().getCount() > 3);
+        until(() -> list.getAdapter().getCount() > 3);
         // Row 0 is the pull-to-refresh header; row 2 is the article "m2", row 3 the video "m3".
         list.performItemClick(null, 2, 2);
         Intent detail = parcelled(shadowOf(inbox).getNextStartedActivity());
         assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
         MessageDetailActivity page = Robolectric.buildActivity(MessageDetailActivity.class, detail).setup().get();
         assertEquals(BASE + "raw/file/m2", shadowOf((WebView) page.findViewById(R.id.wv)).getLastLoadedUrl());
-        waitFor(() -> read() == 1 && stat("api/message/record") != null);
+        until(() -> read() == 1 && stat("api/message/record") != null);
         assertEquals("m2", stat("api/message/record").getJSONObject("body").getString("msgID"));
 
         list.performItemClick(null, 3, 3);
@@ -102,7 +97,7 @@ public class PagesJobsTest {
         assertEquals(MessageVideoActivity.class.getName(), video.getComponent().getClassName());
         MessageVideoActivity player = Robolectric.buildActivity(MessageVideoActivity.class, video).setup().get();
         assertEquals(BASE + "raw/file/v2001.mp4", shadowOf((VideoView) player.findViewById(R.id.vv)).getVideoURIString());
-        waitFor(() -> read() == 2);
+        until(() -> read() == 2);
     }
 
     @Test
@@ -120,29 +115,29 @@ public class PagesJobsTest {
 
     @Test
     public void homeShowsTheFirstUnreadMessageAsAPopupThatOpensIt() throws Exception {
-        login();
+        signIn(server, "13800000001");
         AppContext.showFirstMessage = true;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> popup() != null && popup().isShowing());
+        until(() -> popup() != null && popup().isShowing());
         popup().getContentView().findViewById(R.id.iv_pop_notice).performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("m1", ((MessageBean) detail.getParcelableExtra("bean")).getMessageId());
-        waitFor(() -> read() == 1);
+        until(() -> read() == 1);
     }
 
     // ---- J31 push ----
 
     @Test
     public void openedNotificationOpensItsMessageAndAnEmptyOneTheApp() throws Exception {
-        login();
+        signIn(server, "13800000001");
         app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
                 .putExtra(JPushInterface.EXTRA_MSG_ID, "m2"));
         run(100);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), opened.getComponent().getClassName());
         MessageActivity inbox = Robolectric.buildActivity(MessageActivity.class, opened).setup().get();
-        Intent detail = waitForStart(inbox);
+        Intent detail = nextStarted(inbox);
         assertEquals("m2", ((MessageBean) detail.getParcelableExtra("bean")).getMessageId());
 
         app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
@@ -157,7 +152,7 @@ public class PagesJobsTest {
     public void loginPageHelpIconOpensTheHelpPageAndItsLink() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View icon = login.findViewById(R.id.iv_help);
-        waitFor(icon::isShown);
+        until(icon::isShown);
         icon.performClick();
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         TextView button = (TextView) help.findViewById(R.id.btn);
@@ -172,7 +167,7 @@ public class PagesJobsTest {
 
     @Test
     public void feedbackFromTheFaqListIsSentAndOnlineServiceOpens() throws Exception {
-        login();
+        signIn(server, "13800000001");
         FeedBackListActivity faq = Robolectric.buildActivity(FeedBackListActivity.class).setup().get();
         RecyclerView rows = (RecyclerView) faq.findViewById(R.id.recyclerview);
         rows.scrollToPosition(8);
@@ -196,7 +191,7 @@ public class PagesJobsTest {
         assertTrue("empty feedback is not sent", server.feedback.isEmpty());
         ((EditText) form.findViewById(R.id.fallback_edit)).setText("视频打不开");
         form.findViewById(R.id.btn_post).performClick();
-        waitFor(() -> !server.feedback.isEmpty());
+        until(() -> !server.feedback.isEmpty());
         assertTrue(server.feedback.get(0).getString("content").startsWith("视频打不开"));
         assertEquals("10001", server.feedback.get(0).getString("sub"));
     }
@@ -205,7 +200,7 @@ public class PagesJobsTest {
 
     @Test
     public void avatarPickedOnThePersonalPageAndThemeColourBroadcast() throws Exception {
-        login();
+        signIn(server, "13800000001");
         PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
         assertEquals("小明妈妈", ((TextView) personal.findViewById(R.id.my_nickname)).getText().toString());
         personal.findViewById(R.id.rl_avator).performClick();
@@ -235,20 +230,10 @@ public class PagesJobsTest {
 
     @Test
     public void parentTabWithoutPurchaseExplainsAndLinksToTheOfficialSite() throws Exception {
-        login();
+        signIn(server, "13800000001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(500);
-        main.tabHost.getTabWidget().getChildAt(2).performClick();
-        View lock = popup().getContentView();
-        String question = ((EditText) lock.findViewById(R.id.edittext)).getText().toString();
-        String[] f = question.replace("=", "").trim().split(" X ");
-        int[] digits = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
-        for (char c : String.valueOf(Integer.parseInt(f[0]) * Integer.parseInt(f[1])).toCharArray()) {
-            lock.findViewById(digits[c - '0']).performClick();
-        }
-        lock.findViewById(R.id.btn_parentlock_ok).performClick();
-        run(500);
-        assertEquals(2, main.tabHost.getCurrentTab());
+        parentTab(main);
         View payVersion = main.findViewById(R.id.rl_pay_version);
         assertEquals("暂无订购版本", ((TextView) main.findViewById(R.id.me_pay_version)).getText().toString());
         payVersion.performClick();
@@ -268,7 +253,7 @@ public class PagesJobsTest {
 
     @Test
     public void scannedCodeOpensItsVideoAndAForeignCodeIsRefused() throws Exception {
-        login();
+        signIn(server, "13800000001");
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
         ZXingView camera = (ZXingView) scan.findViewById(R.id.zxingview);
@@ -276,7 +261,7 @@ public class PagesJobsTest {
         assertEquals("二维码无效", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(scan).getNextStartedActivity());
         camera.handleScanResult("http://filets.media.example/p?id=QR2001");
-        Intent play = waitForStart(scan);
+        Intent play = nextStarted(scan);
         assertEquals(MediaPlayScanActivity.class.getName(), play.getComponent().getClassName());
         ScanAlbumBean video = (ScanAlbumBean) play.getSerializableExtra("video");
         assertEquals("小星星", video.name);
@@ -285,22 +270,10 @@ public class PagesJobsTest {
 
     @Test
     public void qhappDeepLinkThroughTheLauncherOpensTheScannedVideo() throws Exception {
-        login();
-        LoginUserBean user = JsonUtil.fromJson(server.login("13800000001").toJSONString(), LoginUserBean.class);
-        MediaDbManager.getInstance().saveLoginUser(user);
+        MediaDbManager.getInstance().saveLoginUser(signIn(server, "13800000001"));
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("qhapp://scan?qrNumber=QR2001"));
-        Activity activity = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
-        for (int step = 0; step < 300 && !(activity instanceof MediaPlayScanActivity); step++) {
-            run(100);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            } else {
-                click(activity, "btn_commit");
-                click(activity, "btn_gogogo");
-            }
-        }
-        assertTrue(activity instanceof MediaPlayScanActivity);
+        Activity activity = follow(Robolectric.buildActivity(SplashActivity.class, link).setup().get(),
+                MediaPlayScanActivity.class, "btn_commit", "btn_gogogo");
         assertEquals("QR2001", ((ScanAlbumBean) activity.getIntent().getSerializableExtra("video")).qrNumber);
     }
 
@@ -318,9 +291,9 @@ public class PagesJobsTest {
 
     @Test
     public void christmasPageReportsTheMedalAndAsksForWeChat() throws Exception {
-        login();
+        signIn(server, "13800000001");
         ShengDanActivity page = Robolectric.buildActivity(ShengDanActivity.class).setup().get();
-        waitFor(() -> op("christmas-get-medal") != null);
+        until(() -> op("christmas-get-medal") != null);
         page.findViewById(R.id.tv_go_applets).performClick();
         assertEquals("请先安装微信。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         page.findViewById(R.id.iv_close).performClick();
@@ -338,24 +311,19 @@ public class PagesJobsTest {
         assertTrue(text(UserProtocol.class, R.id.privacyTv).contains("协议"));
         assertTrue(text(CopyRightActivity.class, R.id.copyrightTv).contains("版权"));
 
-        login();
+        signIn(server, "13800000001");
         Intent intent = new Intent(app, SinglePointActivity.class).putExtra("url", "https://www.kidsvideo.example/it's")
                 .putExtra("title", "会员续订");
         SinglePointActivity sso = Robolectric.buildActivity(SinglePointActivity.class, intent).setup().get();
         WebView web = (WebView) sso.findViewById(R.id.webview_single_point);
         assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
-        waitFor(() -> shadowOf(web).getLastEvaluatedJavascript() != null);
+        until(() -> shadowOf(web).getLastEvaluatedJavascript() != null);
         String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("javascript:openPage('https://oauth.service.example/sso/site/index','post','"));
         assertTrue(js, js.endsWith("','https://www.kidsvideo.example/it\\'s')"));
     }
 
     // ---- helpers ----
-
-    private void login() {
-        LoginUserBean user = JsonUtil.fromJson(server.login("13800000001").toJSONString(), LoginUserBean.class);
-        AppContext.getInstance().setLoginUser(user);
-    }
 
     private int read() {
         return server.readMessages("10001").size();
@@ -394,33 +362,5 @@ public class PagesJobsTest {
 
     private static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static void click(Activity activity, String idName) {
-        View view = activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
-        if (view == null) {
-            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) view = dialog.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
-        }
-        if (view != null && view.isShown()) view.performClick();
-    }
-
-    private static Intent waitForStart(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            run(100);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
-        }
-        throw new AssertionError("nothing started");
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) run(100);
-        assertTrue("condition reached", condition.getAsBoolean());
-    }
-
-    private static void run(long millis) throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

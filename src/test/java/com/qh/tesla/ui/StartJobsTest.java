@@ -1,5 +1,14 @@
 package com.qh.tesla.ui;
 
+import static com.qh.tesla.TestApp.answer;
+import static com.qh.tesla.TestApp.click;
+import static com.qh.tesla.TestApp.follow;
+import static com.qh.tesla.TestApp.parentTab;
+import static com.qh.tesla.TestApp.resetSingletons;
+import static com.qh.tesla.TestApp.run;
+import static com.qh.tesla.TestApp.savedUser;
+import static com.qh.tesla.TestApp.signIn;
+import static com.qh.tesla.TestApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,12 +25,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -29,13 +36,11 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONPath;
 import com.qh.tesla.R;
+import com.qh.tesla.TestApp;
 import com.qh.tesla.app.AppContext;
-import com.qh.tesla.bean.LoginUserBean;
-import com.qh.tesla.db.MediaDbManager;
 import com.qh.tesla.download.DownloadManager;
 import com.qh.tesla.fragment.MeFragment;
 import com.qh.tesla.util.CrashHandler2;
-import com.qh.tesla.util.JsonUtil;
 import com.qh.tesla.util.PreferenceUtil;
 
 import org.junit.After;
@@ -54,8 +59,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import server.BackendServer;
 
@@ -69,10 +72,7 @@ public class StartJobsTest {
     @Before
     public void startServer() throws Exception {
         server = BackendServer.start(18080);
-        // The database manager is a process singleton: drop the one an earlier test left on its database
-        java.lang.reflect.Field stale = MediaDbManager.class.getDeclaredField("instance");
-        stale.setAccessible(true);
-        stale.set(null, null);
+        resetSingletons();
         if (AppContext.getInstance().isLoggedIn()) AppContext.getInstance().logout();
     }
 
@@ -102,7 +102,7 @@ public class StartJobsTest {
         Activity splash = launch();
         assertEquals(3, ((ViewPager) splash.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertTrue(click(splash, "btn_gogogo"));
-        assertTrue(toMain(splash, "ad_timer") instanceof MainActivity);
+        assertTrue(follow(splash, MainActivity.class, "ad_timer") instanceof MainActivity);
         assertFalse(launch().findViewById(R.id.fl_view_page).isShown());
     }
 
@@ -110,12 +110,13 @@ public class StartJobsTest {
     @Test
     public void newerVersionIsOfferedAtLaunchAndOnManualCheck() throws Exception {
         reseed("$.app", JSON.parseObject("{\"version\":\"9.9.9\",\"appUrl\":\"http://127.0.0.1:18080/raw/file/qh_tesla.apk\",\"isForced\":\"2\"}"));
-        savedUser("13800000001");
+        savedUser(server, "13800000001");
         Activity splash = started();
-        PopupWindow update = until(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow update = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(update.isShowing());
         update.getContentView().findViewById(R.id.btn_cancel).performClick();
-        MainActivity main = (MainActivity) toMain(splash, "ad_timer");
+        MainActivity main = (MainActivity) follow(splash, MainActivity.class, "ad_timer");
         MeFragment me = parentTab(main);
         me.getView().findViewById(R.id.rl_version).performClick();
         until(() -> "去更新".equals(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()));
@@ -133,16 +134,16 @@ public class StartJobsTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://127.0.0.1:18080/raw/file/screen9.html", link.getDataString());
         until(() -> server.stats.toString().contains("开屏广告"));
-        assertTrue(toMain(splash, "ad_timer") instanceof MainActivity);
+        assertTrue(follow(splash, MainActivity.class, "ad_timer") instanceof MainActivity);
     }
 
     // J5
     @Test
     public void savedUserIsRestoredAndItsVersionsSynced() throws Exception {
         server.grantVersion("13800000001", "快乐版", "201901");
-        savedUser("13800000001");
+        savedUser(server, "13800000001");
         server.expireTokens(); // the sync refreshes the saved, expired token and goes on
-        toMain(started(), "ad_timer");
+        follow(started(), MainActivity.class, "ad_timer");
         assertEquals("10001", AppContext.getInstance().getUserSub());
         assertTrue(AppContext.getInstance().isLoggedIn());
         assertTrue(AppContext.getInstance().getCookieMap().get("快乐版").contains("201901"));
@@ -155,8 +156,8 @@ public class StartJobsTest {
     public void pastBaseDayOfAG1OrderSetsTheTrialState() throws Exception {
         reseed("$.users[0].orderCategory", "G1", "$.users[0].trialType", "T1", "$.users[0].baseDay", "20200101");
         server.grantVersion("13800000001", "快乐版", "201908");
-        savedUser("13800000001");
-        toMain(started(), "ad_timer");
+        savedUser(server, "13800000001");
+        follow(started(), MainActivity.class, "ad_timer");
         assertEquals("T1", AppContext.getInstance().loginType);
         assertEquals("20200101", AppContext.getInstance().userRegion);
         assertEquals("成长版", AppContext.getInstance().userAvatarUrl);
@@ -174,12 +175,12 @@ public class StartJobsTest {
         run(100);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        signIn("13800000001");
+        signIn(server, "13800000001");
         tabs.getTabWidget().getChildAt(1).performClick();
         assertEquals(1, tabs.getCurrentTab());
         tabs.getTabWidget().getChildAt(2).performClick();
         View lock = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        answer(lock, "1");
+        answer(lock, false);
         assertEquals("回答错误，请重新输入", ShadowToast.getTextOfLatestToast());
         assertEquals(1, tabs.getCurrentTab());
         parentTab(main);
@@ -188,7 +189,7 @@ public class StartJobsTest {
     // J48
     @Test
     public void mobileDataAndLostNetworkAreWarned() throws Exception {
-        signIn("13800000001");
+        signIn(server, "13800000001");
         Activity screen = Robolectric.buildActivity(MyCollectionActivity.class).setup().get();
         run(200);
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -223,7 +224,7 @@ public class StartJobsTest {
     @Test
     public void crashFlagIsActedOnAtTheNextStart() throws Exception {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler2);
-        savedUser("13800000001");
+        savedUser(server, "13800000001");
         CrashHandler2.getInstance().saveCrashState();
         DownloadManager.getInstance(app).setDownloadPath(null);
         AppInitializer.runApp();
@@ -236,7 +237,7 @@ public class StartJobsTest {
     @Test
     public void disabledNotificationsArePromptedAndReportedOncePerDay() throws Exception {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
-        signIn("13800000001");
+        signIn(server, "13800000001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DialogFragment prompt = (DialogFragment) main.getFragmentManager().findFragmentByTag("notification");
         prompt.getDialog().findViewById(R.id.btn_open).performClick();
@@ -274,20 +275,9 @@ public class StartJobsTest {
         server = BackendServer.start(18080, file.getPath());
     }
 
-    /** A user signed in at a previous run, as the database keeps it. */
-    private void savedUser(String user) {
-        MediaDbManager.getInstance().saveLoginUser(JsonUtil.fromJson(server.login(user).toJSONString(), LoginUserBean.class));
-    }
-
-    private void signIn(String user) {
-        AppContext.getInstance().setLoginUser(JsonUtil.fromJson(server.login(user).toJSONString(), LoginUserBean.class));
-    }
-
     /** The launcher as the manifest names it. */
     private Activity launch() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Activity activity = TestApp.launch();
         run(100);
         return activity;
     }
@@ -299,69 +289,11 @@ public class StartJobsTest {
         return launch();
     }
 
-    /** Follows started screens, tapping the view of that id when shown, until the main screen. */
-    private Activity toMain(Activity activity, String tap) throws Exception {
-        for (int step = 0; step < 200 && !(activity instanceof MainActivity); step++) {
-            run(100);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                activity = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            } else {
-                click(activity, tap);
-            }
-        }
-        assertTrue("main screen reached", activity instanceof MainActivity);
-        return activity;
-    }
-
-    /** Opens the parent tab through the multiplication lock. */
-    private MeFragment parentTab(MainActivity main) throws Exception {
-        TabHost tabs = main.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(2).performClick();
-        View lock = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        String[] question = ((EditText) lock.findViewById(R.id.edittext)).getText().toString().split("[ X=]+");
-        answer(lock, String.valueOf(Integer.parseInt(question[0]) * Integer.parseInt(question[1])));
-        assertEquals(2, tabs.getCurrentTab());
-        run(300);
-        return (MeFragment) main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag());
-    }
-
-    private static void answer(View lock, String digits) {
-        int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
-        for (char c : digits.toCharArray()) lock.findViewById(keys[c - '0']).performClick();
-        lock.findViewById(R.id.btn_parentlock_ok).performClick();
-    }
-
     /** Switches the active network and sends the connectivity broadcast; returns the latest dialog. */
     private Dialog network(NetworkInfo info) throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         run(100);
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Clicks a shown view of that id name on the screen or in the dialog fragment "123". */
-    private static boolean click(Activity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = activity.findViewById(id);
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("123");
-        if ((view == null || !view.isShown()) && dialog != null && dialog.getDialog() != null) view = dialog.getDialog().findViewById(id);
-        return view != null && view.isShown() && view.performClick();
-    }
-
-    /** Lets the main looper and the network threads run until the value is there (10 s at most). */
-    private static <T> T until(Callable<T> value) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            T v = value.call();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            run(100);
-        }
-        throw new AssertionError("not reached");
-    }
-
-    private static void run(long millis) throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

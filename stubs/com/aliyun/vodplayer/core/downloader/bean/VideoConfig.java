@@ -2,11 +2,7 @@
 package com.aliyun.vodplayer.core.downloader.bean;
 
 public class VideoConfig {
-    private final String downloadMode;
-
-    public VideoConfig(String downloadMode) {
-        this.downloadMode = downloadMode;
-    }
+    private String downloadMode;
 
     /** "off", "on-normal" or "on-encryption". */
     public String getDownloadMode() {

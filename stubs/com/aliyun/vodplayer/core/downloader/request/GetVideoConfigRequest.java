@@ -1,4 +1,4 @@
-// Stand-in for the Aliyun legacy VOD SDK (not served): the VOD service's download setting; every video allows normal downloads.
+// Stand-in for the Aliyun legacy VOD SDK (not served): a video's download setting; with no VOD service here it fails.
 package com.aliyun.vodplayer.core.downloader.request;
 
 import android.os.Handler;
@@ -8,10 +8,12 @@ import com.aliyun.vodplayer.core.downloader.bean.VideoConfig;
 import com.aliyun.vodplayer.core.requestflow.BaseRequest;
 
 public class GetVideoConfigRequest extends BaseRequest {
+    private final String vid;
     private final OnRequestListener<VideoConfig> listener;
     private boolean runInMainThread;
 
     public GetVideoConfigRequest(String accessKeyId, String accessKeySecret, String vid, OnRequestListener<VideoConfig> listener) {
+        this.vid = vid;
         this.listener = listener;
     }
 
@@ -24,7 +26,7 @@ public class GetVideoConfigRequest extends BaseRequest {
         Runnable answer = new Runnable() {
             @Override
             public void run() {
-                listener.onSuccess(new VideoConfig("on-normal"));
+                listener.onFail(4003, "no VOD service for vid " + vid);
             }
         };
         if (runInMainThread) new Handler(Looper.getMainLooper()).post(answer); else answer.run();

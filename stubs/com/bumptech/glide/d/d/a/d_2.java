@@ -1,5 +1,4 @@
-// Glide 3 BitmapTransformation (served) under its obfuscated name: transform and getId hand on to a(..).
-// Built without a context (as some callers do), it uses a pool that keeps nothing.
+// Glide 3 BitmapTransformation (served) under its obfuscated name; without a context it uses a pool that keeps nothing.
 package com.bumptech.glide.d.d.a;
 
 import android.content.Context;
