@@ -51,6 +51,9 @@ public final class TestApp {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // The app's onCreate ran before this and restored the login through the previous test's database;
+        // a new process would have found none in this one.
+        if (MediaDbManager.getInstance().getLoginUser().getSub() == null) AppContext.getInstance().logout();
     }
 
     /** Lets the main looper run for the given time in 100 ms steps, with room for the network threads' answers. */

@@ -83,7 +83,6 @@ public class HomeJobsTest {
     /** J15: a tourist's home stores the tourist recommends with their media in the database. */
     @Test
     public void touristHomeStoresTheTouristRecommends() throws Exception {
-        AppContext.getInstance().logout(); // the app was created while the last test's MediaDbManager (and user) still stood
         mainScreen(null);
         List<String> stored = new ArrayList<>();
         for (com.qh.tesla.bean.Recommend rec : MediaDbManager.getInstance().getRecommends())
