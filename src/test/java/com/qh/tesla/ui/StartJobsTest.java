@@ -151,6 +151,16 @@ public class StartJobsTest {
         assertEquals("E", AppContext.getInstance().loginType);
     }
 
+    // J5: the saved refresh token has expired too: the refresh is refused, the user logged out and sent to login
+    @Test
+    public void savedUserWhoseRefreshTokenExpiredIsLoggedOutToLogin() throws Exception {
+        savedUser(server, "13800000001");
+        server.expireTokens();
+        server.expireRefreshTokens();
+        follow(started(), LoginActivity.class, "ad_timer");
+        assertFalse(AppContext.getInstance().isLoggedIn());
+    }
+
     // J5 rule: an order of category G1 past its base day puts the app in the expired-trial state
     @Test
     public void pastBaseDayOfAG1OrderSetsTheTrialState() throws Exception {
