@@ -262,6 +262,7 @@ public class AppListener extends Service {
         Message message = new Message();
         message.what = 1;
         taskHandler.sendMessage(message);
+        timer.schedule(timerTask, 1000, 1000);
         super.onCreate();
     }
 

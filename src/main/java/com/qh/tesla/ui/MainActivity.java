@@ -565,11 +565,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    // 只创建过滤器，mListener并未注册
     private void createListenerFilter() {
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         mFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
+        registerReceiver(this.mListener, mFilter);
     }
     protected void setupStatusBar() {
         StatusBarUtil.setStatusBarColor(this, 0, null);
@@ -1109,9 +1109,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        // Matches the single registration in onCreate; mListener is never registered, so it is not
-        // unregistered.
+        // Matches the two registrations in onCreate.
         unregisterReceiver(this.mchangereciver);
+        unregisterReceiver(this.mListener);
         super.onDestroy();
         diskImage.clearAnimation();
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class StatisticsJobsTest {
         assertTrue(events, events.contains("CountEvent{6007, {qa_click=点击次数}}"));
     }
 
-    /** J47: the main screen starts the monitor (and downloads start their service); it reports daily-active once a day, usage on every entry. */
+    /** J47: the main screen starts the monitor (and downloads start their service); it reports daily-active once a day, usage and sign-in on every entry, sign-out on leaving. */
     @Test
     public void mainScreenStartsMonitorThatReportsActiveAndUse() throws Exception {
         for (Class<?> c : new Class<?>[]{AppListener.class, AliDownloadService.class, TotalityDownloadService.class}) {
@@ -115,21 +116,30 @@ public class StatisticsJobsTest {
         }
         assertTrue(started.toString(), started.contains(AppListener.class.getName()) && started.contains(AliDownloadService.class.getName()));
 
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName("com.qh.tesla", MainActivity.class.getName());
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-        Robolectric.buildService(AppListener.class).create();
+        top("com.qh.tesla");
+        ServiceController<AppListener> monitor = Robolectric.buildService(AppListener.class).create();
         until(() -> ops().containsAll(Arrays.asList("active", "use-And-Start", "sign-in")));
         run(500);
         assertTrue(ops().toString(), ops().containsAll(Arrays.asList("active", "use-And-Start", "sign-in")));
         int active = Collections.frequency(ops(), "active");
-        Robolectric.buildService(AppListener.class).create();
-        until(() -> Collections.frequency(ops(), "use-And-Start") == 2);
+        // The app goes to the background and comes back: the monitor's own polls see both.
+        top("com.android.launcher");
+        until(() -> ops().contains("sign-out"));
+        top("com.qh.tesla");
+        until(() -> Collections.frequency(ops(), "use-And-Start") == 2 && Collections.frequency(ops(), "sign-in") == 2);
         run(500);
+        monitor.destroy();
         assertEquals("daily-active only once a day", active, Collections.frequency(ops(), "active"));
     }
 
     // ---- helpers ----
+
+    /** Puts that package's task in front, as the system's task list reports it. */
+    private void top(String packageName) {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(packageName, "Top");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+    }
 
     /** A signed-in user as LoginActivity.onSuccess leaves it: session and stored login user. */
     private void signIn() {

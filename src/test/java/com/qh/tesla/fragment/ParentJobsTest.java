@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,6 +96,12 @@ public class ParentJobsTest {
         tap(page.getView().findViewById(R.id.button_access_download));
         assertTrue(PreferenceUtil.getBoolean(main, AppConstants.earHealthPage, false));
         assertTrue(PreferenceUtil.getBoolean(main, "allow_download_monet", false));
+        // With ear protection on, a volume raised to the maximum on the main screen is answered with its notice.
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("您已开启了护耳模式", ShadowToast.getTextOfLatestToast());
 
         // Clear cache: the user's watch cache goes after the confirmation.
         File cache = new File(main.getFilesDir(), "watchcache/" + AppContext.getInstance().getUserSub());
