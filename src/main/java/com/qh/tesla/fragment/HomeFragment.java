@@ -1426,6 +1426,10 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 4369:
+                    selectDefaultVersion();
+                    historyVersion = JsonUtil.fromJson(PreferenceUtil.getString(getContext(), "buy_history" + AppContext.getInstance().getUserSub(), ""), HistoryVersion.class);
+                    requestNextRecommend();
+                    ApiRequests.getCategoryAdsBanner(tabVersions.get(0), adCallback);
                     break;
                 case 13107:
                     if (AppContext.getInstance().getRoundNames().size() > 0) {

@@ -797,7 +797,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
 
             AppContext.getInstance().setRoundNames(nameList);
-            MediaDbManager.getInstance().saveRoundVersion(responseString);
+            MediaDbManager.getInstance().saveRoundVersion(JsonUtil.toJson(nameList));
             ApiRequests.getCollectionMedias(collectionCallback);
         }
     };

@@ -399,7 +399,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 PreferenceUtil.putString(getApplicationContext(), "isDQS", orderCategory);
                 // Only order categories containing "G1" look up the next stage. A result longer
                 // than 3 characters is expected to be a comma-separated pair, and both parts are
-                // stored and sent to the base-day request. Anything shorter ends the chain here.
+                // stored and sent to the base-day request. Anything shorter goes on to the rounds.
                 if (!TextUtils.isEmpty(orderCategory) && orderCategory.contains("G1")) {
                     maxMonth = version.getMaxMonth();
                     maxVersion = version.getMaxVersion();
@@ -410,26 +410,23 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                         AppContext.getInstance().userPhone = split[1];
                         ApiRequests.postExpireRule(split[0], split[1], baseDayCallback);
                     } else {
-                        dataReady = true;
-                        enterMainActivity();
+                        ApiRequests.getHistoryVersionRound(roundCallback);
                     }
                 } else {
-                    dataReady = true;
-                    enterMainActivity();
+                    ApiRequests.getHistoryVersionRound(roundCallback);
                 }
             }
         }
     };
     /**
-     * Both outcomes set dataReady and enter MainActivity. A response code other than "200" leaves
+     * Both outcomes go on to the rounds, as the login does. A response code other than "200" leaves
      * the user fields as historyCallback set them.
      */
     x baseDayCallback = new x() {
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
             AppContext.getInstance().loginType = "E";
-            dataReady = true;
-            enterMainActivity();
+            ApiRequests.getHistoryVersionRound(roundCallback);
         }
 
         @Override
@@ -458,8 +455,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                     AppContext.getInstance().userRegion = baseDay;
                 }
             }
-            dataReady = true;
-            enterMainActivity();
+            ApiRequests.getHistoryVersionRound(roundCallback);
         }
     };
     private x roundCallback = new x() {
@@ -490,8 +486,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 }
             }
             AppContext.getInstance().setRoundNames(names);
-            MediaDbManager.getInstance().saveRoundVersion(responseString);
-            // Collections are requested only after the round names and raw rounds are saved.
+            MediaDbManager.getInstance().saveRoundVersion(JsonUtil.toJson(names));
+            // Collections are requested only after the round names are set and saved.
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1211,6 +1207,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i < AppContext.getInstance().getRoundNames().size(); i++) {
             ApiRequests.getAlbumsRound(AppContext.getInstance().getRoundNames().get(i), albumRoundCallback);
         }
+        dataReady = true;
         enterMainActivity();
     }
 

@@ -8,6 +8,7 @@ import static com.qh.tesla.TestApp.run;
 import static com.qh.tesla.TestApp.savedUser;
 import static com.qh.tesla.TestApp.start;
 import static com.qh.tesla.TestApp.texts;
+import static com.qh.tesla.TestApp.until;
 import static com.qh.tesla.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +30,7 @@ import android.widget.PopupWindow;
 
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
+import com.qh.tesla.cache.SerialFileCache;
 import com.qh.tesla.db.MediaDbManager;
 import com.qh.tesla.ui.AudioActivity;
 import com.qh.tesla.ui.LoginActivity;
@@ -90,6 +92,19 @@ public class HomeJobsTest {
         assertEquals("[游客2小星星, 游客1小岛上的船]", stored.toString());
     }
 
+    /** J15: a member's home stores the recommends of the purchased version and the member ads, as a tourist's does its own. */
+    @Test
+    public void memberHomeStoresTheRecommendsAndAdsOfThePurchasedVersion() throws Exception {
+        server.grantVersion("13800000001", "快乐版", "201907");
+        MainActivity main = mainScreen("13800000001");
+        until(() -> SerialFileCache.exists2(main, "ad") && MediaDbManager.getInstance().getRecommends().stream().anyMatch(r -> "快乐版".equals(r.getVersion())));
+        List<String> stored = new ArrayList<>();
+        for (com.qh.tesla.bean.Recommend rec : MediaDbManager.getInstance().getRecommends())
+            stored.add(rec.getVersion() + rec.getMediaPubs().size() + rec.getMediaPubs().get(0).getName());
+        assertTrue(stored.toString(), stored.contains("快乐版2快乐的早晨"));
+        assertTrue(String.valueOf(SerialFileCache.load(main, "ad")).contains("\"cbsNumber\":\"快乐版\""));
+    }
+
     /** J16: the selected feed features the newest purchased album, the weekly reminder opens it once a week. */
     @Test
     public void selectedFeedFeaturesTheNewestAlbumWithAWeeklyReminder() throws Exception {
@@ -126,6 +141,15 @@ public class HomeJobsTest {
         assertTrue(clickText(pageFragment(main, "周边商品").getView(), "积木乐园"));
         run(300);
         assertEquals(MediaPlayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J18: after a restart the round's tab is back, and the round names the start restores from the database are the saved ones. */
+    @Test
+    public void peripheralGoodsTabStaysAfterARestart() throws Exception {
+        server.grantVersion("13800000001", "玩具周边", "201910");
+        assertTrue(tabTitles(mainScreen("13800000001")).contains("周边商品"));
+        MediaDbManager.getInstance().loadHistoryVersions();
+        assertEquals("[玩具周边]", String.valueOf(AppContext.getInstance().getRoundNames()));
     }
 
     /** J19: trial zone and island list the tourist albums; a tap plays only for a signed-in user. */
