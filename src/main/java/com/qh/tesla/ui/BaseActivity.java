@@ -1,6 +1,5 @@
 package com.qh.tesla.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -14,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -38,7 +38,7 @@ import b.a.a.a.e_2;
 /**
  * Activity基类
  */
-public abstract class BaseActivity<T extends Entity> extends Activity implements View.OnClickListener, PagingCallback {
+public abstract class BaseActivity<T extends Entity> extends FragmentActivity implements View.OnClickListener, PagingCallback {
 
     //网络状态提醒
     Dialog netWorkDialog;

@@ -1,11 +1,11 @@
 package com.qh.tesla.ui;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -29,6 +29,7 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.qh.tesla.R;
 import com.qh.tesla.adapter.MediaAdapter;
 import com.qh.tesla.api.ApiRequests;
+import com.qh.tesla.api.StatisticsReporter;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.AiyunPlay;
 import com.qh.tesla.bean.ErrorMessage;
@@ -41,6 +42,7 @@ import com.qh.tesla.download.MediaPlayManager;
 import com.qh.tesla.fragment.CenterDownloadDialogFragment;
 import com.qh.tesla.service.MediaHandler;
 import com.qh.tesla.util.AppConstants;
+import com.qh.tesla.util.BehaviorStats;
 import com.qh.tesla.util.JsonUtil;
 import com.qh.tesla.util.LoginNavigator;
 import com.qh.tesla.util.PreferenceUtil;
@@ -57,13 +59,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ralrono.th.greeandao.MediaEntity;
+import ralrono.th.greeandao.TbAlbum;
 
 /**
  * Video player screen, opened by MediaPlayManager.startPlayback with the "MediaPub" extra. It plays
  * the videos of the media's album one after another through the shared AliPlayer; MediaHandler
  * follows the progress. Trial locks (MediaAdapter's rule) and the parents' time limit are in force.
  */
-public class MediaPlayActivity extends AppCompatActivity implements View.OnClickListener,
+public class MediaPlayActivity extends BaseActivity implements View.OnClickListener,
         MediaPlayManager.PlayerCallback, MediaAdapter.OnItemClickListener, CastContract.View2 {
 
     /** Set by MediaHandler on message 4097, once the source of a media is set. */
@@ -88,12 +91,20 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
     private CastPresenter castPresenter;
     private TVSelectDialog tvSelectDialog;
     private String tvClarity = "";
+    /** A TV plays the video (from onPlayStarted to onPlayStopped): the play button and progress are the TV's. */
+    private boolean casting;
+    /** Seconds played of the current video, counted on the progress tick; label is the play auth's. */
+    private int playedSeconds;
+    private String label = "";
 
     private Handler progressHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             refreshProgress();
             countWatchTime();
+            if (player.getPlayState() == 3) {
+                playedSeconds++;
+            }
             progressHandler.sendEmptyMessageDelayed(0, 1000);
         }
     };
@@ -126,6 +137,10 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
         volumeMonitor.register();
         progressHandler.sendEmptyMessageDelayed(0, 1000);
         play(currentIndex);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        registerReceiver(networkReceiver, intentFilter);
+        skipNextNetworkAlert = true;
     }
 
     private void bindViews() {
@@ -229,6 +244,7 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
             return;
         }
         saveProgress();
+        reportPlay();
         currentIndex = index;
         MediaPub media = mediaList.get(index);
         nameView.setText(media.getName());
@@ -265,6 +281,7 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
             AiyunPlay aiyunPlay = JsonUtil.fromJson(responseString, AiyunPlay.class);
+            label = aiyunPlay.getLabel();
             MediaPub media = mediaList.get(currentIndex);
             VidAuth vidAuth = new VidAuth();
             vidAuth.setVid(media.getDataPath());
@@ -303,11 +320,13 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
         player.getPlayer().start();
         playButton.setImageResource(R.drawable.btn_video_pause_scan);
         MediaDbManager.getInstance().saveWatchHistory(currentMedia);
+        BehaviorStats.startPlay();
     }
 
     @Override
     public void onCompletion2() {
         saveProgress();
+        reportPlay();
         playButton.setImageResource(R.drawable.btn_video_play_scan);
         if (currentIndex + 1 < mediaList.size()) {
             play(currentIndex + 1);
@@ -349,8 +368,42 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
+    /**
+     * The play reports of the audio screen, for the video being left or completed: play time
+     * ("video-play-time", as the scan player), the watch record and the enjoy record.
+     */
+    private void reportPlay() {
+        if (currentMedia != null && playedSeconds > 0) {
+            TrackInfo trackInfo = player.getTrackInfo();
+            TbAlbum data = MediaDbManager.getInstance().getAlbumById(currentMedia.getAlbumId());
+            StatisticsReporter.getInstance().reportPlayTime("video-play-time", currentMedia, currentMedia.getAlbumId() > AppContext.maxSize ? "1" : "0", data != null ? data.getName() : "", currentMedia.getAlbumId() > AppContext.maxSize ? currentMedia.getAlbumId() - AppContext.maxSize + "" : currentMedia.getAlbumId() + "", trackInfo != null ? trackInfo.getDescription() : "", playedSeconds);
+            ApiRequests.reportVideoWatch(this, currentMedia, playedSeconds, statisticsCallback);
+        }
+        BehaviorStats.reportEnjoy(currentMedia, label);
+        playedSeconds = 0;
+    }
+
+    /**
+     * As the audio screen's: a sent batch (the first ten) leaves the stored statistics; a failure
+     * other than 401 or 429 drops them.
+     */
+    private x statisticsCallback = new x() {
+        @Override
+        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            if (statusCode != 401 && statusCode != 429) {
+                PreferenceUtil.putPreference(MediaPlayActivity.this, "statistics", "[]");
+            }
+        }
+
+        @Override
+        public void a(int statusCode, e_2[] headers, String responseString) {
+            List<Object> list = JsonUtil.parseList(PreferenceUtil.getString(MediaPlayActivity.this, "statistics", "[]"));
+            PreferenceUtil.putPreference(MediaPlayActivity.this, "statistics", JsonUtil.toJson(list.subList(Math.min(10, list.size()), list.size())));
+        }
+    };
+
     private void refreshProgress() {
-        if (seeking || player.getPlayState() < 2) {
+        if (seeking || casting || player.getPlayState() < 2) {
             return;
         }
         int duration = (int) player.getPlayer().getDuration();
@@ -425,6 +478,8 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
             return;
         } else if (id == R.id.iv_back) {
             finish();
+        } else if (id == R.id.play && casting) {
+            castPresenter.togglePause();
         } else if (id == R.id.play) {
             togglePlay();
         } else if (id == R.id.iv_tv) {
@@ -579,6 +634,11 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onPositionChanged(long duration, long position) {
+        // The TV reports seconds.
+        currentPositionView.setText(TimeUtil.formatMillis((int) position * 1000));
+        totalDurationView.setText(TimeUtil.formatMillis((int) duration * 1000));
+        progressBar.setMax((int) duration * 1000);
+        progressBar.setProgress((int) position * 1000);
     }
 
     @Override
@@ -597,15 +657,18 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onPauseStateChanged(boolean isPaused) {
+        playButton.setImageResource(isPaused ? R.drawable.btn_video_play_scan : R.drawable.btn_video_pause_scan);
     }
 
     @Override
     public void onPlayStarted() {
+        casting = true;
         clarityView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onPlayStopped() {
+        casting = false;
         clarityView.setVisibility(View.GONE);
     }
 
@@ -620,6 +683,26 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onInitialized() {
+    }
+
+    @Override
+    protected void retryRequest(int CODE) {
+    }
+
+    @Override
+    protected void onThemeChanged() {
+    }
+
+    @Override
+    protected void onAudioChanged() {
+    }
+
+    @Override
+    public void onLoadMore() {
+    }
+
+    @Override
+    public void onRefresh() {
     }
 
     @Override
@@ -652,9 +735,11 @@ public class MediaPlayActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(networkReceiver);
         saveProgress();
+        reportPlay();
         progressHandler.removeCallbacksAndMessages(null);
         mediaHandler.removeCallbacksAndMessages(null);
         volumeMonitor.unregister();

@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.aliyun.player.AliPlayer;
@@ -26,6 +31,7 @@ import com.qh.tesla.bean.HomeTabVIPBean;
 import com.qh.tesla.bean.MediaPub;
 import com.qh.tesla.db.MediaDbManager;
 import com.qh.tesla.download.MediaPlayManager;
+import com.qh.tesla.player.PlayState;
 import com.qh.tesla.service.MusicService;
 import com.qh.tesla.util.AppConstants;
 import com.qh.tesla.util.PreferenceUtil;
@@ -39,7 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
@@ -51,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 import ralrono.th.greeandao.HistoryMedia;
 import server.BackendServer;
 
-/** The players: a video screen run to its end, the audio service and its notification actions, a trial lock. */
+/** The players: a video screen run to its end, cast to a TV, its play reports and network warning; the audio service and its notification actions, a trial lock. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayActivityTest {
     private static BackendServer backend;
@@ -138,6 +147,7 @@ public class MediaPlayActivityTest {
     @Test
     public void castShowsTheAddedTvAndPlaysTheVideoThereInsteadOfHere() throws Exception {
         LelinkSourceSDK.getInstance().addDevice(new LelinkServiceInfo("客厅电视", "192.168.1.20"));
+        LelinkSourceSDK.getInstance().addDevice(new LelinkServiceInfo("卧室电视", "192.168.1.21"));
         MediaPlayActivity activity = Robolectric.buildActivity(MediaPlayActivity.class,
                 TestApp.play(TestApp.media(2001, "v2001", 0, 201, "v2001"))).setup().get();
         final MediaPlayManager player = MediaPlayManager.getInstance(app);
@@ -146,7 +156,7 @@ public class MediaPlayActivityTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         TVSelectDialog dialog = (TVSelectDialog) activity.getSupportFragmentManager().findFragmentByTag("tv");
         final RecyclerView tvs = dialog.getView().findViewById(R.id.rv_tv_list);
-        TestApp.idleUntil(() -> tvs.getChildCount() > 0);
+        TestApp.idleUntil(() -> tvs.getChildCount() == 2);
         assertEquals("客厅电视", ((TextView) tvs.getChildAt(0).findViewById(R.id.tv_device_id)).getText().toString());
 
         tvs.getChildAt(0).performClick();
@@ -156,6 +166,56 @@ public class MediaPlayActivityTest {
         assertEquals(4, player.getPlayState());
         String stats = backend.stats.toString();
         assertTrue(stats, stats.contains("客厅电视"));
+
+        // The screen follows the TV (the stand-in's cast lasts 60 s), and its pause pauses the TV, not the phone.
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        SeekBar progress = activity.findViewById(R.id.progress);
+        ImageView play = activity.findViewById(R.id.play);
+        assertEquals(60000, progress.getMax());
+        assertEquals(3000, progress.getProgress());
+        assertEquals(R.drawable.btn_video_pause_scan, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(2, PlayState.getInstance().getState());
+        assertEquals(4, player.getPlayState());
+        assertEquals(3000, progress.getProgress());
+        assertEquals(R.drawable.btn_video_play_scan, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void watchedVideosAreReportedWhenCompletedAndWhenLeft() throws Exception {
+        backend.stats.clear();
+        final MediaPlayManager player = MediaPlayManager.getInstance(app);
+        // The first video is watched to its end, the second for 5 s; then each screen is left.
+        ActivityController<MediaPlayActivity> first = Robolectric.buildActivity(MediaPlayActivity.class,
+                TestApp.play(TestApp.media(2001, "v2001", 0, 201, "v2001"))).setup();
+        TestApp.idleUntil(() -> player.getPlayState() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(AliPlayer.DURATION_MS + 2000, TimeUnit.MILLISECONDS);
+        first.pause().stop().destroy();
+        ActivityController<MediaPlayActivity> second = Robolectric.buildActivity(MediaPlayActivity.class,
+                TestApp.play(TestApp.media(3001, "v3001", 0, 301, "v3001"))).setup();
+        TestApp.idleUntil(() -> player.getPlayState() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        second.pause().stop().destroy();
+        TestApp.until(() -> backend.stats.toString().contains("\"target\":\"3001\"") && backend.stats.toString().contains("\"mediaId\":\"3001\""));
+        String stats = backend.stats.toString();
+        assertTrue(stats, stats.contains("\"target\":\"2001\"") && stats.contains("\"mediaId\":\"2001\""));
+    }
+
+    @Test
+    public void switchingToMobileDataWhilePlayingShowsTheWarning() throws Exception {
+        Robolectric.buildActivity(MediaPlayActivity.class, TestApp.play(TestApp.media(2001, "v2001", 0, 201, "v2001"))).setup();
+        final MediaPlayManager player = MediaPlayManager.getInstance(app);
+        TestApp.idleUntil(() -> player.getPlayState() == 3);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(mobile).setExtraInfo("3gnet");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertEquals(app.getString(R.string.mediaplay_gprs_warning), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
