@@ -1079,8 +1079,8 @@ public class HomeSelectedFragment extends BaseFragment {
             // throws.
             albumMediaList = JsonUtil.parseArray(map.get("albumXMedias").toString(), AlbumXMedias.class);
             sortedAlbumMediaList.addAll(albumMediaList);
-            // Only the copy is sorted. albumMediaList keeps the response order for saving and for
-            // lookup on click.
+            // Only the copy is sorted. albumMediaList keeps the response order for saving; the grid
+            // and the lookup on click use the sorted copy.
             Collections.sort(sortedAlbumMediaList, new AlbumComparator());
             MediaDbManager.getInstance().syncAlbumPublish(albumPublish, responseString);
             for (AlbumXMedias albumXMedias : albumMediaList) {
@@ -1106,17 +1106,19 @@ public class HomeSelectedFragment extends BaseFragment {
                     } else {
 
                         int currentAlbumPosition = 0;
+                        int currentMediaPosition = 0;
                         // Finds the album that holds the tapped media by id. If several do, the
                         // last one wins.
                         for (int i = 0; i < sortedAlbumMediaList.size(); i++) {
                             for (int j = 0; j < sortedAlbumMediaList.get(i).getMedias().size(); j++) {
                                 if (mediaList.get(position).getId() == sortedAlbumMediaList.get(i).getMedias().get(j).getId()) {
                                     currentAlbumPosition = i;
+                                    currentMediaPosition = j;
                                 }
                             }
 
                         }
-                        final AlbumXMedias albumXMedias = albumMediaList.get(currentAlbumPosition);
+                        final AlbumXMedias albumXMedias = sortedAlbumMediaList.get(currentAlbumPosition);
                         // Offline: plays only when a downloaded media's vid matches the data path,
                         // and returns either way.
                         if (!DeviceUtil.isNetworkAvailable()) {
@@ -1124,15 +1126,15 @@ public class HomeSelectedFragment extends BaseFragment {
                             for (int k = 0; k < medias.size(); k++) {
                                 String data = medias.get(k).getVid();
                                 if (albumXMedias.getMedias().get
-                                        (position).getDataPath().equals(data)) {
-                                    MediaPlayManager.getInstance(AppContext.getInstance()).setMediaPub(buildMediaPub(albumMediaList, currentAlbumPosition, position));
+                                        (currentMediaPosition).getDataPath().equals(data)) {
+                                    MediaPlayManager.getInstance(AppContext.getInstance()).setMediaPub(buildMediaPub(sortedAlbumMediaList, currentAlbumPosition, currentMediaPosition));
                                     MediaPlayManager.getInstance(AppContext.getInstance()).startPlayback();
                                 }
                             }
                             return;
                         }
                         MediaPlayManager.getInstance(AppContext.getInstance()).setMediaPub(buildMediaPub
-                                (albumMediaList, currentAlbumPosition, position));
+                                (sortedAlbumMediaList, currentAlbumPosition, currentMediaPosition));
                         MediaPlayManager.getInstance(AppContext.getInstance()).startPlayback();
                     }
                 }

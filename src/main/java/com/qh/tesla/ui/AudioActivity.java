@@ -391,9 +391,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                     dateText.setText(TimeUtil.formatYearMonth(album.getYearsMonth()) + "月");
                 }
                 mediaList = album.getMedias();
-                musicService.setPlaylist(mediaList);
                 MediaDbManager.getInstance().saveMediaPubs(mediaList, yearMonth, version);
                 removeNonAudio();
+                musicService.setPlaylist(mediaList);
                 int length = mediaList.size();
                 for (int i = 0; i < length; i++) {
                     if (mediaList.get(i).getDataPath().equals(switchToCurrentMedia)) {

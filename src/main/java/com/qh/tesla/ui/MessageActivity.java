@@ -255,18 +255,18 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Positions count the pull-to-refresh header as row 0, so position - 1 indexes messages.
         MessageBean messageBean = this.messages.get(position - 1);
-        // Types 0 and 1 open the web detail with baseUrl and type 2 opens the video player. Any
-        // other type opens nothing but is still marked read.
-        switch (adapter.getItemViewType(position - 1)) {
-            case 0:
-            case 1: {
+        // Message types "0" and "1" open the web detail with baseUrl and "2" opens the video
+        // player. Any other type opens nothing but is still marked read.
+        switch (messageBean.getType()) {
+            case "0":
+            case "1": {
                 Intent intent = new Intent(this, MessageDetailActivity.class);
                 intent.putExtra("bean", messageBean);
                 intent.putExtra("base_url", baseUrl);
                 startActivity(intent);
                 break;
             }
-            case 2: {
+            case "2": {
                 Intent intent = new Intent(this, MessageVideoActivity.class);
                 intent.putExtra("bean", messageBean);
                 startActivity(intent);

@@ -281,7 +281,7 @@ public class HomePopup implements View.OnClickListener {
         mediaPub.setYearMonth(albumMedias.getYearsMonth()); //年月时间
         mediaPub.setCopyright(media.getCopyright());
         mediaPub.setVideoType(media.getVideoType());
-        mediaPub.setVersion(medias.get(index).getName()); //	文件版本
+        mediaPub.setVersion(albumMedias.getVersion()); //	文件版本
         return mediaPub;
     }
 

@@ -23,12 +23,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
+import com.qh.tesla.bean.MediaPub;
 import com.qh.tesla.db.MediaDbManager;
 import com.qh.tesla.ui.AudioActivity;
 import com.qh.tesla.ui.LoginActivity;
@@ -105,6 +107,13 @@ public class HomeJobsTest {
         pageFragment(main, "精选").onLazyLoad();
         run(2000);
         assertNull("no second reminder this week", ShadowAlertDialog.getLatestAlertDialog());
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        RecyclerView grid = pageFragment(main, "精选").getView().findViewById(R.id.recycler_view);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 720, 600); // the grid under the featured album is left no height on this screen
+        assertTrue(clickText(grid, "小岛上的船"));
+        run(300);
+        assertEquals("v2003", ((MediaPub) shadowOf(main).getNextStartedActivity().getSerializableExtra("MediaPub")).getDataPath());
     }
 
     /** J17: "每月视频" lists the albums of the purchased versions only. */
@@ -125,7 +134,9 @@ public class HomeJobsTest {
         while (shadowOf(main).getNextStartedActivity() != null) ;
         assertTrue(clickText(pageFragment(main, "周边商品").getView(), "积木乐园"));
         run(300);
-        assertEquals(MediaPlayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(MediaPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("玩具周边201910", ((MediaPub) play.getSerializableExtra("MediaPub")).getVersion());
     }
 
     /** J19: trial zone and island list the tourist albums; a tap plays only for a signed-in user. */
@@ -200,7 +211,7 @@ public class HomeJobsTest {
         View root = dialog.getDialog().getWindow().getDecorView();
         root.findViewById(R.id.tv_ok).performClick();
         assertEquals("请选择宝宝的年龄", ShadowToast.getTextOfLatestToast());
-        root.findViewById(R.id.ll_four).performClick();
+        assertTrue(clickText(root, "2-3岁"));
         root.findViewById(R.id.tv_ok).performClick();
         for (int step = 0; step < 100 && AppContext.getInstance().getAgeSelect() == null; step++) run(100);
         assertEquals("2-3岁体验版", AppContext.getInstance().getAgeSelect().getAge());

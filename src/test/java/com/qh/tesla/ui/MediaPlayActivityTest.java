@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -133,6 +134,34 @@ public class MediaPlayActivityTest {
         assertEquals("v2003", AppContext.getInstance().getCurrentMedia().getDataPath());
         assertEquals(3, player.getPlayState());
         assertEquals(Arrays.asList("onStart2", "onError", "onResume2", "onNext", "onStart2"), heard);
+    }
+
+    /** In an album of a video and two songs, "next" on the audio screen plays the song the screen shows next. */
+    @Test
+    public void audioScreenNextPlaysTheNextSongItShows() throws Exception {
+        backend.grantVersion("13800000001", "快乐版", "201907");
+        HomeTabVIPBean stored = new HomeTabVIPBean(); // album 101 as the home screen stores it
+        stored.setId(101);
+        stored.setName("快乐版 7月");
+        stored.setYearsMonth("201907");
+        stored.setTimeUpdated("2019-07-01 10:00:00");
+        stored.setVersionMark("快乐版");
+        MediaDbManager.getInstance().saveVipAlbum(stored);
+        MediaPub song = TestApp.media(1002, "v1002", 1, 101, "晚安曲");
+        Intent screen = TestApp.play(song), service = new Intent(app, MusicService.class).putExtra("MediaPub", song);
+        // Robolectric binds no service by itself: AudioActivity is handed the MusicService it starts.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                Robolectric.buildService(MusicService.class, service).create().get().onBind(service));
+        AudioActivity audio = Robolectric.buildActivity(AudioActivity.class, screen).setup().get();
+        final MediaPlayManager player = MediaPlayManager.getInstance(app);
+        final TextView album = audio.findViewById(R.id.audio_subtitle), title = audio.findViewById(R.id.audio_title);
+        TestApp.until(() -> player.getPlayState() == 3 && "快乐版 7月".equals(album.getText().toString()));
+        audio.findViewById(R.id.ivNext).performClick();
+        TestApp.until(() -> player.getPlayState() == 3);
+        assertEquals("摇篮曲", title.getText().toString());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        View notice = shadowOf(nm).getNotification(1).contentView.apply(app, null);
+        assertEquals("摇篮曲", ((TextView) notice.findViewById(R.id.iv_notification_title)).getText().toString());
     }
 
     @Test

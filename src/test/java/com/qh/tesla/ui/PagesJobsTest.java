@@ -83,7 +83,9 @@ public class PagesJobsTest {
         MessageActivity inbox = Robolectric.buildActivity(MessageActivity.class).setup().get();
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) inbox.findViewById(R.id.pull_refresh_list)).getRefreshableView();
         until(() -> list.getAdapter().getCount() > 3);
-        // Row 0 is the pull-to-refresh header; row 2 is the article "m2", row 3 the video "m3".
+        // Row 0 is the pull-to-refresh header; row 1 is the picture/text "m1", row 2 the article "m2", row 3 the video "m3".
+        list.performItemClick(null, 1, 1);
+        assertEquals(MessageDetailActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
         list.performItemClick(null, 2, 2);
         Intent detail = parcelled(shadowOf(inbox).getNextStartedActivity());
         assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
