@@ -103,7 +103,7 @@ public class HomeJobsTest {
         List<String> stored = new ArrayList<>();
         for (com.qh.tesla.bean.Recommend rec : MediaDbManager.getInstance().getRecommends())
             stored.add(rec.getVersion() + rec.getMediaPubs().size() + rec.getMediaPubs().get(0).getName());
-        assertTrue(stored.toString(), stored.contains("快乐版2快乐的早晨"));
+        assertTrue(stored.toString(), stored.contains("快乐版3快乐的早晨"));
         assertTrue(String.valueOf(SerialFileCache.load(main, "ad")).contains("\"cbsNumber\":\"快乐版\""));
     }
 
