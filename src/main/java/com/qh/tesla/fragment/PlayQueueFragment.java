@@ -103,7 +103,7 @@ public class PlayQueueFragment extends AttachDialogFragment {
 
         tagView = (TextView) view.findViewById(R.id.playlist_tag);
         album = (AlbumSer) getArguments().getSerializable("list");
-        currentPath = getArguments().getString("");
+        currentPath = getArguments().getString("vid");
         loop = getArguments().getBoolean("loop");
         if (loop) {
             loopTextView.setText("");
@@ -165,7 +165,7 @@ public class PlayQueueFragment extends AttachDialogFragment {
             }
 
             if (currentPath.equals(currentMedia.getDataPath())) {
-                viewHolder.nameView.setTextColor(Color.parseColor(""));
+                viewHolder.nameView.setTextColor(getActivity().getResources().getColor(R.color.tv_shadow_select));
             } else {
                 viewHolder.nameView.setTextColor(getActivity().getResources().getColor(R.color.text_color_new));
             }

@@ -32,6 +32,7 @@ import com.qh.tesla.bean.HomeTabVIPBean;
 import com.qh.tesla.bean.MediaPub;
 import com.qh.tesla.db.MediaDbManager;
 import com.qh.tesla.download.MediaPlayManager;
+import com.qh.tesla.fragment.PlayQueueFragment;
 import com.qh.tesla.player.PlayState;
 import com.qh.tesla.service.MusicService;
 import com.qh.tesla.util.AppConstants;
@@ -171,6 +172,13 @@ public class MediaPlayActivityTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         View notice = shadowOf(nm).getNotification(1).contentView.apply(app, null);
         assertEquals("摇篮曲", ((TextView) notice.findViewById(R.id.iv_notification_title)).getText().toString());
+        audio.findViewById(R.id.ivPlaylist).performClick(); // the queue lists the album, the playing song marked
+        audio.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView queue = ((PlayQueueFragment) audio.getSupportFragmentManager().findFragmentByTag("playlistframent")).getView().findViewById(R.id.play_list);
+        TestApp.idleUntil(() -> queue.getChildCount() == 2);
+        TextView playing = queue.getChildAt(1).findViewById(R.id.play_list_musicname);
+        assertEquals("摇篮曲", playing.getText().toString());
+        assertEquals(app.getResources().getColor(R.color.tv_shadow_select), playing.getCurrentTextColor());
     }
 
     @Test
