@@ -124,8 +124,6 @@ public class HomeJobsTest {
         assertNull("no second reminder this week", ShadowAlertDialog.getLatestAlertDialog());
         while (shadowOf(main).getNextStartedActivity() != null) ;
         RecyclerView grid = pageFragment(main, "精选").getView().findViewById(R.id.recycler_view);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 720, 600); // the grid under the featured album is left no height on this screen
         assertTrue(clickText(grid, "小岛上的船"));
         run(300);
         assertEquals("v2003", ((MediaPub) shadowOf(main).getNextStartedActivity().getSerializableExtra("MediaPub")).getDataPath());
