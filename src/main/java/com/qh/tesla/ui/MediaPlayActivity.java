@@ -718,7 +718,7 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        if (player.getPlayState() == 4 && !PreferenceUtil.getBoolean(this, AppConstants.isLookFinishKey, false)) {
+        if (!casting && player.getPlayState() == 4 && !PreferenceUtil.getBoolean(this, AppConstants.isLookFinishKey, false)) {
             player.getPlayer().start();
             mediaHandler.sendEmptyMessage(4115);
         }
