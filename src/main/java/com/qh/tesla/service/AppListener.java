@@ -184,7 +184,6 @@ public class AppListener extends Service {
             if (statusCode == 401) {
                 if (object.contains("expired")) {
                     expiredType = 1;
-                    // loginCallback re-sends the daily active report, not this usage report.
                     ApiRequests.refreshToken(loginCallback);
                 }
             } else {
@@ -222,10 +221,8 @@ public class AppListener extends Service {
             // Assumes the body contains access_token. A missing key throws here.
             String access_token = JsonUtil.parseMap(object).get("access_token").toString();
             AppContext.getInstance().setAccessToken(access_token);
-            //token更新后,重新上报日常打开统计
-            Long dayStart = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
-            long loginTime = PreferenceUtil.getLong(getApplicationContext(), AppContext.getInstance().getUserSub() + "logintime", System.currentTimeMillis());
-            ApiRequests.reportActive(dayStart,loginTime,dayLiveCallback);
+            //token更新后,重新上报日常使用统计
+            ApiRequests.reportUseAndStart(everyOpenCallback);
         }
 
         @Override

@@ -186,7 +186,11 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 seeking = false;
-                player.getPlayer().seekTo(seekBar.getProgress());
+                if (casting) {
+                    castPresenter.seekTo2(seekBar.getProgress() / 1000);
+                } else {
+                    player.getPlayer().seekTo(seekBar.getProgress());
+                }
                 mediaHandler.obtainMessage(4100, seekBar.getProgress() / 1000, 0).sendToTarget();
             }
         });
@@ -670,6 +674,7 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
     public void onPlayStopped() {
         casting = false;
         clarityView.setVisibility(View.GONE);
+        playButton.setImageResource(player.getPlayState() == 3 ? R.drawable.btn_video_pause_scan : R.drawable.btn_video_play_scan);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static com.qh.tesla.TestApp.run;
 import static com.qh.tesla.TestApp.start;
 import static com.qh.tesla.TestApp.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.view.View;
 import com.alibaba.fastjson.JSONObject;
 import com.qh.tesla.R;
 import com.qh.tesla.TestApp;
+import com.qh.tesla.app.AppContext;
 import com.qh.tesla.db.MediaDbManager;
 import com.qh.tesla.service.AliDownloadService;
 import com.qh.tesla.service.AppListener;
@@ -128,7 +130,17 @@ public class StatisticsJobsTest {
         top("com.qh.tesla");
         until(() -> Collections.frequency(ops(), "use-And-Start") == 2 && Collections.frequency(ops(), "sign-in") == 2);
         run(500);
+        // Away again while the token expires: back, the usage report is refused, refreshed and sent again.
+        top("com.android.launcher");
+        until(() -> Collections.frequency(ops(), "sign-out") == 2);
+        String token = AppContext.getInstance().getAccessToken();
+        server.expireTokens();
+        top("com.qh.tesla");
+        until(() -> Collections.frequency(ops(), "use-And-Start") == 3);
+        run(500);
         monitor.destroy();
+        assertNotEquals(token, AppContext.getInstance().getAccessToken());
+        assertEquals(3, Collections.frequency(ops(), "use-And-Start"));
         assertEquals("daily-active only once a day", active, Collections.frequency(ops(), "active"));
     }
 

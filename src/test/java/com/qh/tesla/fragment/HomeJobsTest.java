@@ -201,7 +201,7 @@ public class HomeJobsTest {
         View versions = popup(main).getContentView();
         versions.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         versions.layout(0, 0, 720, 600);
-        assertTrue(clickText(versions, "快乐版(3-4岁)"));
+        assertTrue(texts(versions) + " " + AppContext.getInstance().getCookieMap(), clickText(versions, "快乐版(3-4岁)"));
         assertTrue(waitFor(main, "快乐的早晨").contains("快乐的早晨"));
     }
 
@@ -277,22 +277,28 @@ public class HomeJobsTest {
         return titles.toString();
     }
 
-    /** Selects the home tab of that title and gives its page fragment. */
+    /** Selects the home tab of that title, once it is there (the tabs are rebuilt as answers come), and gives its page fragment. */
     private static BaseFragment pageFragment(MainActivity main, String title) throws InterruptedException {
         TabLayout tabs = main.findViewById(R.id.tab_home_new);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (title.equals(String.valueOf(tabs.getTabAt(i).getText()))) {
-                tabs.getTabAt(i).select();
-                run(1000);
-                return (BaseFragment) ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.vp_home_new)).getAdapter()).getItem(i);
+        for (int step = 0; step < 50; step++) {
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                if (title.equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                    tabs.getTabAt(i).select();
+                    run(1000);
+                    return (BaseFragment) ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.vp_home_new)).getAdapter()).getItem(i);
+                }
             }
+            run(200);
         }
         throw new AssertionError("no tab " + title + " in " + tabTitles(main));
     }
 
-    /** The texts of the home page under that tab title. */
+    /** The texts of the home page under that tab title, once it shows some. */
     private static String page(MainActivity main, String title) throws InterruptedException {
-        return String.valueOf(texts(pageFragment(main, title).getView()));
+        BaseFragment page = pageFragment(main, title);
+        for (int step = 0; step < 50 && texts(page.getView()).isEmpty(); step++) run(200);
+        run(500);
+        return String.valueOf(texts(page.getView()));
     }
 
     /** The popup window last shown, after emptying the list of started screens. */

@@ -217,6 +217,27 @@ public class MediaPlayActivityTest {
         assertEquals(4, player.getPlayState());
         assertEquals(3000, progress.getProgress());
         assertEquals(R.drawable.btn_video_play_scan, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        // The other TV in turn: dragging the bar seeks that TV, not the phone; when it ends, the button is the phone's again.
+        activity.findViewById(R.id.iv_tv).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        dialog = (TVSelectDialog) activity.getSupportFragmentManager().findFragmentByTag("tv");
+        final RecyclerView tvs2 = dialog.getView().findViewById(R.id.rv_tv_list);
+        TestApp.idleUntil(() -> tvs2.getChildCount() == 2);
+        tvs2.getChildAt(1).performClick();
+        TestApp.idleUntil(() -> PlayState.getInstance().getState() == 1);
+        long phonePosition = player.getCurrentPosition();
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(progress).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(progress);
+        progress.setProgress(30000);
+        drag.onStopTrackingTouch(progress);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(31000, progress.getProgress());
+        assertEquals(phonePosition, player.getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        assertEquals(View.GONE, clarity.getVisibility());
+        assertEquals(4, player.getPlayState());
+        assertEquals(R.drawable.btn_video_play_scan, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     @Test
