@@ -296,7 +296,7 @@ public class HomeJobsTest {
     /** The texts of the home page under that tab title, once it shows some. */
     private static String page(MainActivity main, String title) throws InterruptedException {
         BaseFragment page = pageFragment(main, title);
-        for (int step = 0; step < 50 && texts(page.getView()).isEmpty(); step++) run(200);
+        until(() -> !texts(page.getView()).isEmpty());
         run(500);
         return String.valueOf(texts(page.getView()));
     }
