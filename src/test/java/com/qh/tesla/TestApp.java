@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.qh.tesla.api.ApiClient;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.LoginUserBean;
 import com.qh.tesla.bean.MediaPub;
@@ -34,6 +36,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
@@ -42,6 +49,37 @@ import server.BackendServer;
 public final class TestApp {
 
     private TestApp() {
+    }
+
+    /** The app's requests sent and not yet answered onto the main looper. */
+    private static final AtomicInteger requests = new AtomicInteger();
+
+    /**
+     * Sends the app's requests one at a time and counts them. One at a time, because the HTTP client shares one
+     * context among its requests, and two at once can take each other's connection ("Connection has been shut
+     * down"): a race of the library, not of the jobs.
+     */
+    private static final ExecutorService counted = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>()) {
+        @Override
+        public void execute(Runnable request) {
+            requests.incrementAndGet();
+            super.execute(request);
+        }
+
+        @Override
+        protected void afterExecute(Runnable request, Throwable thrown) {
+            requests.decrementAndGet();
+        }
+    };
+
+    static {
+        try {
+            Field client = ApiClient.class.getDeclaredField("client");
+            client.setAccessible(true);
+            ((AsyncHttpClient) client.get(null)).setThreadPool(counted);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Drops the app's singletons, which would otherwise keep the previous test's application and database. */
@@ -56,10 +94,15 @@ public final class TestApp {
         if (MediaDbManager.getInstance().getLoginUser().getSub() == null) AppContext.getInstance().logout();
     }
 
-    /** Lets the main looper run for the given time in 100 ms steps, with room for the network threads' answers. */
+    /**
+     * Lets the main looper run for the given time in 100 ms steps, with room for the network threads' answers; the
+     * clock waits (10 s at most) while the app's requests are unanswered, so that app time doesn't run ahead of the
+     * server's answers, which come in real time.
+     */
     public static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             Thread.sleep(20);
+            for (int i = 0; i < 1000 && requests.get() > 0; i++) Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - t)));
         }
     }

@@ -196,6 +196,7 @@ public class HomeJobsTest {
         MainActivity main = mainScreen("13800000001");
         ((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
         assertTrue(waitFor(main, "学数数").contains("成长版"));
+        closeGuide();
         main.findViewById(R.id.tv_server_title).performClick();
         run(500);
         View versions = popup(main).getContentView();
@@ -299,6 +300,16 @@ public class HomeJobsTest {
         until(() -> !texts(page.getView()).isEmpty());
         run(500);
         return String.valueOf(texts(page.getView()));
+    }
+
+    /** Closes the member tab's first-visit guide as a user does, with a tap on each of its three pictures once it shows. */
+    private static void closeGuide() throws InterruptedException {
+        for (int picture : new int[]{R.id.server_guide_iv, R.id.server_guide_iv2, R.id.server_guide_iv}) {
+            PopupWindow[] guide = new PopupWindow[1];
+            until(() -> (guide[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
+                    && guide[0].isShowing() && guide[0].getContentView().findViewById(picture) != null);
+            guide[0].getContentView().findViewById(picture).performClick();
+        }
     }
 
     /** The popup window last shown, after emptying the list of started screens. */
