@@ -43,7 +43,7 @@ public class DownloadItem implements Runnable {
      */
     private InfoSaveHelper infoSaveHelper;
     private AliyunDownloadInfoListener innerDownloadListener = null;
-    private boolean needDownload = true;
+    private volatile boolean needDownload = true;
     /**
      * 当前下载的路径信息
      */
@@ -220,7 +220,7 @@ public class DownloadItem implements Runnable {
         downloadNetFlow.get();
     }
 
-    public void stopDownloadMedia() {
+    public synchronized void stopDownloadMedia() {
         // Cleared first so a run() that has not started yet does nothing, and later downloader
         // errors no longer reach onError.
         needDownload = false;
@@ -302,7 +302,10 @@ public class DownloadItem implements Runnable {
     /**
      * 开始下载
      */
-    private void startDownloadFinally(final DownloadMediaInfo infoDownloadMediaInfo) {
+    private synchronized void startDownloadFinally(final DownloadMediaInfo infoDownloadMediaInfo) {
+        if (!needDownload) {
+            return;
+        }
         // A null entry means no resolved entry matched the request; this is reported as error 8011
         // on the main thread.
         if (infoDownloadMediaInfo == null) {
