@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -87,6 +88,7 @@ public class BlockAdapter extends RecyclerView.Adapter<BlockAdapter.ViewHolder> 
                 holder.imageView.setImageResource(R.drawable.btn_child);
             } else if (names.get(position).equals("体验专区")) {
                 AppContext.getInstance().getPrimaryColor();
+                holder.imageView.setImageDrawable(null);
             } else {
                 // An unlisted name that is not selected falls back to the plain 幼幼版 image, not an
                 // experience image.
@@ -199,6 +201,6 @@ public class BlockAdapter extends RecyclerView.Adapter<BlockAdapter.ViewHolder> 
         }
     }
 
-    private List<String> names;
-    private String selectedName;
+    private List<String> names = new ArrayList<String>();
+    private String selectedName = "";
 }
