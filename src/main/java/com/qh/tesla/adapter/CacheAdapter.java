@@ -246,6 +246,9 @@ public class CacheAdapter extends RecyclerView.Adapter<CacheAdapter.SimpleViewHo
         // The position is read at confirm time, so it reflects moves since the bind. It is -1 if
         // the row has left the adapter.
         int adapterPosition = holder.getAdapterPosition();
+        if (adapterPosition == RecyclerView.NO_POSITION) {
+            return;
+        }
         itemListener.onAlbumDeleteRequested(albums.get(adapterPosition).getAid());
     }
 
