@@ -123,6 +123,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 				// "2018年05月". A shorter non-empty value throws StringIndexOutOfBoundsException.
 				holder.dateText.setText(album.getYearsMonth().substring(0, 4)
 						+ "年" + album.getYearsMonth().substring(4, 6) + "月");
+			} else {
+				holder.dateText.setText("");
 			}
 		}
 
@@ -136,6 +138,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 
 		// 显示月龄信息
 		if (series.contains("系列")) {
+			holder.babyMonthText.setVisibility(View.VISIBLE);
 			if (this.albums != null && this.albums.size() > position
 					&& this.albums.get(position) != null
 					&& !TextUtils.isEmpty(this.albums.get(position).getVersion())) {
