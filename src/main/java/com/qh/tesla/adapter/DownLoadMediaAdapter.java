@@ -204,6 +204,9 @@ public class DownLoadMediaAdapter extends RecyclerView.Adapter{
         // Read now, since rows may have shifted after bind. The listener sees the item before it
         // is removed.
         final int position=holder.getAdapterPosition();
+        if(position==RecyclerView.NO_POSITION){
+            return;
+        }
         itemListener.onItemDelete(mediaList.get(position));
         mediaList.remove(position);
         checkedMap.remove(position);
