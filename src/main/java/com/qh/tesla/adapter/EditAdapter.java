@@ -217,9 +217,24 @@ public class EditAdapter extends RecyclerView.Adapter {
     // 删除收藏条目方法
     private void deleteItem(SimpleViewHolder holder) {
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         // The listener is told first, while medias.get(position) is still the deleted item.
         actionListener.onDeleteItem(medias.get(position).getMedia().getId(), medias.get(position).getMedPubId());
         medias.remove(position);
+        // Shift the selection of the rows after the removed one down by one position.
+        Map<Integer, Boolean> shiftedStates = new HashMap<>();
+        for (Map.Entry<Integer, Boolean> entry : checkedStates.entrySet()) {
+            int key = entry.getKey();
+            if (key < position) {
+                shiftedStates.put(key, entry.getValue());
+            } else if (key > position) {
+                shiftedStates.put(key - 1, entry.getValue());
+            }
+        }
+        checkedStates.clear();
+        checkedStates.putAll(shiftedStates);
         //移除该条目的编辑按钮同步状态
         positionStates.remove(position);
         //局部刷新，防止状态混乱
