@@ -69,6 +69,8 @@ public class FeedBackAdapter extends BaseMultiItemQuickAdapter{
                     } else {
                         img.setRotation(0);
                     }
+                } else {
+                    img.setRotation(0);
                 }
 
                 //点击事件
