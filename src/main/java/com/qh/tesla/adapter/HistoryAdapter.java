@@ -255,12 +255,23 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     // 删除方法，点击侧滑的删除按钮回调
     private void deleteItem(SimpleViewHolder holder) {
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
 
         // The listener gets the id before the row is removed.
         actionListener.onDeleteItem(historyList.get(position).getMediaId());
         historyList.remove(position);
         //移除该条目的编辑按钮同步状态
         positionStates.remove(position);
+        Map<Integer, Boolean> shifted = new HashMap<>();
+        for (Map.Entry<Integer, Boolean> entry : checkedStates.entrySet()) {
+            int key = entry.getKey();
+            if (key != position) {
+                shifted.put(key > position ? key - 1 : key, entry.getValue());
+            }
+        }
+        checkedStates = shifted;
         //局部刷新，防止状态混乱
         notifyItemRemoved(position);
         // Rebinds the rows after the removed one so their tags shift down. Skipped when the last
@@ -270,7 +281,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         }
         holder.swipeLayout.close();
         // positionStates is cleared and then refilled below as false for the remaining rows.
-        // checkedStates is left as is.
+        // checkedStates was re-keyed above to follow the remaining rows.
         positionStates.clear();       //删除项后清除标志位
 
         //再次初始化状态
