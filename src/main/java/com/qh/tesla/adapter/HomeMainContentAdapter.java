@@ -83,6 +83,11 @@ public class HomeMainContentAdapter extends BaseQuickAdapter {
 
     }
 
+    @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new MainContentViewHolder(view);
+    }
+
     protected void bindRound(@NonNull MainContentViewHolder holder, HomeMainContentBean data) {
         final int position = holder.getAdapterPosition();
         TextView title = holder.getView(R.id.tv_home_round_title);
