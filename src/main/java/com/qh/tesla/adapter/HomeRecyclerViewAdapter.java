@@ -41,6 +41,11 @@ public class HomeRecyclerViewAdapter extends BaseQuickAdapter {
         super(R.layout.item_home_new2, data);
     }
 
+    @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new RecyclerItemViewHolder(view);
+    }
+
 
     @Override
     protected void convert(@NonNull BaseViewHolder helper, Object item) {
