@@ -47,6 +47,11 @@ public class HomeRoundAdapter extends BaseQuickAdapter {
 
     }
 
+    @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new RoundViewHolder(view);
+    }
+
     /**
      * Binds a section title and its two-column album grid. The inner adapter is created once per
      * row view and reused on later binds.
