@@ -104,6 +104,8 @@ public class MediaAdapter extends RecyclerView.Adapter {
         // when loginPending is set and the position is not in allowedTypes.
         if (!AppContext.getInstance().loginType.equals("E")) {
             if (AppContext.getInstance().loginPending) {
+                holder.lockIcon.setVisibility(View.VISIBLE);
+                holder.maskText.setVisibility(View.GONE);
                 for (int i = 0; i < AppContext.getInstance().allowedTypes.size(); i++) {
                     // allowedTypes holds row positions. A match hides the lock and ends the scan.
                     if (AppContext.getInstance().allowedTypes.get(i) == position) {
