@@ -1,6 +1,7 @@
 package com.qh.tesla.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -217,6 +218,7 @@ public class OneRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private ImageView typeIcon;
         private ImageView collectionIcon;
         private ImageView downloadIcon;
+        private Drawable downloadDefault;
         private TextView nameText;
 
         public MediaViewHolder(final View itemView) {
@@ -225,6 +227,7 @@ public class OneRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             typeIcon = (ImageView) itemView.findViewById(R.id.item_media_type);
             collectionIcon = (ImageView) itemView.findViewById(R.id.item_media_collection);
             downloadIcon = (ImageView) itemView.findViewById(R.id.item_media_download);
+            downloadDefault = downloadIcon.getDrawable();
             nameText = (TextView) itemView.findViewById(R.id.item_media_name);
             //重置高度
             int screenWidthDp = context.getResources().getConfiguration().screenWidthDp;
@@ -321,6 +324,9 @@ public class OneRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (MediaDbManager.getInstance().isDownloaded(mediaPub.getMedPubId())) {
                 holder.downloadIcon.setImageResource(R.drawable.btn_home_downloaded_blue);
                 holder.downloadIcon.setEnabled(false);
+            } else {
+                holder.downloadIcon.setImageDrawable(holder.downloadDefault);
+                holder.downloadIcon.setEnabled(true);
             }
 
             g_2.b(context)
