@@ -117,15 +117,19 @@ public class RelatedAdapter extends RecyclerView.Adapter<RelatedAdapter.ViewHold
             holder.versionText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onVersionSelected(null);
+                    if (listener != null) {
+                        listener.onVersionSelected(null);
+                    }
                 }
             });
-        } else if (listener != null) {
+        } else {
             holder.checkedIcon.setVisibility(View.INVISIBLE);
             holder.versionText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onVersionSelected(versions.get(position));
+                    if (listener != null) {
+                        listener.onVersionSelected(versions.get(position));
+                    }
                 }
             });
         }
