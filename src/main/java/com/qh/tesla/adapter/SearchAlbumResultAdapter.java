@@ -35,7 +35,7 @@ public class SearchAlbumResultAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public int getItemCount() {
-        return albums.size();
+        return albums == null ? 0 : albums.size();
     }
 
     public class HolderType extends RecyclerView.ViewHolder {
