@@ -31,7 +31,7 @@ public class SearchMediaResultAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public int getItemCount() {
-        return mediaList.size();
+        return mediaList == null ? 0 : mediaList.size();
     }
 
     public class HolderType extends RecyclerView.ViewHolder {
