@@ -12,7 +12,7 @@ public class ViewPageFragmentAdapter extends FragmentStatePagerAdapter implement
      * Static, so the last selected page is shared by every instance and outlives the adapter.
      */
     public static int currentPosition;
-    private ArrayList<TabInfo> pages;
+    private ArrayList<TabInfo> pages = new ArrayList<TabInfo>();
     private Context context;
 
     protected ViewPageFragmentAdapter() {
