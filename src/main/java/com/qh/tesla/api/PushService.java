@@ -254,7 +254,7 @@ public class PushService {
 				client.a("code", AppContext.getInstance()
 						.getAppSignature());
 				client.a("Android");
-				client.b(url, new c_2() {
+				client.a(AppContext.getInstance(), url, paramEntity, "application/json", new c_2() {
 					@Override
 					public void a(int statusCode, e_2[] headers,
 							byte[] responseBody) {
