@@ -69,12 +69,24 @@ public abstract class RetryResponseHandler extends x {
 										RetryResponseHandler.this);
 							} catch (Exception e) {
 								e.printStackTrace();
+								failRetry(e);
 							}
 						}
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					failRetry(e);
 				}
+			}
+		});
+	}
+
+	private void failRetry(final Throwable error) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				retrying = false;
+				handleFailure(401, null, null, error);
 			}
 		});
 	}
