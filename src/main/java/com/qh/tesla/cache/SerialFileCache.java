@@ -12,10 +12,8 @@ import java.io.Serializable;
 public class SerialFileCache {
 
     public static void save(Context context, Serializable value, String key) {
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(key, Context.MODE_PRIVATE));
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(key, Context.MODE_PRIVATE))) {
             out.writeObject(value);
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -30,10 +28,8 @@ public class SerialFileCache {
         if (!exists2(context, key)) {
             return null;
         }
-        try {
-            ObjectInputStream in = new ObjectInputStream(context.openFileInput(key));
+        try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(key))) {
             Serializable value = (Serializable) in.readObject();
-            in.close();
             return value;
         } catch (Exception e) {
             e.printStackTrace();
