@@ -87,7 +87,7 @@ public abstract class BaseOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
             // db is closed in the finally block below
-            return db;
+            throw new RuntimeException(e);
         } finally {
             initializing = false;
 
@@ -123,7 +123,7 @@ public abstract class BaseOpenHelper {
 
         File file;
 
-        String path = null;
+        String path = context.getFilesDir().getPath() + "/";
         String state = Environment.getExternalStorageState();
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
