@@ -178,6 +178,13 @@ public class MediaDbManager {
 				albumIds.add(media.getAlbumId());
 			}
 		}
+		if (albumDao == null) {
+			MigrationOpenHelper helper = new MigrationOpenHelper(AppContext.getContext(),
+					"tesla-db", null);
+			SQLiteDatabase db = helper.getWritableDatabase();
+			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
+			albumDao = daoMaster.newSession().getAlbumDao();
+		}
 		QueryBuilder<TbAlbum> qb2 = albumDao.queryBuilder();
 		qb2.where(qb2.and(TbAlbumDao.Properties.Aid.in(albumIds), TbAlbumDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())));
 		return qb2.list();
@@ -898,101 +905,106 @@ public class MediaDbManager {
 		}
 
 		int index = 0;
-		// Any exception ends the loop silently. Rows written before it remain, because the inserts
-		// and updates are not wrapped in a transaction.
+		// An exception on one media is logged and skips only that media. Rows written before it
+		// remain, because the inserts and updates are not wrapped in a transaction.
 		try {
 			// index is incremented before any lookup, so it is the 1-based list position whether
 			// the row is inserted, refreshed or left as is.
 			for (Media media : medias) {
 				index++;
-				QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
-				// Rows are matched by MedPubId, unlike the MediaId match in saveMediaPubs.
-				qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(media.getMedPubId()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))).build();
-				if (qb.list().size() == 0) {
-					MediaEntity mediaEntity = new MediaEntity();
-					mediaEntity.setMediaId(media.getId());
-					mediaEntity.setName(media.getName());
-					mediaEntity.setType(media.getType());
-					mediaEntity.setPictureUrl(media.getPictureUrl());
-					mediaEntity.setVid(media.getDataPath());
-					mediaEntity.setTimeUpdated(media.getTimeUpdated());
-					mediaEntity.setDownloaded(0);
-					mediaEntity.setTimeUpdated(media.getTimeUpdated());
-					mediaEntity.setDescription(media.getDescription());
-					mediaEntity.setAlbumId(media.getAlbumId());
-					mediaEntity.setCopyright(media.getCopyright());
-					mediaEntity.setMedPubId(media.getMedPubId());
-					mediaEntity.setIsCollected(0);
-					mediaEntity.setPlaytime(0L);
-					mediaEntity.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
-					mediaEntity.setAlbumYearMonth(yearmonth);
-					mediaEntity.setAlbumVersion(version);
-					mediaEntity.setIsNew(1);
-					mediaEntity.setDuration(media.getDuration());
-					mediaEntity.setIndex(index);
-					mediaEntity.setVideoType(media.getVideoType());
-					mediaDao.insert(mediaEntity);
-				} else {
-					MediaEntity mediaEntity = qb.list().get(0);
-
-					if (!mediaEntity.getUserId().equals(String.valueOf(AppContext.getInstance().getUserSub()))) {
-						MediaEntity mediaEntity1 = new MediaEntity();
-						mediaEntity1.setMediaId(media.getId());
-						mediaEntity1.setName(media.getName());
-						mediaEntity1.setType(media.getType());
-						mediaEntity1.setPictureUrl(media.getPictureUrl());
-						mediaEntity1.setVid(media.getDataPath());
-						mediaEntity1.setTimeUpdated(media.getTimeUpdated());
-						mediaEntity1.setDownloaded(0);
-						mediaEntity1.setTimeUpdated(media.getTimeUpdated());
-						mediaEntity1.setDescription(media.getDescription());
-						mediaEntity1.setAlbumId(media.getAlbumId());
-						mediaEntity1.setCopyright(media.getCopyright());
-						mediaEntity1.setMedPubId(media.getMedPubId());
-						mediaEntity1.setIsCollected(0);
-						mediaEntity1.setPlaytime(0L);
-						mediaEntity1.setAlbumYearMonth(yearmonth);
-						mediaEntity1.setAlbumVersion(version);
-						mediaEntity1.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
-						mediaEntity1.setIsNew(1);
-						mediaEntity1.setDuration(media.getDuration());
-						mediaEntity1.setIndex(index);
-						mediaEntity1.setVideoType(media.getVideoType());
-						mediaDao.insert(mediaEntity1);
-					} else if (!mediaEntity.getTimeUpdated().equals(media.getTimeUpdated())) {
-						MediaEntity mediaEntity1 = new MediaEntity();
-						mediaEntity1.setId(mediaEntity.getId());
-						mediaEntity1.setMediaId(media.getId());
-						mediaEntity1.setName(media.getName());
-						mediaEntity1.setType(media.getType());
-						mediaEntity1.setPictureUrl(media.getPictureUrl());
-						mediaEntity1.setVid(media.getDataPath());
-						mediaEntity1.setTimeUpdated(media.getTimeUpdated());
-						mediaEntity1.setDownloaded(0);
-						mediaEntity1.setTimeUpdated(media.getTimeUpdated());
-						mediaEntity1.setDescription(media.getDescription());
-						mediaEntity1.setAlbumId(media.getAlbumId());
-						mediaEntity1.setCopyright(media.getCopyright());
-						mediaEntity1.setMedPubId(media.getMedPubId());
-						mediaEntity1.setIsCollected(0);
-						mediaEntity1.setPlaytime(0L);
-						mediaEntity1.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
-						mediaEntity1.setAlbumYearMonth(yearmonth);
-						mediaEntity1.setAlbumVersion(version);
-						mediaEntity1.setIsNew(1);
-						mediaEntity1.setDuration(media.getDuration());
-						mediaEntity1.setIndex(index);
-						mediaEntity1.setVideoType(media.getVideoType());
-						mediaDao.update(mediaEntity1);
-					}
-
-					if (mediaEntity.getIndex() == null) {
+				try {
+					QueryBuilder<MediaEntity> qb = mediaDao.queryBuilder();
+					// Rows are matched by MedPubId, unlike the MediaId match in saveMediaPubs.
+					qb.where(qb.and(TbMediaDao.Properties.MedPubId.eq(media.getMedPubId()), TbMediaDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()))).build();
+					if (qb.list().size() == 0) {
+						MediaEntity mediaEntity = new MediaEntity();
+						mediaEntity.setMediaId(media.getId());
+						mediaEntity.setName(media.getName());
+						mediaEntity.setType(media.getType());
+						mediaEntity.setPictureUrl(media.getPictureUrl());
+						mediaEntity.setVid(media.getDataPath());
+						mediaEntity.setTimeUpdated(media.getTimeUpdated());
+						mediaEntity.setDownloaded(0);
+						mediaEntity.setTimeUpdated(media.getTimeUpdated());
+						mediaEntity.setDescription(media.getDescription());
+						mediaEntity.setAlbumId(media.getAlbumId());
+						mediaEntity.setCopyright(media.getCopyright());
+						mediaEntity.setMedPubId(media.getMedPubId());
+						mediaEntity.setIsCollected(0);
+						mediaEntity.setPlaytime(0L);
+						mediaEntity.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
+						mediaEntity.setAlbumYearMonth(yearmonth);
+						mediaEntity.setAlbumVersion(version);
+						mediaEntity.setIsNew(1);
+						mediaEntity.setDuration(media.getDuration());
 						mediaEntity.setIndex(index);
-						mediaDao.update(mediaEntity);
+						mediaEntity.setVideoType(media.getVideoType());
+						mediaDao.insert(mediaEntity);
+					} else {
+						MediaEntity mediaEntity = qb.list().get(0);
+
+						if (!mediaEntity.getUserId().equals(String.valueOf(AppContext.getInstance().getUserSub()))) {
+							MediaEntity mediaEntity1 = new MediaEntity();
+							mediaEntity1.setMediaId(media.getId());
+							mediaEntity1.setName(media.getName());
+							mediaEntity1.setType(media.getType());
+							mediaEntity1.setPictureUrl(media.getPictureUrl());
+							mediaEntity1.setVid(media.getDataPath());
+							mediaEntity1.setTimeUpdated(media.getTimeUpdated());
+							mediaEntity1.setDownloaded(0);
+							mediaEntity1.setTimeUpdated(media.getTimeUpdated());
+							mediaEntity1.setDescription(media.getDescription());
+							mediaEntity1.setAlbumId(media.getAlbumId());
+							mediaEntity1.setCopyright(media.getCopyright());
+							mediaEntity1.setMedPubId(media.getMedPubId());
+							mediaEntity1.setIsCollected(0);
+							mediaEntity1.setPlaytime(0L);
+							mediaEntity1.setAlbumYearMonth(yearmonth);
+							mediaEntity1.setAlbumVersion(version);
+							mediaEntity1.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
+							mediaEntity1.setIsNew(1);
+							mediaEntity1.setDuration(media.getDuration());
+							mediaEntity1.setIndex(index);
+							mediaEntity1.setVideoType(media.getVideoType());
+							mediaDao.insert(mediaEntity1);
+						} else if (!mediaEntity.getTimeUpdated().equals(media.getTimeUpdated())) {
+							MediaEntity mediaEntity1 = new MediaEntity();
+							mediaEntity1.setId(mediaEntity.getId());
+							mediaEntity1.setMediaId(media.getId());
+							mediaEntity1.setName(media.getName());
+							mediaEntity1.setType(media.getType());
+							mediaEntity1.setPictureUrl(media.getPictureUrl());
+							mediaEntity1.setVid(media.getDataPath());
+							mediaEntity1.setTimeUpdated(media.getTimeUpdated());
+							mediaEntity1.setDownloaded(0);
+							mediaEntity1.setTimeUpdated(media.getTimeUpdated());
+							mediaEntity1.setDescription(media.getDescription());
+							mediaEntity1.setAlbumId(media.getAlbumId());
+							mediaEntity1.setCopyright(media.getCopyright());
+							mediaEntity1.setMedPubId(media.getMedPubId());
+							mediaEntity1.setIsCollected(0);
+							mediaEntity1.setPlaytime(0L);
+							mediaEntity1.setUserId(String.valueOf(AppContext.getInstance().getUserSub()));
+							mediaEntity1.setAlbumYearMonth(yearmonth);
+							mediaEntity1.setAlbumVersion(version);
+							mediaEntity1.setIsNew(1);
+							mediaEntity1.setDuration(media.getDuration());
+							mediaEntity1.setIndex(index);
+							mediaEntity1.setVideoType(media.getVideoType());
+							mediaDao.update(mediaEntity1);
+						}
+
+						if (mediaEntity.getIndex() == null) {
+							mediaEntity.setIndex(index);
+							mediaDao.update(mediaEntity);
+						}
 					}
+				} catch (Exception e) {
+					LogUtil.logError("greendaomanagerlog", e.toString());
 				}
 			}
 		} catch (Exception e) {
+			LogUtil.logError("greendaomanagerlog", e.toString());
 
 		}
 	}
@@ -1071,12 +1083,12 @@ public class MediaDbManager {
 	}
 
 	public synchronized void setAlbumNew(int aid, int isNew) {
-		if (mediaDao == null) {
+		if (albumDao == null) {
 			MigrationOpenHelper helper = new MigrationOpenHelper(AppContext.getContext(),
 					"tesla-db", null);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
-			mediaDao = daoMaster.newSession().getMediaDao();
+			albumDao = daoMaster.newSession().getAlbumDao();
 		}
 		QueryBuilder<TbAlbum> qb = albumDao.queryBuilder();
 
@@ -1160,6 +1172,13 @@ public class MediaDbManager {
 			SQLiteDatabase db = helper.getWritableDatabase();
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
 			recommendDao = daoMaster.newSession().getRecommendDao();
+		}
+		if (mediaDao == null) {
+			MigrationOpenHelper helper = new MigrationOpenHelper(AppContext.getContext(),
+					"tesla-db", null);
+			SQLiteDatabase db = helper.getWritableDatabase();
+			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
+			mediaDao = daoMaster.newSession().getMediaDao();
 		}
 		QueryBuilder<RecommendEntity> qb = recommendDao.queryBuilder();
 		Query<RecommendEntity> query = qb.where(TbRecommendDao.Properties.RecId.eq(recommend.getRecId())).build();
@@ -1356,10 +1375,12 @@ public class MediaDbManager {
 			TbAlbum album = getAlbumById(mediaPub.getAlbumId());
 			mediaPub.setVersion(album.getCbsNumber());
 			mediaPub.setYearMonth(album.getYearsMonth());
-			// All history rows are scanned, not only this user's, and every entry with the same
+			// Only this user's history rows are scanned, and every entry with the same
 			// medPubId is deleted. Re-watching therefore moves the item to the newest position
 			// instead of duplicating it.
-			List<HistoryMedia> medias = mediaPubHistoryDao.queryBuilder().list();
+			QueryBuilder<HistoryMedia> hqb = mediaPubHistoryDao.queryBuilder();
+			hqb.where(TbMediaPubHistoryDao.Properties.UserId.eq(AppContext.getInstance().getUserSub()));
+			List<HistoryMedia> medias = hqb.list();
 			if (medias != null) {
 				for (int i = 0; i < medias.size(); i++) {
 					if (mediaPub.getMedPubId() == medias.get(i).getMedPubId()) {
@@ -1419,7 +1440,7 @@ public class MediaDbManager {
 			MediaDaoMaster daoMaster = new MediaDaoMaster(db);
 			mediaPubHistoryDao = daoMaster.newSession().getMediaPubHistoryDao();
 		}
-		List<HistoryMedia> medias = mediaPubHistoryDao.queryBuilder().list();
+		List<HistoryMedia> medias = mediaPubHistoryDao.queryBuilder().where(TbMediaPubHistoryDao.Properties.UserId.eq(AppContext.getInstance().getUserSub())).list();
 		if (medias != null) {
 			for (int i = 0; i < medias.size(); i++) {
 				// This compares the mediaId field, which saveWatchHistory fills with the medPubId.
@@ -1515,6 +1536,13 @@ public class MediaDbManager {
 		}
 
         // The list stored in the round-version table restores the round names.
+        if (roundVersionDao == null) {
+            MigrationOpenHelper helper = new MigrationOpenHelper(AppContext.getContext(),
+                    "tesla-db", null);
+            SQLiteDatabase db = helper.getWritableDatabase();
+            MediaDaoMaster daoMaster = new MediaDaoMaster(db);
+            roundVersionDao = daoMaster.newSession().getRoundVersionDao();
+        }
         QueryBuilder<RoundVersionEntity> qb1 = roundVersionDao.queryBuilder();
         Query<RoundVersionEntity> query1 = qb1.build();
         if (query1.list().size() > 0) {
