@@ -17,12 +17,13 @@ public class MigrationOpenHelper extends ralrono.th.greeandao.MediaDaoMaster.Med
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         System.out.println();
         Log.i("MigrationOpenHelper", "onUpgrade: oldVersion = " + oldVersion + "    newVersion = " + newVersion);
-        // Only the single steps 5 to 6 and 6 to 7 are handled; any other pair, such as 5 to 7,
-        // runs no SQL. DEFAULT 0 gives rows that already exist a value of 0 in the new column.
-        if (5 == oldVersion && 6 == newVersion) {
+        // Steps from version 5 onward are applied in order, so 5 to 7 runs both steps.
+        // DEFAULT 0 gives rows that already exist a value of 0 in the new column.
+        if (5 == oldVersion && newVersion >= 6) {
             String sql = "ALTER TABLE TB_MEDIA ADD COLUMN " + TbMediaDao.Properties.VideoType.columnName + " INTEGER DEFAULT 0 ";
             db.execSQL(sql);
-        } else if (6 == oldVersion && 7 == newVersion) {
+        }
+        if ((5 == oldVersion || 6 == oldVersion) && newVersion >= 7) {
 
             String sql = "ALTER TABLE TB_ALBUM ADD COLUMN " + TbAlbumDao.Properties.Version7Column.columnName + " INTEGER DEFAULT 0 ";
             db.execSQL(sql);
