@@ -3,7 +3,9 @@ package com.aliyun.vodplayer.downloader;
 
 public class AliyunDownloadConfig {
     private String downloadDir;
+    private String secretImagePath;
 
     public String getDownloadDir() { return downloadDir; }
     public void setDownloadDir(String downloadDir) { this.downloadDir = downloadDir; }
+    public void setSecretImagePath(String secretImagePath) { this.secretImagePath = secretImagePath; }
 }

@@ -140,7 +140,7 @@ public class DownloadManager {
                     DownloadTask task = new DownloadTask();
                     task.setVid(vidAuth.getVid());
                     task.setQuality(infos.get(i).getDefinition());
-                    task.setVidAuth(DownloadManager.this.vidAuth);
+                    task.setVidAuth(vidAuth);
                     fill(task, infos.get(i), mediaInfo, i, title);
                     tasks.add(task);
                 }
@@ -295,6 +295,7 @@ public class DownloadManager {
     private void run(final DownloadTask task) {
         AliyunDownloadConfig config = new AliyunDownloadConfig();
         config.setDownloadDir(downloadDir);
+        config.setSecretImagePath(encryptedFilePath);
         final AliyunPlayAuth playAuth = new AliyunPlayAuth(task.getPlayUrl(), task.getTrackInfo().getVodDefinition(), task.getFormat());
         final DownloadItem item = new DownloadItem(context, playAuth, config, new AliyunRefreshPlayAuthCallback() {
             @Override
