@@ -236,8 +236,9 @@ public class DownloadTask {
 
     @Override
     public int hashCode() {
-        // Arrays.hashCode accepts null elements, so a null vid or quality does not throw here.
-        return Arrays.hashCode(new Object[]{vid, quality});
+        // Arrays.hashCode accepts null elements, so a null vid does not throw here. Only vid is
+        // hashed, since equal tasks may differ in quality when a format is present.
+        return Arrays.hashCode(new Object[]{vid});
     }
 
     /**
