@@ -149,11 +149,11 @@ public class MediaPlayManager {
     }
 
     /**
-     * Releases the old player only in state 3, but always creates a new one. State and position
+     * Releases any old player and always creates a new one. State and position
      * are reset only when a release happens.
      */
     private void resetPlayer() {
-        if (player != null && playState == 3) {
+        if (player != null) {
             player.release();
             playState=0;
             setCurrentPosition(0);
