@@ -269,6 +269,7 @@ public class AccountLoginFragment extends Fragment
         if (passwd.length() < 6) {
             ToastUtils.showToast(getActivity(), "请输入大于6位密码");
             ImageCheckUtil.getInstance().increment();
+            mBtnLogin.setEnabled(true);
             return;
         }
 
@@ -284,6 +285,7 @@ public class AccountLoginFragment extends Fragment
                     .build(getContext());
             // No login request is sent from here; the captcha flow reissues it.
             Captcha.getInstance().init(config).validate();
+            mBtnLogin.setEnabled(true);
             return;
         }
 
@@ -311,6 +313,10 @@ public class AccountLoginFragment extends Fragment
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            if (getActivity() == null || mBtnLogin == null) {
+                ImageCheckUtil.getInstance().increment();
+                return;
+            }
             showLoginError(responseString);
             mListener.onFailure(statusCode, headers, responseString, throwable);
             mBtnLogin.setEnabled(true);
@@ -431,6 +437,7 @@ public class AccountLoginFragment extends Fragment
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            if (getActivity() == null || mBtnLogin == null) return;
             Toast.makeText(getContext(), "验证失败，请重新验证", Toast.LENGTH_LONG).show();
             ((LoginActivity) getActivity()).dismissLoading();
             Log.e(mLogTag, "onFailure: responseString=" + responseString);
@@ -439,6 +446,7 @@ public class AccountLoginFragment extends Fragment
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
             Log.e(mLogTag, "onSuccess: responseString=" + responseString);
+            if (getActivity() == null || mBtnLogin == null) return;
 
             // getBooleanValue gives false when "result" is absent, so a missing field counts as
             // failure.
