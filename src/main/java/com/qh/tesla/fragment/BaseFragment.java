@@ -75,6 +75,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         cancelPendingTask();
+        cancelLoadTask();
     }
 
     protected BroadcastReceiver themeReceiver = new BroadcastReceiver() {
