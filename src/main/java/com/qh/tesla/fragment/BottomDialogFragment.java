@@ -42,7 +42,7 @@ import java.util.Map;
 public class BottomDialogFragment extends DialogFragment implements View.OnClickListener {
 
     /**
-     * Tasks from each onTasksChanged call are appended; nothing in this class removes them.
+     * Holds the tasks from the latest onTasksChanged call; each call replaces the previous ones.
      */
     private ArrayList<DownloadTask> qualityList = new ArrayList<>();
 
@@ -173,6 +173,7 @@ public class BottomDialogFragment extends DialogFragment implements View.OnClick
             return;
         }
 
+        qualityList.clear();
         for (DownloadTask item : taskList) {
             qualityList.add(item);
         }
@@ -377,6 +378,14 @@ public class BottomDialogFragment extends DialogFragment implements View.OnClick
                 qualityCallback.onTypePicked(selectedQuality.getQuality());
                 dismiss();
             }
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (downloadManager != null && downloadListener != null) {
+            downloadManager.removeDownloadListener(downloadListener);
         }
     }
 
