@@ -80,7 +80,7 @@ public class CenterDownloadDialogFragment extends DialogFragment implements View
      */
     public void loadTracks(List<TrackInfo> trackList) {
         tracks = trackList;
-        for (int i = 0; i < trackList.size(); i++) {
+        for (int i = 0; trackList != null && i < trackList.size(); i++) {
             if (trackList.get(i).getVodDefinition().equals("FD")) {
                 selectedTrack = trackList.get(i);
             }
@@ -102,9 +102,9 @@ public class CenterDownloadDialogFragment extends DialogFragment implements View
     public void onStart() {
         super.onStart();
         // A dialog holds one dismiss listener, so this replaces the one set in onCreateDialog;
-        // from here on the dialog calls dismissListener directly.
+        // from here on the dialog calls this fragment, whose onDismiss calls dismissListener.
         if (dismissListener != null) {
-            getDialog().setOnDismissListener(dismissListener);
+            getDialog().setOnDismissListener(this);
         }
     }
 
@@ -267,7 +267,7 @@ public class CenterDownloadDialogFragment extends DialogFragment implements View
      * definition, the later one wins.
      */
     private void updateStreamViews() {
-        if (tracks.size() > 0) {
+        if (tracks != null && tracks.size() > 0) {
             for (TrackInfo track : tracks) {
                 if (track.getVodDefinition().equals("LD")) {
                     ldLayout.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class CenterDownloadDialogFragment extends DialogFragment implements View
                 listener.onDownloadAuth(vidAuth);
                 dismiss();
             }
-        } else {
+        } else if (selectedTrack != null) {
             VidAuth vidAuth = new VidAuth();
             vidAuth.setVid(videoId);
             vidAuth.setPlayAuth(playAuth);
@@ -398,7 +398,7 @@ public class CenterDownloadDialogFragment extends DialogFragment implements View
         if (mediaType.equals("music")) {
             listener.onDownloadDefinition("FD");
             dismiss();
-        } else {
+        } else if (selectedTrack != null) {
             listener.onDownloadDefinition(selectedTrack.getVodDefinition());
             dismiss();
         }
