@@ -57,13 +57,16 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.OnHi
     public void onResume() {
         super.onResume();
 
-        // Reloads from the database on each resume; the header text changes only when the list is
-        // non-empty.
+        // Reloads from the database on each resume; the header shows the count, or the
+        // empty-history text when nothing is left.
         onLazyLoad();
 
         if (historyList.size() > 0) {
             topText.setVisibility(View.VISIBLE);
             topText.setText("历史记录(" + historyList.size() + ")");
+        } else {
+            topText.setVisibility(View.VISIBLE);
+            topText.setText("还未有历史记录");
         }
 
     }
@@ -302,6 +305,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.OnHi
                         topText.setVisibility(View.GONE);
                         adapter.enterEditMode();
                         adapter.deselectAll();
+                        selectedList.clear();
                         recyclerView.setPadding(0, 0, 0, DeviceUtil.dipToPxByDensity(48.0F));
                     }
                     editMode = !editMode;
