@@ -597,7 +597,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             boolean alreadyShow = PreferenceUtil.getBoolean(getContext(), "already_show", false);
             PreferenceUtil.putPreference(getContext(), "already_show", true);
             NoticePublish noticePublish = JsonUtil.fromJson(responseString, NoticePublish.class);
-            if (noticePublish != null) {
+            if (noticePublish != null && !noticePublish.getNotices().isEmpty()) {
                 Notice notice = (Notice) noticePublish.getNotices().get(0);
                 if (AppContext.getInstance().getRoundNames().size() > 0) notices.add(notice); //有周边商品时才加入弹窗
             }
@@ -918,7 +918,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
 
         Map<String, List<String>> singleVersion = AppContext.getInstance().getMultiVersion();
-        List<String> planVersion = singleVersion.get(albumId).subList(0, singleVersion.get(albumId).size()); //计划
+        List<String> planVersion = new ArrayList<>(singleVersion.get(albumId)); //计划
         List<String> timeVersion = purchaseTime.get(albumId); //时间
 
         List<String> cancelTime = new ArrayList<>();
@@ -939,10 +939,10 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                 for (String s : longTerm.subList(0, 4)) {
                     sub.add(s);
                 }
-                for (String s : cancelTime.subList(0, 4)) {
+                for (String s : cancelTime.subList(0, Math.min(4, cancelTime.size()))) {
                     cancel.add(s);
                 }
-                for (String s : planVersion.subList(0, 4)) {
+                for (String s : planVersion.subList(0, Math.min(4, planVersion.size()))) {
                     plan.add(s);
                 }
                 for (String s : sub) {
@@ -967,7 +967,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                 }
                 longTerm.clear();
                 cancelTime.clear();
-                plan.clear();
+                planVersion.clear();
             }
             String end = "";
             if (plan.size() > 0) {
@@ -976,6 +976,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             ApiRequests.getAlbumsByVersion(albumId, sub.toString().substring(1, sub.toString().length() - 1), cancel.toString().substring(1, cancel.toString().length() - 1), end, (c_2) purchaseStatsCallback);
             sub.clear();
             cancel.clear();
+            plan.clear();
         }
     }
 
@@ -1034,6 +1035,9 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
     }
 
     private void showLoadingDialog(){
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = new ProgressDialog(getActivity());
         loadingDialog.setMessage("加载中，请不要关闭应用");
         if (!loggedOut){
@@ -1735,6 +1739,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             downloadTask.setVid(media.getVid());
             downloadTask.setRetryCount(1);
             downloadTask.setPlayUrl("m3u8");
+            downloadManager.addTask(downloadTask);
             MediaPub pub = new MediaPub();
             pub.setDataPath(media.getVid());
             pub.setMedPubId(media.getMedPubId());
@@ -1924,6 +1929,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             loadingAnim.stop();
         }
         messageHandler.removeCallbacksAndMessages(null);
+        refreshHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         if (downloadManager != null) {
             downloadManager.removeDownloadListener(downloadListener);
