@@ -163,7 +163,7 @@ public class HomeNewFragment extends BaseFragment implements View.OnClickListene
 
         // Titles are looked up by page position. titles and pages are filled in the same loop, so
         // their indexes stay aligned.
-        MeFragmentPagerAdapter adapter = new MeFragmentPagerAdapter(getFragmentManager(), pages) {
+        MeFragmentPagerAdapter adapter = new MeFragmentPagerAdapter(getChildFragmentManager(), pages) {
 
             @Override
             public CharSequence getPageTitle(int position) {
