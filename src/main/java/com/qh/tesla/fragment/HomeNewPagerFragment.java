@@ -237,14 +237,14 @@ public class HomeNewPagerFragment extends BaseFragment {
     }
     
     private void parseAlbums(String response) {
-        // Cleared first, so a response that fails to parse leaves sortedAlbums empty.
-        sortedAlbums.clear();
         AlbumPublish albumPublish = JsonUtil.fromJson(response, AlbumPublish.class);
         // Returns before any database write or adapter change when the body does not parse as an
         // AlbumPublish.
         if (albumPublish == null) {
             return;
         }
+        // Cleared only once the body parses, so the list stays in step with the grid shown.
+        sortedAlbums.clear();
         Map<String, Object> map = JsonUtil.parseMap(response);
         Object yearInfos = map.get("albumXMedias");
         // Expects an "albumXMedias" entry whenever the AlbumPublish parsed. If the entry is
@@ -262,8 +262,9 @@ public class HomeNewPagerFragment extends BaseFragment {
             MediaDbManager.getInstance().saveMedias(item.getMedias(), albumPublish.getCbsNumber(), item.getYearsMonth());
         }
 
-        // Only the first album after sorting is shown. An empty album list throws here.
-        HomeExperienceAdapter homeExperienceAdapter = new HomeExperienceAdapter(sortedAlbums.get(0).getMedias());
+        // Only the first album after sorting is shown. An empty album list shows an empty grid.
+        HomeExperienceAdapter homeExperienceAdapter = new HomeExperienceAdapter(
+                sortedAlbums.isEmpty() ? new ArrayList<Media>() : sortedAlbums.get(0).getMedias());
         homeExperienceAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
