@@ -69,6 +69,10 @@ public class HomeRoundFragment extends BaseFragment {
      * start of each load.
      */
     int index = 0;
+    /**
+     * Counts loads. Responses that belong to an earlier load are dropped.
+     */
+    private int loadGeneration = 0;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -160,6 +164,7 @@ public class HomeRoundFragment extends BaseFragment {
         // results.
         index = 0;
         monthContents.clear();
+        final int generation = ++loadGeneration;
         ApiRequests.getHistoryVersionRound(new x() {
             @Override
             public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
@@ -171,6 +176,9 @@ public class HomeRoundFragment extends BaseFragment {
             @Override
             public void a(int statusCode, e_2[] headers, String responseString) {
                 Log.e("HomeRoundFragment", "onSuccess: " + responseString);
+                if (generation != loadGeneration) {
+                    return;
+                }
                 roundList=JSONArray.parseArray(responseString,HomeRoundBean.class);
                 topAdapter = new TopAdapter(roundList);
                 topRecycler.setAdapter(topAdapter);
@@ -204,7 +212,22 @@ public class HomeRoundFragment extends BaseFragment {
         // A null list, an empty list or an index past the end hides both lists and shows the
         // no-network text.
         if (roundList != null && roundList.size() > index) {
-            ApiRequests.getAlbumsRound(roundList.get(index).getName(), contentCallback);
+            final int generation = loadGeneration;
+            ApiRequests.getAlbumsRound(roundList.get(index).getName(), new x() {
+                @Override
+                public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+                    if (generation == loadGeneration) {
+                        contentCallback.a(statusCode, headers, responseBody, error);
+                    }
+                }
+
+                @Override
+                public void a(int statusCode, e_2[] headers, String responseString) {
+                    if (generation == loadGeneration) {
+                        contentCallback.a(statusCode, headers, responseString);
+                    }
+                }
+            });
         } else {
             if (refreshLayout.g()) {
                 refreshLayout.b(1000);
