@@ -699,8 +699,9 @@ public class HomeSelectedFragment extends BaseFragment {
 
             List<String> list2 = new ArrayList<>();
             List<String> cookieList = new ArrayList<>();
-            for (String key : AppContext.getInstance()
-                    .getCookieKeys()) {
+            List<String> cookieKeys = new ArrayList<>(AppContext.getInstance().getCookieKeys());
+            Collections.sort(cookieKeys, new PlanComparator());
+            for (String key : cookieKeys) {
                 List<String> versions = albumVersionMap.get(key);
                 Collections.sort(versions, new Comparator<String>() {
                     @Override
@@ -712,11 +713,9 @@ public class HomeSelectedFragment extends BaseFragment {
                 });
                 if (versions.size() > 0) {
                     list2.add(versions.get(0));
-
+                    cookieList.add(key);
                 }
-                cookieList.add(key);
             }
-            Collections.sort(cookieList, new PlanComparator());
             for (int i = 0; i < list2.size(); i++) {
                 for (int j = 0; j < list2.size() - i - 1; j++) {
                     if (Integer.valueOf(list2.get(j)) < Integer.valueOf(list2.get(j + 1))) {
@@ -1068,11 +1067,11 @@ public class HomeSelectedFragment extends BaseFragment {
     }
 
     private void bindAlbumData(String responseString) {
-        // Cleared before parsing. If the response does not parse, the list stays empty and the
-        // adapter is not replaced.
-        sortedAlbumMediaList.clear();
+        // Cleared only once the response parses. If it does not parse, the list and the adapter
+        // that reads it are both left as they were.
         AlbumPublish albumPublish = JsonUtil.fromJson(responseString, AlbumPublish.class);
         if (albumPublish != null) {
+            sortedAlbumMediaList.clear();
             Map<String, Object> map = JsonUtil.parseMap(responseString);
 
             // The response must contain "albumXMedias", or map.get returns null and toString
