@@ -164,8 +164,8 @@ public class HomeTabFragment extends BaseFragment {
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                // Taps are ignored during a refresh, because a load clears and refills mediaList
-                // on a background thread.
+                // Taps are ignored during a refresh, while a load fills a new mediaList on a
+                // background thread.
                 if (refreshLayout.getState() == com.scwang.smart.refresh.layout.b.b_2.Refreshing) {
                     return;
                 }
@@ -174,9 +174,9 @@ public class HomeTabFragment extends BaseFragment {
                     cancelPendingTask();
                     return;
                 }
-                // Indexing mediaList by adapter position works because the adapter is handed
-                // mediaList itself in setNewData.
-                MediaPub mediaPub = mediaList.get(position);
+                // Read from the adapter's own list: mediaList is replaced and refilled off the UI
+                // thread while a load runs, and only handed to the adapter when it ends.
+                MediaPub mediaPub = (MediaPub) adapter.getItem(position);
 
 
                 mediaPub.setOriginUrl(mediaPub.getDataPath());
@@ -214,7 +214,7 @@ public class HomeTabFragment extends BaseFragment {
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
             errorRetryCount = 0;
-            mediaList.clear();
+            mediaList = new ArrayList<>();
             vipBean = null;
             final JSONArray outerArray = JSON.parseArray(responseString);
             // An empty array ends the load without parsing. Only the second and later empty
@@ -237,6 +237,7 @@ public class HomeTabFragment extends BaseFragment {
                     new Runnable() {
                         @Override
                         public void run() {
+                            final List<Boolean> loadedFlags = new ArrayList<>();
                             for (int mediaTypeIndex = 0, outterCount = outerArray.size(); mediaTypeIndex < outterCount; mediaTypeIndex++) {
                                 JSONArray mediaJsonArray = outerArray.getJSONArray(mediaTypeIndex);
                                 for (int mediaIndex = 0, innerCount = mediaJsonArray.size(); mediaIndex < innerCount; mediaIndex++) {
@@ -278,20 +279,20 @@ public class HomeTabFragment extends BaseFragment {
                                                 mediaPub.setAlbumId(AppContext.maxSize + homeTabBean.id);
                                                 mediaPub.setYearMonth("");
                                                 mediaPub.setMedPubId(AppContext.maxSize + mediaPub.getMedPubId());
-                                                if (!containsMedia(mediaPub)) {
-                                                    mediaList.add(mediaPub);
+                                                if (containsMedia(mediaPub)) {
+                                                    continue;
                                                 }
+                                                mediaList.add(mediaPub);
                                             } else {
                                                 mediaList.add(mediaPub);
                                             }
                                             // Only media of the first object in the first group
                                             // are flagged as new. One flag is appended per media
-                                            // read, including media that were dropped as
-                                            // duplicates.
+                                            // kept in mediaList.
                                             if (mediaTypeIndex == 0 & mediaIndex == 0) {
-                                                newFlags.add(true);
+                                                loadedFlags.add(true);
                                             } else {
-                                                newFlags.add(false);
+                                                loadedFlags.add(false);
                                             }
                                         }
                                     }
@@ -313,10 +314,11 @@ public class HomeTabFragment extends BaseFragment {
                                         MediaDbManager.getInstance().saveVipAlbum(vipBean);
                                         MediaDbManager.getInstance().saveMediaPubsByAlbum(vipBean.getMediaXLabels(), vipBean.getYearsMonth(), vipBean.name);
                                     }
+                                    newFlags = loadedFlags;
                                     adapter.setNewData(mediaList);
+                                    refreshLayout.b();
                                 }
                             });
-                            refreshLayout.b();
                         }
                     }
             ).start();
