@@ -59,8 +59,8 @@ public class MeFirstFragment extends BaseFragment {
         timeLimitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The picker opens at index limitTime / 5 - 1, e.g. 25 minutes gives 4; the
-                // default 0 gives -1.
+                // The picker opens at index stored limit / 5, e.g. 25 minutes gives 5; the
+                // default 0 gives 0 ("不限时").
                 new TimePickerPopup.TimePickerBuilder(getActivity(), new TimePickerPopup.OnTimeSelectedListener() {
                     @Override
                     public void onTimeSelected(String result) {
@@ -68,7 +68,7 @@ public class MeFirstFragment extends BaseFragment {
                         PreferenceUtil.putPreference(getActivity(), limitKey, parseMinutes(result));
                     }
                 }).setConfirmText("确定").setCancelText("取消")
-                        .setPickerGap(limitTime / 5 - 1).setButtonTextSize(16)
+                        .setPickerGap(PreferenceUtil.getIntOrDefault(getActivity(), limitKey, 0) / 5).setButtonTextSize(16)
                         .setPickerTextSize(25)
                         .setCancelColor(getActivity().getResources().getColor(R.color.black_3e))
                         .setConfirmColor(getActivity().getResources().getColor(R.color.black_3e))
