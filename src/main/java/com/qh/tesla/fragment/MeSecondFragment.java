@@ -166,6 +166,9 @@ public class MeSecondFragment extends BaseFragment {
             // differs from the installed versionName. Any difference counts, not only a newer one.
             // If the installed version is null, the strings never match. If parsing yields null,
             // no dialog appears.
+            if (getActivity() == null) {
+                return;
+            }
             Apps apps = JsonUtil.fromJson(responseString, Apps.class);
             if (apps != null) {
                 apkUrl = apps.getAppUrl();
