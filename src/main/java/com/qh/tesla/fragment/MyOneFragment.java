@@ -208,8 +208,8 @@ public class MyOneFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                // timelimit is captured once at setup and is not re-read after a selection. The
-                // picker gap is that value divided by 5, e.g. 15 gives 3.
+                // The stored limit is read again each time the picker opens. The picker gap is
+                // that value divided by 5, e.g. 15 gives 3.
                 TimePickerPopup timePickerPopup = new TimePickerPopup.TimePickerBuilder(getActivity(), new TimePickerPopup.OnTimeSelectedListener() {
                     @Override
                     public void onTimeSelected(String text) {
@@ -230,7 +230,7 @@ public class MyOneFragment extends BaseFragment {
                 })
                         .setConfirmText("确定")
                         .setCancelText("取消")
-                        .setPickerGap(timelimit / 5)
+                        .setPickerGap(PreferenceUtil.getIntOrDefault(getActivity(), "sp_time_limit", 0) / 5)
                         .setButtonTextSize(16)
                         .setPickerTextSize(25)
                         .setCancelColor(getActivity().getResources().getColor(R.color.black_3e))
