@@ -114,6 +114,7 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
                              downloadedCountText.setVisibility(View.GONE);
                              deleteButton.setVisibility(View.GONE);
                              adapter.refresh();
+                             selectedAlbums.clear();
                          }
                      // Stores the new state, the opposite of the "isEdit" extra, before handing it
                      // to the adapter.
