@@ -535,6 +535,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
                     recyclerView.scrollToPosition(cardAdapter.getItemCount() - 1);
                 }
 
+                AppContext.getInstance().setSelectedVersion("");
                 return;
             }
 
@@ -636,7 +637,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
                 if ((AppContext.getInstance().getCookieKeys() == null || AppContext.getInstance().getCookieKeys().size() <= 0)) {
                     onRetry(2);
                 } else {
-                    if (selectedVersion == "体验专区") {
+                    if ("体验专区".equals(selectedVersion)) {
                         showTrialSeries();
                     } else {
                         selectVersion(selectedVersion);
@@ -732,6 +733,9 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
         String min = Collections.min(monthVersions);
         // 如果最早的月份已晚于当前页的月份，说明已经没有更多数据了。
         if (min.compareTo(pageMonth) > 0) {
+            if (mediaList.size() == 0) {
+                emptyLayout.setErrorType(3);
+            }
             return;
         }
 
