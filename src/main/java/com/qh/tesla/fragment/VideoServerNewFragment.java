@@ -54,7 +54,7 @@ public class VideoServerNewFragment extends BaseFragment {
         tabLayout = (TabLayout) rootView.findViewById(R.id.video_tablayout);
         viewPager = (ViewPager) rootView.findViewById(R.id.video_viewpager);
 
-        MeFragmentPagerAdapter pagerAdapter = new MeFragmentPagerAdapter(getFragmentManager(),pages) {
+        MeFragmentPagerAdapter pagerAdapter = new MeFragmentPagerAdapter(getChildFragmentManager(),pages) {
             @Override
             public CharSequence getPageTitle(int position) {
                 // 重写这个方法，将设置每个Tab的标题
