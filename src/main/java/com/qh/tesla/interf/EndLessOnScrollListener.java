@@ -29,7 +29,7 @@ public class EndLessOnScrollListener extends RecyclerView.OnScrollListener {
         if (!loading && newState == RecyclerView.SCROLL_STATE_IDLE
                 && lastVisiblePosition == itemCount - 1 && visibleChildCount > 0) {
             page++;
-            listener.onLoadMore();
+            if (listener != null) listener.onLoadMore();
             loading = true;
         }
     }
