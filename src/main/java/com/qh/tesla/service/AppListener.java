@@ -66,12 +66,13 @@ public class AppListener extends Service {
                 // Acts only when the top package changes. Entering this app sends the login
                 // reports, and leaving it sends the sign-out report.
                 if (!lastPackageName.equals(packageName)) {
+                    boolean wasInApp = lastPackageName.equals("com.qh.tesla");
                     lastPackageName = packageName;
                     foregroundHandled = false;
                     if (packageName.equals("com.qh.tesla")) {
                         LogUtil.logVerbose("程序正在前台运行");
                         syncLoginStats();
-                    } else {
+                    } else if (wasInApp) {
                         clearStatistics();
                     }
                 }
@@ -113,7 +114,7 @@ public class AppListener extends Service {
         }
     };
     /**
-     * Set by syncLoginStats. Together with the user sub it forms the key of the "already reported
+     * Set by syncLoginStats and whenever the daily report is sent again. Together with the user sub it forms the key of the "already reported
      * today" flag.
      */
     private String dateKey;
@@ -144,6 +145,7 @@ public class AppListener extends Service {
                         public void run() {
                             // Day start and login time are recomputed at retry time, so a retry
                             // after midnight reports the new day.
+                            dateKey = DateUtil.formatDate(System.currentTimeMillis());
                             Long dayStart = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
                             // If no login time is stored for this user, the current time is used.
                             long loginTime = PreferenceUtil.getLong(getApplicationContext(), AppContext.getInstance().getUserSub() + "logintime", System.currentTimeMillis());
@@ -241,6 +243,7 @@ public class AppListener extends Service {
             AppContext.getInstance().setRefreshToken(refresh_token);
 
             //token更新后,重新上报日常打开统计
+            dateKey = DateUtil.formatDate(System.currentTimeMillis());
             Long dayStart = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
             long loginTime = PreferenceUtil.getLong(getApplicationContext(), AppContext.getInstance().getUserSub() + "logintime", System.currentTimeMillis());
             ApiRequests.reportActive(dayStart,loginTime,dayLiveCallback);
