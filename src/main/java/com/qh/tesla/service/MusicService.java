@@ -99,10 +99,7 @@ public class MusicService extends Service {
         if (booksmedia == null) {
             boolean networkAvailable = DeviceUtil.isNetworkAvailable();
             if (!networkAvailable) {
-                new AlertDialog.Builder(this)
-                        .setNegativeButton("确定", null)
-                        .setMessage("网络异常，请切换网络。")
-                        .setTitle("系统提示").create().show();
+                ToastUtils.showToast(this, "网络异常，请切换网络。");
                 return;
             }
             // The response arrives in playAuthCallback, which prepares the vid source.
@@ -126,10 +123,7 @@ public class MusicService extends Service {
             } else {
                 boolean networkAvailable = DeviceUtil.isNetworkAvailable();
                 if (!networkAvailable) {
-                    new AlertDialog.Builder(this)
-                            .setNegativeButton("确定", null)
-                            .setMessage("网络异常，请切换网络。")
-                            .setTitle("系统提示").create().show();
+                    ToastUtils.showToast(this, "网络异常，请切换网络。");
                     return;
                 }
                 ApiRequests.getMediaPlayV2(currentMedia.getDataPath(), playAuthCallback);
@@ -473,10 +467,14 @@ public class MusicService extends Service {
                     resume();
                 }
             } else if (action.equals("ACTION_OPT_MUSIC_LAST")) {
-                listener.onPrevious();
+                if (listener != null) {
+                    listener.onPrevious();
+                }
                 playPrevious();
             } else if (action.equals("ACTION_OPT_MUSIC_NEXT")) {
-                listener.onNext();
+                if (listener != null) {
+                    listener.onNext();
+                }
                 playNext();
             } else if (action.equals("ACTION_OPT_MUSIC_CLOSE")) {
                 // The position is saved before stop and release, while the player can still report
@@ -492,6 +490,7 @@ public class MusicService extends Service {
                 if (listener != null) {
                     listener.onClose();
                 }
+                stopForeground(true);
                 notificationManager.cancel(notificationId);
 
             }
