@@ -16,9 +16,12 @@ public class NotificationClickReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.e("ClickReceiver","通知栏点击");
-        // CurrentActivity must hold a live activity here, since getCurrent returns null when none
-        // was set or it was collected.
+        // getCurrent returns null when no activity was set or it was collected; nothing to bring
+        // to the front then.
         Activity activity = CurrentActivity.getCurrent();
+        if (activity == null) {
+            return;
+        }
         Intent launchIntent = new Intent(Intent.ACTION_MAIN);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         launchIntent.setClass(context, activity.getClass());
