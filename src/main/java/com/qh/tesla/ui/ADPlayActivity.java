@@ -34,8 +34,8 @@ import b.a.a.a.e_2;
 public class ADPlayActivity extends BaseActivity implements MediaPlayManager.PlayerCallback {
 
     private AudioManager am;
-    private float mBrightness;
-    private int mOldVolume;
+    private float mBrightness = -1f;
+    private int mOldVolume = -1;
     private TextView mVolumeBrightnessTextView;
     private TextView mVolumeTextView;
     private TextView mFastForwardTextView;
@@ -68,6 +68,9 @@ public class ADPlayActivity extends BaseActivity implements MediaPlayManager.Pla
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
             Log.v("auth_success", statusCode + ":" + responseString);
+            if (ADPlayActivity.this.isFinishing() || ADPlayActivity.this.isDestroyed()) {
+                return;
+            }
             AiyunPlay ad = JsonUtil.fromJson(responseString, AiyunPlay.class);
             playAuth = ad.getPlayAuth().getPlayAuth();
             getApi();
