@@ -393,7 +393,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 mediaList = album.getMedias();
                 MediaDbManager.getInstance().saveMediaPubs(mediaList, yearMonth, version);
                 removeNonAudio();
-                musicService.setPlaylist(mediaList);
+                if (musicService != null) {
+                    musicService.setPlaylist(mediaList);
+                }
                 int length = mediaList.size();
                 for (int i = 0; i < length; i++) {
                     if (mediaList.get(i).getDataPath().equals(switchToCurrentMedia)) {
@@ -402,7 +404,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                         break;
                     }
                 }
-                musicService.setIndex(currentIndex);
+                if (musicService != null) {
+                    musicService.setIndex(currentIndex);
+                }
 
 
             } else {
@@ -421,12 +425,14 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public void a(int stateCode, b.a.a.a.e_2[] headers, String responseBody, Throwable error) {
             handleError(stateCode, responseBody, 2);
+            collectionButton.setTag("0");
             ToastUtils.showToast(AudioActivity.this, "收藏失败");
         }
 
         @Override
         public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
             collectionButton.setImageResource(R.drawable.icon_media_collection_yes);
+            collectionButton.setTag("1");
             ToastUtils.showToast(AudioActivity.this, "收藏成功");
             int id = mediaPub.getMedPubId();
             if (id > AppContext.maxSize) {
@@ -443,12 +449,14 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     };
 
     /**
-     * Removes only the first entry matching the raw medPubId, then stops.
+     * Removes the first entry matching the raw medPubId and, for an id above maxSize, one entry of
+     * the reduced id as well.
      */
     private x unfavoriteCallback = new x() {
         @Override
         public void a(int stateCode, b.a.a.a.e_2[] headers, String responseBody, Throwable error) {
             handleError(stateCode, responseBody, 3);
+            collectionButton.setTag("1");
             ToastUtils.showToast(AudioActivity.this, "取消收藏失败");
         }
 
@@ -456,6 +464,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
 
             collectionButton.setImageResource(R.drawable.icon_media_collection_no);
+            collectionButton.setTag("0");
             ToastUtils.showToast(AudioActivity.this, "取消收藏成功");
             List<Integer> selectedIds = AppContext.getInstance().getCollectedMedPubIds();
             for (int i = 0; i < selectedIds.size(); i++) {
@@ -466,6 +475,11 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
             }
 
             MediaDbManager.getInstance().unmarkMediaCollected(mediaPub.getMedPubId());
+            int id = mediaPub.getMedPubId();
+            if (id > AppContext.maxSize) {
+                selectedIds.remove(Integer.valueOf(id - AppContext.maxSize));
+                MediaDbManager.getInstance().unmarkMediaCollected(id - AppContext.maxSize);
+            }
             AppContext.getInstance().setNeedRefresh(true);
         }
     };
@@ -966,7 +980,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 playPauseButton.setImageResource(R.drawable.icon_music_play);
                 pauseRotationKeepTime();
                 playEndTime = System.currentTimeMillis();
-                playedSeconds += (int) (playEndTime - playStartTime) / 1000 % 60;
+                if (playStartTime > 0) {
+                    playedSeconds += (int) (playEndTime - playStartTime) / 1000;
+                }
 
             } else {
                 resumeRotation();
@@ -988,10 +1004,10 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 playNext();
             }
         } else if (v == previousButton) {
-            musicService.playPrevious();
             if (mediaList.size() == 1) {
                 Toast.makeText(AudioActivity.this, "此合集只有一首音乐", Toast.LENGTH_SHORT).show();
             } else {
+                musicService.playPrevious();
                 pauseRotation();
                 BehaviorStats.reportEnjoy(mediaPub, label);
                 playPrevious();
@@ -1173,7 +1189,10 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         seekBar.setProgress(0);
         seekBar.setSecondaryProgress(0);
         playEndTime = System.currentTimeMillis();
-        playedSeconds += (int) (playEndTime - playStartTime) / 1000 % 60;
+        // A playStartTime of 0 means no stretch is running: it is reset after each report.
+        if (playStartTime > 0) {
+            playedSeconds += (int) (playEndTime - playStartTime) / 1000;
+        }
 
         if (playedSeconds > 0) {
             TrackInfo trackInfo = MediaPlayManager.getInstance(this).getTrackInfo();
@@ -1347,7 +1366,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                         e1.printStackTrace();
                     }
                     TbAlbum data = MediaDbManager.getInstance().getAlbumById(mediaPub.getAlbumId());
-                    StatisticsReporter.getInstance().reportDownload(item.getType(), item.getAlbumYearMonth(), item.getName(), "" + mediaPub.getId(), mediaPub.getAlbumId() > AppContext.maxSize ? "1" : "0", data.getName(), mediaPub.getAlbumId() > AppContext.maxSize ? mediaPub.getAlbumId() - AppContext.maxSize + "" : mediaPub.getAlbumId() + "", "");
+                    StatisticsReporter.getInstance().reportDownload(item.getType(), item.getAlbumYearMonth(), item.getName(), "" + item.getMediaId(), mediaPub.getAlbumId() > AppContext.maxSize ? "1" : "0", data.getName(), mediaPub.getAlbumId() > AppContext.maxSize ? mediaPub.getAlbumId() - AppContext.maxSize + "" : mediaPub.getAlbumId() + "", "");
                 }
             }
         }).start();
@@ -1473,9 +1492,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         if (type == 1) {
             ApiRequests.getAlbumMedias(mediaPub.getAlbumId(), albumCallback);
         } else if (type == 2) {
-            ApiRequests.addCollection(mediaPub.getId(), favoriteCallback);
+            ApiRequests.addCollection(mediaPub.getMedPubId() > AppContext.maxSize ? mediaPub.getMedPubId() - AppContext.maxSize : mediaPub.getMedPubId(), favoriteCallback);
         } else if (type == 3) {
-            ApiRequests.getCollectionMedia(mediaPub.getId(), unfavoriteCallback);
+            ApiRequests.getCollectionMedia(mediaPub.getMedPubId() > AppContext.maxSize ? mediaPub.getMedPubId() - AppContext.maxSize : mediaPub.getMedPubId(), unfavoriteCallback);
         } else if (type == 5) {
             ApiRequests.getMediaPlayV2(switchToCurrentMedia, playAuthCallback);
         } else if (type == 6) {
@@ -1599,7 +1618,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     public void onComplete() {
         pauseRotation();
         playEndTime = System.currentTimeMillis();
-        playedSeconds += (int) (playEndTime - playStartTime);
+        if (playStartTime > 0) {
+            playedSeconds += (int) (playEndTime - playStartTime) / 1000;
+        }
         if (playedSeconds > 0) {
             TrackInfo trackInfo = MediaPlayManager.getInstance(this).getTrackInfo();
             TbAlbum data = MediaDbManager.getInstance().getAlbumById(mediaPub.getAlbumId());
@@ -1657,11 +1678,11 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         initCacheState = false;
 
         savedPosition = MediaPlayManager.getInstance(getApplicationContext()).getCurrentPosition();
+        MediaDbManager.getInstance().updatePlaytime(mediaPub, seekBar.getProgress());
         resetPlaybackUi();
         currentIndex = index;
         musicService.setIndex(currentIndex);
         loadCurrentMedia();
-        MediaDbManager.getInstance().updatePlaytime(mediaPub, seekBar.getProgress());
         musicService.playAt(index);
     }
 
@@ -1754,6 +1775,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         super.onDestroy();
         if (downloadManager != null && downloadListener != null) {
             downloadManager.removeDownloadListener(downloadListener);
+        }
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
         }
 
         this.unbindService(serviceConnection);
