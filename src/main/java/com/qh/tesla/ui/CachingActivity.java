@@ -610,6 +610,7 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
             downloadManager.deleteDownload(task);
         }
         tasks.removeAll(selectedTasks);
+        selectedTasks.clear();
         adapter.notifyDataSetChanged();
         // When the last task is gone, the "caching_is_null" broadcast is sent and the start-all
         // flag is reset.
