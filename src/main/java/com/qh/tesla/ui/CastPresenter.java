@@ -174,7 +174,7 @@ public class CastPresenter {
         }else if(action == 3){
             ApiRequests.reportCastScreenPlaySuccess(serviceInfo.getName(), playInfo.getDefinition(),accessToken,startCallback);
         }else if (action == 4){
-            ApiRequests.reportCastScreenPlayFailure(serviceInfo.getName(), playInfo.getDefinition(),accessToken,stopCallback);
+            ApiRequests.reportCastScreenPlayFailure(serviceInfo.getName(), playInfo!=null?playInfo.getDefinition():"",accessToken,stopCallback);
         }
     }
 
@@ -188,6 +188,7 @@ public class CastPresenter {
             String accessToken = params.get("access_token")
                     .toString();
             AppContext.getInstance().setAccessToken(accessToken);
+            CastPresenter.this.accessToken = accessToken;
             // Runs the single action saved by the last handleTokenError call.
             retry(retryAction);
         }
@@ -478,6 +479,7 @@ public class CastPresenter {
     public void release() {
         LelinkSourceSDK.getInstance().unBindSdk();
         mainHandler.removeCallbacksAndMessages(null);
+        uiHandler.removeCallbacksAndMessages(null);
         view.getContext2().unregisterReceiver(networkReceiver);
         com.androidnetworking.a_2.a();
     }
