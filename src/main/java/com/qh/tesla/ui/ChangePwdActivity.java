@@ -69,7 +69,7 @@ public class ChangePwdActivity extends BaseActivity {
         public void a(int statusCode, e_2[] headers, String responseString) {
             hideLoading();
             Intent intent = new Intent(ChangePwdActivity.this, LoginActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
 
         }
