@@ -393,6 +393,7 @@ public class DownLoadMediasActivity extends BaseActivity
             deleteButton.setVisibility(View.GONE);
             rightText.setText("编辑");
             adapter.deselectAll();
+            selectedList.clear();
             cacheAllLayout.setVisibility(View.VISIBLE);
             selectAllLayout.setVisibility(View.GONE);
             adapter.closeEditMode();
@@ -564,7 +565,7 @@ public class DownLoadMediasActivity extends BaseActivity
             }
         });
 
-        View rootview = LayoutInflater.from(this).inflate(R.layout.activity_download_media, null);
+        View rootview = getWindow().getDecorView();
         popupWindow.showAtLocation(rootview, Gravity.BOTTOM, 0, 0);
     }
 
@@ -763,5 +764,6 @@ public class DownLoadMediasActivity extends BaseActivity
         // Stops the endless rotation started in onLoadMore.
         animator.cancel();
         animator = null;
+        dlMgr.removeDownloadListener(downloadListener);
     }
 }
