@@ -90,6 +90,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private int tabIndex = 0;
     private List<CollectionMedia> collectionMedias = new ArrayList<>();
     private Handler delayHandler = new Handler();
+    private Handler statsHandler = new Handler();
     private List<String> versionNames = new ArrayList<>();
     private List<AlbumXMedias> albumXMedias = new ArrayList<>();
     private AlbumPublish albumPublish;
@@ -560,12 +561,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                 }
 
-                AppContext.getInstance().cacheToken = hv.getMaxVersion();
-                AppContext.getInstance().cacheKey = hv.getMaxMonth();
+                String order = hv != null ? hv.getOrderCategory() : null;
+                if (hv != null) {
+                    AppContext.getInstance().cacheToken = hv.getMaxVersion();
+                    AppContext.getInstance().cacheKey = hv.getMaxMonth();
 
-                String order = hv.getOrderCategory();
-
-                PreferenceUtil.putString(getApplicationContext(), "isDQS",order);
+                    PreferenceUtil.putString(getApplicationContext(), "isDQS",order);
+                }
 
                 // The next-stage lookup runs only when the order category contains "G1". The
                 // result is read as "headPic,phone" split on commas, and a result of 3 characters
@@ -599,10 +601,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 PreferenceUtil.putPreference(LoginActivity.this, "hashistory"+AppContext.getInstance().getUserSub(), false);
             }
 
-            // These three runnables are staggered at 1500, 2000 and 2500 ms on delayHandler, so
-            // they fire in that order. They stay pending after navigateToMain and are only dropped
-            // in onDestroy.
-            delayHandler.postDelayed(new Runnable() {
+            // These three runnables are staggered at 1500, 2000 and 2500 ms on statsHandler, so
+            // they fire in that order. They stay pending after navigateToMain and onDestroy.
+            statsHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     StatisticsReporter.getInstance().reportVersionUsers();
@@ -612,7 +613,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // This must run before the 2500 ms runnable. It stores userId + "logintime", and
             // recordDailyLogin reads that key. When the key is missing, recordDailyLogin falls
             // back to the current time.
-            delayHandler.postDelayed(new Runnable() {
+            statsHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!PreferenceUtil.getBoolean(LoginActivity.this, AppContext.getInstance().getUserSub(), false)) {
@@ -622,7 +623,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             }, 2000);
 
-            delayHandler.postDelayed(new Runnable() {
+            statsHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     recordDailyLogin();
@@ -954,9 +955,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onDestroy() {
-        // This drops the pending statistics and retry runnables. The timeout on handler is cleared
-        // only by navigateToMain.
+        // This drops the pending retry runnables, the timeout on handler and the loading dialog.
         delayHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
+        dismissLoading();
         super.onDestroy();
     }
 
