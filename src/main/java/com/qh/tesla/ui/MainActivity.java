@@ -558,6 +558,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void registerActionReceiver() {
 
         IntentFilter themefilter = new IntentFilter("action.Theme");
+        themefilter.addAction("action.back");
         themefilter.addAction("action.Audio");
         themefilter.addAction("action.LOGOUT");
         themefilter.addAction("action.overtime");
@@ -1113,6 +1114,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         unregisterReceiver(this.mchangereciver);
         unregisterReceiver(this.mListener);
         super.onDestroy();
+        diskAnimator.cancel();
         diskImage.clearAnimation();
 
     }
