@@ -284,6 +284,9 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
+            if (MediaPlayActivity.this.isFinishing() || MediaPlayActivity.this.isDestroyed()) {
+                return;
+            }
             AiyunPlay aiyunPlay = JsonUtil.fromJson(responseString, AiyunPlay.class);
             label = aiyunPlay.getLabel();
             MediaPub media = mediaList.get(currentIndex);
@@ -306,6 +309,24 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
         public void a(int statusCode, e_2[] headers, String responseString) {
             AppContext.getInstance().setAccessToken(JsonUtil.parseMap(responseString).get("access_token").toString());
             ApiRequests.getMediaPlayV2(mediaList.get(currentIndex).getDataPath(), playAuthCallback);
+        }
+    };
+
+    /** Set while the token is refreshed for caching, so the list refreshes it once. */
+    private boolean refreshingToken;
+
+    private x downloadTokenCallback = new x() {
+        @Override
+        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            refreshingToken = false;
+            LoginNavigator.startLoginActivity(MediaPlayActivity.this);
+        }
+
+        @Override
+        public void a(int statusCode, e_2[] headers, String responseString) {
+            refreshingToken = false;
+            AppContext.getInstance().setAccessToken(JsonUtil.parseMap(responseString).get("access_token").toString());
+            ToastUtils.showToast(MediaPlayActivity.this, "缓存失败，请重试");
         }
     };
 
@@ -550,7 +571,11 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
                     ApiRequests.getMediaPlayV2(vid, new x() {
                         @Override
                         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                            handleError(statusCode, responseString);
+                            ErrorMessage error = JsonUtil.fromJson(responseString, ErrorMessage.class);
+                            if (!refreshingToken && error != null && statusCode == 401 && error.getError_description().contains("expired")) {
+                                refreshingToken = true;
+                                ApiRequests.refreshToken(downloadTokenCallback);
+                            }
                         }
 
                         @Override
