@@ -109,7 +109,8 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
     private boolean seeking;
     private int durationMs;
     /**
-     * 10 is the action retryLoad understands, which refetches the play auth.
+     * 10 is the action retryLoad understands, which refetches the play auth. It stays 10 until the
+     * play auth arrives, then 1, which retries nothing.
      */
     private int retryAction = 10;
     private String playAuth;
@@ -155,6 +156,7 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
 
     private void initPlayer() {
         BehaviorStats.startScanWatch();
+        MediaPlayManager.getInstance(getApplicationContext()).getPlayer().release();
         MediaPlayManager.getInstance(getApplicationContext()).initPlayer();
         MediaPlayManager.getInstance(getApplicationContext()).setCallback(playerListener);
         MediaPlayManager.getInstance(getApplicationContext()).bindPlayerListeners();
@@ -317,10 +319,12 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
         boolean isBelongToVersion = false;
         // The video counts as belonging to the version if any of its category albums exists in the
         // local database.
-        for (ScanAlbumBean.AlbumXCategoryListBean albumXCategoryListBean : album.albumXCategoryList) {
-            TbAlbum tbAlbum = MediaDbManager.getInstance().getAlbumById(albumXCategoryListBean.id);
-            if (tbAlbum != null) {
-                isBelongToVersion = true;
+        if (album.albumXCategoryList != null) {
+            for (ScanAlbumBean.AlbumXCategoryListBean albumXCategoryListBean : album.albumXCategoryList) {
+                TbAlbum tbAlbum = MediaDbManager.getInstance().getAlbumById(albumXCategoryListBean.id);
+                if (tbAlbum != null) {
+                    isBelongToVersion = true;
+                }
             }
         }
         ApiRequests.reportBelongToVersion(qrCode, videoName, album.getId() + "", isBelongToVersion, playLogCallback);
@@ -352,6 +356,7 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
             // 视频缓存成功
             completed = true;
             MediaPlayManager.getInstance(getApplicationContext()).getPlayer().start();
+            scheduleRefresh();
             playButton.setImageResource(R.drawable.btn_video_pause_scan);
             // Re-enables gestures after a replay.
             finished = false;
@@ -528,6 +533,10 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressHandler.removeCallbacksAndMessages(null);
+        if (album == null) {
+            return;
+        }
         // Position and track are read before stop and release so the reports describe the playback
         // that just ended. Example: 125,900 ms is reported as 125 s.
         int currentPosition = (int) MediaPlayManager.getInstance(getApplicationContext()).getCurrentPosition();
@@ -549,7 +558,7 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-            handleError(statusCode, responseString, 10);
+            handleError(statusCode, responseString, 1);
             Log.e(TAG, "onFailure: responseString=" + responseString);
         }
 
@@ -570,11 +579,15 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
+            if (MediaPlayScanActivity.this.isFinishing() || MediaPlayScanActivity.this.isDestroyed()) {
+                return;
+            }
             AiyunPlay aiyunPlay = JsonUtil.fromJson(responseString, AiyunPlay.class);
             // label is kept for the watch report sent on completion. prepareSource needs playAuth
             // to be set first.
             playAuth = aiyunPlay.getPlayAuth().getPlayAuth();
             label = aiyunPlay.getLabel();
+            retryAction = 1;
             prepareSource();
         }
 
@@ -594,8 +607,8 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Acts only on a 401 whose description contains "expired" and whose body parses. Everything
-     * else is ignored. Action 0 opens login; any other action is stored and retried after a token
-     * refresh.
+     * else is ignored. Action 0 opens login; any other action refreshes the token, and 10 is stored
+     * and retried after it.
      */
     public void handleError(int code, String responseString, int action) {
 
@@ -614,7 +627,9 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
 
                         } else {
 
-                            retryAction = action;
+                            if (action != 1) {
+                                retryAction = action;
+                            }
                             ApiRequests.refreshToken(tokenCallback);
 
                         }
@@ -630,8 +645,8 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Only action 10 is known; it refetches the play auth. The report callbacks also pass 10, so
-     * an expired token during a report fetches the auth again.
+     * Only action 10 is known; it refetches the play auth. The report callbacks pass 1, so an
+     * expired token during a report only refreshes the token, unless the play auth is still due.
      */
     private void retryLoad(int action) {
         switch (action) {
