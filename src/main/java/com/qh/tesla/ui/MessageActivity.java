@@ -55,6 +55,8 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
      * (false). All fetches share this flag.
      */
     private boolean isRefresh = true;
+    private boolean loading;
+    private boolean refreshPending;
     private List<MessageBean> messages = new ArrayList<>();
     private EmptyLayout emptyLayout;
     private AlertDialog dialog;
@@ -102,15 +104,18 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
                 String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(),
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-                isRefresh = true;
                 // A pull always reloads the first page: offset 0, up to 10 items.
-                PushService.fetchMessages(0, 10, requestCallback);
+                startRefresh();
                 pullRefreshList.k();
             }
         });
         pullRefreshList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
+                if (loading) {
+                    return;
+                }
+                loading = true;
                 isRefresh = false;
                 // The offset is the number of items already held, so with 20 loaded the next
                 // request starts at 20.
@@ -126,18 +131,23 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
         emptyLayout.setOnLayoutClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isRefresh = true;
-                PushService.fetchMessages(0, 10, requestCallback);
+                startRefresh();
             }
         });
 
-        PushService.fetchMessages(0, 10, requestCallback);
+        startRefresh();
         pullRefreshList.k();
     }
 
     private RetryResponseHandler requestCallback = new RetryResponseHandler() {
         @Override
         public void handleSuccess(int statusCode, b.a.a.a.e_2[] headers, String content) {
+            loading = false;
+            if (refreshPending) {
+                refreshPending = false;
+                startRefresh();
+                return;
+            }
             pullRefreshList.j();
             // An empty body leaves the list and the empty layout as they were.
             if (TextUtils.isEmpty(content)) {
@@ -159,6 +169,7 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
                 if (isRefresh) {
                     messages.clear();
                     if (serverBeans == null || serverBeans.size() == 0) {
+                        adapter.notifyDataSetChanged();
                         emptyLayout.setVisibility(View.VISIBLE);
                         emptyLayout.setErrorType(3);
                         return;
@@ -177,6 +188,12 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
 
         @Override
         public void handleFailure(int statusCode, b.a.a.a.e_2[] headers, String content, Throwable error) {
+            loading = false;
+            if (refreshPending) {
+                refreshPending = false;
+                startRefresh();
+                return;
+            }
             pullRefreshList.j();
             if (TextUtils.isEmpty(content)) {
                 return;
@@ -192,8 +209,19 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
         setIntent(intent);
         super.onNewIntent(intent);
         messageBean = getIntent().getParcelableExtra("bean");
-        isRefresh = true;
         // Reloads the first page so the newly named message can be found and opened.
+        startRefresh();
+    }
+
+    private void startRefresh() {
+        if (loading) {
+            if (!isRefresh) {
+                refreshPending = true;
+            }
+            return;
+        }
+        loading = true;
+        isRefresh = true;
         PushService.fetchMessages(0, 10, requestCallback);
     }
 
