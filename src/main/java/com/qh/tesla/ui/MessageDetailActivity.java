@@ -92,6 +92,7 @@ public class MessageDetailActivity extends Activity {
         // down.
         webView.stopLoading();
         totalLayout.removeView(webView);
+        webView.destroy();
         super.onDestroy();
     }
 }
