@@ -7,6 +7,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -178,6 +179,7 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
                     allCheck.setChecked(false);
                     allCheck.setText("全选");
                     adapter.setEditModeAndReset(false);
+                    selectedItems.clear();
                 } else {//点击编辑
                     allCheck.setVisibility(View.VISIBLE);
                     deleteButton.setVisibility(View.VISIBLE);
@@ -302,9 +304,9 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
     private x deleteCallback = new x() {
         @Override
         public void a(int statusCode, b.a.a.a.e_2[] headers, String response, Throwable throwable) {
-            // A failed delete sends the same request again for the current mediaPubId. The queue
-            // advances only on success.
-            ApiRequests.getCollectionMedia(mediaPubId, deleteCallback);
+            // A failed delete is passed to handleError with request code 2, which retryRequest maps
+            // back to the delete of the current mediaPubId. The queue advances only on success.
+            handleError(statusCode, response, 2);
         }
 
         @Override
@@ -426,7 +428,7 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
             // The loop walks backwards so that removing an entry never shifts entries not yet
             // visited. Every match is removed, not just the first.
             for (int index = selectedItems.size() - 1; index >= 0; index--) {
-                if (selectedItems.get(index).getMedia().getDataPath() == collections.get(position).getMedia().getDataPath()) {
+                if (TextUtils.equals(selectedItems.get(index).getMedia().getDataPath(), collections.get(position).getMedia().getDataPath())) {
                     selectedItems.remove(index);
                 }
             }
