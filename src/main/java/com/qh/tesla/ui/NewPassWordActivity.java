@@ -197,7 +197,7 @@ public class NewPassWordActivity extends BaseActivity {
             hideLoading();
             //完成，返回登录页面
             Intent intent=new Intent(NewPassWordActivity.this,LoginActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     };
