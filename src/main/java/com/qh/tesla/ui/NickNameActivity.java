@@ -181,7 +181,7 @@ public class NickNameActivity extends BaseActivity {
         public void a(int statusCode, b.a.a.a.e_2[] headers, String response, Throwable throwable) {
             hideLoading();
             JSONObject object= JSONObject.parseObject(response);
-            String error_description=object.getString("error_description");
+            String error_description=object != null ? object.getString("error_description") : null;
             showError(error_description);
         }
 
@@ -210,6 +210,8 @@ public class NickNameActivity extends BaseActivity {
                     showError(new_nickname_error);
                 }
 
+            } else {
+                hideLoading();
             }
         }
     };
