@@ -106,8 +106,11 @@ public class PassWordActivity extends BaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bt_getcode:
+			if (!getCodeButton.isClickable()) {
+				break;
+			}
 			getCodeButton.setText(getResources().getText(R.string.getcode));
-			getCodeButton.setClickable(true);
+			getCodeButton.setClickable(false);
 			// The countdown starts before the code request, so the button is locked even if the
 			// request fails.
 			onCompletion2();
@@ -195,7 +198,7 @@ public class PassWordActivity extends BaseActivity {
 				if (countdownRunning) {
 					while (countdownSeconds > 0) {
 						countdownSeconds--;
-						if (PassWordActivity.this != null) {
+						if (!PassWordActivity.this.isFinishing()) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
