@@ -103,6 +103,7 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
             } else if(TextUtils.isEmpty(phoneEditText.getText().toString())) {
                 warningView.setText(getResources().getText(R.string.wrong_phone_empty));
                 warningView.setVisibility(View.VISIBLE);
+                phoneValid = false;
             } else {
                 warningView.setVisibility(View.INVISIBLE);
                 phoneValid = true;
@@ -125,6 +126,8 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             clearPhoneView.setVisibility(TextUtils.isEmpty(s) ? View.INVISIBLE : View.VISIBLE);
+            phoneValid = false;
+            phoneRegistered = true;
         }
 
     };
@@ -351,7 +354,7 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
 
         @Override
         public void a(int code, e_2[] headers, byte[] bytes, Throwable throwable) {
-
+            ToastUtils.showToast(RegisterActivity.this, "验证码加载失败");
         }
     };
 
@@ -388,12 +391,14 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
     };
 
     /**
-     * Set only by onFocusChange. Empty input shows a warning but leaves this flag as it was.
+     * Set by onFocusChange and cleared when the phone text changes. Empty input shows a warning
+     * and clears this flag.
      */
     private boolean phoneValid = false;
     /**
      * Starts true, so until phoneCheckCallback gets a "true" body, the next button shows the
-     * already-registered dialog instead of registering. A failed check leaves it unchanged.
+     * already-registered dialog instead of registering. A failed check sets it false, so the
+     * server decides at registration.
      */
     private boolean phoneRegistered = true;
 
@@ -411,7 +416,7 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
 
         @Override
         public void a(int code, e_2[] headers, byte[] bytes, Throwable throwable) {
-
+            phoneRegistered = false;
         }
     };
 
