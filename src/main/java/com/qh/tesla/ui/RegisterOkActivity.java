@@ -43,7 +43,7 @@ public class RegisterOkActivity extends BaseActivity {
         @Override
         public void a(int statusCode, e_2[] headers, String response) {
             NoticePublish noticePublish = JsonUtil.fromJson(response, NoticePublish.class);
-            if(noticePublish != null) {
+            if(noticePublish != null && !noticePublish.getNotices().isEmpty()) {
                 // Only the first notice is used.
                 Notice notice = noticePublish.getNotices().get(0);
                 g_2.a(RegisterOkActivity.this).a(notice.getOriginUrl())
@@ -123,7 +123,7 @@ public class RegisterOkActivity extends BaseActivity {
                 break;
             case R.id.btn_right:
                 Intent rightIntent = new Intent(this, LoginActivity.class);
-                rightIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                rightIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(rightIntent);
                 break;
             default:
