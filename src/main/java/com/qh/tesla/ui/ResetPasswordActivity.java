@@ -182,7 +182,6 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
         // Direct send path. With the captcha, the same request is sent from smsCallback after the
         // server accepts the captcha.
         ApiRequests.resetPassword(phoneEditText.getText().toString(), "1234", sendCodeCallback);
-        startCountdown();
       }
     }else {
       ImageCheckUtil.getInstance().increment();
@@ -200,11 +199,16 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
       @Override
       public void run() {
 
-        if (countdownIdle) {
+        boolean started;
+        synchronized (ResetPasswordActivity.this) {
+          started = countdownIdle;
+          countdownIdle = false;
+        }
+        if (started) {
           while (countdownSeconds > 0) {
             countdownSeconds--;
 
-            if (ResetPasswordActivity.this != null) {
+            if (!ResetPasswordActivity.this.isFinishing()) {
               ResetPasswordActivity.this.runOnUiThread(new Runnable() {
 
                 @Override
@@ -223,13 +227,13 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
               throw new RuntimeException(e);
             }
           }
-          countdownIdle = false;
-        }
 
-        // Reached after the loop, or at once when a countdown was not idle. The counter and button
+        // Reached after the loop. The counter and button
         // are restored so a new code can be requested.
         countdownSeconds = 60;
-        countdownIdle = true;
+        synchronized (ResetPasswordActivity.this) {
+          countdownIdle = true;
+        }
         if (ResetPasswordActivity.this != null) {
           ResetPasswordActivity.this.runOnUiThread(new Runnable() {
 
@@ -240,6 +244,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
               getCodeButton.setEnabled(true);
             }
           });
+        }
         }
       }
     };
