@@ -75,13 +75,16 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
     @Override
     public void a(int statusCode, e_2[] headers, String responseString, Throwable error) {
       Log.e("ScanActivity", "onFailure statusCode:" + statusCode + "responseString:" + responseString);
-      // Only 401 is acted on. Retry code 10 makes handleError refresh the token instead of opening
-      // login. Other failures are ignored.
+      // On 401, spotting resumes and retry code 10 makes handleError refresh the token instead of
+      // opening login. Any other failure shows the invalid-code dialog, whose button resumes
+      // spotting.
       switch (statusCode) {
         case 401:
+          qrCodeView.startSpot();
           handleError(statusCode, responseString, 10);
           break;
         default:
+          showInvalidCodeDialog();
           break;
       }
     }
@@ -213,9 +216,11 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
 
   @Override
   public void onScanQRCodeOpenCameraError() {
-    // A camera failure is treated as a missing permission and asks again with the same request
-    // code, 999.
-    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 999);
+    // A camera failure asks for the permission again with the same request code, 999, only when
+    // it is missing.
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 999);
+    }
   }
 
   private void showInvalidCodeDialog() {
@@ -251,6 +256,11 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
         qrCodeView.showScanRect();
       }
 
+    } else {
+      qrCodeView.startCamera();
+
+      qrCodeView.startSpot();
+      qrCodeView.showScanRect();
     }
   }
 
