@@ -175,9 +175,12 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
                 showClearHistoryDialog(); //清除历史记录
                 break;
             case R.id.search_round_ad: //右下角轮播图广告
-                // Assumes roundAd has loaded and holds at least one ad. Only type "2" with a
+                // Assumes a loaded roundAd holds at least one ad. Only type "2" with a
                 // non-empty outUrl opens a link through ACTION_VIEW. The click is reported for
                 // every type.
+                if (roundAd == null) { //广告数据未加载
+                    break;
+                }
                 Ad item = roundAd.getAds().get(0);
                 if (item.getType().equals("0")) {
 
@@ -201,6 +204,9 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
             case R.id.search_ad: //左下角广告
                 // Same flow as the round ad, for searchAd. The statistics calls run in a different
                 // order.
+                if (searchAd == null) { //广告数据未加载
+                    break;
+                }
                 Ad item2 = searchAd.getAds().get(0);
                 if (item2.getType().equals("0")) {
 
