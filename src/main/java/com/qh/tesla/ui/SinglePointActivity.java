@@ -30,6 +30,8 @@ public class SinglePointActivity extends BaseActivity implements View.OnClickLis
     private String url;
     private ImageView ivBack;
     private SinglePointBean bean;
+    private boolean pageLoaded;
+    private String pendingScript;
 
     @Override
     public void onLoadMore() {
@@ -42,8 +44,8 @@ public class SinglePointActivity extends BaseActivity implements View.OnClickLis
         ivBack = (ImageView) findViewById(R.id.iv_single_point_back);
         ivBack.setOnClickListener(this);
         webView = (WebView) findViewById(R.id.webview_single_point);
-        // The response handler calls openPage defined by this page; nothing here waits for
-        // onPageFinished, so the page must be loaded before getTokenSt answers.
+        // The response handler calls openPage defined by this page; if getTokenSt answers before
+        // onPageFinished, the call is held until the page has loaded.
         webView.loadUrl("file:///android_asset/index.html");
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -71,6 +73,13 @@ public class SinglePointActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (!pageLoaded) {
+                    pageLoaded = true;
+                    if (pendingScript != null) {
+                        runScript(pendingScript);
+                        pendingScript = null;
+                    }
+                }
             }
         });
     }
@@ -97,15 +106,23 @@ public class SinglePointActivity extends BaseActivity implements View.OnClickLis
                 // Each value is escaped so a quote inside a token or the url cannot end the
                 // single-quoted JavaScript string.
                 String result = String.format(javaScript1, escapeJs(bean.getSt1()), escapeJs(bean.getSt2()), escapeJs(url));
-                webView.evaluateJavascript(result, new ValueCallback<String>() {
-                    @Override
-                    public void onReceiveValue(String value) {
-                        Log.e("SinglePointActivity", "onReceiveValue: " + value );
-                    }
-                });
+                if (pageLoaded) {
+                    runScript(result);
+                } else {
+                    pendingScript = result;
+                }
             }
         }
     };
+
+    private void runScript(String script) {
+        webView.evaluateJavascript(script, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                Log.e("SinglePointActivity", "onReceiveValue: " + value );
+            }
+        });
+    }
 
     // Escapes a value for use inside a single-quoted JavaScript string
     private static String escapeJs(String value) {

@@ -319,6 +319,7 @@ public class PagesJobsTest {
         SinglePointActivity sso = Robolectric.buildActivity(SinglePointActivity.class, intent).setup().get();
         WebView web = (WebView) sso.findViewById(R.id.webview_single_point);
         assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/index.html"); // the page has loaded
         until(() -> shadowOf(web).getLastEvaluatedJavascript() != null);
         String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("javascript:openPage('https://oauth.service.example/sso/site/index','post','"));
