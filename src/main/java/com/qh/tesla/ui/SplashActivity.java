@@ -393,6 +393,10 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                         MediaDbManager.getInstance().saveHistoryVersion(version);
                     }
                 }
+                if (version == null) {
+                    ApiRequests.getHistoryVersionRound(roundCallback);
+                    return;
+                }
                 AppContext.getInstance().cacheToken = version.getMaxVersion();
                 AppContext.getInstance().cacheKey = version.getMaxMonth();
                 String orderCategory = version.getOrderCategory();
@@ -735,6 +739,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 String action = mainIntent.getAction();
                 if (mainIntent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(action)) {
                     finish();
+                    return;
                 }
             }
         }
@@ -774,7 +779,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         Log.e(TAG, "initView: " + y + "//" + x);
         Log.e(TAG, "initView: y/x=" + y / x + "----19/9=2");
         // On tall screens the bottom image fills what remains below a 450:800 area
-        if ((y / x) > 2) {
+        if (((float) y / x) > 2) {
             int a = 800 * x / 450;
             Log.e(TAG, "initView: a=" + a);
             params.height = (y - a);
@@ -1251,6 +1256,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     }
 
     private void openDatabase() {
+        if (database != null && database.isOpen()) {
+            return;
+        }
         database = new MigrationOpenHelper(this, "tesla-db", null).getWritableDatabase();
         AppContext.getInstance().setDaoSession(new MediaDaoMaster(database).newSession());
     }
