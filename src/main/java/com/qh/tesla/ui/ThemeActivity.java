@@ -1,6 +1,8 @@
 package com.qh.tesla.ui;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -27,6 +29,8 @@ public class ThemeActivity extends BaseActivity{
     TextView backButton;
     RelativeLayout topLayout;
     private ImageView diskView;
+    private Drawable[] defaultBgs;
+    private ColorStateList[] defaultTextColors;
 
     @Override
     protected void onResume() {
@@ -187,6 +191,13 @@ public class ThemeActivity extends BaseActivity{
         greenTv.setOnClickListener(this);
         backButton = (TextView) findViewById(R.id.theme_back_btn);
         backButton.setOnClickListener(this);
+        TextView[] buttons = {blueTv, yellowTv, pinkTv, orangeTv, greenTv};
+        defaultBgs = new Drawable[buttons.length];
+        defaultTextColors = new ColorStateList[buttons.length];
+        for (int i = 0; i < buttons.length; i++) {
+            defaultBgs[i] = buttons[i].getBackground();
+            defaultTextColors[i] = buttons[i].getTextColors();
+        }
         diskView = (ImageView) findViewById(R.id.disk);
         diskView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,6 +214,7 @@ public class ThemeActivity extends BaseActivity{
 
     private void onSeekComplete2() {
         int bg = PreferenceUtil.getInt(this, "current_bg");
+        resetThemeButtons();
         // 0 means no stored choice and is shown as blue, the default colour.
         if (bg == R.color.colorPrimary || bg == 0) {
             blueTv.setBackgroundResource(R.drawable.theme_select_bg);
@@ -224,6 +236,14 @@ public class ThemeActivity extends BaseActivity{
             greenTv.setBackgroundResource(R.drawable.theme_select_green_bg);
             greenTv.setTextColor(getResources().getColor(R.color.white));
             greenTv.setText("当前");
+        }
+    }
+
+    private void resetThemeButtons() {
+        TextView[] buttons = {blueTv, yellowTv, pinkTv, orangeTv, greenTv};
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i].setBackgroundDrawable(defaultBgs[i]);
+            buttons[i].setTextColor(defaultTextColors[i]);
         }
     }
 
