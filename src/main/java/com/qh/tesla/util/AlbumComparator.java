@@ -45,7 +45,7 @@ public class AlbumComparator implements Comparator{
         }
         else
         {
-            return 0;
+            return yearsMonth1.compareTo(yearsMonth2);
         }
     }
 }
