@@ -36,7 +36,7 @@ public class FileSizeUtil {
         long size = 0;
         if (file.exists()) {
             try (FileInputStream fis = new FileInputStream(file)) {
-                size = fis.available();
+                size = file.length();
             }
         } else {
             file.createNewFile();
@@ -51,6 +51,9 @@ public class FileSizeUtil {
     private static long directorySize(File dir) throws IOException {
         long dSize = 0;
         File files[] = dir.listFiles();
+        if (files == null) {
+            return dSize;
+        }
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
                 dSize += directorySize(files[i]);
