@@ -42,6 +42,8 @@ public class NetworkUtil {
             if (!TextUtils.isEmpty(money)) delay = Integer.valueOf(money);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (pro != null) pro.destroy();
         }
         return delay;
     }
