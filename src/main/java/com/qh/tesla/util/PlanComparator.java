@@ -23,10 +23,10 @@ public class PlanComparator implements Comparator {
   public int comparePlanCodes(String plan1, String plan2) {
     String code1 = planCodes.get(plan1);
     String code2 = planCodes.get(plan2);
-    // A name missing from the table compares equal to everything, so sorting does not fail on
-    // unknown plans, but their position relative to known ones is not fixed.
+    // A name missing from the table sorts before every known name and compares equal to other
+    // unknown names; the sort is stable, so "到期试看", put first by HomeMainBodyFragment, stays first.
     if (code1 == null || code2 == null) {
-      return 0;
+      return code1 == null ? (code2 == null ? 0 : -1) : 1;
     } else {
       // Codes are zero-padded so string order matches numeric order; "09" sorts before "10", while
       // "9" would not.
