@@ -9,15 +9,15 @@ import java.util.Comparator;
 public class SeriesComparator implements Comparator<String> {
 
     /**
-     * Names absent from ageCodes compare as equal to everything.
+     * Names absent from ageCodes sort before all known ages and compare as equal to each other.
      */
     @Override
     public int compare(String lhs, String rhs) {
         String a1 = AppConstants.ageCodes.get(lhs);
         String b1 = AppConstants.ageCodes.get(rhs);
 
-        if (a1 == null) return 0;
-        if (b1 == null) return 0;
+        if (a1 == null) return b1 == null ? 0 : -1;
+        if (b1 == null) return 1;
 
         return a1.compareTo(b1);
     }

@@ -20,8 +20,9 @@ public class SeriesComparatorTest {
     }
 
     @Test
-    public void unknownNamesCompareEqual() {
-        assertEquals(0, new SeriesComparator().compare("幼幼版", "月龄版7月龄"));
-        assertEquals(0, new SeriesComparator().compare("月龄版7月龄", "幼幼版"));
+    public void unknownNamesSortBeforeTheAges() {
+        assertEquals(-1, new SeriesComparator().compare("幼幼版", "月龄版7月龄"));
+        assertEquals(1, new SeriesComparator().compare("月龄版7月龄", "幼幼版"));
+        assertEquals(0, new SeriesComparator().compare("幼幼版", "启蒙版"));
     }
 }
