@@ -44,7 +44,8 @@ public class StorageUtil {
     }
 
     /**
-     * A path that doesn't exist is ignored.
+     * A path that doesn't exist is ignored. A directory passed in is emptied, sub-directories
+     * included, but stays itself: callers keep using it (the watch cache).
      */
     public static void deleteRecursively(File file) {
         if (file.exists()) {
@@ -52,8 +53,9 @@ public class StorageUtil {
                 file.delete();
             } else if (file.isDirectory()) {
                 File[] files = file.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     deleteRecursively(files[i]);
+                    files[i].delete();
                 }
             }
         }
