@@ -51,6 +51,9 @@ public class ClarityDialogFragment extends DialogFragment {
         @Override
         public void a(int statusCode, e_2[] headers, String errorResponse, Throwable throwable) {
             LogUtil.logDebug("tvCallBack", "获取TV播放URL失败" + errorResponse);
+            if (getDialog() == null) {
+                return;
+            }
             Toast toast = Toast.makeText(getDialog().getContext(), "获取清晰度失败，请重试", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -98,6 +101,9 @@ public class ClarityDialogFragment extends DialogFragment {
                             case "OD":
                                 clarityLabels.add("原画");
                                 playUrls.add(playInfoBean.getPlayURL());
+                                break;
+                            default:
+                                playInfoList.remove(playInfoList.size() - 1);
                                 break;
                         }
                     }
