@@ -101,7 +101,7 @@ public class CountDownDialog {
                 // Any exception from dismissing is swallowed. The dialog is always set to null
                 // afterwards, so getDialog() returns null and the OK handler does nothing.
                 try {
-                    if (dialog != null && dialog.isShowing()) {
+                    if (dialog != null) {
                         dialog.dismiss();
                     }
                 } catch (Exception e) {
