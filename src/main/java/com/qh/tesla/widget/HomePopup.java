@@ -95,10 +95,12 @@ public class HomePopup implements View.OnClickListener {
             }
         }
         // If every item is of one kind, which includes an empty list, no choice is needed. The
-        // selected item plays, and shown stays false so show() does nothing.
+        // selected item plays if the list has any, and shown stays false so show() does nothing.
         if (bVideo || bMusic) {
             popupWindow.dismiss();
-            playItem(selectedIndex);
+            if (!medias.isEmpty()) {
+                playItem(selectedIndex);
+            }
             shown = false;
             return;
         }
@@ -232,11 +234,7 @@ public class HomePopup implements View.OnClickListener {
                     } else {
                         for (int i = 0; i < records.size(); i++) {
                             if (records.get(i).getType() == 0) {
-                                if(selectedIndex==0){
-                                    playItem(i);
-                                }else {
-                                    playItem(selectedIndex);
-                                }
+                                playItem(i);
                                 popupWindow.dismiss();
                                 return;
                             }
