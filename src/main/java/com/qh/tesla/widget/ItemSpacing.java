@@ -26,11 +26,11 @@ public class ItemSpacing {
         int emptySapce = DeviceUtil.dipToPxWithContext(view.getContext(), horizontalPadding);
         view.setPadding(emptySapce, 0, emptySapce, 0);
         // Only the first item's left side and the last item's right side get the converted spacing
-        // plus padding. A list of one item gets both. The inner sides use itemSpacing as given.
+        // plus padding. A list of one item gets both. The inner sides use the converted spacing alone.
         applyMargins(view,
-                (index == 0) ? (DeviceUtil.dipToPxWithContext(view.getContext(), itemSpacing) + emptySapce) : itemSpacing,//left
+                (index == 0) ? (DeviceUtil.dipToPxWithContext(view.getContext(), itemSpacing) + emptySapce) : DeviceUtil.dipToPxWithContext(view.getContext(), itemSpacing),//left
                 0,//top
-                (index == size - 1) ? (emptySapce + DeviceUtil.dipToPxWithContext(view.getContext(), itemSpacing)) : itemSpacing,//right
+                (index == size - 1) ? (emptySapce + DeviceUtil.dipToPxWithContext(view.getContext(), itemSpacing)) : DeviceUtil.dipToPxWithContext(view.getContext(), itemSpacing),//right
                 0);//bottom
     }
 
