@@ -121,12 +121,12 @@ public class SwitchView extends View {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     TypedValue typedValue = new TypedValue();
                     context.getTheme().resolveAttribute(android.R.attr.colorPrimary, typedValue, true);
-                    if (typedValue.data > 0) {
+                    if (typedValue.data != 0) {
                         onTrackColor = typedValue.data;
                     }
                     typedValue = new TypedValue();
                     context.getTheme().resolveAttribute(android.R.attr.colorPrimaryDark, typedValue, true);
-                    if (typedValue.data > 0) {
+                    if (typedValue.data != 0) {
                         onBorderColor = typedValue.data;
                     }
                 }
@@ -544,6 +544,21 @@ public class SwitchView extends View {
         SavedState(Parcelable superState) {
             super(superState);
         }
+
+        private SavedState(Parcel in) {
+            super(in);
+            opened = in.readInt() == 1;
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
 
         @Override public void writeToParcel(Parcel out, int flags) {
             super.writeToParcel(out, flags);
