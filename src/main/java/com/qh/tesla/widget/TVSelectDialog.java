@@ -82,11 +82,11 @@ public class TVSelectDialog extends DialogFragment implements SwipeRefreshLayout
 
     /**
      * The adapter reads through the devices field, so replacing the reference is enough. It is
-     * notified only for a non-empty list once views exist. The spinner is hidden in every case.
+     * notified for any list once views exist. The spinner is hidden in every case.
      */
     public void setDevices(List<LelinkServiceInfo> devices) {
         this.devices = devices;
-        if (this.devices != null && this.devices.size() > 0 && deviceAdapter != null) {
+        if (deviceAdapter != null) {
             deviceAdapter.notifyDataSetChanged();
         }
         hideLoading();
@@ -127,7 +127,14 @@ public class TVSelectDialog extends DialogFragment implements SwipeRefreshLayout
             dialog.getWindow().setLayout(width, height);
             // Applied on every start, directly to the Dialog.
             if (dismissListener != null) {
-                dialog.setOnDismissListener(dismissListener);
+                final DialogInterface.OnDismissListener listener = dismissListener;
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        TVSelectDialog.this.onDismiss(d);
+                        listener.onDismiss(d);
+                    }
+                });
             }
         }
     }
