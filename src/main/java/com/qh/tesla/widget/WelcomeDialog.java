@@ -57,7 +57,7 @@ public class WelcomeDialog extends DialogFragment {
 
         // The back key and outside taps no longer close the dialog, so iv_pop_cancel is the only
         // way out.
-        getDialog().setCancelable(false);
+        setCancelable(false);
         return parent;
     }
 
