@@ -17,9 +17,9 @@ public class WrappingSlidingDrawer extends SlidingDrawer {
         super(context, attrs, defStyle);
 
         // If the attribute isn't found, the drawer falls back to vertical with a zero offset.
-        int orientation = attrs.getAttributeIntValue("android",
+        int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android",
                 "orientation", ORIENTATION_VERTICAL);
-        topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+        topOffset = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "topOffset", 0);
 
         vertical = (orientation == SlidingDrawer.ORIENTATION_VERTICAL);
     }
@@ -27,9 +27,9 @@ public class WrappingSlidingDrawer extends SlidingDrawer {
     public WrappingSlidingDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        int orientation = attrs.getAttributeIntValue("android",
+        int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android",
                 "orientation", ORIENTATION_VERTICAL);
-        topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+        topOffset = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "topOffset", 0);
 
         vertical = (orientation == SlidingDrawer.ORIENTATION_VERTICAL);
     }
