@@ -59,7 +59,7 @@ public class XButton extends Button {
                     Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b1);
 
-            layout(0, 0, width, height);
+            layout(getLeft(), getTop(), getRight(), getBottom());
 
             draw(c);
 
