@@ -12,6 +12,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,6 +89,7 @@ public class MyCollectionFragment extends BaseFragment implements EditAdapter.On
                         selectAllBox.setText("全选");
                         // 设置为非编辑模式
                         adapter.setEditModeAndReset(false);
+                        list.clear();
                     } else {
                         selectAllBox.setVisibility(View.VISIBLE);
                         deleteButton.setVisibility(View.GONE); //点击编辑按钮使删除按钮消失
@@ -111,6 +113,12 @@ public class MyCollectionFragment extends BaseFragment implements EditAdapter.On
         // Registered on the hosting activity, so broadcasts arrive as long as that registration
         // lasts.
         getActivity().registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        getActivity().unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Nullable
@@ -386,7 +394,7 @@ public class MyCollectionFragment extends BaseFragment implements EditAdapter.On
         } else {
             // Walks backwards so that removing an entry doesn't shift entries still to be visited.
             for (int i = list.size() - 1; i >= 0; i--) {
-                if (list.get(i).getMedia().getDataPath() == collectionList.get(position).getMedia().getDataPath()) {
+                if (TextUtils.equals(list.get(i).getMedia().getDataPath(), collectionList.get(position).getMedia().getDataPath())) {
                     list.remove(i);
                 }
             }
@@ -421,9 +429,9 @@ public class MyCollectionFragment extends BaseFragment implements EditAdapter.On
     private x deleteHandler = new x() {
         @Override
         public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-            // A failed delete resends the request for the same currentMedPubId; the queue head is
-            // not removed, so the sequence resumes at the item that failed.
-            ApiRequests.getCollectionMedia(currentMedPubId, deleteHandler);
+            // A failed delete is reported with retry code 2 for the same currentMedPubId; the queue
+            // head is not removed, so the sequence resumes at the item that failed.
+            handleError(statusCode, responseString, 2);
         }
 
         @Override
