@@ -337,6 +337,9 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
                     // Read at click time, because the position captured at bind can be out of date
                     // after earlier removals.
                     final int adapterPosition=holder.getAdapterPosition();
+                    if(adapterPosition==RecyclerView.NO_POSITION){
+                        return;
+                    }
                     taskList.remove(adapterPosition);
                     notifyItemRemoved(adapterPosition);
                         if(adapterPosition!=taskList.size()) {
