@@ -63,23 +63,23 @@ public class FileDownloader {
                     }
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     InputStream is = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(file);
-                    byte[] buf = new byte[1024];
-                    int len = 0;
-                    float percent = 0;
-                    conn.connect();
-                    float fileLength = conn.getContentLength();
-                    while ((len = is.read(buf)) != -1) {
-                        Message message = new Message();
-                        message.what = 1;
-                        percent += len;
-                        fos.write(buf, 0, len);
-                        // Percent is bytes so far over Content-Length. For example, 512000 of
-                        // 1024000 bytes gives 50.
-                        message.obj = (int) (percent / fileLength * 100);
-                        handler.sendMessage(message);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        byte[] buf = new byte[1024];
+                        int len = 0;
+                        float percent = 0;
+                        conn.connect();
+                        float fileLength = conn.getContentLength();
+                        while ((len = is.read(buf)) != -1) {
+                            Message message = new Message();
+                            message.what = 1;
+                            percent += len;
+                            fos.write(buf, 0, len);
+                            // Percent is bytes so far over Content-Length. For example, 512000 of
+                            // 1024000 bytes gives 50.
+                            message.obj = (int) (percent / fileLength * 100);
+                            handler.sendMessage(message);
+                        }
                     }
-                    fos.close();
                     conn.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
