@@ -694,6 +694,9 @@ public class MeFragment extends BaseFragment {
     private x appCallback = new x() {
         @Override
         public void a(int statusCode, e_2[] headers, String response) {
+            if (getActivity() == null) {
+                return;
+            }
             // When the response does not parse, no dialog is shown at all. An empty download URL
             // counts as "no new version".
             Apps apps = JsonUtil.fromJson(response, Apps.class);
