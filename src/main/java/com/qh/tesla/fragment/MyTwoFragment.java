@@ -201,6 +201,9 @@ public class MyTwoFragment extends BaseFragment {
 
         @Override
         public void a(int statusCode, e_2[] headers, String response) {
+            if (getActivity() == null) {
+                return;
+            }
             // If the response cannot be parsed, no dialog is shown at all.
             Apps apps = JsonUtil.fromJson(response, Apps.class);
             if (apps != null) {
