@@ -316,6 +316,9 @@ public class MyFragment extends BaseFragment {
 
         @Override
         public void a(int statusCode, e_2[] headers, String responseString) {
+            if (getActivity() == null) {
+                return;
+            }
             Apps result = JsonUtil.fromJson(responseString, Apps.class);
             // An unparseable response shows no dialog at all. An empty app URL, or a remote
             // version that is not newer, shows the "no update" dialog.
