@@ -7,6 +7,7 @@ import static com.qh.tesla.TestApp.resetSingletons;
 import static com.qh.tesla.TestApp.run;
 import static com.qh.tesla.TestApp.signIn;
 import static com.qh.tesla.TestApp.until;
+import static com.qh.tesla.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +23,7 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -277,6 +280,23 @@ public class PagesJobsTest {
         Activity activity = follow(Robolectric.buildActivity(SplashActivity.class, link).setup().get(),
                 MediaPlayScanActivity.class, "btn_commit", "btn_gogogo");
         assertEquals("QR2001", ((ScanAlbumBean) activity.getIntent().getSerializableExtra("video")).qrNumber);
+        // While it plays, the screen shows its position and the video's length (60 s).
+        String shown = waitFor(activity, "01:00");
+        assertTrue(shown, shown.matches("\\[\\d\\d:\\d\\d, 01:00\\]"));
+    }
+
+    @Test
+    public void aGuestsScannedVideoAsksForLoginAndCanBeLeft() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        ((ZXingView) scan.findViewById(R.id.zxingview)).handleScanResult("http://filets.media.example/p?id=QR2001");
+        ActivityController<MediaPlayScanActivity> video = Robolectric.buildActivity(MediaPlayScanActivity.class, nextStarted(scan)).setup();
+        assertEquals(LoginActivity.class.getName(), nextStarted(video.get()).getComponent().getClassName());
+        // The guest goes back instead of logging in: the screen closes without a crash.
+        video.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(video.get().isFinishing());
+        video.pause().stop().destroy();
+        assertTrue(video.get().isDestroyed());
     }
 
     // ---- J42, J43 event pages ----
