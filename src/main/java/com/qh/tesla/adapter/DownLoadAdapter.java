@@ -18,11 +18,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.aliyun.player.nativeclass.MediaInfo;
 import com.aliyun.player.source.VidAuth;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
@@ -78,14 +78,14 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
      * Both overrides store the play auth string from the response. The Throwable overload passes
      * type 8 to handleError, so an expired 401 refreshes the token instead of logging out.
      */
-    private x refreshCallback=new x() {
+    private TextHttpResponseHandler refreshCallback=new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String response,Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response,Throwable throwable) {
             handleError(statusCode, response, 8);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             AiyunPlay aiyunPlay=JsonUtil.fromJson(response,AiyunPlay.class);
             playAuth=aiyunPlay.getPlayAuth().getPlayAuth();
         }
@@ -97,14 +97,14 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
      * first and then starts exactly one task: the oldest pending task if any, otherwise
      * selectedTask.
      */
-    private x playAuthCallback=new x() {
+    private TextHttpResponseHandler playAuthCallback=new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String response,Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response,Throwable throwable) {
             handleError(statusCode, response, 9);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             AiyunPlay aiyunPlay=JsonUtil.fromJson(response,AiyunPlay.class);
             playAuth=aiyunPlay.getPlayAuth().getPlayAuth();
             if(pendingTasks.size()>0){
@@ -123,15 +123,15 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
      * Token refresh. Its failure uses type 0, which is the only type that logs out, so a failed
      * refresh never triggers another refresh.
      */
-    protected x tokenCallback=new x() {
+    protected TextHttpResponseHandler tokenCallback=new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response,Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response,Throwable throwable) {
             handleError(statusCode, response, 0);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             Map<String,Object> resultMap=JsonUtil.parseMap(response);
             String newToken=resultMap.get("access_token").toString();
             // The new token is stored before the media play request goes out.

@@ -1,5 +1,6 @@
 package com.qh.tesla.adapter;
 
+import cz.msebera.android.httpclient.Header;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.text.method.LinkMovementMethod;
@@ -8,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
@@ -118,15 +119,15 @@ public class FeedBackAdapter extends BaseMultiItemQuickAdapter{
     /**
      * Both outcomes are only logged; nothing is retried or shown to the user.
      */
-    private x responseCallback = new x() {
+    private TextHttpResponseHandler responseCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String rawJsonData, Throwable e) {
+        public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable e) {
             Log.e(FeedBackAdapter.TAG, "onFailure: " + rawJsonData);
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             Log.e(FeedBackAdapter.TAG, "onSuccess: " + response);
         }
     };

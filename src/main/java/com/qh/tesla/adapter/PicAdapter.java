@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.g_2;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.api.StatisticsReporter;
@@ -33,9 +33,9 @@ public class PicAdapter extends PagerAdapter {
     private Context context;
     private List<Ad> ads;
 
-    private x tracker;
+    private TextHttpResponseHandler tracker;
 
-    public PicAdapter(Context context, List<Ad> ads, x tracker) {
+    public PicAdapter(Context context, List<Ad> ads, TextHttpResponseHandler tracker) {
         this.context = context;
         this.ads = ads;
         this.tracker = tracker;

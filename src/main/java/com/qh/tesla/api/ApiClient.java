@@ -2,9 +2,9 @@ package com.qh.tesla.api;
 
 import android.webkit.CookieManager;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c_2;
-import com.c.a.a.r;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.SyncHttpClient;
 import com.qh.tesla.app.AppContext;
@@ -14,8 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import b.a.a.a.g.d_2;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.cookie.Cookie;
 
@@ -36,7 +36,7 @@ public class ApiClient {
     /** Format string for tv host urls: String.format(tvUrl, "push/insert"). */
     public static final String tvUrl = TV + "%s";
 
-    private static final a_2 client = new a_2();
+    private static final AsyncHttpClient client = new AsyncHttpClient();
     /** Blocking client: TokenRefresher waits for its answer. */
     private static final SyncHttpClient syncClient = new SyncHttpClient();
     private static final PersistentCookieStore cookieStore = new PersistentCookieStore(AppContext.getInstance());
@@ -45,7 +45,7 @@ public class ApiClient {
     private static String contentType;
 
     static {
-        client.a("Android");
+        client.setUserAgent("Android");
         syncClient.setUserAgent("Android");
         client.setCookieStore(cookieStore);
         syncClient.setCookieStore(cookieStore);
@@ -113,7 +113,7 @@ public class ApiClient {
         Header[] result = new Header[copy.size()];
         int i = 0;
         for (Map.Entry<String, String> entry : copy.entrySet()) {
-            result[i++] = new b_2(entry.getKey(), entry.getValue());
+            result[i++] = new BasicHeader(entry.getKey(), entry.getValue());
         }
         return result;
     }
@@ -129,84 +129,84 @@ public class ApiClient {
 
     // ---- requests ----
 
-    private static void get(String url, r params, c_2 handler) {
+    private static void get(String url, RequestParams params, AsyncHttpResponseHandler handler) {
         client.get(AppContext.getInstance(), url, takeHeaders(), params, handler);
     }
 
-    private static void postJson(String url, d_2 entity, c_2 handler) {
+    private static void postJson(String url, ByteArrayEntity entity, AsyncHttpResponseHandler handler) {
         client.post(AppContext.getInstance(), url, takeHeaders(), entity, "application/json", handler);
     }
 
-    private static void postForm(String url, r params, c_2 handler) {
+    private static void postForm(String url, RequestParams params, AsyncHttpResponseHandler handler) {
         client.post(AppContext.getInstance(), url, takeHeaders(), params, null, handler);
     }
 
-    public static void getFromTv(String path, c_2 handler) {
+    public static void getFromTv(String path, AsyncHttpResponseHandler handler) {
         get(TV + path, null, handler);
     }
 
-    public static void getFromTvWithParams(String path, r params, c_2 handler) {
+    public static void getFromTvWithParams(String path, RequestParams params, AsyncHttpResponseHandler handler) {
         get(TV + path, params, handler);
     }
 
-    public static void postJsonToTv(String path, d_2 entity, c_2 handler) {
+    public static void postJsonToTv(String path, ByteArrayEntity entity, AsyncHttpResponseHandler handler) {
         postJson(TV + path, entity, handler);
     }
 
-    public static void postFormToTv(String path, r params, c_2 handler) {
+    public static void postFormToTv(String path, RequestParams params, AsyncHttpResponseHandler handler) {
         postForm(TV + path, params, handler);
     }
 
-    public static void deleteFromTv(String path, c_2 handler) {
+    public static void deleteFromTv(String path, AsyncHttpResponseHandler handler) {
         client.delete(AppContext.getInstance(), TV + path, takeHeaders(), handler);
     }
 
-    public static void postFormWithHeaders(String path, r params, c_2 handler) {
+    public static void postFormWithHeaders(String path, RequestParams params, AsyncHttpResponseHandler handler) {
         postForm(TV + path, params, handler);
     }
 
-    public static void getFaq(int id, c_2 handler) {
+    public static void getFaq(int id, AsyncHttpResponseHandler handler) {
         get(FAQ + id, null, handler);
     }
 
-    public static void getFromData(String path, c_2 handler) {
+    public static void getFromData(String path, AsyncHttpResponseHandler handler) {
         get(DATA + path, null, handler);
     }
 
-    public static void postJsonToData(String path, d_2 entity, c_2 handler) {
+    public static void postJsonToData(String path, ByteArrayEntity entity, AsyncHttpResponseHandler handler) {
         postJson(DATA + path, entity, handler);
     }
 
-    public static void putJson(String path, d_2 entity, c_2 handler) {
+    public static void putJson(String path, ByteArrayEntity entity, AsyncHttpResponseHandler handler) {
         client.put(AppContext.getInstance(), DATA + path, takeHeaders(), entity, "application/json", handler);
     }
 
-    public static void postFormToAuth(String path, r params, c_2 handler) {
+    public static void postFormToAuth(String path, RequestParams params, AsyncHttpResponseHandler handler) {
         postForm(AUTH + path, params, handler);
     }
 
-    public static void getFromAuth(String path, c_2 handler) {
+    public static void getFromAuth(String path, AsyncHttpResponseHandler handler) {
         get(AUTH + path, null, handler);
     }
 
     /** Blocks the calling thread until the handler has run. */
-    public static void postFormToSync(String path, r params, c_2 handler) {
+    public static void postFormToSync(String path, RequestParams params, AsyncHttpResponseHandler handler) {
         syncClient.post(AppContext.getInstance(), AUTH + path, params, handler);
     }
 
-    public static void getFromRaw(String path, c_2 handler) {
+    public static void getFromRaw(String path, AsyncHttpResponseHandler handler) {
         get(RAW + path, null, handler);
     }
 
     /** Statistics of a logged-in user: always sent with the current token. */
-    public static void postJsonToAuthApi(String path, d_2 entity, c_2 handler) {
+    public static void postJsonToAuthApi(String path, ByteArrayEntity entity, AsyncHttpResponseHandler handler) {
         synchronized (ApiClient.class) {
             putBearer();
         }
         postJson(API + path, entity, handler);
     }
 
-    public static void postJsonWithHeaders(String path, d_2 entity, c_2 handler) {
+    public static void postJsonWithHeaders(String path, ByteArrayEntity entity, AsyncHttpResponseHandler handler) {
         postJson(API + path, entity, handler);
     }
 }

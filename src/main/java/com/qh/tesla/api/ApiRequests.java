@@ -4,16 +4,16 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.a.a.g.d_2;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.c_2;
-import com.c.a.a.r;
-import com.c.a.a.x;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.MediaPub;
 import com.qh.tesla.util.ChildStageUtil;
@@ -44,9 +44,9 @@ public class ApiRequests {
      * @param userName 用户名
      * @param password 密码
      */
-    public static void loginByPassword(final String userName, String password, c_2 handler) {
+    public static void loginByPassword(final String userName, String password, AsyncHttpResponseHandler handler) {
         // Password login: grant_type "password" with username and password, and isAutoLogin "0".
-        r params = new r();
+        RequestParams params = new RequestParams();
         params.put("grant_type", "password");
         params.put("password", password);
         params.put("username", userName);
@@ -59,10 +59,10 @@ public class ApiRequests {
      *
      * @param mobile 电话号码
      */
-    public static void loginByMobile(String mobile, String activeCode, String from, c_2 handler) {
+    public static void loginByMobile(String mobile, String activeCode, String from, AsyncHttpResponseHandler handler) {
         // Also uses grant_type "password", but identifies the user by mobile and activeCode
         // instead of a password, with isAutoLogin "1".
-        r params = new r();
+        RequestParams params = new RequestParams();
         params.put("grant_type", "password");
         params.put("client_id", "qh-tesla-app");
         params.put("mobile", mobile);
@@ -76,8 +76,8 @@ public class ApiRequests {
     /**
      * 刷新token
      */
-    public static void refreshToken(c_2 handler) {
-        r params = new r();
+    public static void refreshToken(AsyncHttpResponseHandler handler) {
+        RequestParams params = new RequestParams();
         params.put("grant_type", "refresh_token");
         // The stored refresh token is read at call time, so it reflects the latest login or
         // refresh.
@@ -88,9 +88,9 @@ public class ApiRequests {
     /**
      * 刷新token
      */
-    public static void refreshTokenV2(x handler) {
-        // Same form body as refreshToken, but sent through postFormToSync with an x handler.
-        r params = new r();
+    public static void refreshTokenV2(TextHttpResponseHandler handler) {
+        // Same form body as refreshToken, but sent through postFormToSync with a TextHttpResponseHandler.
+        RequestParams params = new RequestParams();
         params.put("grant_type", "refresh_token");
         params.put("refresh_token", AppContext.getInstance().getRefreshToken());
         params.put("client_id", "qh-tesla-app");
@@ -102,7 +102,7 @@ public class ApiRequests {
      *
      * @param categoryName 分类名称
      */
-    public static void getRecommends(String categoryName, String userGroup, c_2 handler) {
+    public static void getRecommends(String categoryName, String userGroup, AsyncHttpResponseHandler handler) {
         try {
             ApiClient.setAuthorizationHeaders();
             String path = String.format("category/%s/recommends", URLEncoder.encode(categoryName, "utf-8"));
@@ -120,7 +120,7 @@ public class ApiRequests {
      *
      * @param categoryName 分类名称
      */
-    public static void getRecommendsByDelivery(String categoryName, String deliveryTime, String userGroup, c_2 handler) {
+    public static void getRecommendsByDelivery(String categoryName, String deliveryTime, String userGroup, AsyncHttpResponseHandler handler) {
         try {
             ApiClient.setAuthorizationHeaders();
             String path = String.format("category/%s/recommends", URLEncoder.encode(categoryName, "utf-8"));
@@ -137,7 +137,7 @@ public class ApiRequests {
      *
      * @param mobile 电话号码
      */
-    public static void checkMobileRegistered(String mobile, c_2 handler) {
+    public static void checkMobileRegistered(String mobile, AsyncHttpResponseHandler handler) {
         // mobile is appended to the query unencoded.
         String path = "register/check?mobile=" + mobile;
         ApiClient.getFromData(path, handler);
@@ -147,7 +147,7 @@ public class ApiRequests {
     /**
      * 获取验证码
      */
-    public static void getCaptcha(c_2 handler) {
+    public static void getCaptcha(AsyncHttpResponseHandler handler) {
         String path = "captcha";
         ApiClient.getFromData(path, handler);
     }
@@ -155,7 +155,7 @@ public class ApiRequests {
     /**
      * 获取验证码
      */
-    public static void fetchCaptcha(c_2 handler) {
+    public static void fetchCaptcha(AsyncHttpResponseHandler handler) {
         String path = "captcha/get";
         ApiClient.getFromData(path, handler);
     }
@@ -165,7 +165,7 @@ public class ApiRequests {
      *
      * @param mobile 手机
      */
-    public static void registerUser(String mobile, String captcha, String subActiveCode, c_2 handler) {
+    public static void registerUser(String mobile, String captcha, String subActiveCode, AsyncHttpResponseHandler handler) {
         JSONObject paramsJson = new JSONObject();
         try {
             paramsJson.put("mobile", mobile);
@@ -176,10 +176,10 @@ public class ApiRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((paramsJson.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((paramsJson.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public class ApiRequests {
     /**
      * 获取用户密码
      */
-    public static void registerPassword(x handler) {
+    public static void registerPassword(TextHttpResponseHandler handler) {
         String path = "register/password";
         ApiClient.getFromData(path, handler);
     }
@@ -198,7 +198,7 @@ public class ApiRequests {
     /**
      * 激活用户
      */
-    public static void activateAccount(String activeNum, x handler) {
+    public static void activateAccount(String activeNum, TextHttpResponseHandler handler) {
         JSONObject paramsJson = new JSONObject();
         try {
             // activeNum is sent under the key "password".
@@ -206,10 +206,10 @@ public class ApiRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((paramsJson.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((paramsJson.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class ApiRequests {
      * @param captcha2 验证码
      * @param mobile   手机号
      */
-    public static void resetPassword(String mobile, String captcha2, x handler) {
+    public static void resetPassword(String mobile, String captcha2, TextHttpResponseHandler handler) {
         // mobile and captcha go into the query unencoded. isTesla is always "1".
         String url = "user/password?mobile=" + mobile + "&captcha=" + captcha2 + "&isTesla=" + "1";
         ApiClient.getFromData(url, handler);
@@ -233,7 +233,7 @@ public class ApiRequests {
     /**
      * 获取短信验证码
      */
-    public static void sendSmsCode(String mobile, x handler) {
+    public static void sendSmsCode(String mobile, TextHttpResponseHandler handler) {
         JSONObject paramsJson = new JSONObject();
         try {
             paramsJson.put("mobile", mobile);
@@ -241,10 +241,10 @@ public class ApiRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((paramsJson.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((paramsJson.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -255,7 +255,7 @@ public class ApiRequests {
     /**
      * 重置密码
      */
-    public static void setPassword(String password, String captchaToken, x handler) {
+    public static void setPassword(String password, String captchaToken, TextHttpResponseHandler handler) {
         JSONObject paramsJson = new JSONObject();
         try {
             paramsJson.put("password", password);
@@ -264,10 +264,10 @@ public class ApiRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((paramsJson.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((paramsJson.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -278,7 +278,7 @@ public class ApiRequests {
     /**
      * 获取收藏列表
      */
-    public static void getCollectionMedias( x handler) {
+    public static void getCollectionMedias( TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String url = String.format("collection/medias");
         ApiClient.getFromTv(url, handler);
@@ -287,7 +287,7 @@ public class ApiRequests {
     /**
      * 根据ID删除收藏
      */
-    public static void getCollectionMedia(int id, x handler) {
+    public static void getCollectionMedia(int id, TextHttpResponseHandler handler) {
         // Despite the method name, this sends a DELETE for collection/{id}/media.
         ApiClient.setAuthorizationHeaders();
         String url = String.format("collection/%s/media", id);
@@ -297,7 +297,7 @@ public class ApiRequests {
     /**
      * 加入收藏
      */
-    public static void addCollection(int collectionId, x handler) {
+    public static void addCollection(int collectionId, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         try {
@@ -305,10 +305,10 @@ public class ApiRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((paramsJson.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((paramsJson.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -319,10 +319,10 @@ public class ApiRequests {
     /**
      * 根据分类和版本获取专辑
      */
-    public static void getAlbumsByVersion(String categoryName, String yearMonths,String versionList,String versionMark,  c_2 handler) {
+    public static void getAlbumsByVersion(String categoryName, String yearMonths,String versionList,String versionMark,  AsyncHttpResponseHandler handler) {
         try {
             // versionList is sent under "purchaseTime", while versionMark keeps its own key.
-            r params = new r();
+            RequestParams params = new RequestParams();
             params.put("yearMonths", yearMonths);
             params.put("purchaseTime", versionList);
             params.put("versionMark", versionMark);
@@ -338,7 +338,7 @@ public class ApiRequests {
     /**
      * 同步用户版本历史
      */
-    public static void syncHistoryVersion(x handler) {
+    public static void syncHistoryVersion(TextHttpResponseHandler handler) {
         ApiClient.setSyncAuthorization();
         ApiClient.setJsonAuthorization("application/json");
         String path = "user/newHistoryVersion";
@@ -348,7 +348,7 @@ public class ApiRequests {
     /**
      * 在app展示广告
      */
-    public static void getCategoryAdsBanner(String userGroup, x handler) {
+    public static void getCategoryAdsBanner(String userGroup, TextHttpResponseHandler handler) {
         try {
             ApiClient.setAuthorizationHeaders();
             String path = String.format("category/%s/ads", URLEncoder.encode(userGroup, "utf-8"));
@@ -363,7 +363,7 @@ public class ApiRequests {
     /**
      * 在app展示广告
      */
-    public static void getCategoryAdsSide(String userGroup, x handler) {
+    public static void getCategoryAdsSide(String userGroup, TextHttpResponseHandler handler) {
         try {
             ApiClient.setAuthorizationHeaders();
             String path = String.format("category/%s/ads", URLEncoder.encode(userGroup, "utf-8"));
@@ -376,7 +376,7 @@ public class ApiRequests {
     /**
      * 获取分类广告（位置10）
      */
-    public static void getCategoryAdsPosition10(String userGroup, x handler) {
+    public static void getCategoryAdsPosition10(String userGroup, TextHttpResponseHandler handler) {
         try {
             // A null or empty userGroup returns before any header is set or request made, so the
             // handler gets no callback.
@@ -395,7 +395,7 @@ public class ApiRequests {
     /**
      * 获取分类广告（位置11）
      */
-    public static void getCategoryAdsPosition11(String userGroup, x handler) {
+    public static void getCategoryAdsPosition11(String userGroup, TextHttpResponseHandler handler) {
         try {
             ApiClient.setAuthorizationHeaders();
             String path = String.format("category/%s/ads", URLEncoder.encode(userGroup, "utf-8"));
@@ -412,7 +412,7 @@ public class ApiRequests {
      *
      * @param message 用户反馈
      */
-    public static void sendFeedback(String message, int clintId, x handler) {
+    public static void sendFeedback(String message, int clintId, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         try {
@@ -422,10 +422,10 @@ public class ApiRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((paramsJson.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((paramsJson.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -439,7 +439,7 @@ public class ApiRequests {
      *
      * @param system 系统
      */
-    public static void getAppLatest(String system, x handler) {
+    public static void getAppLatest(String system, TextHttpResponseHandler handler) {
         ApiClient.setCodeHeader();
         // system is placed into the path unencoded.
         String path = String.format("apps/%s/latest", system);
@@ -450,7 +450,7 @@ public class ApiRequests {
     /**
      * 根据分类获取公告
      */
-    public static void getCategoryNotices(String category, x handler) {
+    public static void getCategoryNotices(String category, TextHttpResponseHandler handler) {
         try {
             ApiClient.setAuthorizationHeaders();
             String path = String.format("category/%s/notices", URLEncoder.encode(category, "utf-8"));
@@ -464,13 +464,13 @@ public class ApiRequests {
     /**
      * 游客获取公告
      */
-    public static void getTouristNotices(x handler) {
+    public static void getTouristNotices(TextHttpResponseHandler handler) {
         ApiClient.setCodeHeader();
         String path = "tourist/notices";
         ApiClient.getFromTv(path, handler);
     }
 
-    public static void getTouristMediaById(int id, x handler) {
+    public static void getTouristMediaById(int id, TextHttpResponseHandler handler) {
         // Delegates to ApiClient.getFaq with the given id.
         ApiClient.setCodeHeader();
         ApiClient.getFaq(id, handler);
@@ -479,7 +479,7 @@ public class ApiRequests {
     /**
      * 根据分类获取体验套餐
      */
-    public static void getExpackages(x handler) {
+    public static void getExpackages(TextHttpResponseHandler handler) {
         ApiClient.setCodeHeader();
         String path = "category/expackage";
         ApiClient.getFromTv(path, handler);
@@ -490,7 +490,7 @@ public class ApiRequests {
      *
      * @param yearMonth
      */
-    public static void postExpackageAge(String yearMonth, x handler) {
+    public static void postExpackageAge(String yearMonth, TextHttpResponseHandler handler) {
         ApiClient.setCodeHeader();
         JSONObject paramsJson = new JSONObject();
         try {
@@ -499,10 +499,10 @@ public class ApiRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((paramsJson.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((paramsJson.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -517,7 +517,7 @@ public class ApiRequests {
      * @param newPassword 新密码
      * @param oldPassword 旧密码
      */
-    public static void changePassword(String newPassword, String oldPassword, x handler) {
+    public static void changePassword(String newPassword, String oldPassword, TextHttpResponseHandler handler) {
         // Uses the sync authorization and a PUT. setPassword, by contrast, sets no header and
         // posts to the same path.
         ApiClient.setSyncAuthorization();
@@ -528,10 +528,10 @@ public class ApiRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((paramsJson.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((paramsJson.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -543,7 +543,7 @@ public class ApiRequests {
     /**
      * 获取专辑下所有内容
      */
-    public static void getAlbumMedias(int albumId, x handler) {
+    public static void getAlbumMedias(int albumId, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String url = String.format("album/%s/medias", albumId);
         ApiClient.getFromTv(url, handler);
@@ -551,7 +551,7 @@ public class ApiRequests {
     /**
      * 获取媒体播放信息（V2）
      */
-    public static void getMediaPlayV2(String mediaId, x handler) {
+    public static void getMediaPlayV2(String mediaId, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String url = String.format("media/%s/play/V2", mediaId);
         ApiClient.getFromTv(url, handler);
@@ -559,7 +559,7 @@ public class ApiRequests {
     /**
      * 获取媒体播放信息
      */
-    public static void getMediaPlay(String mediaId, x handler) {
+    public static void getMediaPlay(String mediaId, TextHttpResponseHandler handler) {
         // Uses the raw header set and getFromRaw. getMediaPlayV2 instead goes through the tv path
         // with authorization headers.
         ApiClient.setRawHeaders();
@@ -568,14 +568,14 @@ public class ApiRequests {
     }
 
     //游客获取推荐专辑
-    public static void getTouristRecommends(x handler) {
+    public static void getTouristRecommends(TextHttpResponseHandler handler) {
         ApiClient.setCodeHeader();
         String path = "tourist/recommends";
         ApiClient.getFromTv(path, handler);
     }
 
     //游客获取首页banner广告
-    public static void getTouristAds(x handler) {
+    public static void getTouristAds(TextHttpResponseHandler handler) {
         ApiClient.setCodeHeader();
         String path = "tourist/ads";
         // The concatenation yields "?positions=1,2,3,4,5", the same list the member banner request
@@ -589,7 +589,7 @@ public class ApiRequests {
      *
      * @param newNickname
      */
-    public static void changeNickname(final String oldNickname, final String newNickname, x handler) {
+    public static void changeNickname(final String oldNickname, final String newNickname, TextHttpResponseHandler handler) {
         // Same sync authorization and PUT pattern as changePassword, with the old and new
         // nicknames in the body.
         ApiClient.setSyncAuthorization();
@@ -600,10 +600,10 @@ public class ApiRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((paramsJson.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((paramsJson.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -612,13 +612,13 @@ public class ApiRequests {
     }
 
     //游客获取专辑
-    public static void getTouristAlbums(x handler) {
+    public static void getTouristAlbums(TextHttpResponseHandler handler) {
         ApiClient.setCodeHeader();
         String path = "tourist/albums";
         ApiClient.getFromTv(path, handler);
     }
 
-    public static void getCategoryAdsPosition6(String userGroup, x handler) {
+    public static void getCategoryAdsPosition6(String userGroup, TextHttpResponseHandler handler) {
         // Same early return as position 10: no request and no callback for a null or empty
         // userGroup.
         if (TextUtils.isEmpty(userGroup)){
@@ -639,7 +639,7 @@ public class ApiRequests {
      *
      * @param playTime 播放时间
      */
-    public static void reportVideoWatch(Context context, MediaPub mediaPub, int playTime, x handler) {
+    public static void reportVideoWatch(Context context, MediaPub mediaPub, int playTime, TextHttpResponseHandler handler) {
         // Unlike most report methods, this one goes through cacheStatistics, so the event is kept
         // on the device and sent again in later batches.
         ApiClient.setAuthorizationHeaders();
@@ -681,7 +681,7 @@ public class ApiRequests {
     /**
      * 登录的统计
      */
-    public static void reportSignIn(Context context, x handler) {
+    public static void reportSignIn(Context context, TextHttpResponseHandler handler) {
         // Only a null token skips the event. An empty token still builds the event and caches it.
         if (AppContext.getInstance().getAccessToken() == null) return;
         ApiClient.setAuthorizationHeaders();
@@ -701,7 +701,7 @@ public class ApiRequests {
     /**
      * 登出的统计
      */
-    public static void reportSignOut(Context context, x handler) {
+    public static void reportSignOut(Context context, TextHttpResponseHandler handler) {
         // Same rule as reportSignIn: only a null token skips the event.
         if (AppContext.getInstance().getAccessToken() == null) return;
         ApiClient.setAuthorizationHeaders();
@@ -722,7 +722,7 @@ public class ApiRequests {
         * 激活率
         *
         * */
-    public static void reportActivationRate(Context context, String appVersion, long installTime, x handler) {
+    public static void reportActivationRate(Context context, String appVersion, long installTime, TextHttpResponseHandler handler) {
         // No authorization headers are set here. time is the install time passed in, and both
         // version fields are empty strings.
         JSONObject paramsJson = new JSONObject();
@@ -745,7 +745,7 @@ public class ApiRequests {
     /*
     * 活跃统计
     * */
-    public static void reportActive(long installTime, long timeTmp, x handler) {
+    public static void reportActive(long installTime, long timeTmp, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
 
         JSONObject paramsJson = new JSONObject();
@@ -770,7 +770,7 @@ public class ApiRequests {
     /*
         * 使用与启动统计
         * */
-    public static void reportUseAndStart(x handler) {
+    public static void reportUseAndStart(TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
 
         String s = DateUtil.formatHour(System.currentTimeMillis());
@@ -799,7 +799,7 @@ public class ApiRequests {
     /*
  * 注册用户
  * */
-    public static void reportRegisterCount(long time, x handler) {
+    public static void reportRegisterCount(long time, TextHttpResponseHandler handler) {
 
         // Sets no authorization headers and always reports the user as "非会员" in both version
         // fields.
@@ -823,7 +823,7 @@ public class ApiRequests {
  * 登陆量
  *
  * */
-    public static void reportLoginCount(long time, x handler) {
+    public static void reportLoginCount(long time, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
 
         // Compared with reportLoginCountWithUser, this sends no module or userid, and sends the
@@ -845,7 +845,7 @@ public class ApiRequests {
     /*
   * 用户数统计
   * */
-    public static void reportUserCount(long time, String date, x handler) {
+    public static void reportUserCount(long time, String date, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         // getCurrentStage must not return null here, because equals is called on it below. member
         // is "0" for an empty stage and "1" otherwise.
@@ -881,7 +881,7 @@ public class ApiRequests {
     public static void reportMediaPlay(final String type, MediaPub mediaPub,
                                         String mediaType, String sourceName, String sourceId,
                                        String definition,
-                                        x handler) {
+                                        TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
 
         // time comes from a format-and-parse round trip through DateUtil, not straight from the
@@ -929,7 +929,7 @@ public class ApiRequests {
    */
     public static void reportMediaCollection(final String type, long time, String monthNumber,
                                        String mediaName, String mediaId, int sourceLocation,
-                                       x handler) {
+                                       TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
 
         JSONObject paramsJson = new JSONObject();
@@ -976,7 +976,7 @@ public class ApiRequests {
     public static void reportMediaDownload(final String type, long time, String monthNumber,
                                             String mediaName, String mediaId, String sourceType,
                                             String sourceName, String sourceId,
-                                           x handler) {
+                                           TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         try {
@@ -1005,7 +1005,7 @@ public class ApiRequests {
     }
 
     public static void reportAgeGroup (final String type, String ageGroup, long time,
-                                       x handler) {
+                                       TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         try {
@@ -1031,7 +1031,7 @@ public class ApiRequests {
      * Sends no module or date key, unlike reportAdClickDetail.
      */
     public static void reportAdClick(long time,String adId, String adName,
-                                       x handler) {
+                                       TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         try {
@@ -1061,7 +1061,7 @@ public class ApiRequests {
      * @param personVersion     用户属于哪个版本
      * @param personVersionType     用户属于哪个版本的子版本
      */
-    public static void reportAdClickDetail(long time, String adId, String adName, String personVersion, String personVersionType,x handler) {
+    public static void reportAdClickDetail(long time, String adId, String adName, String personVersion, String personVersionType,TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         try {
@@ -1105,7 +1105,7 @@ public class ApiRequests {
      * @param personVersion     用户属于哪个版本
      * @param personVersionType     用户属于哪个版本的子版本
      */
-    public static void reportErrorCollect(long time, String errorDetail, String errorType, String carrierOperator, String personVersion, String personVersionType, x handler) {
+    public static void reportErrorCollect(long time, String errorDetail, String errorType, String carrierOperator, String personVersion, String personVersionType, TextHttpResponseHandler handler) {
 
         JSONObject paramsJson = new JSONObject();
         // Read before the payload is built. getCurrentStage must not return null here, because
@@ -1156,7 +1156,7 @@ public class ApiRequests {
     }
 
     //登陆量（带用户数）
-    public static void reportLoginCountWithUser(long time, x handler) {
+    public static void reportLoginCountWithUser(long time, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         try {
@@ -1180,7 +1180,7 @@ public class ApiRequests {
      * 视频/音频播放时长统计
      */
     public static void reportMediaPlayTime(final String type, MediaPub mediaPub, String mediaType,
-                                           String sourceName, String sourceId, String definition,int videoTime, x handler) {
+                                           String sourceName, String sourceId, String definition,int videoTime, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
 
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -1237,7 +1237,7 @@ public class ApiRequests {
     /**
      * 用户使用峰值时间统计
      */
-    public static void reportPeakTime(long time, String monthNumber,x handler) {
+    public static void reportPeakTime(long time, String monthNumber,TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         try {
@@ -1262,7 +1262,7 @@ public class ApiRequests {
      * 视频清晰度统计
      */
     public static void reportVideoDefinition(long time, String monthNumber, String definition,
-                                             int sourceLocation, String mediaId , x handler) {
+                                             int sourceLocation, String mediaId , TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         try {
@@ -1304,7 +1304,7 @@ public class ApiRequests {
     *
     *
     * */
-    public static void reportWatchedPerson(String monthNumber, long time, String personVersion, String openTime, String completeTime, String completeFlag, String album, String albumId, x handler){
+    public static void reportWatchedPerson(String monthNumber, long time, String personVersion, String openTime, String completeTime, String completeFlag, String album, String albumId, TextHttpResponseHandler handler){
 
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
@@ -1335,15 +1335,15 @@ public class ApiRequests {
     * 发送统计信息
     *
     * */
-    public static void sendStatistics(x handler,String statistics) {
+    public static void sendStatistics(TextHttpResponseHandler handler,String statistics) {
         // statistics is sent exactly as given, without the array wrapping that sendJsonObject
         // adds, so the caller decides the JSON shape.
         ApiClient.setAuthorizationHeaders();
         // content-type
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2(statistics.getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity(statistics.getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1360,7 +1360,7 @@ public class ApiRequests {
    * 退出登录统计
    *
    * */
-    public static void reportLoginOut( x handler){
+    public static void reportLoginOut( TextHttpResponseHandler handler){
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         try{
@@ -1386,7 +1386,7 @@ public class ApiRequests {
      *
      * @param paramsJson json数据
      */
-    public static void saveStatistics(Context context, JSONObject paramsJson,x handler) {
+    public static void saveStatistics(Context context, JSONObject paramsJson,TextHttpResponseHandler handler) {
         // Only a null token skips the event. Headers are set before caching, so an online batch
         // post carries them.
         if (AppContext.getInstance().getAccessToken() == null) return;
@@ -1400,7 +1400,7 @@ public class ApiRequests {
      *
      * @param paramsJson json数据
      */
-    private static void cacheStatistics(Context context, x handler, JSONObject paramsJson){
+    private static void cacheStatistics(Context context, TextHttpResponseHandler handler, JSONObject paramsJson){
         // Queues the event in SharedPreferences under "statistics" and, when the network is up,
         // also posts a batch to "data". The caller's event is written to the cache before any
         // post, so it stays stored whatever the request outcome. This method only ever adds
@@ -1438,10 +1438,10 @@ public class ApiRequests {
             }
 
             // content-type
-            d_2 entity = null;
+            ByteArrayEntity entity = null;
             try {
-                entity = new d_2(json.getBytes("UTF-8"));
-                entity.a(new b_2("Content-Type", "application/json"));
+                entity = new ByteArrayEntity(json.getBytes("UTF-8"));
+                entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -1461,7 +1461,7 @@ public class ApiRequests {
     /**
      * 同步用户版本历史
      */
-    public static void getHistoryVersionRound( x handler) {
+    public static void getHistoryVersionRound( TextHttpResponseHandler handler) {
         ApiClient.setSyncAuthorization();
         String path = "user/historyVersionWithDate/round";
         ApiClient.getFromData(path, handler);
@@ -1469,7 +1469,7 @@ public class ApiRequests {
     /**
      * 获取token St
      */
-    public static void getTokenSt( x handler) {
+    public static void getTokenSt( TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String path = "user/tokenSt/getSt";
         ApiClient.getFromData(path, handler);
@@ -1480,7 +1480,7 @@ public class ApiRequests {
      *
      * @param categoryName 分类名称
      */
-    public static void getRecommendsRound(String categoryName, c_2 handler) {
+    public static void getRecommendsRound(String categoryName, AsyncHttpResponseHandler handler) {
         try {
             ApiClient.setAuthorizationHeaders();
             String path = String.format("category/%s/recommends/round", URLEncoder.encode(categoryName, "utf-8"));
@@ -1498,7 +1498,7 @@ public class ApiRequests {
      *
      * @param categoryName 分类名称
      */
-    public static void getAlbumsRound(String categoryName, c_2 handler) {
+    public static void getAlbumsRound(String categoryName, AsyncHttpResponseHandler handler) {
         try {
             ApiClient.setAuthorizationHeaders();
             String path = String.format("category/%s/albums/round", URLEncoder.encode(categoryName, "utf-8"));
@@ -1510,7 +1510,7 @@ public class ApiRequests {
         }
     }
 
-    public static void postJsonUrl(String url, x handler) {
+    public static void postJsonUrl(String url, TextHttpResponseHandler handler) {
         // Sets a JSON content type, then issues a GET through getFromAuth to the caller's url.
         ApiClient.setJsonAuthorization("application/json");
         ApiClient.getFromAuth(url, handler);
@@ -1522,7 +1522,7 @@ public class ApiRequests {
      * @param podName     投屏设备名称
      * @param videoName   视频名称
      */
-    public static void reportCastScreenPlaySuccess(final String podName, String videoId, String videoName, x handler) {
+    public static void reportCastScreenPlaySuccess(final String podName, String videoId, String videoName, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String s = DateUtil.formatHour(System.currentTimeMillis());
         Long time = DateUtil.parseHour(s);
@@ -1560,7 +1560,7 @@ public class ApiRequests {
      * @param podName     投屏设备名称
      * @param videoName   视频名称
      */
-    public static void reportCastScreenSearchSuccess(final String podName, String videoId, String videoName, x handler) {
+    public static void reportCastScreenSearchSuccess(final String podName, String videoId, String videoName, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String s = DateUtil.formatHour(System.currentTimeMillis());
         Long time = DateUtil.parseHour(s);
@@ -1599,7 +1599,7 @@ public class ApiRequests {
      * @param podName     投屏设备名称
      * @param videoName   视频名称
      */
-    public static void reportCastScreenPlayFailure(final String podName, String videoId, String videoName, x handler) {
+    public static void reportCastScreenPlayFailure(final String podName, String videoId, String videoName, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String s = DateUtil.formatHour(System.currentTimeMillis());
         Long time = DateUtil.parseHour(s);
@@ -1635,7 +1635,7 @@ public class ApiRequests {
     /**
      * 广告信息
      */
-    public static void getAdvertisement(int adId, x handler) {
+    public static void getAdvertisement(int adId, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String url = String.format("advertisement/%s/ad", adId);
         ApiClient.getFromTv(url, handler);
@@ -1644,7 +1644,7 @@ public class ApiRequests {
     /**
      * 按日期获取用户版本历史
      */
-    public static void reportHistoryVersionPlaceholder(x handler) {
+    public static void reportHistoryVersionPlaceholder(TextHttpResponseHandler handler) {
         // Same path as getHistoryVersionRound, but this method sets no headers before the request.
         String path = "user/historyVersionWithDate/round";
         ApiClient.getFromData(path, handler);
@@ -1654,7 +1654,7 @@ public class ApiRequests {
     /**
      * 获取首页所有标签
      */
-    public static void getTabLabels( x handler) {
+    public static void getTabLabels( TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String path = "tab/findAllLabels";
         ApiClient.getFromTv(path, handler);
@@ -1665,7 +1665,7 @@ public class ApiRequests {
      *
      * @param columnId 标签id
      */
-    public static void getHomeTabVipMediaList(int columnId, x handler) {
+    public static void getHomeTabVipMediaList(int columnId, TextHttpResponseHandler handler) {
         ApiClient.setJsonAuthorization("application/x-www-form-urlencoded");
 
         // Builds one versionList entry for each month of every category in getCategoryMonthMap,
@@ -1726,7 +1726,7 @@ public class ApiRequests {
         formerlyNot.put("versionMark", "201707");
         list.add(formerlyNot);
 
-        r params = new r();
+        RequestParams params = new RequestParams();
         params.put("labelId", columnId);
         // versionList travels as a JSON string inside a form body, which matches the form content
         // type set at the top of the method.
@@ -1741,7 +1741,7 @@ public class ApiRequests {
      * @param labelId
      * @param handler
      */
-    public static void getTouristLabelMediaList(int labelId, x handler) {
+    public static void getTouristLabelMediaList(int labelId, TextHttpResponseHandler handler) {
         ApiClient.setJsonAuthorization("application/x-www-form-urlencoded");
 
         List<JSONObject> list = new ArrayList<>();
@@ -1754,7 +1754,7 @@ public class ApiRequests {
 
         list.add(formerlyNot);
 
-        r params = new r();
+        RequestParams params = new RequestParams();
         params.put("labelId", labelId);
         params.put("versionList", JsonUtil.toJson(list));
         Log.e("ApiHttpClient", "getHomeTabVIP: s=" + params);
@@ -1767,7 +1767,7 @@ public class ApiRequests {
      * @param labelId
      * @param handler
      */
-    public static void getVisitorLabelMediaList(int labelId, x handler) {
+    public static void getVisitorLabelMediaList(int labelId, TextHttpResponseHandler handler) {
         ApiClient.setJsonAuthorization("application/x-www-form-urlencoded");
 
         List<JSONObject> list = new ArrayList<>();
@@ -1779,7 +1779,7 @@ public class ApiRequests {
 
         list.add(formerlyNot);
 
-        r params = new r();
+        RequestParams params = new RequestParams();
         params.put("labelId", labelId);
         params.put("versionList", JsonUtil.toJson(list));
 
@@ -1790,7 +1790,7 @@ public class ApiRequests {
     /**
      * 获取最近更新的专辑（按版本获取）
      */
-    public static void getRecentAlbum(String userGroup, String yearMonth, String versionMark, x handler) {
+    public static void getRecentAlbum(String userGroup, String yearMonth, String versionMark, TextHttpResponseHandler handler) {
         ApiClient.setJsonAuthorization("application/json");
 
         // The user group is nested as an object under "category", with its value in "cbsNumber".
@@ -1820,10 +1820,10 @@ public class ApiRequests {
         }
         params.put("purchaseTime", purchaseTime);
 
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((params.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((params.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1833,7 +1833,7 @@ public class ApiRequests {
     /**
      * 获取最近更新的专辑（按轮获取）
      */
-    public static void getRecentRoundAlbum(String userGroup, x handler) {
+    public static void getRecentRoundAlbum(String userGroup, TextHttpResponseHandler handler) {
         ApiClient.setJsonAuthorization("application/json");
 
         // Sends only the nested category, with no month, version or purchase time.
@@ -1841,10 +1841,10 @@ public class ApiRequests {
         JSONObject params = new JSONObject();
         category.put("cbsNumber", userGroup);
         params.put("category", category);
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((params.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((params.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1854,7 +1854,7 @@ public class ApiRequests {
     /**
      * 游客获取精选专辑
      */
-    public static void getTouristChoiceAlbums( x handler) {
+    public static void getTouristChoiceAlbums( TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String path = "tourist/choice/albums";
         ApiClient.getFromTv(path, handler);
@@ -1863,8 +1863,8 @@ public class ApiRequests {
     /**
      * 校验验证码
      */
-    public static void validateCaptcha(String validate, x handler) {
-        r paramsMap = new r();
+    public static void validateCaptcha(String validate, TextHttpResponseHandler handler) {
+        RequestParams paramsMap = new RequestParams();
         paramsMap.put("validateData", validate);
 
         ApiClient.postFormToTv("ntesCaptcha/validate", paramsMap, handler);
@@ -1875,7 +1875,7 @@ public class ApiRequests {
     /**
      * 点播出码播放量
      */
-    public static void reportPlayNumber(String qrID, String videoName,String videoID, x handler) {
+    public static void reportPlayNumber(String qrID, String videoName,String videoID, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String s = DateUtil.formatHour(System.currentTimeMillis());
         Long time = DateUtil.parseHour(s);
@@ -1907,7 +1907,7 @@ public class ApiRequests {
     /**
      * 点播出码播放完毕事件
      */
-    public static void reportPlayFinish(String qrID, String videoName,String videoID, x handler) {
+    public static void reportPlayFinish(String qrID, String videoName,String videoID, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String s = DateUtil.formatHour(System.currentTimeMillis());
         Long time = DateUtil.parseHour(s);
@@ -1940,7 +1940,7 @@ public class ApiRequests {
     /**
      * 点播在播放过程中用户退出事件
      */
-    public static void reportPlayQuit(String qrID, String videoName,String videoID, long playTime, x handler) {
+    public static void reportPlayQuit(String qrID, String videoName,String videoID, long playTime, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String s = DateUtil.formatHour(System.currentTimeMillis());
         Long time = DateUtil.parseHour(s);
@@ -1972,7 +1972,7 @@ public class ApiRequests {
     /**
      * 扫码成功统计
      */
-    public static void reportAppScanSuccess(String qrID, String videoName,String videoID, x handler) {
+    public static void reportAppScanSuccess(String qrID, String videoName,String videoID, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String s = DateUtil.formatHour(System.currentTimeMillis());
         Long time = DateUtil.parseHour(s);
@@ -2004,7 +2004,7 @@ public class ApiRequests {
     /**
      * 扫码的专辑是否属于当前用户版本
      */
-    public static void reportBelongToVersion(String qrID, String videoName,String videoID,  boolean result, x handler) {
+    public static void reportBelongToVersion(String qrID, String videoName,String videoID,  boolean result, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String s = DateUtil.formatHour(System.currentTimeMillis());
         Long time = DateUtil.parseHour(s);
@@ -2038,7 +2038,7 @@ public class ApiRequests {
     /**
      * 点播出码界面的点击次数
      */
-    public static void reportClickNumber(String qrID, x handler) {
+    public static void reportClickNumber(String qrID, TextHttpResponseHandler handler) {
         // Sends no version fields, and only time, with no timestamp key.
         ApiClient.setAuthorizationHeaders();
         String s = DateUtil.formatHour(System.currentTimeMillis());
@@ -2066,7 +2066,7 @@ public class ApiRequests {
     /**
      * 获取二维码
      */
-    public static void getQrCode(String vedioId, x handler) {
+    public static void getQrCode(String vedioId, TextHttpResponseHandler handler) {
 
         ApiClient.setAuthorizationHeaders();
         String url = String.format("qr/%s/qrCode", vedioId);
@@ -2074,7 +2074,7 @@ public class ApiRequests {
     }
 
     //游客获取专辑列表
-    public static void getTouristIslandAlbums(x handler) {
+    public static void getTouristIslandAlbums(TextHttpResponseHandler handler) {
         ApiClient.setCodeHeader();
         String path = "tourist/qiaohuIsland/albums";
         ApiClient.getFromTv(path, handler);
@@ -2086,7 +2086,7 @@ public class ApiRequests {
      */
     public static void reportMediaPlayNoVip(final String type, MediaPub mediaPub,
                                         String mediaType, String sourceName, String sourceId,String definition,
-                                        x handler) {
+                                        TextHttpResponseHandler handler) {
         // Sends no personVersion fields, and adds deviceid for every op, not only video ones.
         ApiClient.setAuthorizationHeaders();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2125,7 +2125,7 @@ public class ApiRequests {
      */
     public static void reportMediaPlayTimeNoVip(final String type, MediaPub mediaPub,
                                            String mediaType, String sourceName, String sourceId, String definition,
-                                            int duration, x handler) {
+                                            int duration, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
 
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2171,7 +2171,7 @@ public class ApiRequests {
     public static void reportMediaAdClick(final String type, MediaPub mediaPub,
                                         String mediaType, String sourceName, long sourceId,
                                           int advertisementId, int advertisement_type, String url,
-                                        x handler) {
+                                        TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
 
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2210,7 +2210,7 @@ public class ApiRequests {
      */
     public static void reportPlayTimeNode(int startTime, int endTime, String mediaName,String mediaId,
                                                String sourceType,String sourceId,String sourceName,
-                                                x handler) {
+                                                TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
 
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2248,7 +2248,7 @@ public class ApiRequests {
      */
     public static void reportNonMemberPlayTimeNode(int startTime, int endTime, String mediaName,String mediaId,
                                                    String sourceType,String sourceId,String sourceName,
-                                                   x handler) {
+                                                   TextHttpResponseHandler handler) {
         // Same payload as reportPlayTimeNode, minus the two version fields.
         ApiClient.setAuthorizationHeaders();
 
@@ -2282,7 +2282,7 @@ public class ApiRequests {
     /**
      * 查询版本过期规则，按用户id末位
      */
-    public static void postExpireRule(String oldVersion, String yearMonth, x handler) {
+    public static void postExpireRule(String oldVersion, String yearMonth, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         // Despite the variable name, this holds the user id. It must be non-null and non-empty,
         // because its last character is taken below.
@@ -2299,10 +2299,10 @@ public class ApiRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((paramsJson.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((paramsJson.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -2313,7 +2313,7 @@ public class ApiRequests {
     /**
      * 参与用户统计
      */
-    public static void reportPartakeUser(String version, String yearNow, String nextVersion, x handler) {
+    public static void reportPartakeUser(String version, String yearNow, String nextVersion, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2341,7 +2341,7 @@ public class ApiRequests {
     /**
      * 点击专辑封面统计
      */
-    public static void reportClickAlbumCover(String albumID, String albumName, String nextVersion, String yearNow, String oldVersion, x handler) {
+    public static void reportClickAlbumCover(String albumID, String albumName, String nextVersion, String yearNow, String oldVersion, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2375,7 +2375,7 @@ public class ApiRequests {
     /**
      * 解锁统计
      */
-    public static void reportUnlock(String oldVersion, x handler) {
+    public static void reportUnlock(String oldVersion, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2404,7 +2404,7 @@ public class ApiRequests {
     /**
      * 体验统计
      */
-    public static void reportTrial(String oldVersion, String albumName,String nextVersion, x handler) {
+    public static void reportTrial(String oldVersion, String albumName,String nextVersion, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2435,7 +2435,7 @@ public class ApiRequests {
     /**
      * 输入家长锁统计
      */
-    public static void reportInputParentLock(String type, x handler) {
+    public static void reportInputParentLock(String type, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2464,7 +2464,7 @@ public class ApiRequests {
     /**
      * 体验专辑下视频播放量
      */
-    public static void reportTrialVideo(String oldVersion, String albumName,String videoId, String videoName, x handler) {
+    public static void reportTrialVideo(String oldVersion, String albumName,String videoId, String videoName, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2495,7 +2495,7 @@ public class ApiRequests {
     /**
      * 点击未解锁视频统计
      */
-    public static void reportClickLockedVideo(String albumID, String albumName, String videoId, String videoName,String nextVersion, x handler) {
+    public static void reportClickLockedVideo(String albumID, String albumName, String videoId, String videoName,String nextVersion, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2528,7 +2528,7 @@ public class ApiRequests {
      * app中从视频切换到音频的事件
      */
     public static void reportVideoToAudio(String yearNow,String mediaId, String mediaName, String mediaType, String sourceName, String sourceId,
-                                                                      x handler) {
+                                                                      TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2565,7 +2565,7 @@ public class ApiRequests {
     /**
      * 开启系统通知统计
      */
-    public static void reportOpenSystemNotification(String sourceType, x handler) {
+    public static void reportOpenSystemNotification(String sourceType, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2593,7 +2593,7 @@ public class ApiRequests {
     /**
      * 关闭系统通知统计
      */
-    public static void reportCancelSystemNotification(x handler) {
+    public static void reportCancelSystemNotification(TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2620,7 +2620,7 @@ public class ApiRequests {
     /**
      * 通知开关的状态
      */
-    public static void reportNotificationStatus(String status, x handler) {
+    public static void reportNotificationStatus(String status, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2648,17 +2648,17 @@ public class ApiRequests {
     /**
      * 获取屏幕广告
      */
-    public static void postScreenAds(List<String> categoryList, String expire, x handler) {
+    public static void postScreenAds(List<String> categoryList, String expire, TextHttpResponseHandler handler) {
         ApiClient.setJsonAuthorization("application/json");
         JSONObject params = new JSONObject();
         // categoryList is serialized as a JSON array under "categoryList".
         params.put("categoryList",categoryList);
         params.put("expire",expire);
 
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((params.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((params.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -2673,7 +2673,7 @@ public class ApiRequests {
      * @param adId     广告位id
      * @param adName   广告位名称
      */
-    public static void reportShowAppScreenAds(final String adId, String adName, x handler) {
+    public static void reportShowAppScreenAds(final String adId, String adName, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2715,7 +2715,7 @@ public class ApiRequests {
      * @param adName        广告位名称
      * @param linkType      广告位跳转类型
      */
-    public static void reportClickAppScreenAds(final String adId, String adName, String linkType, x handler) {
+    public static void reportClickAppScreenAds(final String adId, String adName, String linkType, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2756,7 +2756,7 @@ public class ApiRequests {
      * @param adId     广告位id
      * @param adName   广告位名称
      */
-    public static void reportIgnoreAppScreenAds(final String adId, String adName, x handler) {
+    public static void reportIgnoreAppScreenAds(final String adId, String adName, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         String s = DateUtil.formatDayStart(System.currentTimeMillis());
@@ -2795,7 +2795,7 @@ public class ApiRequests {
      *
      * 领取勋章
      */
-    public static void reportChristmasGetMedal(x handler) {
+    public static void reportChristmasGetMedal(TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -2824,7 +2824,7 @@ public class ApiRequests {
 /**
      * 视频播放类型统计
      */
-    public static void reportVideoPlayType(String id, String name, int type, x handler) {
+    public static void reportVideoPlayType(String id, String name, int type, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -2856,7 +2856,7 @@ public class ApiRequests {
     /**
      * 设置使用时长限制
      */
-    public static void reportSetTimeLimit(int time, x handler) {
+    public static void reportSetTimeLimit(int time, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -2886,7 +2886,7 @@ public class ApiRequests {
     /**
      * 停止观看
      */
-    public static void reportStopWatch(String id, String name, x handler) {
+    public static void reportStopWatch(String id, String name, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -2917,7 +2917,7 @@ public class ApiRequests {
     /**
      * 继续观看
      */
-    public static void reportContinueWatch(String id, String name, x handler) {
+    public static void reportContinueWatch(String id, String name, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -2948,7 +2948,7 @@ public class ApiRequests {
     /**
      * 打开问答
      */
-    public static void reportOpenQuestion(String title, x handler) {
+    public static void reportOpenQuestion(String title, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -2978,7 +2978,7 @@ public class ApiRequests {
     /**
      * 无版本状态下打开咨询电话
      */
-    public static void reportTelephoneWithoutVersion(x handler) {
+    public static void reportTelephoneWithoutVersion(TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -3006,7 +3006,7 @@ public class ApiRequests {
 /**
      * 从订单打开咨询电话
      */
-    public static void reportTelephoneFromOrder(x handler) {
+    public static void reportTelephoneFromOrder(TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -3035,7 +3035,7 @@ public class ApiRequests {
     /**
      * 修改用户收货地址
      */
-    public static void reportModifyAddress(x handler) {
+    public static void reportModifyAddress(TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -3063,7 +3063,7 @@ public class ApiRequests {
     /**
      * 意见反馈页-修改密码
      */
-    public static void reportChangePasswordFromFeedback(x handler) {
+    public static void reportChangePasswordFromFeedback(TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -3091,7 +3091,7 @@ public class ApiRequests {
     /**
      * 意见反馈页-修改昵称
      */
-    public static void reportChangeNicknameFromFeedback(x handler) {
+    public static void reportChangeNicknameFromFeedback(TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -3119,7 +3119,7 @@ public class ApiRequests {
     /**
      * 意见反馈提交
      */
-    public static void reportFeedbackSubmit(x handler) {
+    public static void reportFeedbackSubmit(TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -3147,7 +3147,7 @@ public class ApiRequests {
 /**
      * 修改昵称统计
      */
-    public static void reportChangeNickname(x handler) {
+    public static void reportChangeNickname(TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -3176,7 +3176,7 @@ public class ApiRequests {
     /**
      * 新年活动进入小程序统计
      */
-    public static void reportNewYearEnterMiniapps(x handler) {
+    public static void reportNewYearEnterMiniapps(TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
 
@@ -3207,7 +3207,7 @@ public class ApiRequests {
      */
     public static void reportNewYearActive( int mediaId,String mediaName,
                                           String monthNumber, String personVersion,
-                                          int playtime, x handler) {
+                                          int playtime, TextHttpResponseHandler handler) {
         // Posts straight to "specific/sendDatas" as a single JSON object, not the array
         // sendJsonObject builds, and uses the key "userId" rather than "userid".
         ApiClient.setAuthorizationHeaders();
@@ -3225,10 +3225,10 @@ public class ApiRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2((paramsJson.toString()).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((paramsJson.toString()).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -3241,7 +3241,7 @@ public class ApiRequests {
     /**
      * 体验统计：一个事件，公共字段加上 keyValues（键、值、键、值…）
      */
-    private static void sendTrialEvent(String op, x handler, String... keyValues) {
+    private static void sendTrialEvent(String op, TextHttpResponseHandler handler, String... keyValues) {
         ApiClient.setAuthorizationHeaders();
         JSONObject paramsJson = new JSONObject();
         try {
@@ -3262,38 +3262,38 @@ public class ApiRequests {
         sendJsonObject(handler, paramsJson);
     }
 
-    public static void sendDayZero(String type, String dayZero, String nickName, x handler) {
+    public static void sendDayZero(String type, String dayZero, String nickName, TextHttpResponseHandler handler) {
         sendTrialEvent("day-zero", handler, "type", type, "dayZero", dayZero, "nickName", nickName);
     }
 
-    public static void sendDayZeroUpdate(String type, String dayZero, String nickName, x handler) {
+    public static void sendDayZeroUpdate(String type, String dayZero, String nickName, TextHttpResponseHandler handler) {
         sendTrialEvent("day-zero-update", handler, "type", type, "dayZero", dayZero, "nickName", nickName);
     }
 
-    public static void sendUserIdentity(String username, String identity, String apiKey, String dayZeroDate, String nickName, x handler) {
+    public static void sendUserIdentity(String username, String identity, String apiKey, String dayZeroDate, String nickName, TextHttpResponseHandler handler) {
         sendTrialEvent("user-identity", handler, "username", username, "identity", identity,
                 "requested_product_api_key", apiKey, "dayZeroDate", dayZeroDate, "nickName", nickName);
     }
 
-    public static void sendUserId(String userid, x handler) {
+    public static void sendUserId(String userid, TextHttpResponseHandler handler) {
         sendTrialEvent("user-id", handler, "userid", userid);
     }
 
-    public static void sendUserIdUpdate(String userid, x handler) {
+    public static void sendUserIdUpdate(String userid, TextHttpResponseHandler handler) {
         sendTrialEvent("user-id-update", handler, "userid", userid);
     }
 
-    public static void sendSubscribe(String doSubscribe, String userid, String subscribeId, String siteName, x handler) {
+    public static void sendSubscribe(String doSubscribe, String userid, String subscribeId, String siteName, TextHttpResponseHandler handler) {
         sendTrialEvent("subscribe", handler, "doSubscribe", doSubscribe, "userid", userid,
                 "subscribeId", subscribeId, "siteName", siteName);
     }
 
-    public static void sendUnsubscribe(String doUnsubscribe, String userid, String subscribeId, String siteName, String keyword, x handler) {
+    public static void sendUnsubscribe(String doUnsubscribe, String userid, String subscribeId, String siteName, String keyword, TextHttpResponseHandler handler) {
         sendTrialEvent("unsubscribe", handler, "doUnsubscribe", doUnsubscribe, "userid", userid,
                 "subscribeId", subscribeId, "siteName", siteName, "keyword", keyword);
     }
 
-    public static void sendAdLink(String adId, String userid, String identity, String intent, String link, String apiKey, x handler) {
+    public static void sendAdLink(String adId, String userid, String identity, String intent, String link, String apiKey, TextHttpResponseHandler handler) {
         sendTrialEvent("ad-link", handler, "adId", adId, "userid", userid, "identity", identity,
                 "intent", intent, "link", link, "requested_product_api_key", apiKey);
     }
@@ -3301,51 +3301,51 @@ public class ApiRequests {
     /**
      * 查询广告状态
      */
-    public static void fetchAdStatus(String adId, String userid, x handler) {
+    public static void fetchAdStatus(String adId, String userid, TextHttpResponseHandler handler) {
         ApiClient.setAuthorizationHeaders();
         String url = String.format("advertisement/%s/status?userid=%s", adId, userid);
         ApiClient.getFromTv(url, handler);
     }
 
-    public static void sendScreenAdClick(String adId, String username, String ageRange, x handler) {
+    public static void sendScreenAdClick(String adId, String username, String ageRange, TextHttpResponseHandler handler) {
         sendTrialEvent("screen-ad-click", handler, "adId", adId, "username", username, "ageRange", ageRange);
     }
 
-    public static void sendAdView(String adId, String userid, x handler) {
+    public static void sendAdView(String adId, String userid, TextHttpResponseHandler handler) {
         sendTrialEvent("ad-view", handler, "adId", adId, "userid", userid);
     }
 
-    public static void sendModule(String modType, String apiKey, x handler) {
+    public static void sendModule(String modType, String apiKey, TextHttpResponseHandler handler) {
         sendTrialEvent("module", handler, "modType", modType, "requested_product_api_key", apiKey);
     }
 
-    public static void sendModuleUpdate(String modType, String apiKey, x handler) {
+    public static void sendModuleUpdate(String modType, String apiKey, TextHttpResponseHandler handler) {
         sendTrialEvent("module-update", handler, "modType", modType, "requested_product_api_key", apiKey);
     }
 
-    public static void sendTimeDelta(String apiKey, String cmdParam, int timeDelta, x handler) {
+    public static void sendTimeDelta(String apiKey, String cmdParam, int timeDelta, TextHttpResponseHandler handler) {
         sendTrialEvent("time-delta", handler, "requested_product_api_key", apiKey,
                 "requested_product_api_cmdparam", cmdParam, "app_to_server_time_delta", "" + timeDelta);
     }
 
-    public static void sendAppEvent(x handler) {
+    public static void sendAppEvent(TextHttpResponseHandler handler) {
         sendTrialEvent("app-event", handler, "userid", AppContext.getInstance().getUserSub());
     }
 
     //发送json数据
-    private static void sendJsonObject(x handler, JSONObject paramsJson) {
+    private static void sendJsonObject(TextHttpResponseHandler handler, JSONObject paramsJson) {
         // Sends one event immediately, with no local caching. The server receives a JSON array
         // even for a single event, the same shape cacheStatistics posts.
         List<JSONObject> list = new ArrayList<>();
         list.add(paramsJson);
         String json = JsonUtil.toJson(list);
 
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
             // Every Java platform must support UTF-8, so this catch does not run in practice and
             // entity is non-null.
-            entity = new d_2((json).getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity((json).getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

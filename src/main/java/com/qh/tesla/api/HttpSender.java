@@ -1,9 +1,9 @@
 package com.qh.tesla.api;
 
-import com.c.a.a.a_2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.qh.tesla.app.AppContext;
 
-import b.a.a.a.g.d_2;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
 public class HttpSender {
 	/**
@@ -13,18 +13,18 @@ public class HttpSender {
 	 * @param entity 请求对象(参数)
 	 * @param handler 处理回调
 	 */
-	public static void post(String url, d_2 entity, RetryResponseHandler handler) {
+	public static void post(String url, ByteArrayEntity entity, RetryResponseHandler handler) {
 		// getStackTrace()[0] is this method, so a retry calls post again with the same handler.
 		handler.setRequest(url, entity);
 		// 记下当前类名和方法名, 供重试时反射调用
 		handler.setRetryTarget(HttpSender.class.getName(), new Exception()
 				.getStackTrace()[0].getMethodName());
 
-		a_2 client = new a_2();
+		AsyncHttpClient client = new AsyncHttpClient();
 		// The token is read on every call, so a replayed request picks up the refreshed token.
-		client.a("Authorization", "Bearer " + AppContext.getInstance().getAccessToken());
-		client.a("code", AppContext.getInstance().getAppSignature());
-		client.a("Android");
-		client.a(AppContext.getInstance(), url, entity, "application/json", handler);
+		client.addHeader("Authorization", "Bearer " + AppContext.getInstance().getAccessToken());
+		client.addHeader("code", AppContext.getInstance().getAppSignature());
+		client.setUserAgent("Android");
+		client.post(AppContext.getInstance(), url, entity, "application/json", handler);
 	}
 }

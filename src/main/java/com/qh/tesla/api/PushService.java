@@ -6,8 +6,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.a_2;
-import com.c.a.a.c_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.MessageBean;
 import com.qh.tesla.util.LogUtil;
@@ -15,9 +15,9 @@ import com.qh.tesla.util.PreferenceUtil;
 
 import java.io.UnsupportedEncodingException;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.d_2;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 /**
  * Sends push binding and message requests; every call returns silently when there is no AppContext
@@ -78,8 +78,8 @@ public class PushService {
 			// Java requires every runtime to support UTF-8, so this catch does not run in
 			// practice.
 			byte[] content = jsonObject.toString().getBytes("UTF-8");
-			d_2 paramEntity = new d_2(content);
-			paramEntity.a(new b_2("Content-Type", "application/json"));
+			ByteArrayEntity paramEntity = new ByteArrayEntity(content);
+			paramEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 			// HttpSender.post records the url and entity so that a 401 can refresh the token and
 			// replay this request once.
 			HttpSender.post(url, paramEntity, new BindDeviceHandler());
@@ -115,11 +115,11 @@ public class PushService {
 			}
 			// If encoding fails, paramEntity stays null and is still posted; a null entity also
 			// turns off the 401 retry.
-			d_2 paramEntity = null;
+			ByteArrayEntity paramEntity = null;
 			try {
 				byte[] content = jsonObject.toString().getBytes("UTF-8");
-				paramEntity = new d_2(content);
-				paramEntity.a(new b_2("Content-Type", "application/json"));
+				paramEntity = new ByteArrayEntity(content);
+				paramEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -153,12 +153,12 @@ public class PushService {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			d_2 paramEntity = null;
+			ByteArrayEntity paramEntity = null;
 			// 指定编码方式
 			try {
 				byte[] content = jsonObject.toString().getBytes("UTF-8");
-				paramEntity = new d_2(content);
-				paramEntity.a(new b_2("Content-Type", "application/json"));
+				paramEntity = new ByteArrayEntity(content);
+				paramEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				// Unlike fetchMessages, an encoding failure here sends nothing.
@@ -203,21 +203,21 @@ public class PushService {
 						msg.getId());
 				// This goes through its own client rather than HttpSender, so a 401 here is not
 				// retried; the headers are repeated by hand.
-				a_2 client = new a_2();
-				client.a("Authorization",
+				AsyncHttpClient client = new AsyncHttpClient();
+				client.addHeader("Authorization",
 						"Bearer " + AppContext.getInstance().getAccessToken());
-				client.a("code",
+				client.addHeader("code",
 						AppContext.getInstance().getAppSignature());
-				client.a("Android");
+				client.setUserAgent("Android");
 				// Success is ignored; a failure is only logged, and only when it has a Throwable.
-				client.b(url, new c_2() {
+				client.get(url, new AsyncHttpResponseHandler() {
 					@Override
-					public void a(int statusCode, e_2[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 					}
 
 					@Override
-					public void a(int statusCode, e_2[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						if (error == null) {
 							return;
@@ -238,30 +238,30 @@ public class PushService {
 				jsonObject.put("userId", userSub);
 				jsonObject.put("messageId", msg.getMessageId());
 
-				d_2 paramEntity = null;
+				ByteArrayEntity paramEntity = null;
 				// 指定编码方式
 				try {
 					byte[] content = jsonObject.toString().getBytes("UTF-8");
-					paramEntity = new d_2(content);
-					paramEntity.a(new b_2("Content-Type", "application/json"));
+					paramEntity = new ByteArrayEntity(content);
+					paramEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					return;
 				}
-				a_2 client = new a_2();
-				client.a("Authorization",
+				AsyncHttpClient client = new AsyncHttpClient();
+				client.addHeader("Authorization",
 						"Bearer " + AppContext.getInstance().getAccessToken());
-				client.a("code", AppContext.getInstance()
+				client.addHeader("code", AppContext.getInstance()
 						.getAppSignature());
-				client.a("Android");
-				client.a(AppContext.getInstance(), url, paramEntity, "application/json", new c_2() {
+				client.setUserAgent("Android");
+				client.post(AppContext.getInstance(), url, paramEntity, "application/json", new AsyncHttpResponseHandler() {
 					@Override
-					public void a(int statusCode, e_2[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 					}
 
 					@Override
-					public void a(int statusCode, e_2[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						if (error == null) {
 							return;
@@ -286,7 +286,7 @@ public class PushService {
 		 * next time.
 		 */
 		@Override
-		public void handleSuccess(int statusCode, e_2[] headers, String content) {
+		public void handleSuccess(int statusCode, Header[] headers, String content) {
 			// 获取当前sub
 			String userSub = AppContext.getInstance().getUserSub();
 			// 保存设备id没有问题, 当做已经保存
@@ -294,7 +294,7 @@ public class PushService {
 		}
 
 		@Override
-		public void handleFailure(int statusCode, e_2[] headers, String content, Throwable error) {
+		public void handleFailure(int statusCode, Header[] headers, String content, Throwable error) {
 			if (error == null) {
 				return;
 			}

@@ -3,20 +3,20 @@ package com.qh.tesla.api;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.d_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
 /**
  * Turns the first 401 into a token refresh and one replay of the original request; other results
  * go to handleSuccess or handleFailure.
  */
-public abstract class RetryResponseHandler extends x {
+public abstract class RetryResponseHandler extends TextHttpResponseHandler {
 
 	private boolean retrying;
 	/**
@@ -30,11 +30,11 @@ public abstract class RetryResponseHandler extends x {
 	private static ExecutorService executor = Executors.newSingleThreadExecutor();
 	
 	private String requestUrl;
-	private d_2 request;
+	private ByteArrayEntity request;
 	private String callbackClass;
 	private String callbackMethod;
 
-	public void setRequest(String url, d_2 entity) {
+	public void setRequest(String url, ByteArrayEntity entity) {
 		requestUrl = url;
 		request = entity;
 	}
@@ -57,13 +57,13 @@ public abstract class RetryResponseHandler extends x {
 						@Override
 						public void run() {
 							try {
-								// The target must be a public static method taking (String, d_2,
+								// The target must be a public static method taking (String, ByteArrayEntity,
 								// RetryResponseHandler), because it is invoked with a null
 								// receiver.
 								Class<?> targetClass = Class.forName(callbackClass);
 								Method targetMethod = targetClass.getMethod(
 										callbackMethod, String.class,
-										d_2.class,
+										ByteArrayEntity.class,
 										RetryResponseHandler.class);
 								targetMethod.invoke(null, requestUrl, request,
 										RetryResponseHandler.this);
@@ -96,7 +96,7 @@ public abstract class RetryResponseHandler extends x {
 	 * handleFailure.
 	 */
 	@Override
-	public final void a(int statusCode, e_2[] headers, String responseBody,
+	public final void onFailure(int statusCode, Header[] headers, String responseBody,
 			Throwable error) {
 		// 401时刷新token后重试一次
 		if (401 == statusCode && !retrying
@@ -112,14 +112,14 @@ public abstract class RetryResponseHandler extends x {
 	}
 
 	@Override
-	public final void a(int statusCode, e_2[] headers, String content) {
+	public final void onSuccess(int statusCode, Header[] headers, String content) {
 		retrying = false;
 		handleSuccess(statusCode, headers, content);
 	}
 
-	public abstract void handleSuccess(int statusCode, e_2[] headers,
+	public abstract void handleSuccess(int statusCode, Header[] headers,
 			String content);
 
-	public abstract void handleFailure(int statusCode, e_2[] headers,
+	public abstract void handleFailure(int statusCode, Header[] headers,
 			String responseBody, Throwable error);
 }

@@ -4,15 +4,15 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.c.a.a.c_2;
-import com.c.a.a.x;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.MediaPub;
 import com.qh.tesla.util.CarrierUtil;
 import com.qh.tesla.util.DateUtil;
 import com.qh.tesla.util.LogUtil;
 import com.qh.tesla.util.PreferenceUtil;
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 public class StatisticsReporter {
 
@@ -50,10 +50,10 @@ public class StatisticsReporter {
         ApiRequests.reportActivationRate(AppContext.getInstance(), vid, time, firstOpenCallback);
     }
 
-    private x firstOpenCallback = new x() {
+    private TextHttpResponseHandler firstOpenCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             PreferenceUtil.putPreference(AppContext.getInstance(), "statisticsFistOpen", 0);
             LogUtil.logError("statistics_new", "新用户首次打开app统计onSuccess" + responseString);
 
@@ -61,7 +61,7 @@ public class StatisticsReporter {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, final String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, final String responseString, Throwable throwable) {
             final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticsFistOpen", 0);
             if (handlerCount < 5) {
                 handler.postDelayed(new Runnable() {
@@ -84,14 +84,14 @@ public class StatisticsReporter {
         ApiRequests.reportActive(time, System.currentTimeMillis(), dailyActiveCallback);
     }
 
-    private x dailyActiveCallback = new x() {
+    private TextHttpResponseHandler dailyActiveCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             LogUtil.logError("statistics_new", "" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("statistics_new", "" + responseString);
         }
     };
@@ -105,16 +105,16 @@ public class StatisticsReporter {
         ApiRequests.reportUserCount(time, province, locationCallback);
     }
 
-    private x locationCallback = new x() {
+    private TextHttpResponseHandler locationCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             PreferenceUtil.putPreference(AppContext.getInstance(), "statisticLocation", 0);
             PreferenceUtil.putPreference(AppContext.getInstance(), AppContext.getInstance().getUserSub() + "location", true);
             LogUtil.logError("statistics_new", "用户地域分布统计onSuccess" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             //handle the failure
             LogUtil.logError("statistics_new", "用户地域分布统计onFailure" + responseString);
 
@@ -156,15 +156,15 @@ public class StatisticsReporter {
         }
     }
 
-    private x mediaPlayCallback = new x() {
+    private TextHttpResponseHandler mediaPlayCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             PreferenceUtil.putPreference(AppContext.getInstance(), "statisticsMediaPlay", 0);
             LogUtil.logError("statistics_new", "" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("statistics_new", "" + responseString);
             final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticsMediaPlay", 0);
             if (handlerCount < 10) {
@@ -190,14 +190,14 @@ public class StatisticsReporter {
         }
     }
 
-    private x collectionCountCallback = new x() {
+    private TextHttpResponseHandler collectionCountCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             LogUtil.logError("statistics_new", "" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("statistics_new", "" + responseString);
         }
     };
@@ -214,14 +214,14 @@ public class StatisticsReporter {
         }
     }
 
-    private static x downloadCallback = new x() {
+    private static TextHttpResponseHandler downloadCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             LogUtil.logError("statistics_new", "" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("statistics_new", "" + responseString);
         }
     };
@@ -231,15 +231,15 @@ public class StatisticsReporter {
         ApiRequests.reportLoginCount(time, loginCallback);
     }
 
-    private x loginCallback = new x() {
+    private TextHttpResponseHandler loginCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             PreferenceUtil.putPreference(AppContext.getInstance(), "statisticLogin", 0);
             LogUtil.logError("statistics_new", "" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, final String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, final String responseString, Throwable throwable) {
             final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticLogin", 0);
             if (handlerCount < 5)
                 handler.postDelayed(new Runnable() {
@@ -262,16 +262,16 @@ public class StatisticsReporter {
         ApiRequests.reportAdClick(time, adId, adName, adClickCallback);
     }
 
-    private x adClickCallback = new x() {
+    private TextHttpResponseHandler adClickCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             PreferenceUtil.putPreference(AppContext.getInstance(), "statisticsAdClick", 0);
             LogUtil.logError("statistics_new", "" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticsAdClick", 0);
             if (handlerCount < 5) {
                 handler.postDelayed(new Runnable() {
@@ -297,16 +297,16 @@ public class StatisticsReporter {
         ApiRequests.reportAdClickDetail(time, adId, adName, appNumber, appName, versionAdClickCallback);
     }
 
-    private x versionAdClickCallback = new x() {
+    private TextHttpResponseHandler versionAdClickCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             PreferenceUtil.putPreference(AppContext.getInstance(), "everyVersinAdClickHandler", 0);
             LogUtil.logError("statistics_new", "各版本广告点击量onSuccess" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "everyVersinAdClickHandler", 0);
             if (handlerCount < 5) {
                 handler.postDelayed(new Runnable() {
@@ -333,16 +333,16 @@ public class StatisticsReporter {
         ApiRequests.reportErrorCollect(time, errorKey, errorValue, carrier, errorDetail, errorExtra, errorCallback);
     }
 
-    private x errorCallback = new x() {
+    private TextHttpResponseHandler errorCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             PreferenceUtil.putPreference(AppContext.getInstance(), "statisticError", 0);
             LogUtil.logError("statistics_new", "" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticError", 0);
             if (handlerCount < 5) {
                 handler.postDelayed(new Runnable() {
@@ -366,15 +366,15 @@ public class StatisticsReporter {
         ApiRequests.reportLoginCountWithUser(time, versionUserCallback);
     }
 
-    private x versionUserCallback = new x() {
+    private TextHttpResponseHandler versionUserCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             PreferenceUtil.putPreference(AppContext.getInstance(), "statisticVersionUser", 0);
             LogUtil.logError("statistics_new", "各版本登录人数与占比onSuccess" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             //handle the failure
             LogUtil.logError("statistics_new", "各版本登录人数与占比onFailure" + responseString);
 
@@ -411,14 +411,14 @@ public class StatisticsReporter {
         }
     }
 
-    private x playTimeCallback = new x() {
+    private TextHttpResponseHandler playTimeCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             LogUtil.logError("statistics_new", statusCode + "媒体播放时间onSuccess" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("statistics_new", statusCode + "媒体播放时间onFailure " + responseString);
         }
     };
@@ -431,25 +431,25 @@ public class StatisticsReporter {
         String newYearMaxVersion = PreferenceUtil.getString(AppContext.getInstance(), "newYearMaxVersion", "");
 
         if (!TextUtils.isEmpty(newYearMaxMonth) && Integer.valueOf(newYearMaxMonth) >= 202102) {    //末班月份为2021年2月以上时，调用新年季统计播放时长接口
-            ApiRequests.reportNewYearActive(mediaPub.getId(), mediaPub.getName(), newYearMaxMonth, newYearMaxVersion, playTime, new x() {
+            ApiRequests.reportNewYearActive(mediaPub.getId(), mediaPub.getName(), newYearMaxMonth, newYearMaxVersion, playTime, new TextHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     Log.e("新年活动媒体播放时间", "onSuccess: " + responseString);
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Log.e("新年活动媒体播放时间", "onFailure: " + responseString);
                     if (statusCode == 401) {
-                        final x newYearCallback = this;
-                        ApiRequests.refreshToken((c_2) new x() {
+                        final TextHttpResponseHandler newYearCallback = this;
+                        ApiRequests.refreshToken((AsyncHttpResponseHandler) new TextHttpResponseHandler() {
                             @Override
-                            public void a(int statusCode, e_2[] headers, String responseString) {
+                            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                                 ApiRequests.reportNewYearActive(mediaPub.getId(), mediaPub.getName(), newYearMaxMonth, newYearMaxVersion, playTime, newYearCallback);
                             }
 
                             @Override
-                            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             }
                         });
                     }
@@ -463,15 +463,15 @@ public class StatisticsReporter {
         ApiRequests.reportPeakTime(DateUtil.parseHour(DateUtil.formatHour(System.currentTimeMillis())), peakPeriod, peakTimeCallback);
     }
 
-    private x peakTimeCallback = new x() {
+    private TextHttpResponseHandler peakTimeCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             PreferenceUtil.putPreference(AppContext.getInstance(), "statisticPeakTime", 0);
             LogUtil.logError("statistics_new", "播放高峰时段onSuccess" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             //handle the failure
             final int handlerCount = PreferenceUtil.getIntOrDefault(AppContext.getInstance(), "statisticPeakTime", 0);
             if (handlerCount < 5) {
@@ -528,15 +528,15 @@ public class StatisticsReporter {
         ApiRequests.reportVideoDefinition(DateUtil.parseHour(DateUtil.formatHour(System.currentTimeMillis())), ip, vid, generateTime, userInfo, eventCallback);
     }
 
-    private x eventCallback = new x() {
+    private TextHttpResponseHandler eventCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             LogUtil.logError("statistics_new", "" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("statistics_new", "" + responseString);
         }
     };
@@ -547,9 +547,9 @@ public class StatisticsReporter {
         ApiRequests.reportWatchedPerson(action, userId, userName, mediaId, mediaName, albumId, albumName, collectionId, collectionWatchCallback);
     }
 
-    private x collectionWatchCallback = new x() {
+    private TextHttpResponseHandler collectionWatchCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             if (collectionFinished) {
                 LogUtil.logError("statistics_new", "合集观看完毕统计onSuccess" + responseString);
                 PreferenceUtil.putPreference(AppContext.getInstance(), String.valueOf(collectionId) + "end", true);
@@ -561,7 +561,7 @@ public class StatisticsReporter {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             if (collectionFinished) {
                 LogUtil.logError("statistics_new", "合集观看完毕统计onSuccess" + responseString);
             } else {
@@ -570,14 +570,14 @@ public class StatisticsReporter {
         }
     };
 
-    private x fallbackCallback = new x() {
+    private TextHttpResponseHandler fallbackCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             LogUtil.logError("statistics_new", "" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("statistics_new", "" + responseString);
         }
     };
@@ -586,14 +586,14 @@ public class StatisticsReporter {
         ApiRequests.sendStatistics(batchCallback, PreferenceUtil.getString(AppContext.getInstance(), "statistics", "[]"));
     }
 
-    private x batchCallback = new x() {
+    private TextHttpResponseHandler batchCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             LogUtil.logError("statistics_new", "" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("statistics_new", "" + responseString);
         }
     };

@@ -2,14 +2,14 @@ package com.qh.tesla.api;
 
 import android.os.Looper;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.util.JsonUtil;
 import com.qh.tesla.util.LogUtil;
 
 import java.util.Map;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Refreshes the access token synchronously (RetryResponseHandler runs it on a background thread
@@ -26,9 +26,9 @@ public class TokenRefresher {
     /** Returns once oauth/token has answered; on success the new tokens are stored. */
     public synchronized void refreshToken() {
         if (Looper.myLooper() == null) Looper.prepare(); // callers' worker threads: loopj builds its handlers on a Looper
-        ApiRequests.refreshTokenV2(new x() {
+        ApiRequests.refreshTokenV2(new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Map map = JsonUtil.parseMap(responseString);
                 if (map == null || map.get("access_token") == null) {
                     return;
@@ -40,7 +40,7 @@ public class TokenRefresher {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 LogUtil.logWarn("TokenRefresher", "refresh failed: " + statusCode + " " + responseString);
             }
         });

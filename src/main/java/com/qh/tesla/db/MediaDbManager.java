@@ -1,9 +1,10 @@
 package com.qh.tesla.db;
 
+import cz.msebera.android.httpclient.Header;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.AlbumPublish;
@@ -850,14 +851,14 @@ public class MediaDbManager {
 	 * Both overrides are empty, so responses and failures of the requests made in
 	 * requestMediaDetails are ignored.
 	 */
-	private x logCallback = new x() {
+	private TextHttpResponseHandler logCallback = new TextHttpResponseHandler() {
 		@Override
-		public void a(int statusCode, b.a.a.a.e_2[] headers, String response) {
+		public void onSuccess(int statusCode, Header[] headers, String response) {
 
 		}
 
 		@Override
-		public void a(int statusCode, b.a.a.a.e_2[] headers, String response, Throwable throwable) {
+		public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 
 		}
 	};

@@ -15,7 +15,7 @@ import com.aliyun.vodplayer.downloader.AliyunDownloadInfoListener;
 import com.aliyun.vodplayer.downloader.AliyunDownloadMediaInfo;
 import com.aliyun.vodplayer.downloader.AliyunRefreshPlayAuthCallback;
 import com.aliyun.vodplayer.media.AliyunPlayAuth;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.bean.ErrorMessage;
 import com.qh.tesla.bean.TvUrlBean;
@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Process-wide download queue. A task is prepared (its streams asked of the backend), queued and
@@ -388,9 +388,9 @@ public class DownloadManager {
 
     /** The vid's streams from the backend's play answer; a refusal gives the server's message. */
     private void requestStreams(String vid, final StreamsCallback callback) {
-        ApiRequests.getMediaPlayV2(vid, new x() {
+        ApiRequests.getMediaPlayV2(vid, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 TvUrlBean bean = JsonUtil.fromJson(response, TvUrlBean.class);
                 List<PlayInfoBean> infos = bean == null || bean.getPlayInfoList() == null ? null : bean.getPlayInfoList().getPlayInfo();
                 if (infos == null || infos.isEmpty()) {
@@ -405,7 +405,7 @@ public class DownloadManager {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 ErrorMessage error = JsonUtil.fromJson(response, ErrorMessage.class);
                 callback.onFail(error != null && error.getError_description() != null ? error.getError_description() : String.valueOf(throwable));
             }

@@ -23,14 +23,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.netease.nis.captcha.Captcha;
 import com.netease.nis.captcha.CaptchaConfiguration;
 import com.netease.nis.captcha.CaptchaListener;
@@ -309,10 +309,10 @@ public class AccountLoginFragment extends Fragment
      * button and counts one more failed attempt. The three-argument overload only forwards to
      * onSuccess with login type "pwd".
      */
-    x mPasswordLoginCallback = new x() {
+    TextHttpResponseHandler mPasswordLoginCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             if (getActivity() == null || mBtnLogin == null) {
                 ImageCheckUtil.getInstance().increment();
                 return;
@@ -326,7 +326,7 @@ public class AccountLoginFragment extends Fragment
 
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             // The button keeps its disabled "logging in" state here.
             mListener.onSuccess(statusCode, headers, responseString, "pwd");
         }
@@ -387,9 +387,9 @@ public class AccountLoginFragment extends Fragment
      * Implemented by the hosting activity. This fragment passes "pwd" as loginType.
      */
     public interface AccountCheckListener {
-        void onSuccess(int statusCode, e_2[] headers, String responseString, String loginType);
+        void onSuccess(int statusCode, Header[] headers, String responseString, String loginType);
 
-        void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable);
+        void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable);
     }
 
     private String mLogTag = "账号密码登录";
@@ -433,10 +433,10 @@ public class AccountLoginFragment extends Fragment
      * contents, but only when "result" is true. The four-argument overload hides the loading view
      * and shows a toast.
      */
-    x mCaptchaLoginCallback = new x() {
+    TextHttpResponseHandler mCaptchaLoginCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             if (getActivity() == null || mBtnLogin == null) return;
             Toast.makeText(getContext(), "验证失败，请重新验证", Toast.LENGTH_LONG).show();
             ((LoginActivity) getActivity()).dismissLoading();
@@ -444,7 +444,7 @@ public class AccountLoginFragment extends Fragment
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e(mLogTag, "onSuccess: responseString=" + responseString);
             if (getActivity() == null || mBtnLogin == null) return;
 

@@ -13,9 +13,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.ErrorMessage;
@@ -216,16 +216,16 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
      * out instead of refreshing again. The other overload stores the new token and replays the
      * saved mode.
      */
-    protected x refreshTokenCallback = new x() {
+    protected TextHttpResponseHandler refreshTokenCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString,
+        public void onFailure(int statusCode, Header[] headers, String responseString,
                       Throwable throwable) {
             handleError(statusCode, responseString, 0);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Map<String, Object> map = JsonUtil.parseMap(responseString);
             // Throws if the response has no access_token key.
             String accessToken = map.get("access_token").toString();

@@ -16,11 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.aliyun.player.bean.ErrorCode;
 import com.aliyun.player.source.VidAuth;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;
@@ -182,10 +182,10 @@ public class BottomDialogFragment extends DialogFragment implements View.OnClick
     /**
      * 获取playAuth回调
      */
-    private x playAuthHandler = new x() {
+    private TextHttpResponseHandler playAuthHandler = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             // Uses flag 0, so an expired 401 here opens the login screen instead of refreshing the
             // token.
             handleError(statusCode, responseString, 0);
@@ -193,7 +193,7 @@ public class BottomDialogFragment extends DialogFragment implements View.OnClick
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             AiyunPlay aiyunPlay = JsonUtil.fromJson(response, AiyunPlay.class);
 
             String playAuth = aiyunPlay.getPlayAuth().getPlayAuth();
@@ -240,16 +240,16 @@ public class BottomDialogFragment extends DialogFragment implements View.OnClick
         }
     }
 
-    protected x tokenHandler = new x() {
+    protected TextHttpResponseHandler tokenHandler = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             // A failed refresh uses flag 0, which goes to login and prevents refreshing again in a
             // loop.
             handleError(statusCode, responseString, 0);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             Map<String, Object> map = JsonUtil.parseMap(response);
             String token = map.get("access_token").toString();
             // The new token is stored before the retry, so the repeated request uses it.

@@ -15,11 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
 import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.VidAuth;
-import com.c.a.a.TextHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;

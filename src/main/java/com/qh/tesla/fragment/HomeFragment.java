@@ -42,8 +42,8 @@ import com.aliyun.player.bean.ErrorCode;
 import com.aliyun.player.nativeclass.MediaInfo;
 import com.aliyun.player.source.VidAuth;
 import com.bumptech.glide.d.d.a.d_2;
-import com.c.a.a.c_2;
-import com.c.a.a.x;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.adapter.HomeFragmentPagerAdapter;
 import com.qh.tesla.api.ApiClient;
@@ -106,7 +106,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 import ralrono.th.greeandao.MediaEntity;
 
 public class HomeFragment extends BaseFragment implements BottomDialogFragment.QualityCallback {
@@ -191,10 +191,10 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
     private HelpBean helpBean;
 
     private boolean tabsLoaded = false;
-    x tabCallback = new x() {
+    TextHttpResponseHandler tabCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e("HomeFragment", "onSuccess: responseString" + responseString);
             tabBeans = JsonUtil.parseArray(responseString, HomeTabBean.class);
             tabTitles.add("精选");
@@ -237,7 +237,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             tabTitles.add("精选");
             tabsLoaded = true;
             if (!loggedOut) {//正式用户
@@ -331,9 +331,9 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
     private String guideKey = "mainBody_guide";
 
-    private x ageCallback = new x() {
+    private TextHttpResponseHandler ageCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             List<CollectionMedia> collectionMedias = JsonUtil.parseArray(responseString, CollectionMedia.class);
             for (CollectionMedia media : collectionMedias) {
                 AppContext.getInstance().getCollectedMedPubIds().add(media.getMedPubId());
@@ -345,7 +345,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         }
     };
 
@@ -396,14 +396,14 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x recommendCallback = new x() {
+    private TextHttpResponseHandler recommendCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 3);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             messageHandler.sendEmptyMessage(13107);
             if (pendingVersions.size() > 0) pendingVersions.remove(0);
             RecPublish recPublish = JsonUtil.fromJson(responseString, RecPublish.class);
@@ -420,15 +420,15 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x adCallback = new x() {
+    private TextHttpResponseHandler adCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("homelog", "mADHandler:" + responseString);
             handleError(statusCode, responseString, 1);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             HomeAd ad = JsonUtil.fromJson(responseString, HomeAd.class);
             if (ad != null) {
                 ads.add(ad);
@@ -437,14 +437,14 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x adDisplayCallback = new x() {
+    private TextHttpResponseHandler adDisplayCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 14);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             HomeAd ad = JsonUtil.fromJson(responseString, HomeAd.class);
             if (ad != null && AppContext.getInstance().getRoundNames().size() > 0) {
                 ads.add(ad);
@@ -457,15 +457,15 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x tadCallback = new x() {
+    private TextHttpResponseHandler tadCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("homelog", "mTADHandler:" + responseString);
             handleError(statusCode, responseString, 1);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             HomeAd ad = JsonUtil.fromJson(responseString, HomeAd.class);
             if (ad != null) {
                 ads.add(ad);
@@ -485,15 +485,15 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x versionCallback = new x() {
+    private TextHttpResponseHandler versionCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("tiyanbao", responseString);
             messageHandler.sendEmptyMessage(13107);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             RecPublish publish = JsonUtil.fromJson(responseString, RecPublish.class);
             if (publish != null) {
                 recommends.clear();
@@ -507,14 +507,14 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x activityVersionCallback = new x() {
+    private TextHttpResponseHandler activityVersionCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 3);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             messageHandler.sendEmptyMessage(8738);
             RecPublish publish = JsonUtil.fromJson(responseString, RecPublish.class);
             MainActivity activity = (MainActivity) getActivity();
@@ -530,14 +530,14 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x visitorCallback = new x() {
+    private TextHttpResponseHandler visitorCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 6);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             RecPublish publish = JsonUtil.fromJson(responseString, RecPublish.class);
             if (publish != null) {
                 for (Recommend rec : publish.getRecommends()) {
@@ -549,14 +549,14 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x noticeCallback = new x() {
+    private TextHttpResponseHandler noticeCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("homelog", "mNoticeHandler:" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             NoticePublish noticePublish = JsonUtil.fromJson(responseString, NoticePublish.class);
             if (noticePublish != null) {
                 Notice notice = (Notice) noticePublish.getNotices().get(0);
@@ -577,9 +577,9 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x retryNoticeCallback = new x() {
+    private TextHttpResponseHandler retryNoticeCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -590,7 +590,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             if (getContext() == null) {
                 return;
             }
@@ -618,15 +618,15 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
     private List<MediaPub> favorites = new ArrayList<>();
     private int mediaId;
     private MediaPub favoriteMedia;
-    private x favoriteCallback = new x() {
+    private TextHttpResponseHandler favoriteCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             ToastUtils.showToast(getActivity(), "收藏失败");
             handleError(statusCode, responseString, 4);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             ToastUtils.showToast(getActivity(), "收藏成功");
             AppContext.getInstance().getCollectedMedPubIds().add(mediaId);
             MediaDbManager.getInstance().markMediaCollected(mediaId);
@@ -636,15 +636,15 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x unfavoriteCallback = new x() {
+    private TextHttpResponseHandler unfavoriteCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             ToastUtils.showToast(getActivity(), "取消收藏失败");
             handleError(statusCode, responseString, 5);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             ToastUtils.showToast(getActivity(), "取消收藏成功");
             List<Integer> favoriteIds = AppContext.getInstance().getCollectedMedPubIds();
             for (int i = 0; i < favoriteIds.size(); i++) {
@@ -659,27 +659,27 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
     private String vid;
 
-    private x aiyunPlayCallback = new x() {
+    private TextHttpResponseHandler aiyunPlayCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 8);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             AiyunPlay aiyunPlay = JsonUtil.fromJson(responseString, AiyunPlay.class);
             playAuth = aiyunPlay.getPlayAuth().getPlayAuth();
         }
     };
 
-    private x aiyunPlayAuthCallback = new x() {
+    private TextHttpResponseHandler aiyunPlayAuthCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 12);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             AiyunPlay aiyunPlay = JsonUtil.fromJson(responseString, AiyunPlay.class);
             playAuth = aiyunPlay.getPlayAuth().getPlayAuth();
             VidAuth vidAuth = new VidAuth();
@@ -690,16 +690,16 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
     private static String playAuth = "";
 
-    private x statisticsCallback = new x() {
+    private TextHttpResponseHandler statisticsCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             if (statusCode == 401 || statusCode == 429) {
                 PreferenceUtil.getString(getActivity(), "statistics", "[]");
             }
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             List infoBeanList = JsonUtil.parseList(PreferenceUtil.getString(getActivity(), "statistics", "[]"));
             if (infoBeanList.size() != 0) {
                 if (infoBeanList.size() < 10) {
@@ -713,14 +713,14 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x purchaseCallback = new x() {
+    private TextHttpResponseHandler purchaseCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             if (responseString != null) {
                 PreferenceUtil.putPreference(getContext(), "buy_history" + AppContext.getInstance().getUserSub(), responseString);
                 Map<String, List<String>> purchaseHistory = new HashMap<String, List<String>>();
@@ -784,9 +784,9 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x purchaseStatsCallback = new x() {
+    private TextHttpResponseHandler purchaseStatsCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             // 源系统时间转化
             Long systemTime = DateUtil.parseDayStart(DateUtil.formatDayStart(System.currentTimeMillis()));
 
@@ -854,19 +854,19 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
         }
     };
 
-    private x statsUploadCallback = new x() {
+    private TextHttpResponseHandler statsUploadCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("statistics_new", "用户的订购历史采集onFailure" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             PreferenceUtil.putPreference(getContext(), AppContext.getInstance().getUserSub(), true);
             LogUtil.logError("statistics_new", "用户的订购历史采集onSuccess" + responseString);
         }
@@ -973,7 +973,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             if (plan.size() > 0) {
                 end = plan.toString().substring(1, plan.toString().length() - 1);
             }
-            ApiRequests.getAlbumsByVersion(albumId, sub.toString().substring(1, sub.toString().length() - 1), cancel.toString().substring(1, cancel.toString().length() - 1), end, (c_2) purchaseStatsCallback);
+            ApiRequests.getAlbumsByVersion(albumId, sub.toString().substring(1, sub.toString().length() - 1), cancel.toString().substring(1, cancel.toString().length() - 1), end, (AsyncHttpResponseHandler) purchaseStatsCallback);
             sub.clear();
             cancel.clear();
             plan.clear();
@@ -1437,7 +1437,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                     break;
                 case 13107:
                     if (AppContext.getInstance().getRoundNames().size() > 0) {
-                        ApiRequests.getRecommendsRound((String) AppContext.getInstance().getRoundNames().get(0), (c_2) activityVersionCallback);
+                        ApiRequests.getRecommendsRound((String) AppContext.getInstance().getRoundNames().get(0), (AsyncHttpResponseHandler) activityVersionCallback);
                         break;
                     }
                     // 没有周边版本时请求游客推荐
@@ -1448,14 +1448,14 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
     };
 
-    private x helpCallback = new x() {
+    private TextHttpResponseHandler helpCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logWarn("HomeFragment", "mHelpHandler:" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             helpBean = JsonUtil.fromJson(responseString, HelpBean.class);
             if (helpBean == null || TextUtils.isEmpty(helpBean.getOriginUrl())) {
                 return;
@@ -1645,28 +1645,28 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                 for (int i = 0; i < purchaseAllVersion.size(); i++) {
                     if (purchaseAllVersion.get(i).contains(timeNeed)) {
                         String japCurrentVersion = purchaseAllVersion.get(i).substring(6);
-                        ApiRequests.getRecommendsByDelivery(age, japCurrentVersion, timeNeed, (c_2) recommendCallback);
+                        ApiRequests.getRecommendsByDelivery(age, japCurrentVersion, timeNeed, (AsyncHttpResponseHandler) recommendCallback);
                     }
                 }
 
             } else {
-                ApiRequests.getRecommends(age, timeNeed, (c_2) recommendCallback);
+                ApiRequests.getRecommends(age, timeNeed, (AsyncHttpResponseHandler) recommendCallback);
             }
         } else {
             if ((AppContext.getInstance().getAgeSelect() != null)) {
-                ApiRequests.getRecommendsRound(AppContext.getInstance().getAgeSelect().getAge(), (c_2) versionCallback);
+                ApiRequests.getRecommendsRound(AppContext.getInstance().getAgeSelect().getAge(), (AsyncHttpResponseHandler) versionCallback);
                 ageSelectPending = true;
             } else if (AppContext.getInstance().getRoundNames().size() > 0) {
-                ApiRequests.getRecommendsRound((String) AppContext.getInstance().getRoundNames().get(0), (c_2) activityVersionCallback);
+                ApiRequests.getRecommendsRound((String) AppContext.getInstance().getRoundNames().get(0), (AsyncHttpResponseHandler) activityVersionCallback);
             } else {
                 ApiRequests.getTouristRecommends(visitorCallback);
             }
         }
     }
 
-    private x ageSelectCallback = new x() {
+    private TextHttpResponseHandler ageSelectCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("tiyanbao", responseString);
             uiHandler.postDelayed(new Runnable() {
                 @Override
@@ -1677,7 +1677,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             LogUtil.logError("tiyanbao", responseString);
             if (responseString != null) {
                 ageSelects = JsonUtil.parseArray(responseString, AgeSelectBean.class);
@@ -1951,7 +1951,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
     private RetryResponseHandler messageCallback = new RetryResponseHandler() {
         @Override
-        public void handleSuccess(int statusCode, e_2[] headers, String responseString) {
+        public void handleSuccess(int statusCode, Header[] headers, String responseString) {
             if (TextUtils.isEmpty(responseString)) {
                 return;
             }
@@ -1975,13 +1975,13 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
 
         @Override
-        public void handleFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void handleFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         }
     };
 
     private RetryResponseHandler unreadCallback = new RetryResponseHandler() {
         @Override
-        public void handleFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void handleFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             if (TextUtils.isEmpty(responseString)) {
                 return;
             }
@@ -1989,7 +1989,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
 
         @Override
-        public void handleSuccess(int statusCode, e_2[] headers, String responseString) {
+        public void handleSuccess(int statusCode, Header[] headers, String responseString) {
             if (TextUtils.isEmpty(responseString)) {
                 return;
             }
@@ -2007,7 +2007,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
     };
     private RetryResponseHandler popupCallback = new RetryResponseHandler() {
         @Override
-        public void handleFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void handleFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             if (!TextUtils.isEmpty(responseString)) {
                 LogUtil.logWarn("HomeFragment", responseString);
             }
@@ -2017,7 +2017,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
 
         @Override
-        public void handleSuccess(int statusCode, e_2[] headers, String responseString) {
+        public void handleSuccess(int statusCode, Header[] headers, String responseString) {
             if (TextUtils.isEmpty(responseString)) {
                 //执行弹窗
                 computePopupSize(getActivity());

@@ -14,9 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.qh.tesla.R;
@@ -381,12 +381,12 @@ public class HomeMainBodyFragment extends BaseFragment {
         ApiRequests.getAlbumsByVersion(abVersion.version, abVersion.yearsMonth, abVersion.purchaseTime, abVersion.multiVersion, loadCallback);
     }
 
-    private x loadCallback = new x() {
+    private TextHttpResponseHandler loadCallback = new TextHttpResponseHandler() {
 
         // Reports the error with id 1 and still notifies the listener, so it hears about the end
         // of this load on error too.
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             refreshLayout.b();
             HomeMainBodyFragment.this.handleError(statusCode, responseString, 1);
             if (dataLoadListener != null) {
@@ -395,7 +395,7 @@ public class HomeMainBodyFragment extends BaseFragment {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, final String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, final String responseString) {
             // Tab 0 is "到期试看" only for logins other than "E" (see buildTabs). Gift albums
             // (getGift() == 1) are removed before checking whether anything is left.
             if (!AppContext.getInstance().loginType.equals("E")) {

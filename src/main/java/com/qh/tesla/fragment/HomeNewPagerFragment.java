@@ -13,9 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
@@ -74,16 +74,16 @@ public class HomeNewPagerFragment extends BaseFragment {
      * to handleError with request code 1, which onRetry answers by reloading. The other overload
      * parses the body.
      */
-    private x requestCallback = new  x() {
+    private TextHttpResponseHandler requestCallback = new  TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
             Log.d("HomeNewPagerFragment", "onFailure: "+responseBody);
             refreshLayout.b();
             handleError(statusCode, responseBody, 1);
         }
         
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             refreshLayout.b();
             parseAlbums(responseString);
         }

@@ -12,10 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONArray;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.qh.tesla.R;
@@ -165,16 +165,16 @@ public class HomeRoundFragment extends BaseFragment {
         index = 0;
         monthContents.clear();
         final int generation = ++loadGeneration;
-        ApiRequests.getHistoryVersionRound(new x() {
+        ApiRequests.getHistoryVersionRound(new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 Log.e("HomeRoundFragment", "onFailure: " + responseBody);
                 refreshLayout.b();
                 handleError(statusCode, responseBody, 1);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e("HomeRoundFragment", "onSuccess: " + responseString);
                 if (generation != loadGeneration) {
                     return;
@@ -213,18 +213,18 @@ public class HomeRoundFragment extends BaseFragment {
         // no-network text.
         if (roundList != null && roundList.size() > index) {
             final int generation = loadGeneration;
-            ApiRequests.getAlbumsRound(roundList.get(index).getName(), new x() {
+            ApiRequests.getAlbumsRound(roundList.get(index).getName(), new TextHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                     if (generation == loadGeneration) {
-                        contentCallback.a(statusCode, headers, responseBody, error);
+                        contentCallback.onFailure(statusCode, headers, responseBody, error);
                     }
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     if (generation == loadGeneration) {
-                        contentCallback.a(statusCode, headers, responseString);
+                        contentCallback.onSuccess(statusCode, headers, responseString);
                     }
                 }
             });
@@ -242,15 +242,15 @@ public class HomeRoundFragment extends BaseFragment {
     /**
      * Failure ends the chain. contents and the adapter keep the last complete result.
      */
-    private x contentCallback = new x() {
+    private TextHttpResponseHandler contentCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
             refreshLayout.b();
             handleError(statusCode, responseBody, 1);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             parseContent(responseString);
             // Detects the last round. With 3 rounds, requests go out for index 0, 1 and 2, and the
             // response for 2 publishes. Because the requests run in sequence, index still names

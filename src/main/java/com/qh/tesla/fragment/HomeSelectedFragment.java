@@ -22,10 +22,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONArray;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -481,9 +481,9 @@ public class HomeSelectedFragment extends BaseFragment {
         final String[] abs = ab.split(",");
         AppContext.getInstance().cbsNumber = cookie; // the newest version, which the weekly reminder looks at
         AppContext.getInstance().cbsVersion = version;
-        ApiRequests.getRecentAlbum(cookie,version, abs[0], new x() {
+        ApiRequests.getRecentAlbum(cookie,version, abs[0], new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // A 415 whose body names the form-urlencoded content type is retried by re-running
                 // getNewData instead of being reported. Any other failure goes through handleError
                 // with retry flag 2.
@@ -500,7 +500,7 @@ public class HomeSelectedFragment extends BaseFragment {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 beanList = JsonUtil.parseArray(responseString, HomeSelectedBean.class);
                 Iterator<HomeSelectedBean> iterator = beanList.iterator();
                 while (iterator.hasNext()) {
@@ -548,9 +548,9 @@ public class HomeSelectedFragment extends BaseFragment {
                     topLayout.setVisibility(View.GONE);
                 }
                 if (abs.length > 1) {
-                    ApiRequests.getRecentAlbum(cookie, version, abs[1], new x() {
+                    ApiRequests.getRecentAlbum(cookie, version, abs[1], new TextHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             if (statusCode == 415) {
                                 if (responseString.contains("application/x-www-form-urlencoded;charset=UTF-8")) {
                                     getNewData();
@@ -564,7 +564,7 @@ public class HomeSelectedFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, String responseString) {
+                        public void onSuccess(int statusCode, Header[] headers, String responseString) {
                             // The second tag's beans are appended as returned, after what is left
                             // of the first tag's list.
                             beanList.addAll(JsonUtil.parseArray(responseString, HomeSelectedBean.class));
@@ -670,15 +670,15 @@ public class HomeSelectedFragment extends BaseFragment {
      * getNewData. It reads albumVersionMap, which getNewData must have set before getRounds was
      * requested.
      */
-    x roundCallback = new x() {
+    TextHttpResponseHandler roundCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             Log.e("HomeSelectedFragment", "onFailure: responseString=  " + responseString);
             handleError(statusCode, responseString, 1);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e("HomeSelectedFragment", "onSuccess: responseString=  " + responseString);
             List<HomeRoundBean> list = JSONArray.parseArray(responseString, HomeRoundBean.class);
 
@@ -789,9 +789,9 @@ public class HomeSelectedFragment extends BaseFragment {
      * order: currentVersion, then currentVersion + "A", then currentVersion + "B", then preview.
      * If currentVersion already contains "A" or "B", steps are skipped.
      */
-    x selectedCallback = new x() {
+    TextHttpResponseHandler selectedCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             isPreview = false;
             if (statusCode == 415) {
                 if (responseString.contains("application/x-www-form-urlencoded;charset=UTF-8")) {
@@ -806,7 +806,7 @@ public class HomeSelectedFragment extends BaseFragment {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.d("HomeSelectedFragment", "onSuccess: responseString=" + responseString);
             isPreview = false;
             // E-card responses skip the retry chain and are bound as they are.
@@ -842,15 +842,15 @@ public class HomeSelectedFragment extends BaseFragment {
 
     private List<AlbumXMedias> sortedAlbumMediaList = new ArrayList<>();
 
-    private x albumCallback = new x() {
+    private TextHttpResponseHandler albumCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             refreshLayout.b();
             handleError(statusCode, responseString, 3);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             bindAlbumData(responseString);
             loadCount++;
             if (loadCount >= 2) {
@@ -1243,7 +1243,7 @@ public class HomeSelectedFragment extends BaseFragment {
                 LoginNavigator.startLoginActivity(getActivity());
             } else {
                 retryMode = retryFlag;
-                ApiRequests.refreshToken((com.c.a.a.c_2) refreshTokenCallback);
+                ApiRequests.refreshToken(refreshTokenCallback);
             }
         }
     }

@@ -15,12 +15,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -210,9 +210,9 @@ public class HomeTabFragment extends BaseFragment {
         }
     }
 
-    x responseHandler = new x() {
+    TextHttpResponseHandler responseHandler = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             errorRetryCount = 0;
             mediaList = new ArrayList<>();
             vipBean = null;
@@ -325,7 +325,7 @@ public class HomeTabFragment extends BaseFragment {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             refreshLayout.b();
             // A 400 whose body mentions MissingServletRequestParameterException is reloaded, at
             // most 5 times in a row. Every other failure goes to handleError with code 1.

@@ -41,12 +41,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.api.PushService;
@@ -340,7 +340,7 @@ public class MeFragment extends BaseFragment {
     private RetryResponseHandler messageCallback = new RetryResponseHandler() {
 
         @Override
-        public void handleFailure(int statusCode, e_2[] headers, String response, Throwable error) {
+        public void handleFailure(int statusCode, Header[] headers, String response, Throwable error) {
             if (TextUtils.isEmpty(response)) {
                 return;
             }
@@ -348,7 +348,7 @@ public class MeFragment extends BaseFragment {
         }
 
         @Override
-        public void handleSuccess(int statusCode, e_2[] headers, String content) {
+        public void handleSuccess(int statusCode, Header[] headers, String content) {
             if (TextUtils.isEmpty(content)) {
                 return;
             }
@@ -691,9 +691,9 @@ public class MeFragment extends BaseFragment {
         ApiRequests.getAppLatest("1", appCallback);
     }
 
-    private x appCallback = new x() {
+    private TextHttpResponseHandler appCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             if (getActivity() == null) {
                 return;
             }
@@ -719,7 +719,7 @@ public class MeFragment extends BaseFragment {
         }
 
         @Override
-        public void a(int i, e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
             handleError(i, response, 1);
         }
     };
@@ -974,27 +974,27 @@ public class MeFragment extends BaseFragment {
 
 
 
-    private x helpCallback = new x() {
+    private TextHttpResponseHandler helpCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             helpBean = JsonUtil.fromJson(response, HelpBean.class);
             ivHelp.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             LogUtil.logWarn("MyFragment", "mHelpHandler:" + response);
         }
     };
 
-    private x logCallback = new x() {
+    private TextHttpResponseHandler logCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             Log.e("MyFragment", "onFailure: " + response);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             Log.e("MyFragment", "onSuccess: " + response);
         }
     };

@@ -18,9 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.bean.Apps;
@@ -159,9 +159,9 @@ public class MeSecondFragment extends BaseFragment {
         dialog.show();
     }
 
-    private x updateCallback = new x() {
+    private TextHttpResponseHandler updateCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             // An update is offered only when the app URL is non-empty and the server version
             // differs from the installed versionName. Any difference counts, not only a newer one.
             // If the installed version is null, the strings never match. If parsing yields null,
@@ -186,7 +186,7 @@ public class MeSecondFragment extends BaseFragment {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 1);
         }
     };

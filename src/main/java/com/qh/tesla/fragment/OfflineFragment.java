@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.aliyun.player.bean.ErrorCode;
 import com.bumptech.glide.Glide;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.adapter.CacheAdapter;
 import com.qh.tesla.app.AppContext;
@@ -42,7 +42,7 @@ import com.qh.tesla.util.RoundedCornersTransform;
 import com.qh.tesla.util.StorageUtil;
 import com.qh.tesla.util.ToastUtils;
 import com.qh.tesla.util.JsonUtil;
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 import ralrono.th.greeandao.MediaEntity;
 import ralrono.th.greeandao.TbAlbum;
 
@@ -264,11 +264,11 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
         }
     };
 
-    private x statisticsCallback = new x() {
+    private TextHttpResponseHandler statisticsCallback = new TextHttpResponseHandler() {
 
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 
             // On 401 or 429 the stored statistics are left in place. Any other failure resets them
             // to an empty JSON array.
@@ -285,7 +285,7 @@ public class OfflineFragment extends BaseFragment implements CacheAdapter.CacheC
 
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
 
             // On success the first 10 stored entries are treated as sent and dropped. For example,
             // 25 stored leaves 15, and exactly 10 gives subList(10, 10), which stores "[]".

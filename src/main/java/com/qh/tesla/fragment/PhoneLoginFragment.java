@@ -21,15 +21,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.c_2;
-import com.c.a.a.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.netease.nis.captcha.Captcha;
 import com.netease.nis.captcha.CaptchaConfiguration;
 import com.netease.nis.captcha.CaptchaListener;
@@ -127,21 +127,21 @@ public class PhoneLoginFragment extends Fragment implements View.OnClickListener
 
     };
 
-    private final c_2 checkNumCallback = new c_2() {
+    private final AsyncHttpResponseHandler checkNumCallback = new AsyncHttpResponseHandler() {
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
             if (getActivity() == null) {
                 return;
             }
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             if (getActivity() == null) {
                 return;
             }
             ApiClient.syncCookies();
-            for (b.a.a.a.e_2 item : headers) {
+            for (Header item : headers) {
                 if ("subActiveCode".equals(item.getName())) {
                     activeCode = item.getValue();
                     break;
@@ -430,8 +430,8 @@ public class PhoneLoginFragment extends Fragment implements View.OnClickListener
 
     public interface AccountCheckListener {
 
-        void onSuccess(int statusCode, b.a.a.a.e_2[] headers, String responseString, String componentName);
+        void onSuccess(int statusCode, Header[] headers, String responseString, String componentName);
 
-        void onFailure(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable throwable);
+        void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable);
     }
 }

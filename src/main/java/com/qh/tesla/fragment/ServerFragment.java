@@ -24,9 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiConstants;
 import com.qh.tesla.api.ApiRequests;
@@ -161,9 +161,9 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
      * Receives the month and series pages sent by requestVersionPage. The 1 passed on the
      * Throwable overload is the same code onRetry uses to resend that request.
      */
-    private x pageCallback = new x() {
+    private TextHttpResponseHandler pageCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 1);
 
             failedRequest = 1;
@@ -178,7 +178,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             // Series paging works from the end of seriesList. sortSeriesList and loadMore request
             // the last entry, and this removes it once its page arrives, so the next loadMore asks
             // for the one before it. Example: sorted [A, B, C] requests C first, then B, then A.
@@ -267,14 +267,14 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
      * Age-group (体验版) albums replace the whole list: mediaList is cleared before the response is
      * merged.
      */
-    private x ageCallback = new x() {
+    private TextHttpResponseHandler ageCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             emptyLayout.setErrorType(1);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             mediaList.clear();
             loading = false;
             loadingMore = false;
@@ -318,9 +318,9 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
     /**
      * Tourist albums for the trial area. Code 2 matches onRetry's type for getTouristAlbums.
      */
-    private x defaultCallback = new x() {
+    private TextHttpResponseHandler defaultCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 2);
 
             failedRequest = 2;
@@ -333,7 +333,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             loading = false;
             loadingMore = false;
             emptyLayout.setErrorType(4);
@@ -378,9 +378,9 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
      * Albums of an unowned version requested from onVersionSelected. Code 3 matches onRetry, which
      * resends with pendingVersion.
      */
-    private x versionCallback = new x() {
+    private TextHttpResponseHandler versionCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 3);
 
             failedRequest = 3;
@@ -393,7 +393,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             loading = false;
             loadingMore = false;
             emptyLayout.setErrorType(4);
@@ -437,14 +437,14 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
             }
         }
     };
-    private x helpCallback = new x() {
+    private TextHttpResponseHandler helpCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logWarn("TAG", "mHelpHandler:" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             helpBean = JsonUtil.fromJson(responseString, HelpBean.class);
             // The help icon is shown only when the response carries a link; onClick checks the
             // same condition again.

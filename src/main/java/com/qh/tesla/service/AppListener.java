@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
-import com.c.a.a.TextHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.download.MediaPlayManager;

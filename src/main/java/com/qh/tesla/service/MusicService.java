@@ -18,13 +18,13 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.aliyun.player.bean.ErrorInfo;
 import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.UrlSource;
 import com.aliyun.player.source.VidAuth;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;
@@ -239,14 +239,14 @@ public class MusicService extends Service {
      * Handles the play-auth request. On failure, ACTION_PREPARE_GET_MEDIA tells handleAuthError to
      * refresh the token and not send the user to login.
      */
-    private x playAuthCallback = new x() {
+    private TextHttpResponseHandler playAuthCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleAuthError(statusCode, responseString, ACTION_PREPARE_GET_MEDIA);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             AiyunPlay play = JsonUtil.fromJson(responseString, AiyunPlay.class);
             playAuth = play.getPlayAuth().getPlayAuth();
             label = play.getLabel();
@@ -260,15 +260,15 @@ public class MusicService extends Service {
      * After a successful refresh, the new token is stored and the play-auth request is sent again
      * for the current dataPath.
      */
-    protected x tokenCallback = new x() {
+    protected TextHttpResponseHandler tokenCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleAuthError(statusCode, responseString, ACTION_REFRESH_TOKEN);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Map<String, Object> data = JsonUtil.parseMap(responseString);
             String token = data.get("access_token").toString();
             AppContext.getInstance().setAccessToken(token);

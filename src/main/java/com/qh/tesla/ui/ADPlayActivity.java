@@ -18,14 +18,14 @@ import android.widget.TextView;
 import com.aliyun.player.bean.ErrorInfo;
 import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.VidAuth;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.bean.AiyunPlay;
 import com.qh.tesla.download.MediaPlayManager;
 import com.qh.tesla.util.JsonUtil;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Full-screen player for a single item identified by the "vid" intent extra. It plays through the
@@ -53,12 +53,12 @@ public class ADPlayActivity extends BaseActivity implements MediaPlayManager.Pla
     private ImageView finish;
     private int duration;
 
-    private x callback = new x() {
+    private TextHttpResponseHandler callback = new TextHttpResponseHandler() {
         // The overload that carries a Throwable logs the response and passes it to handleError
         // with code 5. retryRequest(5) can then repeat the same request after a token refresh or a
         // 429 back-off.
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             Log.v("auth_failure", statusCode + ":" + responseString);
             handleError(statusCode, responseString, 5);
         }
@@ -66,7 +66,7 @@ public class ADPlayActivity extends BaseActivity implements MediaPlayManager.Pla
         // The play auth must be stored before getApi(), because getApi() copies it into the
         // VidAuth.
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.v("auth_success", statusCode + ":" + responseString);
             if (ADPlayActivity.this.isFinishing() || ADPlayActivity.this.isDestroyed()) {
                 return;

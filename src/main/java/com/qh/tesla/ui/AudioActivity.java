@@ -1,5 +1,6 @@
 package com.qh.tesla.ui;
 
+import cz.msebera.android.httpclient.Header;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
@@ -42,7 +43,7 @@ import com.aliyun.player.bean.ErrorCode;
 import com.aliyun.player.nativeclass.MediaInfo;
 import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.VidAuth;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.api.StatisticsReporter;
@@ -284,14 +285,14 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      * Play-auth reply for the opened track. It stores the auth and label, then loads the album
      * list if none is loaded yet.
      */
-    private x playAuthCallback = new x() {
+    private TextHttpResponseHandler playAuthCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 5);
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             AiyunPlay data = JsonUtil.fromJson(responseString, AiyunPlay.class);
             playAuth = data.getPlayAuth().getPlayAuth();
             label = data.getLabel();
@@ -305,14 +306,14 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     /**
      * Only refreshes the stored auth and label; nothing is played or downloaded.
      */
-    private x refreshAuthCallback = new x() {
+    private TextHttpResponseHandler refreshAuthCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 6);
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             AiyunPlay data = JsonUtil.fromJson(responseString, AiyunPlay.class);
             playAuth = data.getPlayAuth().getPlayAuth();
             label = data.getLabel();
@@ -323,14 +324,14 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      * Single-track download: a fresh auth is fetched first, and the download manager is prepared
      * with it for the current vid.
      */
-    private x downloadAuthCallback = new x() {
+    private TextHttpResponseHandler downloadAuthCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 7);
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             AiyunPlay data = JsonUtil.fromJson(responseString, AiyunPlay.class);
             playAuth = data.getPlayAuth().getPlayAuth();
             label = data.getLabel();
@@ -357,14 +358,14 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         return false;
     }
 
-    private x updateAuthCallback = new x() {
+    private TextHttpResponseHandler updateAuthCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 8);
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             AiyunPlay data = JsonUtil.fromJson(responseString, AiyunPlay.class);
             playAuth = data.getPlayAuth().getPlayAuth();
         }
@@ -373,14 +374,14 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      * Album reply. The index search runs after removeNonAudio, so currentIndex counts audio items
      * only. If the current vid is not found, currentIndex keeps its previous value.
      */
-    private x albumCallback = new x() {
+    private TextHttpResponseHandler albumCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int stateCode, b.a.a.a.e_2[] headers, String responseBody, Throwable error) {
+        public void onFailure(int stateCode, Header[] headers, String responseBody, Throwable error) {
             handleError(stateCode, responseBody, 1);
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             album = JsonUtil.fromJson(responseString, AlbumSer.class);
 
             if (album != null) {
@@ -421,16 +422,16 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      * reduced and the raw medPubId are recorded and contains() checks match either form. With
      * maxSize 1000 and medPubId 1042, both 42 and 1042 are added.
      */
-    private x favoriteCallback = new x() {
+    private TextHttpResponseHandler favoriteCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int stateCode, b.a.a.a.e_2[] headers, String responseBody, Throwable error) {
+        public void onFailure(int stateCode, Header[] headers, String responseBody, Throwable error) {
             handleError(stateCode, responseBody, 2);
             collectionButton.setTag("0");
             ToastUtils.showToast(AudioActivity.this, "收藏失败");
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             collectionButton.setImageResource(R.drawable.icon_media_collection_yes);
             collectionButton.setTag("1");
             ToastUtils.showToast(AudioActivity.this, "收藏成功");
@@ -452,16 +453,16 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      * Removes the first entry matching the raw medPubId and, for an id above maxSize, one entry of
      * the reduced id as well.
      */
-    private x unfavoriteCallback = new x() {
+    private TextHttpResponseHandler unfavoriteCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int stateCode, b.a.a.a.e_2[] headers, String responseBody, Throwable error) {
+        public void onFailure(int stateCode, Header[] headers, String responseBody, Throwable error) {
             handleError(stateCode, responseBody, 3);
             collectionButton.setTag("1");
             ToastUtils.showToast(AudioActivity.this, "取消收藏失败");
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
             collectionButton.setImageResource(R.drawable.icon_media_collection_no);
             collectionButton.setTag("0");
@@ -489,14 +490,14 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      * according to pendingRetryType. Type 0 never reaches here, because handleError sends it to
      * login instead.
      */
-    protected x tokenCallback = new x() {
+    protected TextHttpResponseHandler tokenCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int stateCode, b.a.a.a.e_2[] headers, String responseBody, Throwable error) {
+        public void onFailure(int stateCode, Header[] headers, String responseBody, Throwable error) {
             handleError(stateCode, responseBody, 0);
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             String accessToken = JsonUtil.parseMap(responseString).get("access_token").toString();
             AppContext.getInstance().setAccessToken(accessToken);
             retryRequest(pendingRetryType);
@@ -506,9 +507,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     /**
      * On failure, 401 and 429 leave the stored list as it is; any other failure resets it to "[]".
      */
-    private x statisticsCallback = new x() {
+    private TextHttpResponseHandler statisticsCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             if (statusCode == 401 || statusCode == 429) {
                 PreferenceUtil.getString(getApplicationContext(), "statistics", "[]");
 
@@ -521,7 +522,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         // Success drops the first ten stored entries. With 25 stored, 15 remain; with fewer than
         // ten the list is reset to "[]"; an empty list is left as it is.
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             List localList = JsonUtil.parseList(PreferenceUtil.getString(getApplicationContext(), "statistics", "[]"));
             if (localList.size() != 0) {
                 if (localList.size() < 10) {
@@ -1388,9 +1389,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      * meta, so the queued vid can differ from the album row's.
      */
     private void prepareDownloadTask(final DownloadTask task) {
-        ApiRequests.getMediaPlayV2(task.getVid(), new x() {
+        ApiRequests.getMediaPlayV2(task.getVid(), new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("AudioActivity", "onFailure: " + responseString);
                 VidAuth vidAuth = new VidAuth();
                 vidAuth.setVid(task.getVid());
@@ -1407,7 +1408,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
             }
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e("AudioActivity", "onSuccess");
                 AiyunPlay data = JsonUtil.fromJson(responseString, AiyunPlay.class);
                 label = data.getLabel();

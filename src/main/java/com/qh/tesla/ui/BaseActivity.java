@@ -17,8 +17,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.c.a.a.c_2;
-import com.c.a.a.x;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;
@@ -33,7 +33,7 @@ import com.qh.tesla.util.LoginNavigator;
 import com.qh.tesla.util.StatusBarUtil;
 import com.qh.tesla.widget.EmptyLayout;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Activity基类
@@ -159,7 +159,7 @@ public abstract class BaseActivity<T extends Entity> extends FragmentActivity im
                 } else {
                     //重新刷新token
                     retryCode = CODE;
-                    ApiRequests.refreshToken((c_2) tokenCallback);
+                    ApiRequests.refreshToken((AsyncHttpResponseHandler) tokenCallback);
                 }
             }
         } else if (errorCode == 429) { //请求次数过多，延时发起网络请求
@@ -177,14 +177,14 @@ public abstract class BaseActivity<T extends Entity> extends FragmentActivity im
      * A failure here re-enters handleError with CODE 0. A second expired-token 401 then logs out
      * instead of refreshing again in a loop.
      */
-    protected x tokenCallback = new x() {
+    protected TextHttpResponseHandler tokenCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int arg0, e_2[] arg1, String arg2, Throwable arg3) {
+        public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
             handleError(arg0, arg2, 0);
         }
 
         @Override
-        public void a(int arg0, e_2[] arg1, String arg2) {
+        public void onSuccess(int arg0, Header[] arg1, String arg2) {
             // The new token is stored before the retry, so the repeated request uses it.
             String token = JsonUtil.parseMap(arg2).get("access_token").toString();
             AppContext.getInstance().setAccessToken(token);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.aliyun.player.bean.ErrorCode;
 import com.aliyun.player.nativeclass.MediaInfo;
 import com.aliyun.player.source.VidAuth;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.adapter.DownLoadAdapter;
 import com.qh.tesla.app.AppContext;
@@ -40,7 +40,7 @@ import com.qh.tesla.util.StorageUtil;
 import com.qh.tesla.util.ToastUtils;
 import com.qh.tesla.widget.RecyclerViewNoBugLinearLayoutManager;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,9 +102,9 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
 
     private HashMap<DownloadTask, VidAuth> vidAuths;
     private TextView emptyView;
-    private x playAuthCallback = new x() {
+    private TextHttpResponseHandler playAuthCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             AiyunPlay aiyunPlay = JsonUtil.fromJson(responseString,AiyunPlay.class);
             // The three-argument a stores the play auth parsed from the response; the
             // four-argument a ignores the call.
@@ -112,7 +112,7 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         }
 
     };
@@ -193,17 +193,17 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
 
     ProgressDialog startDialog;
     ProgressDialog pauseDialog;
-    private x statisticsCallback = new x() {
+    private TextHttpResponseHandler statisticsCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             if (statusCode == 401 || statusCode == 429) {
                 PreferenceUtil.getString(CachingActivity.this, "statistics", "[]");
             }
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             String statisticsString = PreferenceUtil.getString(CachingActivity.this, "statistics", "[]");
             List statistics = JsonUtil.parseList(statisticsString);
             // Trims the "statistics" preference. An empty list is left alone, fewer than ten

@@ -2,7 +2,7 @@ package com.qh.tesla.ui;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 
@@ -16,9 +16,9 @@ public class CastContract {
     interface View2 {
         Context getContext2();
 
-        void onRequestResult(int statusCode, e_2[] headers, String response);
+        void onRequestResult(int statusCode, Header[] headers, String response);
 
-        void onRequestError(int statusCode, e_2[] headers, String response, Throwable throwable);
+        void onRequestError(int statusCode, Header[] headers, String response, Throwable throwable);
 
         void onPositionChanged(long duration, long position);
 

@@ -12,13 +12,13 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import c.a.g_2;
 import c.a.i;
 
-import com.c.a.a.c_2;
-import com.c.a.a.x;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.hpplay.sdk.source.api.IBindSdkListener;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
@@ -91,16 +91,16 @@ public class CastPresenter {
             uiHandler.sendMessage(message);
         }
     };
-    public x dataCallback = new x() {
+    public TextHttpResponseHandler dataCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             view.onRequestResult(statusCode, headers, response);
         }
 
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             // A 401 whose description contains "expired" refreshes the token and refetches the
             // data path (action 1). Any other failure goes to the view and is reported as a cast
             // failure, with an empty definition if playback has not begun.
@@ -123,41 +123,41 @@ public class CastPresenter {
      * Failures of the report requests go to handleTokenError with actions 2, 3 and 4. Successes
      * are ignored.
      */
-    private x nameCallback = new x() {
+    private TextHttpResponseHandler nameCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
 
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             handleTokenError(statusCode, response, 2);
         }
     };
 
-    private x startCallback = new x() {
+    private TextHttpResponseHandler startCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
 
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             handleTokenError(statusCode, response, 3);
         }
     };
 
-    private x stopCallback = new x() {
+    private TextHttpResponseHandler stopCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
 
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             handleTokenError(statusCode, response, 4);
         }
     };
@@ -178,10 +178,10 @@ public class CastPresenter {
         }
     }
 
-    protected x tokenCallback = new x() {
+    protected TextHttpResponseHandler tokenCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers,
+        public void onSuccess(int statusCode, Header[] headers,
                               String response) {
             Map<String, Object> params = JsonUtil
                     .parseMap(response);
@@ -194,7 +194,7 @@ public class CastPresenter {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response,
+        public void onFailure(int statusCode, Header[] headers, String response,
                               Throwable throwable) {
             // A failed refresh uses action 0, which opens login instead of refreshing again, so
             // refreshes never chain.
@@ -560,7 +560,7 @@ public class CastPresenter {
                     LoginNavigator.startLoginActivity(view.getContext2());
                 } else {
                     retryAction = action;
-                    ApiRequests.refreshToken((c_2) tokenCallback);
+                    ApiRequests.refreshToken((AsyncHttpResponseHandler) tokenCallback);
                 }
             }
         }

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-import com.c.a.a.x;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.bean.ErrorMessage;
@@ -64,9 +64,9 @@ public class ChangePwdActivity extends BaseActivity {
      * error_description only when exception is "IllegalStateException", and a generic message
      * otherwise, including when the body does not parse.
      */
-    private final x changeCallback = new x() {
+    private final TextHttpResponseHandler changeCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             hideLoading();
             Intent intent = new Intent(ChangePwdActivity.this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -75,7 +75,7 @@ public class ChangePwdActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             hideLoading();
             ErrorMessage response = JsonUtil.fromJson(responseString, ErrorMessage.class);
             if (response != null) {

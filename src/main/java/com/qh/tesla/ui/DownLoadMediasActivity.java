@@ -23,11 +23,11 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 import com.aliyun.player.bean.ErrorCode;
 import com.aliyun.player.nativeclass.MediaInfo;
 import com.aliyun.player.source.VidAuth;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.api.StatisticsReporter;
@@ -87,15 +87,15 @@ public class DownLoadMediasActivity extends BaseActivity
      * Parses the response and caches its play auth in playAuth. The four-argument overload in
      * startDownload builds its VidAuth from this field as it stands.
      */
-    private x callback2 = new x() {
+    private TextHttpResponseHandler callback2 = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             AiyunPlay data = JsonUtil.fromJson(response, AiyunPlay.class);
             playAuth = data.getPlayAuth().getPlayAuth();
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
         }
     };
 
@@ -148,10 +148,10 @@ public class DownLoadMediasActivity extends BaseActivity
 
     };
 
-    private x statisticsCallback = new x() {
+    private TextHttpResponseHandler statisticsCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String respString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String respString, Throwable throwable) {
             if (statusCode == 401 || statusCode == 429) {
                 PreferenceUtil.getString(DownLoadMediasActivity.this, "statistics", "[]");
             }
@@ -161,7 +161,7 @@ public class DownLoadMediasActivity extends BaseActivity
         // call drops the first 10 entries. With 25 stored, entries 10 to 24 (15 items) stay. With
         // exactly 10, subList(10, 10) is empty and "[]" is written.
         @Override
-        public void a(int statusCode, e_2[] headers, String respString) {
+        public void onSuccess(int statusCode, Header[] headers, String respString) {
             String data = PreferenceUtil.getString(DownLoadMediasActivity.this, "statistics", "[]");
             List list = JsonUtil.parseList(data);
             int len = list.size();
@@ -636,9 +636,9 @@ public class DownLoadMediasActivity extends BaseActivity
         task.setVidAuth(vidAuth);
         // Preparing happens only after this request returns, in either overload. The overloads
         // differ only in where the play auth comes from: the cached field, or the response.
-        ApiRequests.getMediaPlayV2(task.getVid(), new x() {
+        ApiRequests.getMediaPlayV2(task.getVid(), new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 VidAuth vidAuth = new VidAuth();
                 vidAuth.setVid(task.getVid());
                 vidAuth.setPlayAuth(playAuth);
@@ -653,7 +653,7 @@ public class DownLoadMediasActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 AiyunPlay data = JsonUtil.fromJson(response, AiyunPlay.class);
                 VidAuth vidAuth = new VidAuth();
                 vidAuth.setVid(task.getVid());

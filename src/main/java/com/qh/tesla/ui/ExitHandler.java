@@ -1,5 +1,6 @@
 package com.qh.tesla.ui;
 
+import cz.msebera.android.httpclient.Header;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
@@ -9,7 +10,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.service.AppListener;
 import com.qh.tesla.util.DeviceUtil;
@@ -95,16 +96,16 @@ public class ExitHandler {
         PreferenceUtil.putPreference(activity,"statistics",JsonUtil.toJson(jsonObjectList));
     }
 
-    private x statsCallback = new x(){
+    private TextHttpResponseHandler statsCallback = new TextHttpResponseHandler(){
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable e) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
             if(statusCode == 401 || statusCode == 429){
                 PreferenceUtil.getString(activity,"statistics","[]");
             }
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             List jsonObjects = JsonUtil.parseList(PreferenceUtil.getString(activity,"statistics", "[]"));
             // Drops the first ten entries: 25 leave 15, exactly 10 leave an empty list, and fewer
             // than 10 clear it.

@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.a.a.a.e_2;
-import com.c.a.a.x;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;
@@ -96,15 +96,15 @@ public class FeedBackActivity extends BaseActivity {
         }
     }
 
-    private x logCallback = new x() {
+    private TextHttpResponseHandler logCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             Log.v("feedback_failure", statusCode + ":" + response);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             Log.v("feedback_success", statusCode + ":" + response);
         }
 
@@ -122,17 +122,17 @@ public class FeedBackActivity extends BaseActivity {
         onCompletion2();
     }
 
-    private x submitCallback = new x() {
+    private TextHttpResponseHandler submitCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             hideLoading();
             // Request type 1 is passed on. retryRequest resends whatever type it receives.
             handleError(statusCode, response, 1);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             hideLoading();
             onSeekComplete2();
         }

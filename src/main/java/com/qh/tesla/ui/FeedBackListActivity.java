@@ -18,9 +18,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
-import com.c.a.a.TextHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;

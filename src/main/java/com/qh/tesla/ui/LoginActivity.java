@@ -18,12 +18,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiClient;
 import com.qh.tesla.api.ApiRequests;
@@ -179,7 +179,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onSuccess(int statusCode, e_2[] headers, String responseString, String accountName) {
+    public void onSuccess(int statusCode, Header[] headers, String responseString, String accountName) {
         // Cookies are synced before the follow-up requests so they carry the new session. Only a
         // 200 response parses the user and starts the chain: buy history, optional order info,
         // home rounds, collections, current album, per-version albums, main screen.
@@ -207,7 +207,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         // No timeout is posted on this path, so the user stays on the login screen with the dialog
         // dismissed.
         StatisticsReporter.getInstance().reportError(responseString, "登录异常", "", "");
@@ -367,14 +367,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         DownloadManager.getInstance(this).setEncryptedFilePath(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/DingTalk/encryptedApp.dat");
     }
 
-    private x albumCallback = new x() {
+    private TextHttpResponseHandler albumCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int httpStatusCode, Header[] headers, String responseString) {
             albumPublish = JsonUtil.fromJson(responseString, AlbumPublish.class);
             if (albumPublish != null) {
                 albumXMedias = JsonUtil.parseArray(JsonUtil.parseMap(responseString).get("albumXMedias").toString(), AlbumXMedias.class);
@@ -445,14 +445,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    private x historyCallback = new x() {
+    private TextHttpResponseHandler historyCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int httpStatusCode, Header[] headers, String responseString) {
             if (responseString != null) {
                 PreferenceUtil.putPreference(LoginActivity.this, "buy_history"+AppContext.getInstance().getUserSub(), responseString);
                 AppContext.getInstance().setHistoryLoaded(true);
@@ -633,14 +633,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private x trialAlbumCallback = new x() {
+    private TextHttpResponseHandler trialAlbumCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int httpStatusCode, Header[] headers, String responseString) {
             // The trial is marked as loaded before parsing, so it stays set even when the response
             // yields no album.
             AppContext.getInstance().setTrialLoaded(true);
@@ -665,14 +665,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private x trialCallback = new x() {
+    private TextHttpResponseHandler trialCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int httpStatusCode, Header[] headers, String responseString) {
             LogUtil.logDebug("tiyanbao", responseString);
             if (responseString != null) {
                 ageSelectBeans = JsonUtil.parseArray(responseString, AgeSelectBean.class);
@@ -688,14 +688,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private x albumLoadedCallback = new x() {
+    private TextHttpResponseHandler albumLoadedCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int httpStatusCode, Header[] headers, String responseString) {
             albumPublish = JsonUtil.fromJson(responseString, AlbumPublish.class);
             if (albumPublish != null) {
                 albumXMedias = JsonUtil.parseArray(JsonUtil.parseMap(responseString).get("albumXMedias").toString(), AlbumXMedias.class);
@@ -710,14 +710,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private x collectionCallback = new x() {
+    private TextHttpResponseHandler collectionCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int httpStatusCode, Header[] headers, String responseString) {
             collectionMedias = JsonUtil.parseArray(responseString, CollectionMedia.class);
             // The collected ids are rebuilt from scratch on every response, so removed collections
             // do not linger.
@@ -738,9 +738,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         ApiRequests.getTouristAlbums(albumLoadedCallback);
     }
 
-    private x dailyLiveCallback = new x() {
+    private TextHttpResponseHandler dailyLiveCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logDebug("statistics_new", "会员用户日常打开统计onFailure" + responseString);
 
             // 失败时最多重试5次
@@ -763,7 +763,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int httpStatusCode, Header[] headers, String responseString) {
             // A success resets the retry count. It also sets the per-day flag read by
             // recordDailyLogin, using todayDate as assigned there, so both sides build the same
             // key.
@@ -773,14 +773,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private x homeRoundCallback = new x() {
+    private TextHttpResponseHandler homeRoundCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int httpStatusCode, Header[] headers, String responseString) {
             List<HomeRoundBean> beans = JsonUtil.parseArray(responseString, HomeRoundBean.class);
 
             List<String> nameList = new ArrayList<>();
@@ -808,15 +808,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * MainActivity goes on in every case. The order result only fills the user fields: baseDay
      * goes into userRegion, and purchaseTime into userEmail.
      */
-    x orderCallback = new x() {
+    TextHttpResponseHandler orderCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable throwable) {
             AppContext.getInstance().loginType = "E";
             ApiRequests.getHistoryVersionRound(homeRoundCallback);
         }
 
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int httpStatusCode, Header[] headers, String responseString) {
             ApiRequests.getHistoryVersionRound(homeRoundCallback);
 
             JSONObject jsonObject = JSONObject.parseObject(responseString);
@@ -849,14 +849,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private x statisticsCallback = new x() {
+    private TextHttpResponseHandler statisticsCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int httpStatusCode, Header[] headers, String responseString) {
             // After an upload, the first 10 queued items count as sent and are removed. For
             // example, 23 items leave items 10 to 22 (13 items), and 7 items leave "[]". An empty
             // queue is left as it is.
@@ -871,15 +871,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private x helpCallback = new x() {
+    private TextHttpResponseHandler helpCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("LoginActivity", "mHelpHandler:" + responseString);
 
         }
 
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int httpStatusCode, Header[] headers, String responseString) {
             helpBean = JsonUtil.fromJson(responseString, HelpBean.class);
             if (helpBean == null || TextUtils.isEmpty(helpBean.getOriginUrl())) {
                 return;
@@ -934,14 +934,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         navigateToMain();
     }
 
-    private x albumMediaSaveCallback = new x() {
+    private TextHttpResponseHandler albumMediaSaveCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("LoginActivity", responseString);
         }
 
         @Override
-        public void a(int httpStatusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int httpStatusCode, Header[] headers, String responseString) {
             albumPublish = JsonUtil.fromJson(responseString, AlbumPublish.class);
             if (albumPublish != null) {
                 albumXMedias = JsonUtil.parseArray(JsonUtil.parseMap(responseString).get("albumXMedias").toString(), AlbumXMedias.class);

@@ -46,14 +46,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import cn.jiguang.analytics.android.api.Account;
 import cn.jiguang.analytics.android.api.AccountCallback;
 import cn.jiguang.analytics.android.api.JAnalyticsInterface;
 
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.api.StatisticsLogger;
@@ -319,9 +319,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         this.version = version;
     }
 
-    private x collectionCallback = new x() {
+    private TextHttpResponseHandler collectionCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String mCollectionHandler) {
+        public void onSuccess(int statusCode, Header[] headers, String mCollectionHandler) {
             Log.e("MainActivity", "onSuccess: mCollectionHandler = " + mCollectionHandler);
             collectionMedias = JsonUtil.parseArray(mCollectionHandler, CollectionMedia.class);
             // The selected ids are replaced as a whole by the media ids in the response, not
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         }
     };
 
@@ -373,21 +373,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // resume.
         if (AppContext.debugLogEnabled && !TextUtils.isEmpty(AppContext.appTag) && AppContext.appTag.length() > 3) {
             if (AppContext.getInstance().isLoggedIn()) {
-                ApiRequests.getQrCode(AppContext.appTag, new x() {
+                ApiRequests.getQrCode(AppContext.appTag, new TextHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, e_2[] headers, String responseString) {
+                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         if (!TextUtils.isEmpty(responseString)) {
                             ScanAlbumBean bean = JSONObject.parseObject(responseString, ScanAlbumBean.class);
                             if (bean.qrNumber != null) {
                                 // 扫码上报
-                                ApiRequests.reportClickNumber(bean.qrNumber, new x() {
+                                ApiRequests.reportClickNumber(bean.qrNumber, new TextHttpResponseHandler() {
                                     @Override
-                                    public void a(int statusCode, e_2[] headers, String responseString) {
+                                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
                                         Log.e("MainActivity", "onSuccess: responseString=" + responseString);
                                     }
 
                                     @Override
-                                    public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                         Log.e("MainActivity", "onFailure: responseString=" + responseString);
                                     }
                                 });
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         new AlertDialog.Builder(MainActivity.this)
                                 .setTitle("提示")
                                 .setMessage("二维码无效")

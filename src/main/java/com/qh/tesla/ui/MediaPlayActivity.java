@@ -18,13 +18,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.aliyun.player.bean.ErrorInfo;
 import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.UrlSource;
 import com.aliyun.player.source.VidAuth;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.qh.tesla.R;
 import com.qh.tesla.adapter.MediaAdapter;
@@ -276,14 +276,14 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
         player.getPlayer().prepare();
     }
 
-    private x playAuthCallback = new x() {
+    private TextHttpResponseHandler playAuthCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             if (MediaPlayActivity.this.isFinishing() || MediaPlayActivity.this.isDestroyed()) {
                 return;
             }
@@ -299,14 +299,14 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
         }
     };
 
-    protected x tokenCallback = new x() {
+    protected TextHttpResponseHandler tokenCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LoginNavigator.startLoginActivity(MediaPlayActivity.this);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             AppContext.getInstance().setAccessToken(JsonUtil.parseMap(responseString).get("access_token").toString());
             ApiRequests.getMediaPlayV2(mediaList.get(currentIndex).getDataPath(), playAuthCallback);
         }
@@ -315,15 +315,15 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
     /** Set while the token is refreshed for caching, so the list refreshes it once. */
     private boolean refreshingToken;
 
-    private x downloadTokenCallback = new x() {
+    private TextHttpResponseHandler downloadTokenCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             refreshingToken = false;
             LoginNavigator.startLoginActivity(MediaPlayActivity.this);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             refreshingToken = false;
             AppContext.getInstance().setAccessToken(JsonUtil.parseMap(responseString).get("access_token").toString());
             ToastUtils.showToast(MediaPlayActivity.this, "缓存失败，请重试");
@@ -412,16 +412,16 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
      * As the audio screen's: a sent batch (the first ten) leaves the stored statistics; a failure
      * other than 401 or 429 drops them.
      */
-    private x statisticsCallback = new x() {
+    private TextHttpResponseHandler statisticsCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             if (statusCode != 401 && statusCode != 429) {
                 PreferenceUtil.putPreference(MediaPlayActivity.this, "statistics", "[]");
             }
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             List<Object> list = JsonUtil.parseList(PreferenceUtil.getString(MediaPlayActivity.this, "statistics", "[]"));
             PreferenceUtil.putPreference(MediaPlayActivity.this, "statistics", JsonUtil.toJson(list.subList(Math.min(10, list.size()), list.size())));
         }
@@ -568,9 +568,9 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
                         continue;
                     }
                     final String vid = mediaList.get(i).getDataPath();
-                    ApiRequests.getMediaPlayV2(vid, new x() {
+                    ApiRequests.getMediaPlayV2(vid, new TextHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             ErrorMessage error = JsonUtil.fromJson(responseString, ErrorMessage.class);
                             if (!refreshingToken && error != null && statusCode == 401 && error.getError_description().contains("expired")) {
                                 refreshingToken = true;
@@ -579,7 +579,7 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, String responseString) {
+                        public void onSuccess(int statusCode, Header[] headers, String responseString) {
                             VidAuth vidAuth = new VidAuth();
                             vidAuth.setVid(vid);
                             vidAuth.setPlayAuth(JsonUtil.fromJson(responseString, AiyunPlay.class).getPlayAuth().getPlayAuth());
@@ -644,7 +644,7 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
      * The TV stream URLs of the connected media: the first mp4 is cast.
      */
     @Override
-    public void onRequestResult(int statusCode, e_2[] headers, String response) {
+    public void onRequestResult(int statusCode, Header[] headers, String response) {
         TvUrlBean tvUrlBean = JsonUtil.fromJson(response, TvUrlBean.class);
         for (TvUrlBean.PlayInfoListBean.PlayInfoBean bean : tvUrlBean.getPlayInfoList().getPlayInfo()) {
             if ("mp4".equals(bean.getFormat())) {
@@ -657,7 +657,7 @@ public class MediaPlayActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRequestError(int statusCode, e_2[] headers, String response, Throwable throwable) {
+    public void onRequestError(int statusCode, Header[] headers, String response, Throwable throwable) {
         ToastUtils.showToast(this, "投屏失败，请重试");
     }
 

@@ -22,12 +22,12 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.aliyun.player.bean.ErrorInfo;
 import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.VidAuth;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.api.StatisticsLogger;
@@ -73,10 +73,10 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
     private SeekBar progressBar;
 
 
-    protected x tokenCallback = new x() {
+    protected TextHttpResponseHandler tokenCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
             // Action 0 sends a failed refresh to login instead of refreshing again, which stops a
             // refresh loop.
@@ -85,7 +85,7 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             String accessToken = JsonUtil.parseMap(responseString).get("access_token").toString();
             AppContext.getInstance().setAccessToken(accessToken);
             // Repeats the request saved by handleError with the new token.
@@ -554,31 +554,31 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
     private boolean finished = false;
 
 
-    private x playLogCallback = new x() {
+    private TextHttpResponseHandler playLogCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 1);
             Log.e(TAG, "onFailure: responseString=" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e(TAG, "onSuccess: responseString=" + responseString);
         }
 
     };
 
 
-    private x playAuthCallback = new x() {
+    private TextHttpResponseHandler playAuthCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 10);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             if (MediaPlayScanActivity.this.isFinishing() || MediaPlayScanActivity.this.isDestroyed()) {
                 return;
             }
@@ -896,15 +896,15 @@ public class MediaPlayScanActivity extends AppCompatActivity implements View.OnC
         getWindow().setAttributes(lpa);
     }
 
-    private x logCallback = new x() {
+    private TextHttpResponseHandler logCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             Log.e(TAG, "onFailure: " + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e(TAG, "onSuccess: " + responseString);
         }
     };

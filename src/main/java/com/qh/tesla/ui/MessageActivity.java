@@ -1,5 +1,6 @@
 package com.qh.tesla.ui;
 
+import cz.msebera.android.httpclient.Header;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
@@ -141,7 +142,7 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
 
     private RetryResponseHandler requestCallback = new RetryResponseHandler() {
         @Override
-        public void handleSuccess(int statusCode, b.a.a.a.e_2[] headers, String content) {
+        public void handleSuccess(int statusCode, Header[] headers, String content) {
             loading = false;
             if (refreshPending) {
                 refreshPending = false;
@@ -187,7 +188,7 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
         }
 
         @Override
-        public void handleFailure(int statusCode, b.a.a.a.e_2[] headers, String content, Throwable error) {
+        public void handleFailure(int statusCode, Header[] headers, String content, Throwable error) {
             loading = false;
             if (refreshPending) {
                 refreshPending = false;

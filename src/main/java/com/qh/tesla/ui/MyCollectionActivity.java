@@ -1,5 +1,6 @@
 package com.qh.tesla.ui;
 
+import cz.msebera.android.httpclient.Header;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
@@ -16,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.adapter.EditAdapter;
@@ -277,9 +278,9 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
         }
     }
 
-    private x listCallback = new x() {
+    private TextHttpResponseHandler listCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             // The list request uses request code 1, which retryRequest maps back to
             // getCollectionMedias.
             errorState.setErrorType(1);
@@ -287,7 +288,7 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             collections = JsonUtil.parseArray(response, CollectionMedia.class);
             adapter.replaceData(collections);
             topTitle.setText("收藏列表(" + collections.size() + ")");
@@ -301,16 +302,16 @@ public class MyCollectionActivity extends BaseActivity implements EditAdapter.On
         }
     };
 
-    private x deleteCallback = new x() {
+    private TextHttpResponseHandler deleteCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             // A failed delete is passed to handleError with request code 2, which retryRequest maps
             // back to the delete of the current mediaPubId. The queue advances only on success.
             handleError(statusCode, response, 2);
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             changed = true;
             if (deleteQueue.size() > 0) {
                 deleteQueue.remove(0);

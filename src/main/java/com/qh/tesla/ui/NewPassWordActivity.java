@@ -1,5 +1,6 @@
 package com.qh.tesla.ui;
 
+import cz.msebera.android.httpclient.Header;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -8,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.githang.statusbar.StatusBarCompat;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
@@ -174,9 +175,9 @@ public class NewPassWordActivity extends BaseActivity {
         msgCode=intent.getStringExtra("msgCode");
     }
 
-    private final x resetCallback = new x() {
+    private final TextHttpResponseHandler resetCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             hideLoading();
             ErrorMessage ermsg = JsonUtil.fromJson(response, ErrorMessage.class);
             if (ermsg != null) {
@@ -193,7 +194,7 @@ public class NewPassWordActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             hideLoading();
             //完成，返回登录页面
             Intent intent=new Intent(NewPassWordActivity.this,LoginActivity.class);

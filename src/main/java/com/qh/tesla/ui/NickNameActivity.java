@@ -1,5 +1,6 @@
 package com.qh.tesla.ui;
 
+import cz.msebera.android.httpclient.Header;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.SpannableString;
@@ -13,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;
@@ -176,9 +177,9 @@ public class NickNameActivity extends BaseActivity {
 
     }
 
-    private final x updateCallback = new x() {
+    private final TextHttpResponseHandler updateCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             hideLoading();
             JSONObject object= JSONObject.parseObject(response);
             String error_description=object != null ? object.getString("error_description") : null;
@@ -186,7 +187,7 @@ public class NickNameActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             JSONObject object= JSONObject.parseObject(response);
             int flag=object.getInteger("flag");
             // Success needs both flag and status equal to 1. When status is not 1, the server's
@@ -216,14 +217,14 @@ public class NickNameActivity extends BaseActivity {
         }
     };
 
-    private final x logCallback = new x() {
+    private final TextHttpResponseHandler logCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String response, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             Log.v("nickname_failure", statusCode + ":" + response);
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             Log.v("nickname_success", statusCode + ":" + response);
         }
     };

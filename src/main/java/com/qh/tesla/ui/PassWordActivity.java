@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import b.a.a.a.e_2;
-import com.c.a.a.x;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.githang.statusbar.c_2;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
@@ -133,16 +133,16 @@ public class PassWordActivity extends BaseActivity {
 		}
 	}
 
-	private final x registerCallback = new x() {
+	private final TextHttpResponseHandler registerCallback = new TextHttpResponseHandler() {
 		@Override
-		public void a(int statusCode, e_2[] headers,
+		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			hideLoading();
 			ToastUtils.showToast(PassWordActivity.this, "激活失败");
 		}
 
 		@Override
-		public void a(int statusCode, e_2[] headers,
+		public void onSuccess(int statusCode, Header[] headers,
 				String responseString) {
 			hideLoading();
 			// Only status 200 opens RegisterOkActivity with the parsed nickname. Daily activity is
@@ -160,16 +160,16 @@ public class PassWordActivity extends BaseActivity {
 		}
 	};
 
-	private final x sendCodeCallback = new x() {
+	private final TextHttpResponseHandler sendCodeCallback = new TextHttpResponseHandler() {
 		@Override
-		public void a(int statusCode, e_2[] headers,
+		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			ToastUtils.showToast(PassWordActivity.this, "发送失败");
 		}
 
 		// A successful send needs no handling; only failure shows a toast.
 		@Override
-		public void a(int statusCode, e_2[] headers,
+		public void onSuccess(int statusCode, Header[] headers,
 				String responseString) {
 		}
 	};

@@ -11,10 +11,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.githang.statusbar.c_2;
 import com.qh.tesla.R;
 import com.qh.tesla.api.StatisticsReporter;
@@ -55,9 +55,9 @@ public class PersonalActivity extends BaseActivity {
 	 * Callback for the statistics upload. Any failure ends the local session and closes the
 	 * screen. A success trims the stored queue.
 	 */
-	private x statisticsCallback = new x() {
+	private TextHttpResponseHandler statisticsCallback = new TextHttpResponseHandler() {
 		@Override
-		public void a(int statusCode, e_2[] headers,
+		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			if (statusCode == 401 || statusCode == 429) {
 				PreferenceUtil.getString(
@@ -71,7 +71,7 @@ public class PersonalActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(int statusCode, e_2[] headers,
+		public void onSuccess(int statusCode, Header[] headers,
 				String responseString) {
 			// Drops the first ten queued entries. With fewer than ten the queue is reset to "[]".
 			// Example: 23 entries leave 13. An empty or missing queue writes nothing.

@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-import com.c.a.a.c_2;
-import com.c.a.a.x;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiClient;
 import com.qh.tesla.api.ApiRequests;
@@ -342,9 +342,9 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
         ApiRequests.getCaptcha(captchaCallback);
     }
 
-    private final c_2 captchaCallback = new c_2() {
+    private final AsyncHttpResponseHandler captchaCallback = new AsyncHttpResponseHandler() {
         @Override
-        public void a(int code, e_2[] headers, byte[] bytes) {
+        public void onSuccess(int code, Header[] headers, byte[] bytes) {
             ApiClient.syncCookies();
             // decodeByteArray returns null for bytes that are not an image, which leaves the
             // captcha view empty.
@@ -353,14 +353,14 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
         }
 
         @Override
-        public void a(int code, e_2[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int code, Header[] headers, byte[] bytes, Throwable throwable) {
             ToastUtils.showToast(RegisterActivity.this, "验证码加载失败");
         }
     };
 
-    private final x registerCallback = new x() {
+    private final TextHttpResponseHandler registerCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             hideLoading();
 
             // Opens the password step without passing extras. This screen stays on the back stack.
@@ -369,7 +369,7 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response,
+        public void onFailure(int statusCode, Header[] headers, String response,
                                Throwable error) {
             // On failure the response may not be JSON, and then errorMessage is null. Only
             // IllegalStateException errors show the server's description. Everything else gets the
@@ -402,9 +402,9 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
      */
     private boolean phoneRegistered = true;
 
-    private final c_2 phoneCheckCallback = new c_2() {
+    private final AsyncHttpResponseHandler phoneCheckCallback = new AsyncHttpResponseHandler() {
         @Override
-        public void a(int code, e_2[] headers, byte[] bytes) {
+        public void onSuccess(int code, Header[] headers, byte[] bytes) {
             // Only a body of exactly "true" marks the number as free. Any other body counts as
             // registered.
             if(new String(bytes).equals("true")) {
@@ -415,21 +415,21 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
         }
 
         @Override
-        public void a(int code, e_2[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int code, Header[] headers, byte[] bytes, Throwable throwable) {
             phoneRegistered = false;
         }
     };
 
-    private x helpCallback = new x() {
+    private TextHttpResponseHandler helpCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers,
+        public void onFailure(int statusCode, Header[] headers,
                                String responseString, Throwable throwable) {
             LogUtil.logWarn(TAG, "mHelpHandler:" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers,
+        public void onSuccess(int statusCode, Header[] headers,
                                String responseString) {
             helpBean = JsonUtil.fromJson(responseString, HelpBean.class);
             if (helpBean != null && !TextUtils.isEmpty(helpBean.getOriginUrl())) {

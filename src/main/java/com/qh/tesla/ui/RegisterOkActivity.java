@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 import com.bumptech.glide.g_2;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;
@@ -39,9 +39,9 @@ public class RegisterOkActivity extends BaseActivity {
 
     private String targetUrl;
 
-    private x noticeCallback = new x() {
+    private TextHttpResponseHandler noticeCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String response) {
+        public void onSuccess(int statusCode, Header[] headers, String response) {
             NoticePublish noticePublish = JsonUtil.fromJson(response, NoticePublish.class);
             if(noticePublish != null && !noticePublish.getNotices().isEmpty()) {
                 // Only the first notice is used.
@@ -59,7 +59,7 @@ public class RegisterOkActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String response,
+        public void onFailure(int statusCode, Header[] headers, String response,
                                Throwable throwable) {
             handleError(statusCode, response,1);
         }

@@ -10,10 +10,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.c_2;
-import com.c.a.a.x;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.netease.nis.captcha.Captcha;
 import com.netease.nis.captcha.CaptchaConfiguration;
 import com.netease.nis.captcha.CaptchaListener;
@@ -286,9 +286,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 
     }
   };
-  x smsCallback = new x() {
+  TextHttpResponseHandler smsCallback = new TextHttpResponseHandler() {
     @Override
-    public void a(int statusCode, e_2[] headers, String rawJsonResponse) {
+    public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse) {
       JSONObject result = JSONObject.parseObject(rawJsonResponse);
       // The SMS is sent only when the server reports the captcha token as valid.
       if (result.getBooleanValue("result")) {
@@ -300,21 +300,21 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 
       Toast.makeText(getApplicationContext(), "验证失败，请重新验证", Toast.LENGTH_LONG).show();
     }
   };
-  private final x sendCodeCallback = new x() {
+  private final TextHttpResponseHandler sendCodeCallback = new TextHttpResponseHandler() {
     @Override
-    public void a(int statusCode, e_2[] headers, String responseString) {
+    public void onSuccess(int statusCode, Header[] headers, String responseString) {
       hideLoading();
       ApiClient.syncCookies();
       startCountdown();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, String responseString, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
       hideLoading();
       ErrorMessage errorMessage = JsonUtil.fromJson(responseString, ErrorMessage.class);
       if (errorMessage != null) {
@@ -367,16 +367,16 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
     return true;
   }
 
-  private final c_2 rawCallback = new c_2() {
+  private final AsyncHttpResponseHandler rawCallback = new AsyncHttpResponseHandler() {
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] rawResponse) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] rawResponse) {
 
       String ret = new String(rawResponse);
       ApiClient.syncCookies();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] rawResponse, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, byte[] rawResponse, Throwable throwable) {
 
     }
 

@@ -19,9 +19,9 @@ import android.widget.RelativeLayout;
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;
@@ -47,9 +47,9 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
     super.onDestroy();
   }
 
-  private x queryQrCallback = new x() {
+  private TextHttpResponseHandler queryQrCallback = new TextHttpResponseHandler() {
     @Override
-    public void a(int statusCode, e_2[] headers, String responseString) {
+    public void onSuccess(int statusCode, Header[] headers, String responseString) {
       Log.e("ScanActivity", "onSuccess statusCode:" + statusCode + "responseString:" + responseString);
       if (!TextUtils.isEmpty(responseString)) {
         ScanAlbumBean scanAlbumBean = JSONObject.parseObject(responseString, ScanAlbumBean.class);
@@ -73,7 +73,7 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, String responseString, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
       Log.e("ScanActivity", "onFailure statusCode:" + statusCode + "responseString:" + responseString);
       // On 401, spotting resumes and retry code 10 makes handleError refresh the token instead of
       // opening login. Any other failure shows the invalid-code dialog, whose button resumes
@@ -90,21 +90,21 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
     }
   };
 
-  private x emptyCallback = new x() {
+  private TextHttpResponseHandler emptyCallback = new TextHttpResponseHandler() {
     @Override
-    public void a(int i, e_2[] headers, String s) {
+    public void onSuccess(int i, Header[] headers, String s) {
 
     }
 
     @Override
-    public void a(int i, e_2[] headers, String s, Throwable throwable) {
+    public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
 
     }
   };
-  protected x tokenCallback2 = new x() {
+  protected TextHttpResponseHandler tokenCallback2 = new TextHttpResponseHandler() {
 
     @Override
-    public void a(int statusCode, e_2[] headers, String response) {
+    public void onSuccess(int statusCode, Header[] headers, String response) {
 
       // The new token is stored before retryRequest runs, and it receives the code saved in
       // handleError.
@@ -114,7 +114,7 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, String response, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
       // Retry code 0 means a refresh that itself fails with an expired token leads to login rather
       // than another refresh.
       handleError(statusCode, response, 0);

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.g_2;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.api.StatisticsReporter;
@@ -64,7 +64,7 @@ import com.qh.tesla.util.ToastUtils;
 import com.qh.tesla.util.AnalyticsUtil;
 import com.qh.tesla.widget.SearchView;
 import ralrono.th.greeandao.MediaEntity;
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -514,15 +514,15 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
      * On success, the round ad is requested 1 s later. The round ad is therefore only fetched
      * after a successful search-ad response.
      */
-    private x homeAdCallback = new x() {
+    private TextHttpResponseHandler homeAdCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int i, e_2[] headers, String s, Throwable throwable) {
+        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
             handleError(i, s, 1);
             searchAdImage.setVisibility(View.GONE);
         }
 
         @Override
-        public void a(int i, e_2[] headers, String s) {
+        public void onSuccess(int i, Header[] headers, String s) {
             searchAd = JsonUtil.fromJson(s, HomeAd.class);
             if (searchAd != null) {
                 // Assumes the parsed HomeAd holds at least one ad.
@@ -541,15 +541,15 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
         }
     };
 
-    private x roundAdCallback = new x() {
+    private TextHttpResponseHandler roundAdCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int i, e_2[] headers, String s, Throwable throwable) {
+        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
             handleError(i, s, 4);
             roundAdImage.setVisibility(View.GONE);
         }
 
         @Override
-        public void a(int i, e_2[] headers, String s) {
+        public void onSuccess(int i, Header[] headers, String s) {
             roundAd = JsonUtil.fromJson(s, HomeAd.class);
             if (roundAd != null) {
                 roundAdImage.setVisibility(View.VISIBLE);
@@ -564,9 +564,9 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
     /**
      * 统计类请求的回调
      */
-    private x statisticsCallback = new x() {
+    private TextHttpResponseHandler statisticsCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int i, e_2[] headers, String s, Throwable throwable) {
+        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
             //401 和 429 错误时保留待上传的数据
             if (i == 401 || i == 429) {
                 PreferenceUtil.getString(getApplicationContext(), "statistics", "[]");
@@ -576,7 +576,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
         }
 
         @Override
-        public void a(int i, e_2[] headers, String s) {
+        public void onSuccess(int i, Header[] headers, String s) {
             // Treats a success as having uploaded the first 10 stored entries. For example, 23
             // stored leaves 13. Fewer than 10 clears the store, and an empty store is left alone.
             List<Object> srcList = JsonUtil.parseList(PreferenceUtil.getString(getApplicationContext(), "statistics", "[]"));
@@ -653,14 +653,14 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
         }
     }
 
-    protected x tokenCallback = new x() {
+    protected TextHttpResponseHandler tokenCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int i, e_2[] headers, String s, Throwable throwable) {
+        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
             handleError(i, s, 0);
         }
 
         @Override
-        public void a(int i, e_2[] headers, String s) {
+        public void onSuccess(int i, Header[] headers, String s) {
             //更新bearer token
             String tokenString = JsonUtil.parseMap(s).get("access_token").toString();
             AppContext.getInstance().setAccessToken(tokenString);

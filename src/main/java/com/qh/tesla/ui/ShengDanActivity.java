@@ -1,5 +1,6 @@
 package com.qh.tesla.ui;
 
+import cz.msebera.android.httpclient.Header;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -11,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.util.AppConstants;
@@ -125,14 +126,14 @@ public class ShengDanActivity extends AppCompatActivity implements View.OnClickL
      * Runs once per onCreate; either outcome is only logged and nothing on screen depends on it.
      */
     public void requestData() {
-        ApiRequests.reportChristmasGetMedal(new x() {
+        ApiRequests.reportChristmasGetMedal(new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
                 Log.e("ShengDanActivity", "onFailure: " + responseString );
             }
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e("ShengDanActivity", "onSuccess: " + responseString );
             }
         });

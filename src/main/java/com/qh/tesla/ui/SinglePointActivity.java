@@ -1,5 +1,6 @@
 package com.qh.tesla.ui;
 
+import cz.msebera.android.httpclient.Header;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.View;
@@ -11,7 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.bean.SinglePointBean;
@@ -89,15 +90,15 @@ public class SinglePointActivity extends BaseActivity implements View.OnClickLis
         ApiRequests.getTokenSt(responseHandler);
     }
 
-    private x responseHandler = new x(){
+    private TextHttpResponseHandler responseHandler = new TextHttpResponseHandler(){
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString, Throwable e) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
             Log.e("SinglePointActivity", "onFailure: " + responseString );
         }
 
         @Override
-        public void a(int statusCode, b.a.a.a.e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e("SinglePointActivity", "onSuccess: responseString = " + responseString );
             if (responseString != null) {
                 bean = JsonUtil.fromJson(responseString, SinglePointBean.class);

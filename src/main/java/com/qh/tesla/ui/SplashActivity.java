@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.g_2;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.hejunlin.superindicatorlibray.CircleIndicator;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
@@ -82,7 +82,7 @@ import com.qh.tesla.widget.PrivacyDialog;
 import ralrono.th.greeandao.MediaDaoMaster;
 import ralrono.th.greeandao.MediaEntity;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,16 +186,16 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * A failed version check is reported through handleError with retryType 6, but the flow still
      * continues to the ad request.
      */
-    private x versionCallback = new x() {
+    private TextHttpResponseHandler versionCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 6);
             AppContext.getInstance().setGuideShown(false);
             requestAdInfo();
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
             final Apps apps = JsonUtil.fromJson(responseString, Apps.class);
             if (apps != null) {
@@ -251,15 +251,15 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * On code 200 the ad layout replaces the splash image and the 5 s countdown starts. Both
      * outcomes then call loadDataThenEnter, so account data loads while the ad is shown.
      */
-    x adCallback = new x() {
+    TextHttpResponseHandler adCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             Log.e(TAG, "onFailure: " + responseString);
             loadDataThenEnter();
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e(TAG, "onSuccess: " + responseString);
 
             OpenScreenAD openScreenAd = com.alibaba.fastjson.JSONObject.parseObject(responseString, OpenScreenAD.class);
@@ -286,15 +286,15 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             loadDataThenEnter();
         }
     };
-    x adStatCallback = new x() {
+    TextHttpResponseHandler adStatCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 10);
             Log.e(TAG, "onFailure: " + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e(TAG, "onSuccess: " + responseString);
         }
     };
@@ -307,9 +307,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * A 401 goes to handleError with retryType 1. Any other failure enters MainActivity without
      * history data.
      */
-    private x historyCallback = new x() {
+    private TextHttpResponseHandler historyCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             if (statusCode == 401) {
                 handleError(statusCode, responseString, 1);
             } else {
@@ -319,7 +319,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             // The raw response is cached per user under "buy_history" plus the user sub before it
             // is parsed.
             if (responseString != null) {
@@ -426,15 +426,15 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * Both outcomes go on to the rounds, as the login does. A response code other than "200" leaves
      * the user fields as historyCallback set them.
      */
-    x baseDayCallback = new x() {
+    TextHttpResponseHandler baseDayCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             AppContext.getInstance().loginType = "E";
             ApiRequests.getHistoryVersionRound(roundCallback);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSONObject.parseObject(responseString);
             String code = jsonObject.getString("code");
             if ("200".equals(code)) {
@@ -462,14 +462,14 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             ApiRequests.getHistoryVersionRound(roundCallback);
         }
     };
-    private x roundCallback = new x() {
+    private TextHttpResponseHandler roundCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 3);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e(TAG, "onSuccess: mRoundHandler = " + responseString);
             List<HomeRoundBean> rounds = JsonUtil.parseArray(responseString, HomeRoundBean.class);
             List<String> names = new ArrayList<String>();
@@ -500,14 +500,14 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             }, 10);
         }
     };
-    private x collectionCallback = new x() {
+    private TextHttpResponseHandler collectionCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 2);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e(TAG, "onSuccess: mCollectionHandler = " + responseString);
             collectionMedias = JsonUtil.parseArray(responseString, CollectionMedia.class);
 
@@ -520,14 +520,14 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             scheduleAlbumFetch();
         }
     };
-    private x buyHistoryCallback = new x() {
+    private TextHttpResponseHandler buyHistoryCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 1);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             if (responseString != null) {
                 PreferenceUtil.putPreference(SplashActivity.this, "buy_history" + AppContext.getInstance().getUserSub(),
                         responseString);
@@ -535,14 +535,14 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             }
         }
     };
-    private x albumCallback = new x() {
+    private TextHttpResponseHandler albumCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 4);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             albumPublish = JsonUtil.fromJson(responseString, AlbumPublish.class);
             if (albumPublish != null) {
                 albumMedias = JsonUtil.parseArray(JsonUtil.parseMap(responseString).get("albumXMedias").toString(),
@@ -559,14 +559,14 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * Stale albums are cleaned for each album before the publish is synced and media are saved.
      * fetchAlbumDetails runs even when the response does not parse.
      */
-    private x allAlbumCallback = new x() {
+    private TextHttpResponseHandler allAlbumCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 5);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e(TAG, "onSuccess: mTHandler = " + responseString);
             albumPublish = JsonUtil.fromJson(responseString, AlbumPublish.class);
             if (albumPublish != null) {
@@ -584,14 +584,14 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             fetchAlbumDetails();
         }
     };
-    private x albumRoundCallback = new x() {
+    private TextHttpResponseHandler albumRoundCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 3);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e(TAG, "onSuccess: mRHandler = " + responseString);
             albumPublish = JsonUtil.fromJson(responseString, AlbumPublish.class);
 
@@ -612,9 +612,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * A failure retries after 1 s, with no limit. An empty list enters MainActivity; a non-empty
      * one requests the album for the first age entry.
      */
-    private x trialCallback = new x() {
+    private TextHttpResponseHandler trialCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("tiyanbao", responseString);
             delayHandler.postDelayed(new Runnable() {
                 @Override
@@ -625,7 +625,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             LogUtil.logError("tiyanbao", responseString);
             if (responseString != null) {
                 ageSelects = JsonUtil.parseArray(responseString, AgeSelectBean.class);
@@ -643,9 +643,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * trialCallback saw a non-empty list. The age selection is kept only when the album has at
      * least one entry; otherwise it is cleared.
      */
-    private x ageCallback = new x() {
+    private TextHttpResponseHandler ageCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -655,7 +655,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             AppContext.getInstance().setAdShown(true);
             AlbumPublish publish = JsonUtil.fromJson(responseString, AlbumPublish.class);
             if (publish != null) {
@@ -684,14 +684,14 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * Saves both new tokens and then replays the request whose retryType was stored by
      * handleError.
      */
-    protected x tokenCallback = new x() {
+    protected TextHttpResponseHandler tokenCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 0);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             String access_token = JsonUtil.parseMap(responseString).get("access_token").
                     toString();
             AppContext.getInstance().setAccessToken(access_token);

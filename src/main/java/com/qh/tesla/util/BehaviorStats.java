@@ -5,12 +5,12 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.d_2;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.api.ApiClient;
 import com.qh.tesla.api.TokenRefresher;
 import com.qh.tesla.app.AppContext;
@@ -411,7 +411,7 @@ public class BehaviorStats {
      * Drops the record silently without an app instance or access token. Authorization headers are
      * set before every post, resends included.
      */
-    private static void postRecord(x handler, JSONObject object) {
+    private static void postRecord(TextHttpResponseHandler handler, JSONObject object) {
         AppContext application = AppContext.getInstance();
         if (application == null) {
             return;
@@ -424,10 +424,10 @@ public class BehaviorStats {
         ApiClient.setAuthorizationHeaders();
 
         String str = JsonUtil.toJson(object);
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2(str.getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity(str.getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -451,7 +451,7 @@ public class BehaviorStats {
      * One instance per record, reused for the resend, so the retried flag limits each record to
      * one retry.
      */
-    static class BehaviorCallback extends x {
+    static class BehaviorCallback extends TextHttpResponseHandler {
         private boolean retried = false;
         private String name;
         private JSONObject object;
@@ -462,7 +462,7 @@ public class BehaviorStats {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseBody, Throwable e) {
+        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
             String info=String.format("统计 用户行为 %s onFailure %s", name,responseBody);
             LogUtil.logWarn(TAG, info);
 
@@ -493,7 +493,7 @@ public class BehaviorStats {
         }
 
         @Override
-        public void a(int i, e_2[] headers, String s) {
+        public void onSuccess(int i, Header[] headers, String s) {
             String info=String.format("统计 用户行为 %s onSuccess %s", name,s);
             LogUtil.logWarn(TAG, info);
         }

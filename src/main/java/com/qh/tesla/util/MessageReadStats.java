@@ -4,12 +4,12 @@ import android.content.Context;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.d_2;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.api.ApiClient;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.MessageBean;
@@ -87,7 +87,7 @@ public class MessageReadStats {
      * Drops the record when there is no app instance or no access token. Authorization headers are
      * set before the post. If UTF-8 encoding fails, entity stays null and is passed on as is.
      */
-    private static void postRecord(x handler,JSONObject object) {
+    private static void postRecord(TextHttpResponseHandler handler,JSONObject object) {
         AppContext application = AppContext.getInstance();
         if(application ==null) {
             return ;
@@ -98,10 +98,10 @@ public class MessageReadStats {
         ApiClient.setAuthorizationHeaders();
 
         String str=JsonUtil.toJson(object);
-        d_2 entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d_2(str.getBytes("UTF-8"));
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new ByteArrayEntity(str.getBytes("UTF-8"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class MessageReadStats {
     /**
      * Only logs the outcome. Unlike BehaviorStats, a 401 is not retried.
      */
-    static class MessageReadCallback extends x {
+    static class MessageReadCallback extends TextHttpResponseHandler {
 
         private String msgType;
 
@@ -122,13 +122,13 @@ public class MessageReadStats {
         }
 
         @Override
-        public void a(int i, e_2[] headers, String s, Throwable throwable) {
+        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
             String info=String.format("统计 用户行为 %s onFailure %s", msgType,s);
             LogUtil.logWarn(TAG, info);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String s) {
+        public void onSuccess(int statusCode, Header[] headers, String s) {
             String info=String.format("统计 用户行为 %s onSuccess %s", msgType,s);
             LogUtil.logWarn(TAG, info);
         }

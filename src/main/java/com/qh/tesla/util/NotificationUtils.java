@@ -9,11 +9,11 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.widget.NotificationDialog;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Whether the app may post notifications, the way to the system switch, and the two statistics
@@ -24,14 +24,14 @@ public class NotificationUtils {
     /**
      * Report results only go to the log.
      */
-    static x reportCallback = new x() {
+    static TextHttpResponseHandler reportCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             Log.e("NotificationUtils", "onFailure: " + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.i("NotificationUtils", "onSuccess: " + responseString);
         }
     };

@@ -2,11 +2,11 @@ package com.qh.tesla.util;
 
 import android.util.Log;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.api.StatisticsLogger;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 public class TrialStatisticsUtil {
 
@@ -15,14 +15,14 @@ public class TrialStatisticsUtil {
      * three-argument one logs "onSuccess", both at error level. Nothing else happens, so report
      * results never reach the caller.
      */
-    static x responseCallback = new x() {
+    static TextHttpResponseHandler responseCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             Log.e("TrialStatistics", "onFailure: " + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.e("TrialStatistics", "onSuccess: " + responseString);
         }
     };
@@ -63,7 +63,7 @@ public class TrialStatisticsUtil {
      * Takes the caller's own handler because the result is needed. A null adId throws
      * NullPointerException.
      */
-    public static void queryAdStatus(Integer adId, String userid, x responseHandler) {
+    public static void queryAdStatus(Integer adId, String userid, TextHttpResponseHandler responseHandler) {
         ApiRequests.fetchAdStatus(adId.toString(), userid, responseHandler);
     }
 
@@ -133,7 +133,7 @@ public class TrialStatisticsUtil {
     }
 
     /** The splash screen ad is shown. */
-    public static void saveAndSend(int adId, String adName, x callback) {
+    public static void saveAndSend(int adId, String adName, TextHttpResponseHandler callback) {
         ApiRequests.reportShowAppScreenAds(adId + "", adName, callback);
     }
 

@@ -18,10 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.c.a.a.c_2;
-import com.c.a.a.x;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.app.AppContext;
@@ -198,14 +198,14 @@ public class AgeSelectDialog extends DialogFragment implements View.OnClickListe
     /**
      * Static, so it holds no reference to the dialog; it only logs the statistics result.
      */
-    private static x statCallback = new x() {
+    private static TextHttpResponseHandler statCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             LogUtil.logError("statistics_new", "统计年龄onFailure" + responseString);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             LogUtil.logError("statistics_new", "统计年龄onSuccess" + responseString);
         }
     };
@@ -225,9 +225,9 @@ public class AgeSelectDialog extends DialogFragment implements View.OnClickListe
     /**
      * Failure retries the post after 1000 ms with no limit; success requests the trial albums.
      */
-    private x retryCallback = new x() {
+    private TextHttpResponseHandler retryCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -239,14 +239,14 @@ public class AgeSelectDialog extends DialogFragment implements View.OnClickListe
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseBody) {
-            ApiRequests.getAlbumsRound(selectedAge, (c_2) trialCallback);
+        public void onSuccess(int statusCode, Header[] headers, String responseBody) {
+            ApiRequests.getAlbumsRound(selectedAge, (AsyncHttpResponseHandler) trialCallback);
         }
     };
 
-    private x trialCallback = new x() {
+    private TextHttpResponseHandler trialCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, String responseBody) {
             // Marked before the response is checked, so it is set even when no album parses.
             AppContext.getInstance().setAdShown(true);
             AlbumPublish album = JsonUtil.fromJson(responseBody, AlbumPublish.class);
@@ -280,13 +280,13 @@ public class AgeSelectDialog extends DialogFragment implements View.OnClickListe
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
             LogUtil.logError("tiyanbao", responseBody);
             // Failure repeats the album request after one second, with no limit.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ApiRequests.getAlbumsRound(selectedAge, (c_2) trialCallback);
+                    ApiRequests.getAlbumsRound(selectedAge, (AsyncHttpResponseHandler) trialCallback);
                 }
             }, 1000l);
         }

@@ -16,8 +16,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-import com.c.a.a.x;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.bean.TvUrlBean;
@@ -47,9 +47,9 @@ public class ClarityDialogFragment extends DialogFragment {
      * On failure the override below logs, shows a centered toast and closes the dialog. On success
      * it fills the three parallel lists and shows them.
      */
-    private x playInfoCallback = new x() {
+    private TextHttpResponseHandler playInfoCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String errorResponse, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
             LogUtil.logDebug("tvCallBack", "获取TV播放URL失败" + errorResponse);
             if (getDialog() == null) {
                 return;
@@ -61,7 +61,7 @@ public class ClarityDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             LogUtil.logDebug("tvCallBack", "获取TV播放URL成功:" + responseString);
             TvUrlBean tvUrlBean = JsonUtil.fromJson(responseString, TvUrlBean.class);
             new PlayInfoBean();

@@ -24,9 +24,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.c.a.a.x;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.adapter.EditAdapter;
@@ -407,14 +407,14 @@ public class MyCollectionFragment extends BaseFragment implements EditAdapter.On
     /**
      * The overload that receives a Throwable reports a failed load with retry code 1.
      */
-    private x loadListHandler = new x() {
+    private TextHttpResponseHandler loadListHandler = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             handleError(statusCode, responseString, 1);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             // Replaces collectionList with a new list, so the selection list may still hold rows
             // from the earlier load.
             collectionList = JsonUtil.parseArray(responseString, CollectionMedia.class);
@@ -426,16 +426,16 @@ public class MyCollectionFragment extends BaseFragment implements EditAdapter.On
         }
     };
 
-    private x deleteHandler = new x() {
+    private TextHttpResponseHandler deleteHandler = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             // A failed delete is reported with retry code 2 for the same currentMedPubId; the queue
             // head is not removed, so the sequence resumes at the item that failed.
             handleError(statusCode, responseString, 2);
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             loaded = true;
             // A single delete from onDeleteItem reaches here with an empty queue, so there is
             // nothing to pop.
