@@ -1673,7 +1673,7 @@ public class ApiRequests {
         List<JSONObject> list = new ArrayList<>();
 
         Map<String, List<String>> groupLinkedHashMap =
-                AppContext.getInstance().getCookieMap();
+                AppContext.getInstance().getCategoryMonthMap();
 
         Set<String> groups = groupLinkedHashMap.keySet();
         Map<String, List<String>> versionListMap =

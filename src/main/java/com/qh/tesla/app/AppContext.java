@@ -79,7 +79,7 @@ public class AppContext extends Application {
     private boolean forceUpdate;
     private int primaryColor;
 
-    private Map<String, List<String>> cookieMap = new HashMap<>();
+    private Map<String, List<String>> categoryMonthMap = new HashMap<>();
     private Map<String, List<String>> purchaseTime = new HashMap<>();
     private Map<String, List<String>> multiVersion = new HashMap<>();
     private List<NewABVersion> abVersions = new ArrayList<>();
@@ -213,7 +213,7 @@ public class AppContext extends Application {
         cacheToken = cacheKey = currentVersion = null;
         allowedTypes.clear();
         loginPending = false;
-        cookieMap = new HashMap<>();
+        categoryMonthMap = new HashMap<>();
         purchaseTime = new HashMap<>();
         multiVersion = new HashMap<>();
         abVersions = new ArrayList<>();
@@ -277,9 +277,9 @@ public class AppContext extends Application {
     // ---- purchased versions ----
 
     /** Purchased category/version -> its year-months. */
-    public Map<String, List<String>> getCookieMap() { return cookieMap; }
+    public Map<String, List<String>> getCategoryMonthMap() { return categoryMonthMap; }
 
-    public void setCookieMap(Map<String, List<String>> cookieMap) { this.cookieMap = cookieMap; }
+    public void setCategoryMonthMap(Map<String, List<String>> categoryMonthMap) { this.categoryMonthMap = categoryMonthMap; }
 
     public Map<String, List<String>> getPurchaseTime() { return purchaseTime; }
 

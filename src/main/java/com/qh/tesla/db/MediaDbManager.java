@@ -1528,7 +1528,7 @@ public class MediaDbManager {
 					// PlanComparator order, before it is handed to AppContext.
 					Collections.sort(Collections.synchronizedList(months), new PlanComparator());
 					AppContext.getInstance().setCookieKeys(months);
-					AppContext.getInstance().setCookieMap(historyVersion.getHistoryVersions());
+					AppContext.getInstance().setCategoryMonthMap(historyVersion.getHistoryVersions());
 					AppContext.getInstance().setMultiVersion(historyVersion.getMultiVersion());
 					AppContext.getInstance().setCurrentVersion(historyVersion.getVersion());
 				}

@@ -770,7 +770,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                         }
                         multiVersion.put(time.getKey(), everyHis);
                     }
-                    AppContext.getInstance().setCookieMap(purchaseHistory);
+                    AppContext.getInstance().setCategoryMonthMap(purchaseHistory);
                     AppContext.getInstance().setPurchaseTime(purchaseTime);
                     AppContext.getInstance().setMultiVersion(multiVersion);
                     AppContext.getInstance().setCurrentVersion(version.getVersion());
@@ -874,8 +874,8 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
     private void submitPurchaseHistory() {
         List<String> longTerm = new ArrayList<>();
-        if (AppContext.getInstance().getCookieMap() != null) {
-            for (Map.Entry<String, List<String>> entry : AppContext.getInstance().getCookieMap().entrySet()) {
+        if (AppContext.getInstance().getCategoryMonthMap() != null) {
+            for (Map.Entry<String, List<String>> entry : AppContext.getInstance().getCategoryMonthMap().entrySet()) {
                 List<String> list = entry.getValue();
                 String album = entry.getKey().toString();
                 longTerm.addAll(list);
@@ -1135,7 +1135,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
      * Remove outdated ages
      */
     private void filterOutdatedAges(List<String> ages) {
-        Map<String, List<String>> monthlyAges = AppContext.getInstance().getCookieMap();
+        Map<String, List<String>> monthlyAges = AppContext.getInstance().getCategoryMonthMap();
         if (monthlyAges == null) {
             return;
         }
@@ -1223,7 +1223,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         }
         ApiRequests.getTouristMediaById(3, helpCallback);
 
-        if (!AppContext.getInstance().isLoggedIn() || !(AppContext.getInstance().getCookieMap() != null)) {
+        if (!AppContext.getInstance().isLoggedIn() || !(AppContext.getInstance().getCategoryMonthMap() != null)) {
             return;
         }
         if (AppContext.getInstance().isLoggedIn()) {
@@ -1234,7 +1234,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         if (!AccountUtil.isAccountReady()) {
             return;
         }
-        if (AppContext.getInstance().getCookieMap().isEmpty() || AppContext.getInstance().getPurchaseTime().isEmpty()) {
+        if (AppContext.getInstance().getCategoryMonthMap().isEmpty() || AppContext.getInstance().getPurchaseTime().isEmpty()) {
             ApiRequests.syncHistoryVersion(purchaseCallback);
         }
 
@@ -1527,7 +1527,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             collectMonthVersions();
             tabVersions.addAll(AppContext.getInstance().getCookieKeys());
             tabVersions.add(AppConstants.peripheralEdition);
-            if (AppContext.getInstance().getCookieMap() != null && AppContext.getInstance().getCookieMap().size() > 0) {
+            if (AppContext.getInstance().getCategoryMonthMap() != null && AppContext.getInstance().getCategoryMonthMap().size() > 0) {
                 for (String version : AppContext.getInstance().getCookieKeys()) {
                     if (version.contains("月龄") && !version.equals(monthAgeKey)) {
                         tabVersions.remove(version);
@@ -1545,16 +1545,16 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         List<String> versions = new ArrayList<String>();
         if (AppContext.getInstance().getCookieKeys().size() > 0) {
             for (String version : AppContext.getInstance().getCookieKeys()) {
-                if (AppContext.getInstance().getCookieMap() != null && AppContext.getInstance().getCookieMap().get(version) != null) {
-                    int num = AppContext.getInstance().getCookieMap().get(version).size();
-                    versions.add(AppContext.getInstance().getCookieMap().get(version).get(num - 1));
+                if (AppContext.getInstance().getCategoryMonthMap() != null && AppContext.getInstance().getCategoryMonthMap().get(version) != null) {
+                    int num = AppContext.getInstance().getCategoryMonthMap().get(version).size();
+                    versions.add(AppContext.getInstance().getCategoryMonthMap().get(version).get(num - 1));
                 }
             }
             Collections.sort(versions);
             for (String version : AppContext.getInstance().getCookieKeys()) {
-                if (AppContext.getInstance().getCookieMap() != null && AppContext.getInstance().getCookieMap().get(version) != null) {
-                    int num = AppContext.getInstance().getCookieMap().get(version).size();
-                    if (AppContext.getInstance().getCookieMap().get(version).get(num - 1).equals(versions.get(versions.size() - 1))) {//最新的版本
+                if (AppContext.getInstance().getCategoryMonthMap() != null && AppContext.getInstance().getCategoryMonthMap().get(version) != null) {
+                    int num = AppContext.getInstance().getCategoryMonthMap().get(version).size();
+                    if (AppContext.getInstance().getCategoryMonthMap().get(version).get(num - 1).equals(versions.get(versions.size() - 1))) {//最新的版本
                         pendingVersions.add(version);
                     }
                 }
@@ -1566,10 +1566,10 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
     }
 
     private void collectMonthVersions() {
-        if (AppContext.getInstance().getCookieMap() != null && AppContext.getInstance().getCookieMap().size() > 0) {
+        if (AppContext.getInstance().getCategoryMonthMap() != null && AppContext.getInstance().getCategoryMonthMap().size() > 0) {
             for (String version : AppContext.getInstance().getCookieKeys()) {
                 if (version.contains("月龄")) {
-                    List<String> list = AppContext.getInstance().getCookieMap().get(version);
+                    List<String> list = AppContext.getInstance().getCategoryMonthMap().get(version);
                     if (list != null && list.size() > 0) {
                         ageVersions.add(list.get(0));
                     }
@@ -1577,9 +1577,9 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             }
         }
         Collections.sort(ageVersions);
-        if (AppContext.getInstance().getCookieMap() != null && AppContext.getInstance().getCookieMap().size() > 0) {
+        if (AppContext.getInstance().getCategoryMonthMap() != null && AppContext.getInstance().getCategoryMonthMap().size() > 0) {
             for (String version : AppContext.getInstance().getCookieKeys()) {
-                if (version.contains("月龄") && AppContext.getInstance().getCookieMap().get(version).contains(ageVersions.get(ageVersions.size() - 1))) {//最新的月龄版本
+                if (version.contains("月龄") && AppContext.getInstance().getCategoryMonthMap().get(version).contains(ageVersions.get(ageVersions.size() - 1))) {//最新的月龄版本
                     monthAgeKey = version;//得到月龄版本key
                 }
             }

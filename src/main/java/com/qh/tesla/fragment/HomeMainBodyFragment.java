@@ -311,8 +311,8 @@ public class HomeMainBodyFragment extends BaseFragment {
             }
             sortSeries();
         } else {
-            if (AppContext.getInstance().getCookieMap() != null) {
-                List<String> cookieValues = AppContext.getInstance().getCookieMap().get(this.category);
+            if (AppContext.getInstance().getCategoryMonthMap() != null) {
+                List<String> cookieValues = AppContext.getInstance().getCategoryMonthMap().get(this.category);
                 if (cookieValues == null) {
                     cookieValues = new ArrayList<>();
                 }
@@ -339,9 +339,9 @@ public class HomeMainBodyFragment extends BaseFragment {
     private void loadCategoryVersions() {
         // totalCount is the number of responses this tab waits for. The category must have an
         // entry in the cookie map here, or size() throws.
-        totalCount = AppContext.getInstance().getCookieMap().get(category).size();
+        totalCount = AppContext.getInstance().getCategoryMonthMap().get(category).size();
         loadedCount = 0;
-        if (AppContext.getInstance().getCookieMap().get(category).size() == 0) {
+        if (AppContext.getInstance().getCategoryMonthMap().get(category).size() == 0) {
             refreshLayout.b();
         } else {
             List<NewABVersion> abVersions = AppContext.getInstance().getAbVersions();
@@ -363,15 +363,15 @@ public class HomeMainBodyFragment extends BaseFragment {
                 // Sums version counts over all series, so handleAlbumResponse waits for every
                 // per-version response before finishing the tab. Each series key must be present
                 // in the cookie map.
-                totalCount += AppContext.getInstance().getCookieMap().get(seriesList.get(i)).size();
+                totalCount += AppContext.getInstance().getCategoryMonthMap().get(seriesList.get(i)).size();
             }
             loadedCount = 0;
             for (int i = 0; i < size; i++) {
-                int versionSize = AppContext.getInstance().getCookieMap().get(seriesList.get(i)).size();
+                int versionSize = AppContext.getInstance().getCategoryMonthMap().get(seriesList.get(i)).size();
                 String currentSeries = seriesList.get(i);
                 for (int j = 0; j < versionSize; j++) {
                     // loadVersionDetail returns without a request for names containing "系列".
-                    loadVersionDetail(currentSeries, AppContext.getInstance().getCookieMap().get(currentSeries).get(j));
+                    loadVersionDetail(currentSeries, AppContext.getInstance().getCategoryMonthMap().get(currentSeries).get(j));
                 }
             }
         }
@@ -780,14 +780,14 @@ public class HomeMainBodyFragment extends BaseFragment {
     private List<String> buildTabs() {
         List<String> all_series = new StringList();
         List<String> real_versions = AppContext.getInstance().getCookieKeys();
-        if (AppContext.getInstance().getCookieMap() != null && real_versions != null) {
+        if (AppContext.getInstance().getCategoryMonthMap() != null && real_versions != null) {
             for (String version : real_versions) {//购买的版本(老系列)
                 // If the cookie map becomes null mid-loop, no tabs are returned at all, not even
                 // "到期试看".
-                if (AppContext.getInstance().getCookieMap() == null) {
+                if (AppContext.getInstance().getCategoryMonthMap() == null) {
                     return new ArrayList<>();
                 }
-                List<String> datas = AppContext.getInstance().getCookieMap().get(version);
+                List<String> datas = AppContext.getInstance().getCategoryMonthMap().get(version);
                 removeOldMonths(datas);
                 if (datas == null || datas.size() == 0) {
                     continue;
@@ -822,7 +822,7 @@ public class HomeMainBodyFragment extends BaseFragment {
      * expired, because 0 equals its size.
      */
     private void removeExpiredTabs(List<String> tabs) {
-        Map<String, List<String>> map = AppContext.getInstance().getCookieMap();
+        Map<String, List<String>> map = AppContext.getInstance().getCategoryMonthMap();
         if (map == null) {
             return;
         }

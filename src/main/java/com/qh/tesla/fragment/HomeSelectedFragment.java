@@ -308,7 +308,7 @@ public class HomeSelectedFragment extends BaseFragment {
 
             Log.e("HomeSelectedFragment", "getNewData: " + AppContext.getInstance().loginType);
             if (isPreview || AppContext.getInstance().loginType.equals("E")) {
-                albumVersionMap = AppContext.getInstance().getCookieMap();
+                albumVersionMap = AppContext.getInstance().getCategoryMonthMap();
                 List<String> cookieList = AppContext.getInstance().getRoundNames();
                 // The top section is hidden only when there are neither round names nor album
                 // versions. Either one alone is enough to try loading it.

@@ -198,8 +198,8 @@ public class HomeTabFragment extends BaseFragment {
         if (!AppContext.getInstance().isLoggedIn()) {
             ApiRequests.getVisitorLabelMediaList(homeTabBean.id, responseHandler);
         } else {
-            if (AppContext.getInstance().getCookieMap() != null) {
-                if (AppContext.getInstance().getCookieMap().size() > 0) {
+            if (AppContext.getInstance().getCategoryMonthMap() != null) {
+                if (AppContext.getInstance().getCategoryMonthMap().size() > 0) {
                     ApiRequests.getHomeTabVipMediaList(homeTabBean.id, responseHandler);
                 } else {
                     ApiRequests.getTouristLabelMediaList(homeTabBean.id, responseHandler);

@@ -402,11 +402,11 @@ public class MeFragment extends BaseFragment {
 
         // A null cookie map hides the member badge, an empty map shows the non-member badge, and a
         // non-empty map shows the member badge.
-        if (AppContext.getInstance().getCookieMap() == null) {
+        if (AppContext.getInstance().getCategoryMonthMap() == null) {
             ivMember.setImageResource(R.drawable.icon_feihuiyuan);
             ivMember.setVisibility(View.INVISIBLE);
         } else {
-            if (AppContext.getInstance().getCookieMap().size() > 0) {
+            if (AppContext.getInstance().getCategoryMonthMap().size() > 0) {
                 ivMember.setImageResource(R.drawable.icon_huiyuan);
                 ivMember.setVisibility(View.VISIBLE);
             } else {

@@ -221,7 +221,7 @@ public class MyInformationFragment extends BaseFragment {
                 avatarView.setImageResource(R.drawable.headphoto6);
                 break;
         }
-        if (noticeText != null && AppContext.getInstance().getCookieMap() != null && AppContext.getInstance().getCookieMap().size() > 0) {
+        if (noticeText != null && AppContext.getInstance().getCategoryMonthMap() != null && AppContext.getInstance().getCategoryMonthMap().size() > 0) {
             noticeText.setVisibility(View.VISIBLE);
         }
     }

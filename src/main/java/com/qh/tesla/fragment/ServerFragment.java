@@ -591,7 +591,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
             return;
         }
 
-        if (AppContext.getInstance().getCookieMap().isEmpty()) {
+        if (AppContext.getInstance().getCategoryMonthMap().isEmpty()) {
             return;
         }
     }
@@ -812,7 +812,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
             String val = it.next();
 
             // get the list of month versions under the series.
-            List<String> version = AppContext.getInstance().getCookieMap().get(val);
+            List<String> version = AppContext.getInstance().getCategoryMonthMap().get(val);
             // The filter runs before the emptiness check, so a key whose months are all before
             // 201709 is skipped as empty.
             filterOldVersions(version);
@@ -934,8 +934,8 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
                     sortSeriesList();
 
                 } else {
-                    if (AppContext.getInstance().getCookieMap() != null) {
-                        List<String> list = AppContext.getInstance().getCookieMap().get(selectedVersion);
+                    if (AppContext.getInstance().getCategoryMonthMap() != null) {
+                        List<String> list = AppContext.getInstance().getCategoryMonthMap().get(selectedVersion);
 
                         if (list == null) {
                             list = new ArrayList<>();
@@ -1163,13 +1163,13 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
 
         monthVersions.clear();
 
-        if (AppContext.getInstance().getCookieMap() == null) {
+        if (AppContext.getInstance().getCategoryMonthMap() == null) {
             return;
         }
 
         // A series page covers every month of currentSeries in one request. pendingVersions
         // removes repeated months before they are joined.
-        monthVersions.addAll(AppContext.getInstance().getCookieMap().get(currentSeries));
+        monthVersions.addAll(AppContext.getInstance().getCategoryMonthMap().get(currentSeries));
         for (String version : monthVersions) {
             if (!pendingVersions.contains(version)) {
                 pendingVersions.add((version));
@@ -1576,7 +1576,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
             String val = it.next();
 
             // get the list of month versions under the series.
-            List<String> version = AppContext.getInstance().getCookieMap().get(val);
+            List<String> version = AppContext.getInstance().getCategoryMonthMap().get(val);
             filterOldVersions(version);
 
             if (version == null || version.size() == 0) {
@@ -1613,7 +1613,7 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
     }
 
     private void removeOldSeries(List<String> series) {
-        Map<String, List<String>> map = AppContext.getInstance().getCookieMap();
+        Map<String, List<String>> map = AppContext.getInstance().getCategoryMonthMap();
 
         if (map == null) {
             return;
@@ -1834,13 +1834,13 @@ public class ServerFragment extends BaseFragment implements CardAdapter.CardClic
             sortSeriesList();
 
         } else {
-            Map<String, List<String>> cookieMap = AppContext.getInstance().getCookieMap();
+            Map<String, List<String>> categoryMonthMap = AppContext.getInstance().getCategoryMonthMap();
 
-            if (cookieMap == null) {
+            if (categoryMonthMap == null) {
                 return;
             }
 
-            List<String> list = cookieMap.get(selectedVersion);
+            List<String> list = categoryMonthMap.get(selectedVersion);
 
             if (list == null) {
                 return;

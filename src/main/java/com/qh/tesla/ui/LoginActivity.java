@@ -538,7 +538,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                         AppContext.getInstance().setAbVersions(newABVersions);
 
-                        AppContext.getInstance().setCookieMap(historyVersions);
+                        AppContext.getInstance().setCategoryMonthMap(historyVersions);
                         AppContext.getInstance().setPurchaseTime(purchaseTimes);
                         AppContext.getInstance().setMultiVersion(multiVersions);
                         AppContext.getInstance().setCurrentVersion(hv.getVersion());
@@ -549,9 +549,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         MediaDbManager.getInstance().saveHistoryVersion(hv);
 
                     } else {
-                        AppContext.getInstance().getCookieMap().clear();
+                        AppContext.getInstance().getCategoryMonthMap().clear();
 
-                        AppContext.getInstance().setCookieMap(hv.getHistoryVersions());
+                        AppContext.getInstance().setCategoryMonthMap(hv.getHistoryVersions());
                         AppContext.getInstance().setMultiVersion(hv.getMultiVersion());
                         AppContext.getInstance().setCurrentVersion(hv.getVersion());
 
@@ -595,7 +595,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             // This stores a per-user flag recording whether any history versions are held after
             // this response.
-            if (AppContext.getInstance().getCookieMap().size() > 0) {
+            if (AppContext.getInstance().getCategoryMonthMap().size() > 0) {
                 PreferenceUtil.putPreference(LoginActivity.this, "hashistory"+AppContext.getInstance().getUserSub(), true);
             } else {
                 PreferenceUtil.putPreference(LoginActivity.this, "hashistory"+AppContext.getInstance().getUserSub(), false);

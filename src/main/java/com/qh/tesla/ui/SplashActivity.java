@@ -377,7 +377,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                             }
                         }
                         AppContext.getInstance().setAbVersions(abVersions);
-                        AppContext.getInstance().setCookieMap(historyVersions);
+                        AppContext.getInstance().setCategoryMonthMap(historyVersions);
                         AppContext.getInstance().setPurchaseTime(purchaseTimes);
                         AppContext.getInstance().setMultiVersion(multiVersions);
                         AppContext.getInstance().setCurrentVersion(version.getVersion());
@@ -385,7 +385,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                         version.setHistoryVersions(historyVersions);
                         MediaDbManager.getInstance().saveHistoryVersion(version);
                     } else {
-                        AppContext.getInstance().setCookieMap(version.getHistoryVersions());
+                        AppContext.getInstance().setCategoryMonthMap(version.getHistoryVersions());
                         AppContext.getInstance().setMultiVersion(version.getMultiVersion());
                         AppContext.getInstance().setCurrentVersion(version.getVersion());
                         version.setCreateDay(PhoneUtils.getCurrentDay());
@@ -1110,14 +1110,14 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Logged-in users are targeted by the keys of the cookie map, or by a fixed single label when
+     * Logged-in users are targeted by the keys of the category month map, or by a fixed single label when
      * the map is empty. Guests get a different fixed label. roleFlag and payFlag become "1" when
      * the stored order category contains "G1" and "0" otherwise, and guests end with payFlag "00".
      */
     private void requestAdInfo() {
         PreferenceUtil.getString(this, "saveNowDate", "");
         MediaDbManager.getInstance().loadHistoryVersions();
-        Map<String, List<String>> cookieMap = AppContext.getInstance().getCookieMap();
+        Map<String, List<String>> categoryMonthMap = AppContext.getInstance().getCategoryMonthMap();
         PreferenceUtil.putPreference(this, "saveNowDate", DateUtil.currentDate());
         String isDQS = PreferenceUtil.getString(getApplicationContext(), "isDQS", "");
         String roleFlag = "0";
@@ -1127,8 +1127,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             payFlag = "1";
         }
         if (AppContext.getInstance().isLoggedIn()) {
-            if (cookieMap != null && cookieMap.size() > 0) {
-                Set<String> keySet = cookieMap.keySet();
+            if (categoryMonthMap != null && categoryMonthMap.size() > 0) {
+                Set<String> keySet = categoryMonthMap.keySet();
                 ApiRequests.postScreenAds(new ArrayList<>(keySet), roleFlag, adCallback);
             } else {
                 ApiRequests.postScreenAds(new ArrayList<String>(Arrays.asList(new String[]{"非会员"})), roleFlag, adCallback);
@@ -1141,7 +1141,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     }
 
     private void scheduleAlbumFetch() {
-        AppContext.getInstance().getCookieMap();
+        AppContext.getInstance().getCategoryMonthMap();
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

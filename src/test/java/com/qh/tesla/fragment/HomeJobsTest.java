@@ -202,7 +202,7 @@ public class HomeJobsTest {
         View versions = popup(main).getContentView();
         versions.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         versions.layout(0, 0, 720, 600);
-        assertTrue(texts(versions) + " " + AppContext.getInstance().getCookieMap(), clickText(versions, "快乐版(3-4岁)"));
+        assertTrue(texts(versions) + " " + AppContext.getInstance().getCategoryMonthMap(), clickText(versions, "快乐版(3-4岁)"));
         assertTrue(waitFor(main, "快乐的早晨").contains("快乐的早晨"));
     }
 

@@ -112,7 +112,7 @@ public class AccountJobsTest {
     public void loginSyncsThePurchasedVersions() throws Exception {
         server.grantVersion("13800000001", "快乐版", "201907");
         nextStarted(logInWithPassword("13800000001", "test1234"));
-        assertEquals(Collections.singletonList("201907"), AppContext.getInstance().getCookieMap().get("快乐版"));
+        assertEquals(Collections.singletonList("201907"), AppContext.getInstance().getCategoryMonthMap().get("快乐版"));
         assertTrue(AppContext.getInstance().getCookieKeys().contains("快乐版"));
         until(() -> !server.pushBindings.isEmpty());
     }

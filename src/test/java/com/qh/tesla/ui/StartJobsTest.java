@@ -146,7 +146,7 @@ public class StartJobsTest {
         follow(started(), MainActivity.class, "ad_timer");
         assertEquals("10001", AppContext.getInstance().getUserSub());
         assertTrue(AppContext.getInstance().isLoggedIn());
-        assertTrue(AppContext.getInstance().getCookieMap().get("快乐版").contains("201901"));
+        assertTrue(AppContext.getInstance().getCategoryMonthMap().get("快乐版").contains("201901"));
         assertTrue(AppContext.getInstance().getCookieKeys().contains("快乐版"));
         assertEquals("E", AppContext.getInstance().loginType);
     }
