@@ -67,6 +67,7 @@ import server.BackendServer;
 public class MediaPlayActivityTest {
     private static BackendServer backend;
     private Application app;
+    private HomeTabVIPBean album;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -84,7 +85,7 @@ public class MediaPlayActivityTest {
         app = RuntimeEnvironment.getApplication();
         TestApp.signIn(backend, "13800000001");
         // The free album 201 as the home screen stores it: watch history needs the album.
-        HomeTabVIPBean album = new HomeTabVIPBean();
+        album = new HomeTabVIPBean();
         album.setId(201);
         album.setName("儿歌精选");
         album.setYearsMonth("201707");
@@ -105,6 +106,28 @@ public class MediaPlayActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(AliPlayer.DURATION_MS + 2000, TimeUnit.MILLISECONDS);
         assertEquals(6, player.getPlayState());
+        List<HistoryMedia> history = MediaDbManager.getInstance().getWatchHistory();
+        assertEquals(1, history.size());
+        assertEquals("v2001", history.get(0).getDataPath());
+    }
+
+    /** Another account watching the same video on this phone leaves it in the first account's watch history. */
+    @Test
+    public void anotherAccountWatchingTheSameVideoLeavesItInTheFirstOnesHistory() throws Exception {
+        final MediaPlayManager player = MediaPlayManager.getInstance(app);
+        ActivityController<MediaPlayActivity> first = Robolectric.buildActivity(MediaPlayActivity.class,
+                TestApp.play(TestApp.media(2001, "v2001", 0, 201, "v2001"))).setup();
+        TestApp.idleUntil(() -> player.getPlayState() == 3);
+        assertEquals(1, MediaDbManager.getInstance().getWatchHistory().size());
+        first.pause().stop().destroy();
+
+        TestApp.signIn(backend, "13800000002");
+        MediaDbManager.getInstance().saveVipAlbum(album);
+        Robolectric.buildActivity(MediaPlayActivity.class, TestApp.play(TestApp.media(2001, "v2001", 0, 201, "v2001"))).setup();
+        TestApp.idleUntil(() -> player.getPlayState() == 3);
+        assertEquals(1, MediaDbManager.getInstance().getWatchHistory().size());
+
+        TestApp.signIn(backend, "13800000001");
         List<HistoryMedia> history = MediaDbManager.getInstance().getWatchHistory();
         assertEquals(1, history.size());
         assertEquals("v2001", history.get(0).getDataPath());
