@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.qh.tesla.R;
 
@@ -24,18 +24,18 @@ public class AccountLoginFragment_ViewBinding implements Unbinder {
 
         // Each id and class must match the view in frag_account_login. A new @BindView field needs
         // a line here and a matching line in unbind.
-        target.mAccountLayout = b_2.a(source, R.id.rl_account, "field 'mAccountLayout'", RelativeLayout.class);
-        target.mAccountView = b_2.a(source, R.id.et_account, "field 'mAccountView'", EditText.class);
-        target.mClearAccountView = b_2.a(source, R.id.iv_clear_account, "field 'mClearAccountView'", ImageView.class);
-        target.mPasswdLayout = b_2.a(source, R.id.rl_passwd, "field 'mPasswdLayout'", RelativeLayout.class);
-        target.mPasswdView = b_2.a(source, R.id.et_passwd, "field 'mPasswdView'", EditText.class);
-        target.mClearPasswdView = b_2.a(source, R.id.iv_clear_passwd, "field 'mClearPasswdView'", ImageView.class);
-        target.mBtnLogin = b_2.a(source, R.id.btn_login, "field 'mBtnLogin'", Button.class);
-        target.tvForgetPwd = b_2.a(source, R.id.forget_pwd, "field 'tvForgetPwd'", TextView.class);
-        target.checkboxLogin = b_2.a(source, R.id.checkbox_login, "field 'checkboxLogin'", CheckBox.class);
-        target.tv_yinsixieyi = b_2.a(source, R.id.tv_yinsixieyi, "field 'tv_yinsixieyi'", TextView.class);
-        target.tv_yonghuxieyi = b_2.a(source, R.id.tv_yonghuxieyi, "field 'tv_yonghuxieyi'", TextView.class);
-        target.phoneLogin = b_2.a(source, R.id.phone_login, "field 'phoneLogin'", TextView.class);
+        target.mAccountLayout = Utils.findRequiredViewAsType(source, R.id.rl_account, "field 'mAccountLayout'", RelativeLayout.class);
+        target.mAccountView = Utils.findRequiredViewAsType(source, R.id.et_account, "field 'mAccountView'", EditText.class);
+        target.mClearAccountView = Utils.findRequiredViewAsType(source, R.id.iv_clear_account, "field 'mClearAccountView'", ImageView.class);
+        target.mPasswdLayout = Utils.findRequiredViewAsType(source, R.id.rl_passwd, "field 'mPasswdLayout'", RelativeLayout.class);
+        target.mPasswdView = Utils.findRequiredViewAsType(source, R.id.et_passwd, "field 'mPasswdView'", EditText.class);
+        target.mClearPasswdView = Utils.findRequiredViewAsType(source, R.id.iv_clear_passwd, "field 'mClearPasswdView'", ImageView.class);
+        target.mBtnLogin = Utils.findRequiredViewAsType(source, R.id.btn_login, "field 'mBtnLogin'", Button.class);
+        target.tvForgetPwd = Utils.findRequiredViewAsType(source, R.id.forget_pwd, "field 'tvForgetPwd'", TextView.class);
+        target.checkboxLogin = Utils.findRequiredViewAsType(source, R.id.checkbox_login, "field 'checkboxLogin'", CheckBox.class);
+        target.tv_yinsixieyi = Utils.findRequiredViewAsType(source, R.id.tv_yinsixieyi, "field 'tv_yinsixieyi'", TextView.class);
+        target.tv_yonghuxieyi = Utils.findRequiredViewAsType(source, R.id.tv_yonghuxieyi, "field 'tv_yonghuxieyi'", TextView.class);
+        target.phoneLogin = Utils.findRequiredViewAsType(source, R.id.phone_login, "field 'phoneLogin'", TextView.class);
     }
 
     @Override

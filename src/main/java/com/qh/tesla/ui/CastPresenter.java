@@ -14,8 +14,13 @@ import android.util.Log;
 
 import cz.msebera.android.httpclient.Header;
 
-import c.a.g_2;
-import c.a.i;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -508,17 +513,17 @@ public class CastPresenter {
      * dropped, so the view keeps its last value.
      */
     private void checkNetworkType() {
-        c.a.e_2.a(new g_2<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(c.a.f_2<Integer> e) {
+            public void subscribe(ObservableEmitter<Integer> e) {
                 e.onNext(NetworkUtil.pingDelay(view.getContext2()));
                 e.onComplete();
             }
-        }).a(c.a.a.b.a_2.a())
-                .b(c.a.g.a_2.b())
-                .a(new i<Integer>() {
+        }).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<Integer>() {
                     @Override
-                    public void onSubscribe(c.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
