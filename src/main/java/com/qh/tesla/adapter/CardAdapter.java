@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.AlbumXMedias;
@@ -370,9 +370,9 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 				});
 			}
 
-			g_2.b(context).a(media.getPictureUrl())
-					.a(R.drawable.medialoading).a(roundTransform)
-					.a(holder.thumb);
+			Glide.with(context).load(media.getPictureUrl())
+					.placeholder(R.drawable.medialoading).transform(roundTransform)
+					.into(holder.thumb);
 			holder.mediaName.setText(media.getName());
 			//判断是否需要显示新媒资标签
 			if(com.qh.tesla.db.MediaDbManager.getInstance().isNewMedia(media.getMedPubId())) {

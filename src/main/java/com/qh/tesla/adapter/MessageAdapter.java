@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.qh.tesla.R;
 import com.qh.tesla.bean.MessageBean;
 import com.qh.tesla.util.RoundedCornersTransform;
@@ -185,7 +185,7 @@ public class MessageAdapter extends BaseAdapter {
         String thumbUrl = getMessage(position).getThumb();
         if (!TextUtils.isEmpty(thumbUrl)) {
             // 75 * dpPixel is 75 dp in pixels, e.g. 225 when dpPixel is 3.
-            g_2.b(context).a(thumbUrl).a(R.drawable.ph_msg_small).a(75 * dpPixel, 75 * dpPixel).a(holder.thumb);
+            Glide.with(context).load(thumbUrl).placeholder(R.drawable.ph_msg_small).override(75 * dpPixel, 75 * dpPixel).into(holder.thumb);
         }
         holder.contentView.setText(getMessage(position).getContent());
         return contentView;
@@ -211,7 +211,7 @@ public class MessageAdapter extends BaseAdapter {
         }
         String coverUrl = getMessage(position).getCover();
         RoundedCornersTransform transform = new RoundedCornersTransform(context, 6);
-        g_2.b(context).a(coverUrl).a(R.drawable.ph_msg_big).b(R.drawable.ph_msg_big).a(transform).a(holder.cover);
+        Glide.with(context).load(coverUrl).placeholder(R.drawable.ph_msg_big).error(R.drawable.ph_msg_big).transform(transform).into(holder.cover);
         return contentView;
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.bean.MediaPub;
@@ -329,11 +329,11 @@ public class OneRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.downloadIcon.setEnabled(true);
             }
 
-            g_2.b(context)
-                    .a(mediaPub.getPictureUrl())
-                    .a(R.drawable.medialoading)
-                    .a(imageHelper)
-                    .a(holder.thumb);
+            Glide.with(context)
+                    .load(mediaPub.getPictureUrl())
+                    .placeholder(R.drawable.medialoading)
+                    .transform(imageHelper)
+                    .into(holder.thumb);
         }
     }
 

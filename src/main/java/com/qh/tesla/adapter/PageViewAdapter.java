@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.qh.tesla.R;
 import com.qh.tesla.bean.AlbumSerMedia;
 import com.qh.tesla.util.DeviceUtil;
@@ -141,10 +141,10 @@ public class PageViewAdapter extends PagerAdapter {
             AlbumSerMedia media = albums.get(position + page * pageSize);
             holder.name.setText(media.getName());
 
-            g_2.b(context)
-                    .a(media.getPictureUrl())
-                    .a(R.drawable.medialoading)
-                    .a(holder.image);
+            Glide.with(context)
+                    .load(media.getPictureUrl())
+                    .placeholder(R.drawable.medialoading)
+                    .into(holder.image);
         }
 
         public class ItemViewHolder extends RecyclerView.ViewHolder {

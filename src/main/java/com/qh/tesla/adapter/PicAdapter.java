@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
@@ -68,11 +68,11 @@ public class PicAdapter extends PagerAdapter {
 
         if (ads.size() > 0) {
             final Ad ad = ads.get(position);
-            g_2.b(context)
-                    .a(ad.getPictureUrl())
-                    .b(R.drawable.adloadingfailed)
-                    .a(R.drawable.adloading)
-                    .a(imageView);
+            Glide.with(context)
+                    .load(ad.getPictureUrl())
+                    .error(R.drawable.adloadingfailed)
+                    .placeholder(R.drawable.adloading)
+                    .into(imageView);
             // getType() must not be null. Only "0" gets the video badge.
             if (ad.getType().equals("0")) {
                 typeImage.setImageResource(R.drawable.icon_video_little);

@@ -1816,7 +1816,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             public void onClick(View v) {
                 if (noticesList != null && noticesList.size() > 1) {//多个
                     noticesList.remove(1);
-                    com.bumptech.glide.g_2.a(getActivity()).a(noticesList.get(0).getOriginUrl()).a(R.drawable.ph_app_msg).b(R.drawable.ph_app_msg).a(new d_2[]{new RoundedCornersTransform(getActivity(), 10)}).a(img);
+                    com.bumptech.glide.Glide.with(getActivity()).load(noticesList.get(0).getOriginUrl()).placeholder(R.drawable.ph_app_msg).error(R.drawable.ph_app_msg).transform(new d_2[]{new RoundedCornersTransform(getActivity(), 10)}).into(img);
                 } else if (noticePopup != null && noticePopup.isShowing()) {//只有一个
                     noticePopup.dismiss();
                 }
@@ -1824,7 +1824,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
         });
 
         if (noticesList != null && noticesList.size() > 0) {
-            com.bumptech.glide.g_2.a(HomeFragment.this).a(noticesList.get(noticesList.size() - 1).getOriginUrl()).a(R.drawable.ph_app_msg).b(R.drawable.ph_app_msg).a(new d_2[]{new RoundedCornersTransform(getActivity(), 10)}).a(img);
+            com.bumptech.glide.Glide.with(HomeFragment.this).load(noticesList.get(noticesList.size() - 1).getOriginUrl()).placeholder(R.drawable.ph_app_msg).error(R.drawable.ph_app_msg).transform(new d_2[]{new RoundedCornersTransform(getActivity(), 10)}).into(img);
             img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1837,7 +1837,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
                                 noticePopup.dismiss();
                             } else {
                                 noticesList.remove(1);
-                                com.bumptech.glide.g_2.a(getActivity()).a(noticesList.get(noticesList.size() - 1).getOriginUrl()).a(R.drawable.ph_app_msg).b(R.drawable.ph_app_msg).a(new d_2[]{new RoundedCornersTransform(getActivity(), 10)}).a(img);
+                                com.bumptech.glide.Glide.with(getActivity()).load(noticesList.get(noticesList.size() - 1).getOriginUrl()).placeholder(R.drawable.ph_app_msg).error(R.drawable.ph_app_msg).transform(new d_2[]{new RoundedCornersTransform(getActivity(), 10)}).into(img);
                             }
                         }
                     }
@@ -1867,7 +1867,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
 
         } else if (bean != null) {
 
-            com.bumptech.glide.g_2.a(HomeFragment.this).a(bean.getThumb()).a(R.drawable.ph_app_msg).b(R.drawable.ph_app_msg).a(new d_2[]{new RoundedCornersTransform(getActivity(), 10)}).a(img);
+            com.bumptech.glide.Glide.with(HomeFragment.this).load(bean.getThumb()).placeholder(R.drawable.ph_app_msg).error(R.drawable.ph_app_msg).transform(new d_2[]{new RoundedCornersTransform(getActivity(), 10)}).into(img);
             img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2065,7 +2065,7 @@ public class HomeFragment extends BaseFragment implements BottomDialogFragment.Q
             }
         });
 
-        com.bumptech.glide.g_2.a(HomeFragment.this).a(message.getThumb()).a(R.drawable.ph_app_msg).b(R.drawable.ph_app_msg).a(new d_2[]{new RoundedCornersTransform(getActivity(), 10)}).a(img);
+        com.bumptech.glide.Glide.with(HomeFragment.this).load(message.getThumb()).placeholder(R.drawable.ph_app_msg).error(R.drawable.ph_app_msg).transform(new d_2[]{new RoundedCornersTransform(getActivity(), 10)}).into(img);
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -147,8 +147,8 @@ public class SearchAlbumFragment extends Fragment {
                     coverUrl = mediaList.get(0).getPictureUrl();
                 }
 
-                com.bumptech.glide.g_2.b(context).a(coverUrl).a(new d_2[]{cornerTransform} )
-                .a(itemHolder.coverImage);
+                com.bumptech.glide.Glide.with(context).load(coverUrl).transform(new d_2[]{cornerTransform} )
+                .into(itemHolder.coverImage);
 
 
         }

@@ -106,9 +106,9 @@ public class SearchMediaFragment extends Fragment {
             MediaEntity media = mediaList.get(position);
             ListItemViewHolder itemHolder = (ListItemViewHolder) holder;
             itemHolder.titleText.setText(media.getName());
-            com.bumptech.glide.g_2.a(getActivity()).a(media.getPictureUrl()).a(new d_2[]{cornerTransform})
-                    .a(R.drawable.medialoading)
-                    .a(itemHolder.coverImage);
+            com.bumptech.glide.Glide.with(getActivity()).load(media.getPictureUrl()).transform(new d_2[]{cornerTransform})
+                    .placeholder(R.drawable.medialoading)
+                    .into(itemHolder.coverImage);
             // Type 0 shows the video icon. Any other type value shows the music icon.
             if (mediaList.get(position).getType() == 0) {
                 itemHolder.typeIcon.setImageResource(R.drawable.icon_media_video);

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cz.msebera.android.httpclient.Header;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
@@ -46,9 +46,9 @@ public class RegisterOkActivity extends BaseActivity {
             if(noticePublish != null && !noticePublish.getNotices().isEmpty()) {
                 // Only the first notice is used.
                 Notice notice = noticePublish.getNotices().get(0);
-                g_2.a(RegisterOkActivity.this).a(notice.getOriginUrl())
-                        .a(R.drawable.noticeloading).a(
-                        new RoundedCornersTransform(RegisterOkActivity.this, 10) ).a(bigImage);
+                Glide.with(RegisterOkActivity.this).load(notice.getOriginUrl())
+                        .placeholder(R.drawable.noticeloading).transform(
+                        new RoundedCornersTransform(RegisterOkActivity.this, 10) ).into(bigImage);
                 // Set only when a notice loads. Until then, tapping the image does nothing.
                 targetUrl = notice.getOutUrl();
             } else {

@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
@@ -526,7 +526,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
             searchAd = JsonUtil.fromJson(s, HomeAd.class);
             if (searchAd != null) {
                 // Assumes the parsed HomeAd holds at least one ad.
-                g_2.a(SearchActivity.this).a(searchAd.getAds().get(0).getPictureUrl()).a(searchAdImage);
+                Glide.with(SearchActivity.this).load(searchAd.getAds().get(0).getPictureUrl()).into(searchAdImage);
             } else { //服务器返回的数据为空，则隐藏广告
                 searchAdImage.setVisibility(View.GONE);
             }
@@ -553,7 +553,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
             roundAd = JsonUtil.fromJson(s, HomeAd.class);
             if (roundAd != null) {
                 roundAdImage.setVisibility(View.VISIBLE);
-                g_2.a(SearchActivity.this).a(roundAd.getAds().get(0).getPictureUrl()).a(roundAdImage);
+                Glide.with(SearchActivity.this).load(roundAd.getAds().get(0).getPictureUrl()).into(roundAdImage);
             } else {
                 roundAdImage.setVisibility(View.GONE);
             }

@@ -39,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.hejunlin.superindicatorlibray.CircleIndicator;
 import com.qh.tesla.R;
@@ -276,7 +276,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 // The ad image is loaded only while the activity is neither finishing nor
                 // destroyed.
                 if (!isActivityGone(SplashActivity.this)) {
-                    g_2.b(AppContext.getInstance()).a(adPicUrl).a(com.bumptech.glide.d.b.b_2.SOURCE).a(adImage);
+                    Glide.with(AppContext.getInstance()).load(adPicUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(adImage);
                 }
                 startCountdown();
                 TrialStatisticsUtil.saveAndSend(adId, adName, adStatCallback);
@@ -1586,7 +1586,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
         downloadHandler.removeCallbacksAndMessages(null);
         mainHandler.removeCallbacksAndMessages(null);
-        g_2.b(AppContext.getInstance()).b();
+        Glide.with(AppContext.getInstance()).pauseRequests();
     }
 
     private void openInstallSettings() {

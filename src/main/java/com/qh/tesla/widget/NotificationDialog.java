@@ -37,7 +37,7 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
         openButton = valueView.findViewById(R.id.btn_open);
         closeButton = valueView.findViewById(R.id.btn_close);
         gifImage = valueView.findViewById(R.id.image_gif);
-        com.bumptech.glide.g_2.a(getActivity()).a(Integer.valueOf(R.drawable.android_gif)).j().a(gifImage);
+        com.bumptech.glide.Glide.with(getActivity()).load(Integer.valueOf(R.drawable.android_gif)).asGif().into(gifImage);
         openButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         // A transparent window background means only the layout's own shapes show around the
