@@ -19,10 +19,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -56,6 +61,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import ralrono.th.greeandao.HistoryMedia;
 import ralrono.th.greeandao.MediaEntity;
 import server.BackendServer;
 
@@ -90,6 +96,10 @@ public class LibraryJobsTest {
         DialogFragment dialog = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("download");
         View rows = dialog.getDialog().getWindow().getDecorView();
         assertTrue(rows.findViewById(R.id.sd_ll).isShown()); // the one stream the vid has
+        // "Cache current" and "cache all" before a stream is picked do nothing: the dialog stays for the pick.
+        assertTrue(rows.findViewById(R.id.cache_cur_tv).performClick() && rows.findViewById(R.id.cach_all_tv).performClick());
+        run(300);
+        assertTrue(dialog.getDialog().isShowing());
         assertTrue(rows.findViewById(R.id.sd_tv).performClick() && rows.findViewById(R.id.cache_cur_tv).performClick());
         until(() -> !MediaDbManager.getInstance().getDownloadedMedias().isEmpty());
 
@@ -141,6 +151,42 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void historyEditModeDeletesOnlyTheRowsTickedThisTime() throws Exception {
+        MainActivity main = mainScreen();
+        // A song heard, then a video watched. As the app opens audio: startPlayback creates the player, then MusicService plays.
+        MediaPub song = media(2002, "v2002", 1, 201, "两只老虎");
+        Intent screen = play(song), service = new Intent(main, MusicService.class).putExtra("MediaPub", song);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(main, MusicService.class),
+                Robolectric.buildService(MusicService.class, service).create().get().onBind(service));
+        AudioActivity audio = (AudioActivity) start(screen);
+        until(() -> MediaDbManager.getInstance().getWatchHistory().size() == 1);
+        audio.finish();
+        MediaPlayActivity player = (MediaPlayActivity) start(play(media(2001, "v2001", 0, 201, "小星星")));
+        until(() -> MediaDbManager.getInstance().getWatchHistory().size() == 2);
+        player.finish();
+        cacheTab(main, "历史记录(2)");
+        ((TabLayout) main.findViewById(R.id.pager_tabstrip)).getTabAt(2).select();
+        RecyclerView rows = main.findViewById(R.id.history_recyclerview); // the newest first: 小星星, 两只老虎
+
+        // 两只老虎 ticked, editing cancelled; then, editing again, only 小星星 ticked and deleted.
+        assertTrue(click(main, "cache_right_txt"));
+        run(300);
+        tap(rows.getChildAt(1).findViewById(R.id.history_left_menu));
+        assertTrue(click(main, "cache_right_txt") && click(main, "cache_right_txt"));
+        run(300);
+        tap(rows.getChildAt(0).findViewById(R.id.history_left_menu));
+        assertTrue(click(main, "history_delete"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
+
+        List<HistoryMedia> left = MediaDbManager.getInstance().getWatchHistory();
+        assertEquals(1, left.size());
+        assertEquals("两只老虎", left.get(0).getName());
+        String texts = String.valueOf(texts(main.getWindow().getDecorView()));
+        assertTrue(texts, texts.contains("历史记录(1)") && texts.contains("两只老虎") && !texts.contains("小星星"));
+    }
+
+    @Test
     public void audioCollectedInThePlayerIsListedAndRemoved() throws Exception {
         MainActivity main = mainScreen();
         MediaPub song = media(2002, "v2002", 1, 201, "两只老虎");
@@ -162,6 +208,26 @@ public class LibraryJobsTest {
         until(() -> server.collections("13800000001").isEmpty());
         assertTrue(server.collections("13800000001").isEmpty());
         assertTrue(waitFor(main, "收藏列表(0)").contains("收藏列表(0)"));
+    }
+
+    @Test
+    public void offlineAlbumConfirmedDeletedTwiceIsGoneWithoutACrash() throws Exception {
+        MainActivity main = mainScreen();
+        downloaded(main, "v2001");
+        cacheTab(main, "儿歌精选");
+
+        // The delete tapped twice, so two dialogs ask; both confirmed, the later one on top first.
+        assertTrue(click(main, "cache_right_menu"));
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(click(main, "cache_right_menu"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
+
+        assertTrue(MediaDbManager.getInstance().getDownloadedMedias().isEmpty());
+        String texts = waitFor(main, "还未有缓存");
+        assertTrue(texts, texts.contains("还未有缓存") && !texts.contains("儿歌精选"));
     }
 
     @Test
@@ -228,6 +294,14 @@ public class LibraryJobsTest {
     private static String cacheTab(MainActivity main, String text) throws InterruptedException {
         main.tabHost.getTabWidget().getChildAt(3).performClick();
         return waitFor(main, text);
+    }
+
+    /** A finger's tap on the view: the app's checkboxes answer only a pressed one. */
+    private static void tap(View view) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        run(300);
     }
 
     private static Activity next(Activity from) throws Exception {
