@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.TextHttpResponseHandler;
-import com.githang.statusbar.c_2;
+import com.githang.statusbar.StatusBarCompat;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
 import com.qh.tesla.api.StatisticsReporter;
@@ -48,29 +48,29 @@ public class PassWordActivity extends BaseActivity {
 	@Override
 	protected void onThemeChanged() {
 		// Sets the default status bar color first; a known theme color below overrides it.
-		c_2.a(this, getResources().getColor(R.color.colorPrimary));
+		StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.colorPrimary));
 		int primaryColor = AppContext.getInstance().getPrimaryColor();
 		// A stored color of 0 leaves the layout's default backgrounds in place.
 		if (primaryColor != 0) {
 			topLayout.setBackgroundResource(primaryColor);
 			if (primaryColor == R.color.colorPrimary || primaryColor == 0) {
-				c_2.a(this, getResources().getColor(R.color.colorPrimary));
+				StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.colorPrimary));
 				completeButton.setBackgroundResource(R.drawable.btn_blue);
 				getCodeButton.setBackgroundResource(R.drawable.btn_blue);
 			} else if (primaryColor == R.color.yellow) {
-				c_2.a(this, getResources().getColor(R.color.yellow));
+				StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.yellow));
 				completeButton.setBackgroundResource(R.drawable.btn_yellow);
 				getCodeButton.setBackgroundResource(R.drawable.btn_yellow);
 			} else if (primaryColor == R.color.pink) {
-				c_2.a(this, getResources().getColor(R.color.pink));
+				StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.pink));
 				completeButton.setBackgroundResource(R.drawable.btn_pink);
 				getCodeButton.setBackgroundResource(R.drawable.btn_pink);
 			} else if (primaryColor == R.color.orange) {
-				c_2.a(this, getResources().getColor(R.color.orange));
+				StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.orange));
 				completeButton.setBackgroundResource(R.drawable.btn_orange);
 				getCodeButton.setBackgroundResource(R.drawable.btn_orange);
 			} else if (primaryColor == R.color.green) {
-				c_2.a(this, getResources().getColor(R.color.green));
+				StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.green));
 				completeButton.setBackgroundResource(R.drawable.btn_green);
 				getCodeButton.setBackgroundResource(R.drawable.btn_green);
 			}

@@ -15,7 +15,7 @@ import cz.msebera.android.httpclient.Header;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.TextHttpResponseHandler;
-import com.githang.statusbar.c_2;
+import com.githang.statusbar.StatusBarCompat;
 import com.qh.tesla.R;
 import com.qh.tesla.api.StatisticsReporter;
 import com.qh.tesla.app.AppContext;
@@ -102,18 +102,18 @@ public class PersonalActivity extends BaseActivity {
 	@Override
 	protected void onThemeChanged() {
 		// Default status bar color first; only the four named theme colors replace it.
-		c_2.a(this, getResources().getColor(R.color.colorPrimary));
+		StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.colorPrimary));
 		int primaryColor = AppContext.getInstance().getPrimaryColor();
 		if (primaryColor != 0) {
 			topLayout.setBackgroundResource(primaryColor);
 			if (primaryColor == R.color.yellow) {
-				c_2.a(this, getResources().getColor(R.color.yellow));
+				StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.yellow));
 			} else if (primaryColor == R.color.pink) {
-				c_2.a(this, getResources().getColor(R.color.pink));
+				StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.pink));
 			} else if (primaryColor == R.color.orange) {
-				c_2.a(this, getResources().getColor(R.color.orange));
+				StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.orange));
 			} else if (primaryColor == R.color.green) {
-				c_2.a(this, getResources().getColor(R.color.green));
+				StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.green));
 			}
 		}
 		updateDiskVisibility(primaryColor);

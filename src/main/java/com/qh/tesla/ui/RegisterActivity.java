@@ -137,7 +137,7 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
 
         // The primary colour is applied first. For colour 0 it is the only change, and top bar and
         // button keep their layout backgrounds.
-        com.githang.statusbar.c_2.a(this, getResources().getColor(R.color.colorPrimary));
+        com.githang.statusbar.StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.colorPrimary));
         int colorID = AppContext.getInstance().getPrimaryColor();
 
         if (colorID != 0) {
@@ -147,16 +147,16 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
             // unchanged.
             if (colorID != R.color.colorPrimary && colorID != 0) {
                 if (colorID == R.color.yellow) {
-                    com.githang.statusbar.c_2.a(this, getResources().getColor(R.color.yellow));
+                    com.githang.statusbar.StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.yellow));
                     nextButton.setBackgroundResource(R.drawable.btn_yellow);
                 } else if (colorID == R.color.pink) {
-                    com.githang.statusbar.c_2.a(this, getResources().getColor(R.color.pink));
+                    com.githang.statusbar.StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.pink));
                     nextButton.setBackgroundResource(R.drawable.btn_pink);
                 } else if (colorID == R.color.orange) {
-                    com.githang.statusbar.c_2.a(this, getResources().getColor(R.color.orange));
+                    com.githang.statusbar.StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.orange));
                     nextButton.setBackgroundResource(R.drawable.btn_orange);
                 } else if (colorID == R.color.green) {
-                    com.githang.statusbar.c_2.a(this, getResources().getColor(R.color.green));
+                    com.githang.statusbar.StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.green));
                     nextButton.setBackgroundResource(R.drawable.btn_green);
                 }
             } else {

@@ -385,7 +385,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
   @Override
   protected void onThemeChanged() {
     int textColorPrimary = getResources().getColor(R.color.white);
-    com.githang.statusbar.c_2.a(this, textColorPrimary);
+    com.githang.statusbar.StatusBarCompat.setStatusBarColor(this, textColorPrimary);
   }
 
 

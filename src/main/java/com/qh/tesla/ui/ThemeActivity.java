@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.githang.statusbar.c_2;
+import com.githang.statusbar.StatusBarCompat;
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
 import com.qh.tesla.download.MediaPlayManager;
@@ -49,26 +49,26 @@ public class ThemeActivity extends BaseActivity{
     protected void onThemeChanged() {
         // Called with the default first, so a stored value of 0 or an id outside the five cases
         // leaves this default applied.
-        c_2.a(this,getResources().getColor(R.color.colorPrimary));
+        StatusBarCompat.setStatusBarColor(this,getResources().getColor(R.color.colorPrimary));
         int primaryColor = AppContext.getInstance().getPrimaryColor();
         if(primaryColor != 0){
             // Every case does the same thing; the switch only limits the call to the five known
             // colour ids.
             switch (primaryColor){
                 case R.color.colorPrimary:
-                    c_2.a(this,getResources().getColor(primaryColor));
+                    StatusBarCompat.setStatusBarColor(this,getResources().getColor(primaryColor));
                     break;
                 case R.color.yellow:
-                    c_2.a(this,getResources().getColor(primaryColor));
+                    StatusBarCompat.setStatusBarColor(this,getResources().getColor(primaryColor));
                     break;
                 case R.color.green:
-                    c_2.a(this,getResources().getColor(primaryColor));
+                    StatusBarCompat.setStatusBarColor(this,getResources().getColor(primaryColor));
                     break;
                 case R.color.orange:
-                    c_2.a(this,getResources().getColor(primaryColor));
+                    StatusBarCompat.setStatusBarColor(this,getResources().getColor(primaryColor));
                     break;
                 case R.color.pink:
-                    c_2.a(this,getResources().getColor(primaryColor));
+                    StatusBarCompat.setStatusBarColor(this,getResources().getColor(primaryColor));
                     break;
             }
             // primaryColor holds a colour resource id, not a colour value, which is why it is
@@ -104,7 +104,7 @@ public class ThemeActivity extends BaseActivity{
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.theme_blue_tv:
-                c_2.a(this,getResources().getColor(R.color.colorPrimary));
+                StatusBarCompat.setStatusBarColor(this,getResources().getColor(R.color.colorPrimary));
                 AppContext.getInstance().setPrimaryColor(R.color.colorPrimary);
                 // The resource id itself is stored and later compared against R.color ids in
                 // onSeekComplete2.
@@ -119,7 +119,7 @@ public class ThemeActivity extends BaseActivity{
                 onCompletion2();
                 break;
             case R.id.theme_yellow_tv:
-                c_2.a(this,getResources().getColor(R.color.yellow));
+                StatusBarCompat.setStatusBarColor(this,getResources().getColor(R.color.yellow));
                 AppContext.getInstance().setPrimaryColor(R.color.yellow);
                 PreferenceUtil.putPreference(this, "current_bg", R.color.yellow);
                 blueTv.setText("使用");
@@ -130,7 +130,7 @@ public class ThemeActivity extends BaseActivity{
                 onCompletion2();
                 break;
             case R.id.theme_pink_tv:
-                c_2.a(this,getResources().getColor(R.color.pink));
+                StatusBarCompat.setStatusBarColor(this,getResources().getColor(R.color.pink));
                 AppContext.getInstance().setPrimaryColor(R.color.pink);
                 PreferenceUtil.putPreference(this, "current_bg", R.color.pink);
                 blueTv.setText("使用");
@@ -141,7 +141,7 @@ public class ThemeActivity extends BaseActivity{
                 onCompletion2();
                 break;
             case R.id.theme_orange_tv:
-                c_2.a(this,getResources().getColor(R.color.orange));
+                StatusBarCompat.setStatusBarColor(this,getResources().getColor(R.color.orange));
                 AppContext.getInstance().setPrimaryColor(R.color.orange);
                 PreferenceUtil.putPreference(this, "current_bg", R.color.orange);
                 blueTv.setText("使用");
@@ -152,7 +152,7 @@ public class ThemeActivity extends BaseActivity{
                 onCompletion2();
                 break;
             case R.id.theme_green_tv:
-                c_2.a(this,getResources().getColor(R.color.green));
+                StatusBarCompat.setStatusBarColor(this,getResources().getColor(R.color.green));
                 AppContext.getInstance().setPrimaryColor(R.color.green);
                 PreferenceUtil.putPreference(this, "current_bg", R.color.green);
                 blueTv.setText("使用");
