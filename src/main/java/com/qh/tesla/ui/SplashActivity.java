@@ -743,13 +743,13 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 }
             }
         }
-        com.smarx.notchlib.b_2.a().a(SplashActivity.this);
-        com.smarx.notchlib.b_2.a().a(SplashActivity.this, new com.smarx.notchlib.a_2.a_3() {
+        com.smarx.notchlib.NotchScreenManager.getInstance().setDisplayInNotch(SplashActivity.this);
+        com.smarx.notchlib.NotchScreenManager.getInstance().getNotchInfo(SplashActivity.this, new com.smarx.notchlib.INotchScreen.NotchScreenCallback() {
             @Override
-            public void a(com.smarx.notchlib.a_2.b_2 info) {
-                Log.i(TAG, "Is this screen notch? " + info.a);
-                if (info.a) {
-                    List<Rect> rects = info.b;
+            public void onResult(com.smarx.notchlib.INotchScreen.NotchScreenInfo info) {
+                Log.i(TAG, "Is this screen notch? " + info.hasNotch);
+                if (info.hasNotch) {
+                    List<Rect> rects = info.notchRects;
                     for (Rect rect : rects) {
                         Log.i(TAG, "notch screen Rect =  " + rect.toShortString());
                     }

@@ -8,14 +8,14 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-public class b_2 {
-    private static final b_2 INSTANCE = new b_2();
+public class NotchScreenManager {
+    private static final NotchScreenManager INSTANCE = new NotchScreenManager();
 
-    public static b_2 a() {
+    public static NotchScreenManager getInstance() {
         return INSTANCE;
     }
 
-    public void a(Activity activity) {
+    public void setDisplayInNotch(Activity activity) {
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams params = activity.getWindow().getAttributes();
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -23,10 +23,10 @@ public class b_2 {
         }
     }
 
-    public void a(Activity activity, final a_2.a_3 callback) {
-        final a_2.b_2 info = new a_2.b_2();
+    public void getNotchInfo(Activity activity, final INotchScreen.NotchScreenCallback callback) {
+        final INotchScreen.NotchScreenInfo info = new INotchScreen.NotchScreenInfo();
         if (Build.VERSION.SDK_INT < 28) {
-            callback.a(info);
+            callback.onResult(info);
             return;
         }
         final View decor = activity.getWindow().getDecorView();
@@ -36,10 +36,10 @@ public class b_2 {
                 WindowInsets insets = decor.getRootWindowInsets();
                 DisplayCutout cutout = insets == null ? null : insets.getDisplayCutout();
                 if (cutout != null) {
-                    info.b = cutout.getBoundingRects();
-                    info.a = !info.b.isEmpty();
+                    info.notchRects = cutout.getBoundingRects();
+                    info.hasNotch = !info.notchRects.isEmpty();
                 }
-                callback.a(info);
+                callback.onResult(info);
             }
         });
     }
