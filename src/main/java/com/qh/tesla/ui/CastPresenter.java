@@ -366,9 +366,9 @@ public class CastPresenter {
         // presenter.
         this.view.getContext2().registerReceiver(networkReceiver, intentFilter);
         checkNetworkType();
-        com.androidnetworking.a_2.a(new com.androidnetworking.f.c_2() {
+        com.androidnetworking.AndroidNetworking.setConnectionQualityChangeListener(new com.androidnetworking.interfaces.ConnectionQualityChangeListener() {
             @Override
-            public void a(com.androidnetworking.b.d_2 connection, int value) {
+            public void onChange(com.androidnetworking.common.ConnectionQuality connection, int value) {
                 checkNetworkType();
             }
         });
@@ -486,7 +486,7 @@ public class CastPresenter {
         mainHandler.removeCallbacksAndMessages(null);
         uiHandler.removeCallbacksAndMessages(null);
         view.getContext2().unregisterReceiver(networkReceiver);
-        com.androidnetworking.a_2.a();
+        com.androidnetworking.AndroidNetworking.removeConnectionQualityChangeListener();
     }
 
     /**

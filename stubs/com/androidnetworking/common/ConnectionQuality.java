@@ -1,5 +1,5 @@
 // Stand-in for Fast Android Networking's ConnectionQuality (not served); only named as a type.
-package com.androidnetworking.b;
+package com.androidnetworking.common;
 
-public enum d_2 {
+public enum ConnectionQuality {
 }
