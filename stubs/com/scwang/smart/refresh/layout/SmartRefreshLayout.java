@@ -12,15 +12,15 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.scwang.smart.refresh.layout.a.f_2;
-import com.scwang.smart.refresh.layout.c.g_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-public class SmartRefreshLayout extends FrameLayout implements f_2 {
+public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
     private RefreshState state = RefreshState.None;
     private boolean enableRefresh = true;
-    private g_2 refreshListener;
+    private OnRefreshListener refreshListener;
     private final int touchSlop;
     private final int headerHeight;
     private float downY;
@@ -30,7 +30,7 @@ public class SmartRefreshLayout extends FrameLayout implements f_2 {
     private final Runnable finishRefresh = new Runnable() {
         @Override
         public void run() {
-            b();
+            finishRefresh();
         }
     };
 
@@ -48,20 +48,19 @@ public class SmartRefreshLayout extends FrameLayout implements f_2 {
         return state;
     }
 
-    /** setEnableRefresh: whether a pull starts a refresh. */
-    public SmartRefreshLayout b(boolean enabled) {
+    /** Whether a pull starts a refresh. */
+    public SmartRefreshLayout setEnableRefresh(boolean enabled) {
         enableRefresh = enabled;
         return this;
     }
 
-    /** setOnRefreshListener. */
-    public SmartRefreshLayout a(g_2 listener) {
+    public SmartRefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
     }
 
-    /** autoRefresh: starts refreshing as if pulled, and calls the listener. */
-    public boolean e() {
+    /** Starts refreshing as if pulled, and calls the listener. */
+    public boolean autoRefresh() {
         if (state == RefreshState.Refreshing) {
             return false;
         }
@@ -69,26 +68,28 @@ public class SmartRefreshLayout extends FrameLayout implements f_2 {
         return true;
     }
 
-    /** isRefreshing. */
-    public boolean f() {
+    public boolean isRefreshing() {
         return state == RefreshState.Refreshing;
     }
 
-    /** isRefreshing (second obfuscated name, used where a running refresh is to be finished). */
+    /**
+     * A second obfuscated name, answering as isRefreshing() does (used where a running refresh is to be
+     * finished); kept, since which of the library's methods it stands for is not known.
+     */
     public boolean g() {
-        return f();
+        return isRefreshing();
     }
 
-    /** finishRefresh: ends the refresh and puts the content back. */
-    public SmartRefreshLayout b() {
+    /** Ends the refresh and puts the content back. */
+    public SmartRefreshLayout finishRefresh() {
         handler.removeCallbacks(finishRefresh);
         state = RefreshState.None;
         offsetContent(0);
         return this;
     }
 
-    /** finishRefresh(delayed): ends the refresh after the given milliseconds. */
-    public SmartRefreshLayout b(int delayed) {
+    /** Ends the refresh after the given milliseconds. */
+    public SmartRefreshLayout finishRefresh(int delayed) {
         handler.removeCallbacks(finishRefresh);
         handler.postDelayed(finishRefresh, delayed);
         return this;
@@ -98,7 +99,7 @@ public class SmartRefreshLayout extends FrameLayout implements f_2 {
         state = RefreshState.Refreshing;
         offsetContent(headerHeight);
         if (refreshListener != null) {
-            refreshListener.a_(this);
+            refreshListener.onRefresh(this);
         }
     }
 
@@ -144,11 +145,11 @@ public class SmartRefreshLayout extends FrameLayout implements f_2 {
                 if (pulled >= headerHeight) {
                     startRefresh();
                 } else {
-                    b();
+                    finishRefresh();
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                b();
+                finishRefresh();
                 break;
         }
         return true;

@@ -41,8 +41,8 @@ import com.qh.tesla.util.StringList;
 import com.qh.tesla.util.ValueOrderComparator;
 import com.qh.tesla.widget.LinearLayoutManagerWithSmoothScroller;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.a.f_2;
-import com.scwang.smart.refresh.layout.c.g_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,7 +94,7 @@ public class HomeMainBodyFragment extends BaseFragment {
             rootView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_home_main_body, container, false);
             onViewSetup(rootView);
             if (DeviceUtil.isNetworkAvailable()) {
-                refreshLayout.e();
+                refreshLayout.autoRefresh();
                 topRecycler.setVisibility(View.VISIBLE);
                 refreshLayout.setVisibility(View.VISIBLE);
                 noNetView.setVisibility(View.GONE);
@@ -140,11 +140,11 @@ public class HomeMainBodyFragment extends BaseFragment {
         AppContext.getInstance().getSearchHistory().clear();
         AppContext.getInstance().getSearchHistory().addAll(tabs);
         refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.refresh_home_main);
-        refreshLayout.b(true);
-        refreshLayout.a(new g_2() {
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 
             @Override
-            public void a_(@NonNull f_2 layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 if (DeviceUtil.isNetworkAvailable()) {
                     cancelPendingTask();
                     topRecycler.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class HomeMainBodyFragment extends BaseFragment {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Clicks are ignored while refreshing, when the content list may be mid-rebuild.
-                if (refreshLayout.getState() == com.scwang.smart.refresh.layout.b.b_2.Refreshing) {
+                if (refreshLayout.getState() == com.scwang.smart.refresh.layout.constant.RefreshState.Refreshing) {
                     return;
                 }
                 List<HomeMainContentBean> list = contentAdapter.getData();
@@ -342,7 +342,7 @@ public class HomeMainBodyFragment extends BaseFragment {
         totalCount = AppContext.getInstance().getCategoryMonthMap().get(category).size();
         loadedCount = 0;
         if (AppContext.getInstance().getCategoryMonthMap().get(category).size() == 0) {
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
         } else {
             List<NewABVersion> abVersions = AppContext.getInstance().getAbVersions();
             for (NewABVersion version : abVersions) {
@@ -357,7 +357,7 @@ public class HomeMainBodyFragment extends BaseFragment {
         totalCount = 0;
         int size = seriesList.size();
         if (size == 0) {
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
         } else {
             for (int i = 0; i < size; i++) {
                 // Sums version counts over all series, so handleAlbumResponse waits for every
@@ -387,7 +387,7 @@ public class HomeMainBodyFragment extends BaseFragment {
         // of this load on error too.
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
             HomeMainBodyFragment.this.handleError(statusCode, responseString, 1);
             if (dataLoadListener != null) {
                 dataLoadListener.onDataLoaded();
@@ -466,7 +466,7 @@ public class HomeMainBodyFragment extends BaseFragment {
     //加载单个版本集合
     private void loadVersionDetail(final String all_series, final String date) {
         if (all_series.contains("系列")) { // 为系列时
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
             return;
         } else {
             LogUtil.logDebug("version", all_series + date);
@@ -648,7 +648,7 @@ public class HomeMainBodyFragment extends BaseFragment {
                     }
                 }
                 contentAdapter.setNewData(sortedBeans);
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
                 if (dataLoadListener != null) {
                     dataLoadListener.onDataLoaded();
                 }

@@ -34,9 +34,9 @@ import com.qh.tesla.util.LoginNavigator;
 import com.qh.tesla.util.ToastUtils;
 import ralrono.th.greeandao.MediaEntity;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.a.f_2;
-import com.scwang.smart.refresh.layout.b.b_2;
-import com.scwang.smart.refresh.layout.c.g_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,13 +78,13 @@ public class HomeNewPagerFragment extends BaseFragment {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
             Log.d("HomeNewPagerFragment", "onFailure: "+responseBody);
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
             handleError(statusCode, responseBody, 1);
         }
         
         @Override
         public void onSuccess(int statusCode, Header[] headers, String responseString) {
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
             parseAlbums(responseString);
         }
     };
@@ -156,10 +156,10 @@ public class HomeNewPagerFragment extends BaseFragment {
 
         recyclerView = (RecyclerView)rootView.findViewById(R.id.home_new_recyclerview);
         refreshLayout = (SmartRefreshLayout)rootView.findViewById(R.id.refresh_home);
-        refreshLayout.b(true);
-        refreshLayout.a(new g_2() {
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull f_2 refreshlayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshlayout) {
                 if (DeviceUtil.isNetworkAvailable()) {
                     onLazyLoad();
                     noNetView.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class HomeNewPagerFragment extends BaseFragment {
         homeExperienceAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                if (refreshLayout.getState() == b_2.Refreshing) {
+                if (refreshLayout.getState() == RefreshState.Refreshing) {
                     // 当数据还在刷新的时候直接返回
                     return;
                 }

@@ -31,8 +31,8 @@ import com.qh.tesla.util.DeviceUtil;
 import com.qh.tesla.util.JsonUtil;
 import com.qh.tesla.widget.LinearLayoutManagerWithSmoothScroller;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.a.f_2;
-import com.scwang.smart.refresh.layout.c.g_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -128,18 +128,18 @@ public class HomeRoundFragment extends BaseFragment {
 
         topRecycler = (RecyclerView) rootView.findViewById(R.id.rv_main_top);
         refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.refresh_home_main);
-        refreshLayout.b(true);
-        refreshLayout.a(new g_2() {
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull f_2 refreshlayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshlayout) {
                 if (DeviceUtil.isNetworkAvailable()) {
                     onLazyLoad();
-                    refreshLayout.b(3000);
+                    refreshLayout.finishRefresh(3000);
                     topRecycler.setVisibility(View.VISIBLE);
                     refreshLayout.setVisibility(View.VISIBLE);
                     noNetView.setVisibility(View.GONE);
                 } else {
-                    refreshLayout.b(1000);
+                    refreshLayout.finishRefresh(1000);
                     topRecycler.setVisibility(View.GONE);
                     refreshLayout.setVisibility(View.GONE);
                     noNetView.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class HomeRoundFragment extends BaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 Log.e("HomeRoundFragment", "onFailure: " + responseBody);
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
                 handleError(statusCode, responseBody, 1);
             }
 
@@ -230,7 +230,7 @@ public class HomeRoundFragment extends BaseFragment {
             });
         } else {
             if (refreshLayout.g()) {
-                refreshLayout.b(1000);
+                refreshLayout.finishRefresh(1000);
             }
             topRecycler.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public class HomeRoundFragment extends BaseFragment {
     private TextHttpResponseHandler contentCallback = new TextHttpResponseHandler() {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
             handleError(statusCode, responseBody, 1);
         }
 
@@ -261,7 +261,7 @@ public class HomeRoundFragment extends BaseFragment {
                 contents.clear();
                 contents.addAll(monthContents);
                 contentAdapter.setNewData(contents);
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
             } else {
                 index++;
                 cancelPendingTask();

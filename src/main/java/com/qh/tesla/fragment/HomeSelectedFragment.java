@@ -54,9 +54,9 @@ import com.qh.tesla.util.RoundedCornersTransform;
 import com.qh.tesla.util.JsonUtil;
 import com.qh.tesla.widget.HomePopup;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.a.f_2;
-import com.scwang.smart.refresh.layout.b.b_2;
-import com.scwang.smart.refresh.layout.c.g_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class HomeSelectedFragment extends BaseFragment {
     private Handler handler = new Handler();
     /**
      * Completion counter for a load. onLazyLoad resets it to 0. getNewData adds one on every call,
-     * and so does each branch that binds the album list or the experience grid. refreshLayout.b()
+     * and so does each branch that binds the album list or the experience grid. refreshLayout.finishRefresh()
      * is called only once the count reaches 2. Each 415 retry of getNewData adds one more.
      */
     int loadCount = 0;
@@ -175,10 +175,10 @@ public class HomeSelectedFragment extends BaseFragment {
 
 
         refreshLayout = view.findViewById(R.id.refresh_home_selector);
-        refreshLayout.b(true);
-        refreshLayout.a(new g_2() {
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull f_2 layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 if (DeviceUtil.isNetworkAvailable()) {
                     onLazyLoad();
                     noNetText.setVisibility(View.GONE);
@@ -493,7 +493,7 @@ public class HomeSelectedFragment extends BaseFragment {
                         return;
                     }
                 }
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
                 handleError(statusCode, responseString, 2);
                 topLayout.setVisibility(View.GONE);
 
@@ -557,7 +557,7 @@ public class HomeSelectedFragment extends BaseFragment {
                                     return;
                                 }
                             }
-                            refreshLayout.b();
+                            refreshLayout.finishRefresh();
                             handleError(statusCode, responseString, 2);
                             topLayout.setVisibility(View.GONE);
 
@@ -574,7 +574,7 @@ public class HomeSelectedFragment extends BaseFragment {
                                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                                     // Taps are ignored during a refresh, while beanList may be
                                     // replaced under the adapter.
-                                    if (refreshLayout.getState() == b_2.Refreshing) {
+                                    if (refreshLayout.getState() == RefreshState.Refreshing) {
                                         return;
                                     }
                                     if (AppContext.getInstance().loginType.equals("E") || isPreview) {
@@ -608,7 +608,7 @@ public class HomeSelectedFragment extends BaseFragment {
                             topRecyclerView.setAdapter(adapter);
                             loadCount++;
                             if (loadCount >= 2) {
-                                refreshLayout.b();
+                                refreshLayout.finishRefresh();
                             }
                         }
                     });
@@ -617,7 +617,7 @@ public class HomeSelectedFragment extends BaseFragment {
                     adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                         @Override
                         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                            if (refreshLayout.getState() == b_2.Refreshing) {
+                            if (refreshLayout.getState() == RefreshState.Refreshing) {
                                 return;
                             }
                             if (AppContext.getInstance().loginType.equals("E") || isPreview) {
@@ -651,7 +651,7 @@ public class HomeSelectedFragment extends BaseFragment {
                     topRecyclerView.setAdapter(adapter);
                     loadCount++;
                     if (loadCount >= 2) {
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
                     }
                 }
                 // The weekly dialog is checked only after a versioned album list is bound, not in
@@ -800,7 +800,7 @@ public class HomeSelectedFragment extends BaseFragment {
                 }
             }
             Log.d("HomeSelectedFragment", "onFailure: responseString=" + responseString);
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
             handleError(statusCode, responseString, 2);
             topLayout.setVisibility(View.GONE);
         }
@@ -845,7 +845,7 @@ public class HomeSelectedFragment extends BaseFragment {
     private TextHttpResponseHandler albumCallback = new TextHttpResponseHandler() {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
             handleError(statusCode, responseString, 3);
         }
 
@@ -854,7 +854,7 @@ public class HomeSelectedFragment extends BaseFragment {
             bindAlbumData(responseString);
             loadCount++;
             if (loadCount >= 2) {
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
             }
         }
     };
@@ -1029,7 +1029,7 @@ public class HomeSelectedFragment extends BaseFragment {
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Taps are ignored during a refresh, while beanList may be replaced under the
                 // adapter.
-                if (refreshLayout.getState() == b_2.Refreshing) {
+                if (refreshLayout.getState() == RefreshState.Refreshing) {
                     return;
                 }
 
@@ -1062,7 +1062,7 @@ public class HomeSelectedFragment extends BaseFragment {
         topRecyclerView.setAdapter(adapter);
         loadCount++;
         if (loadCount >= 2) {
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
         }
     }
 
@@ -1097,7 +1097,7 @@ public class HomeSelectedFragment extends BaseFragment {
             adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
-                    if (refreshLayout.getState() == b_2.Refreshing) {
+                    if (refreshLayout.getState() == RefreshState.Refreshing) {
                         return;
                     }
                     if (!AppContext.getInstance().isLoggedIn()) {

@@ -38,8 +38,8 @@ import com.qh.tesla.util.LoginNavigator;
 import com.qh.tesla.util.RoundedCornersTransform;
 import com.qh.tesla.util.DraweeBorderHelper;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.a.f_2;
-import com.scwang.smart.refresh.layout.c.g_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,10 +144,10 @@ public class HomeTabFragment extends BaseFragment {
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
 
         refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refresh_home_tab);
-        refreshLayout.b(true);
-        refreshLayout.a(new g_2() {
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull f_2 layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 if (DeviceUtil.isNetworkAvailable()) {
                     onLazyLoad();
                     noNetView.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class HomeTabFragment extends BaseFragment {
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Taps are ignored during a refresh, while a load fills a new mediaList on a
                 // background thread.
-                if (refreshLayout.getState() == com.scwang.smart.refresh.layout.b.b_2.Refreshing) {
+                if (refreshLayout.getState() == com.scwang.smart.refresh.layout.constant.RefreshState.Refreshing) {
                     return;
                 }
                 // Guests get a login prompt instead of playback.
@@ -223,11 +223,11 @@ public class HomeTabFragment extends BaseFragment {
                 if (emptyResponseCount == 0) {
                     emptyResponseCount++;
                 } else {
-                    if (refreshLayout.f()) {
+                    if (refreshLayout.isRefreshing()) {
                         ToastUtils.showToast(getContext(), "暂无内容");
                     }
                 }
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
                 return;
             }
 
@@ -316,7 +316,7 @@ public class HomeTabFragment extends BaseFragment {
                                     }
                                     newFlags = loadedFlags;
                                     adapter.setNewData(mediaList);
-                                    refreshLayout.b();
+                                    refreshLayout.finishRefresh();
                                 }
                             });
                         }
@@ -326,7 +326,7 @@ public class HomeTabFragment extends BaseFragment {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
             // A 400 whose body mentions MissingServletRequestParameterException is reloaded, at
             // most 5 times in a row. Every other failure goes to handleError with code 1.
             if (statusCode == 400 && errorRetryCount < 5 && responseString.contains("MissingServletRequestParameterException")) {
