@@ -1,34 +1,32 @@
 // Stand-in for Fresco's drawee (not served in a usable form): a SimpleDraweeView's placeholder and rounding.
 package com.facebook.drawee.generic;
 
-import com.facebook.drawee.e.e_2;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 public class GenericDraweeHierarchy {
     private final SimpleDraweeView view;
     private int placeholderResId;
-    private e_2 roundingParams;
+    private RoundingParams roundingParams;
     private boolean hasImage;
 
     public GenericDraweeHierarchy(SimpleDraweeView view) {
         this.view = view;
     }
 
-    /** setPlaceholderImage: shown until the image has arrived. */
-    public void a(int resourceId) {
+    /** Shown until the image has arrived. */
+    public void setPlaceholderImage(int resourceId) {
         placeholderResId = resourceId;
         if (!hasImage) {
             view.showPlaceholder(resourceId);
         }
     }
 
-    /** hasImage: whether the requested image (not the placeholder) is shown. */
-    public boolean c() {
+    /** Whether the requested image (not the placeholder) is shown. */
+    public boolean hasImage() {
         return hasImage;
     }
 
-    /** setRoundingParams */
-    public void a(e_2 params) {
+    public void setRoundingParams(RoundingParams params) {
         roundingParams = params;
         view.invalidate();
     }
@@ -37,7 +35,7 @@ public class GenericDraweeHierarchy {
         return placeholderResId;
     }
 
-    public e_2 getRoundingParams() {
+    public RoundingParams getRoundingParams() {
         return roundingParams;
     }
 

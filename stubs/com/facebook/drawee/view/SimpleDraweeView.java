@@ -15,9 +15,9 @@ import com.bumptech.glide.GenericRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.facebook.drawee.b.a_2;
-import com.facebook.drawee.e.e_2;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.interfaces.DraweeController;
 
 public class SimpleDraweeView extends ImageView {
@@ -43,8 +43,8 @@ public class SimpleDraweeView extends ImageView {
     }
 
     public void setController(DraweeController controller) {
-        if (controller instanceof a_2) {
-            load(((a_2) controller).uri, ((a_2) controller).autoPlayAnimations);
+        if (controller instanceof AbstractDraweeController) {
+            load(((AbstractDraweeController) controller).uri, ((AbstractDraweeController) controller).autoPlayAnimations);
         }
     }
 
@@ -82,7 +82,7 @@ public class SimpleDraweeView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        e_2 rounding = hierarchy.getRoundingParams();
+        RoundingParams rounding = hierarchy.getRoundingParams();
         if (rounding == null) {
             super.onDraw(canvas);
             return;

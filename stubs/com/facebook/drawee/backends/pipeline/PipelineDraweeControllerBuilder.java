@@ -3,7 +3,7 @@ package com.facebook.drawee.backends.pipeline;
 
 import android.net.Uri;
 
-import com.facebook.drawee.b.a_2;
+import com.facebook.drawee.controller.AbstractDraweeController;
 
 public class PipelineDraweeControllerBuilder {
     private Uri uri;
@@ -19,7 +19,7 @@ public class PipelineDraweeControllerBuilder {
         return this;
     }
 
-    public a_2 build() {
-        return new a_2(uri, autoPlayAnimations);
+    public AbstractDraweeController build() {
+        return new AbstractDraweeController(uri, autoPlayAnimations);
     }
 }

@@ -13,6 +13,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.qh.tesla.R;
 import com.qh.tesla.db.MediaDbManager;
@@ -142,14 +144,14 @@ public class CacheAdapter extends RecyclerView.Adapter<CacheAdapter.SimpleViewHo
         // the first entry.
         List<MediaEntity> medias = MediaDbManager.getInstance().getDownloadedMediasByAlbum(album.getAid());
 
-        if (!holder.coverImage.getHierarchy().c() ) {
+        if (!holder.coverImage.getHierarchy().hasImage() ) {
             Uri uri = Uri.parse(medias.get(0).getPictureUrl());
             holder.coverImage.setImageURI(uri);
-            com.facebook.drawee.b.a_2 controller = com.facebook.drawee.backends.pipeline.c_2.a().a(uri)
-                    .a(true)
-                    .i();
+            DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri)
+                    .setAutoPlayAnimations(true)
+                    .build();
             holder.coverImage.setController(controller);
-            holder.coverImage.getHierarchy().a(R.drawable.medialoading);
+            holder.coverImage.getHierarchy().setPlaceholderImage(R.drawable.medialoading);
 
             DraweeBorderHelper.setBorder(holder.coverImage, 5.0F);
         }

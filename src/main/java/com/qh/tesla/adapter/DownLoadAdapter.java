@@ -23,6 +23,8 @@ import cz.msebera.android.httpclient.Header;
 import com.aliyun.player.nativeclass.MediaInfo;
 import com.aliyun.player.source.VidAuth;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
@@ -251,16 +253,16 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
         if(mediaEntity!=null){
             holder.titleView.setText(mediaEntity.getName());
             Log.e("DownLoadAdapter", "onBindViewHolder: "+mediaEntity.getPictureUrl() );
-            if(!holder.coverImage.getHierarchy().c()) {
+            if(!holder.coverImage.getHierarchy().hasImage()) {
                 Uri uri = Uri.parse(mediaEntity.getPictureUrl());
                 holder.coverImage.setImageURI(uri);
-                com.facebook.drawee.b.a_2 controller = com.facebook.drawee.backends.pipeline.c_2.a()
-                        .a(uri)
-                        .a(true)
-                        .i();
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setUri(uri)
+                        .setAutoPlayAnimations(true)
+                        .build();
                 holder.coverImage.setController(controller);
                 holder.coverImage.getHierarchy()
-                        .a(R.drawable.medialoading);
+                        .setPlaceholderImage(R.drawable.medialoading);
                 DraweeBorderHelper.setBorder(holder.coverImage,8.0F);
 
             }

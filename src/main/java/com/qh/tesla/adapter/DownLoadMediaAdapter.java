@@ -14,6 +14,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
@@ -107,14 +109,14 @@ public class DownLoadMediaAdapter extends RecyclerView.Adapter{
             Uri uri=Uri.parse(mediaList.get(position).getPictureUrl());
             holder1.coverImage.setImageURI(uri);
 
-            com.facebook.drawee.b.a_2 controller = com.facebook.drawee.backends.pipeline.c_2.a()
-                    .a(uri)
-                    .a(true)
-                    .i();
+            DraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setUri(uri)
+                    .setAutoPlayAnimations(true)
+                    .build();
 
         holder1.coverImage.setController(controller);
         holder1.coverImage.getHierarchy()
-                    .a(R.drawable.medialoading);
+                    .setPlaceholderImage(R.drawable.medialoading);
         DraweeBorderHelper.setBorder(holder1.coverImage,5.0F);
 
         // Type 0 shows the video icon; any other type shows the music icon.

@@ -14,6 +14,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.qh.tesla.R;
 import com.qh.tesla.bean.CollectionMedia;
@@ -120,11 +122,11 @@ public class EditAdapter extends RecyclerView.Adapter {
         holder.titleView.setText(medias.get(position).getMedia().getName());
 
         // 设置缩略图
-        holder.coverView.getHierarchy().a(R.drawable.medialoading);
-        if (!holder.coverView.getHierarchy().c()) {
+        holder.coverView.getHierarchy().setPlaceholderImage(R.drawable.medialoading);
+        if (!holder.coverView.getHierarchy().hasImage()) {
             Uri uri = Uri.parse(medias.get(position).getMedia().getPictureUrl());
             holder.coverView.setImageURI(uri);
-            com.facebook.drawee.b.a_2 controller = com.facebook.drawee.backends.pipeline.c_2.a().a(uri).a(true).i();
+            DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build();
             holder.coverView.setController(controller);
             DraweeBorderHelper.setBorder(holder.coverView, 5.0F);
         }

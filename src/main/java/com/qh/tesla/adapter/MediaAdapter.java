@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.qh.tesla.R;
 import com.qh.tesla.app.AppContext;
@@ -134,7 +136,7 @@ public class MediaAdapter extends RecyclerView.Adapter {
         // getPictureUrl() must not be null for Uri.parse.
         Uri uri = Uri.parse(mediaPub.getPictureUrl());
         holder.image.setImageURI(uri);
-        com.facebook.drawee.b.a_2 controller = com.facebook.drawee.backends.pipeline.c_2.a().a(uri).a(true).i();
+        DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build();
         holder.image.setController(controller);
 
         DraweeBorderHelper.setBorder(holder.image, 8);

@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
@@ -1203,7 +1204,7 @@ public class HomeSelectedFragment extends BaseFragment {
                 // media.
                 url = item.getMedias().get(0).getPictureUrl();
             }
-            simpleDraweeView.setController(com.facebook.drawee.backends.pipeline.c_2.a().a(Uri.parse(url)).a(true).i());
+            simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setUri(Uri.parse(url)).setAutoPlayAnimations(true).build());
         }
     }
 

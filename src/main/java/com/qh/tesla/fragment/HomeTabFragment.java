@@ -23,6 +23,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.qh.tesla.R;
 import com.qh.tesla.api.ApiRequests;
@@ -422,7 +424,7 @@ public class HomeTabFragment extends BaseFragment {
 
             Uri uri = Uri.parse(item.getPictureUrl());
             helper.imageView.setImageURI(uri);
-            com.facebook.drawee.b.a_2 controller = com.facebook.drawee.backends.pipeline.c_2.a().a(uri).a(true).i();
+            DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build();
             helper.imageView.setController(controller);
             DraweeBorderHelper.setBorder(helper.imageView, 8.0F);
         }

@@ -2,6 +2,7 @@ package com.qh.tesla.util;
 
 import android.graphics.Color;
 
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 public class DraweeBorderHelper {
@@ -14,11 +15,11 @@ public class DraweeBorderHelper {
     public static void setDefaultBorder(SimpleDraweeView imageView) {
         // The dp value is converted with DeviceUtil.dipToPx, and the same pixel value goes to both
         // the factory and the float setter. White is the only color set.
-        com.facebook.drawee.e.e_2 build = com.facebook.drawee.e.e_2.b((float) DeviceUtil.dipToPx(5.0F));
-        build.a(false);
-        build.a(Color.WHITE);
-        build.a((float) DeviceUtil.dipToPx(5.0F));
-        imageView.getHierarchy().a(build);
+        RoundingParams build = RoundingParams.fromCornersRadius((float) DeviceUtil.dipToPx(5.0F));
+        build.setRoundAsCircle(false);
+        build.setBorderColor(Color.WHITE);
+        build.setBorderWidth((float) DeviceUtil.dipToPx(5.0F));
+        imageView.getHierarchy().setRoundingParams(build);
     }
 
     /**
@@ -28,10 +29,10 @@ public class DraweeBorderHelper {
      * @param dp        The size in dp
      */
     public static void setBorder(SimpleDraweeView imageView, float dp) {
-        com.facebook.drawee.e.e_2 build = com.facebook.drawee.e.e_2.b((float) DeviceUtil.dipToPx(dp));
-        build.a(false);
-        build.a(Color.WHITE);
-        build.a((float) DeviceUtil.dipToPx(dp));
-        imageView.getHierarchy().a(build);
+        RoundingParams build = RoundingParams.fromCornersRadius((float) DeviceUtil.dipToPx(dp));
+        build.setRoundAsCircle(false);
+        build.setBorderColor(Color.WHITE);
+        build.setBorderWidth((float) DeviceUtil.dipToPx(dp));
+        imageView.getHierarchy().setRoundingParams(build);
     }
 }
