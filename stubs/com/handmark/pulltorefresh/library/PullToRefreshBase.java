@@ -81,14 +81,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         };
     }
 
-    /** setRefreshing: shows the refreshing header (the caller loads by itself). */
-    public void k() {
+    /** Shows the refreshing header (the caller loads by itself). */
+    public void setRefreshing() {
         refreshing = true;
         header.setVisibility(VISIBLE);
     }
 
-    /** onRefreshComplete: hides the header. */
-    public void j() {
+    /** Hides the header. */
+    public void onRefreshComplete() {
         refreshing = false;
         header.setVisibility(GONE);
     }
@@ -120,7 +120,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             pulling = false;
             refreshableView.setTranslationY(0);
             if (ev.getActionMasked() == MotionEvent.ACTION_UP && pulled >= pullThreshold) {
-                k();
+                setRefreshing();
                 if (onRefreshListener != null) {
                     onRefreshListener.onRefresh(this);
                 }

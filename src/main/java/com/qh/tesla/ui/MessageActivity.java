@@ -107,7 +107,7 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // A pull always reloads the first page: offset 0, up to 10 items.
                 startRefresh();
-                pullRefreshList.k();
+                pullRefreshList.setRefreshing();
             }
         });
         pullRefreshList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
@@ -137,7 +137,7 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
         });
 
         startRefresh();
-        pullRefreshList.k();
+        pullRefreshList.setRefreshing();
     }
 
     private RetryResponseHandler requestCallback = new RetryResponseHandler() {
@@ -149,7 +149,7 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
                 startRefresh();
                 return;
             }
-            pullRefreshList.j();
+            pullRefreshList.onRefreshComplete();
             // An empty body leaves the list and the empty layout as they were.
             if (TextUtils.isEmpty(content)) {
                 return;
@@ -195,7 +195,7 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
                 startRefresh();
                 return;
             }
-            pullRefreshList.j();
+            pullRefreshList.onRefreshComplete();
             if (TextUtils.isEmpty(content)) {
                 return;
             }
@@ -277,7 +277,7 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
     @Override
     protected void onPause() {
         super.onPause();
-        pullRefreshList.j();
+        pullRefreshList.onRefreshComplete();
     }
 
     @Override
