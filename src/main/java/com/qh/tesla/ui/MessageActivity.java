@@ -143,13 +143,9 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
     private RetryResponseHandler requestCallback = new RetryResponseHandler() {
         @Override
         public void handleSuccess(int statusCode, Header[] headers, String content) {
-            loading = false;
-            if (refreshPending) {
-                refreshPending = false;
-                startRefresh();
+            if (endLoad()) {
                 return;
             }
-            pullRefreshList.onRefreshComplete();
             // An empty body leaves the list and the empty layout as they were.
             if (TextUtils.isEmpty(content)) {
                 return;
@@ -189,13 +185,9 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
 
         @Override
         public void handleFailure(int statusCode, Header[] headers, String content, Throwable error) {
-            loading = false;
-            if (refreshPending) {
-                refreshPending = false;
-                startRefresh();
+            if (endLoad()) {
                 return;
             }
-            pullRefreshList.onRefreshComplete();
             if (TextUtils.isEmpty(content)) {
                 return;
             }
@@ -212,6 +204,21 @@ public class MessageActivity extends ListActivity implements AdapterView.OnItemC
         messageBean = getIntent().getParcelableExtra("bean");
         // Reloads the first page so the newly named message can be found and opened.
         startRefresh();
+    }
+
+    /**
+     * Ends the running fetch. A refresh asked for while it ran is sent now, and true is returned
+     * so the answer that just came in is dropped.
+     */
+    private boolean endLoad() {
+        loading = false;
+        if (refreshPending) {
+            refreshPending = false;
+            startRefresh();
+            return true;
+        }
+        pullRefreshList.onRefreshComplete();
+        return false;
     }
 
     private void startRefresh() {
