@@ -196,7 +196,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     /**
      * Makes the holder class the adapter names: the holder type argument of its generic superclass, else a
-     * BaseViewHolder subclass declared inside the adapter; inner classes get the adapter as outer instance.
+     * plain BaseViewHolder; inner classes get the adapter as outer instance.
      */
     @SuppressWarnings("unchecked")
     protected K createBaseViewHolder(View view) {
@@ -222,12 +222,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                 for (Type arg : ((ParameterizedType) type).getActualTypeArguments()) {
                     if (arg instanceof Class && BaseViewHolder.class.isAssignableFrom((Class<?>) arg)) {
                         return (Class<?>) arg;
-                    }
-                }
-            } else {
-                for (Class<?> inner : c.getDeclaredClasses()) {
-                    if (BaseViewHolder.class.isAssignableFrom(inner)) {
-                        return inner;
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.qh.tesla.adapter;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 /**
  * Adapter的Holder封装
@@ -10,7 +11,7 @@ public class BaseHolder<T> extends RecyclerView.ViewHolder {
 	/**
 	 * The constructor is protected, so only subclasses can create a holder.
 	 */
-	protected BaseHolder() {
-		super(null);
+	protected BaseHolder(View itemView) {
+		super(itemView);
 	}
 }

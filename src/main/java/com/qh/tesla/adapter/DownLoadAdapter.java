@@ -412,9 +412,10 @@ public class DownLoadAdapter extends RecyclerView.Adapter{
     public void setTaskList(List<DownloadTask> taskList){
         listLoaded=true;
         this.taskList=taskList;
-        for(int i=0;i<swipeLayouts.size();i++){
-            if(!swipeLayouts.get(i).isOpen()){
-                notifyItemChanged(i);
+        for(SimpleViewHolder holder:holders){
+            int position=holder.getAdapterPosition();
+            if(position!=RecyclerView.NO_POSITION&&!holder.swipeLayout.isOpen()){
+                notifyItemChanged(position);
             }
 
         }

@@ -34,6 +34,11 @@ public class HomeExperienceAdapter extends BaseQuickAdapter {
         super(R.layout.item_home_new2, data);
     }
 
+    @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new ExperienceViewHolder(view);
+    }
+
     /**
      * Items must be Media and rows ExperienceViewHolder, or these casts throw ClassCastException.
      */

@@ -40,6 +40,7 @@ public class OneRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public OneRecycleAdapter(List<Recommend> recommends, Context context) {
         this.recommends = recommends;
         this.context = context;
+        this.imageHelper = new RoundedCornersTransform(context, 5);
     }
 
     public void setListener(OnRecommendListener listener) {

@@ -40,6 +40,7 @@ public class SearchMediaResultAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public HolderType(View itemView) {
             super(itemView);
+            nameView = (TextView) itemView.findViewById(R.id.search_media_title);
         }
     }
 }

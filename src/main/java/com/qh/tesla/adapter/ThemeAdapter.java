@@ -1,6 +1,7 @@
 package com.qh.tesla.adapter;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 /**
@@ -33,8 +34,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ItemViewHold
 
     public static class ItemViewHolder extends RecyclerView.ViewHolder {
 
-        protected ItemViewHolder() {
-            super(null);
+        protected ItemViewHolder(View itemView) {
+            super(itemView);
         }
 
     }

@@ -376,6 +376,9 @@ public class PhoneLoginFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String responseString) {
+            if (getActivity() == null) {
+                return;
+            }
             boolean result = JSONObject.parseObject(responseString).getBooleanValue("result");
             if (result) {
                 MediaDbManager.getInstance().clearLoginUser();

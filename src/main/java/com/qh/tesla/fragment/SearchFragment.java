@@ -127,6 +127,9 @@ public class SearchFragment extends Fragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (getActivity() == null) {
+                    return;
+                }
                 loadingLayout.setVisibility(View.GONE);
                 // Inflated without attaching. It is added to the frame only after removeAllViews,
                 // replacing the loading views.

@@ -98,6 +98,7 @@ public class AliDownloadService extends Service {
 
     @Override
     public void onDestroy() {
+        downloadManager.removeDownloadListener(downloadListener);
         super.onDestroy();
     }
 

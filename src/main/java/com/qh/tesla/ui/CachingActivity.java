@@ -640,6 +640,7 @@ public class CachingActivity extends BaseActivity implements DownLoadAdapter.OnC
             if (tasks.get(i).getVid().equals(task.getVid())) {
                 if (DownloadTask.TaskState.Complete.equals(tasks.get(i).getStatus())) {
                     tasks.remove(i);
+                    adapter.notifyItemRemoved(i);
                 } else {
                     tasks.get(i).setFilePath(task.getFilePath());
                     tasks.get(i).setProgress(task.getProgress());

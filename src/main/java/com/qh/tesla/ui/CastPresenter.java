@@ -345,6 +345,9 @@ public class CastPresenter {
                     case 5:
                         view.onCompleted();
                         break;
+                    case -1:
+                        stopPlay2();
+                        break;
                     case 6:
                         // Only writes state 3 when it is not already set.
                         if (playState != null && playState.getState() != 3) {

@@ -1290,10 +1290,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * On a 401 whose description contains "expired": retryType 0 means the token refresh itself
      * failed, so the user is logged out and sent to login, and the timeout is removed first so it
      * cannot also start MainActivity. Any other retryType is stored and a refresh is started;
-     * tokenCallback then replays that request. A 429 replays the request immediately, without any
-     * delay or retry limit.
+     * tokenCallback then replays that request. A 429 replays the request after 800 ms.
      */
-    public void handleError(int statusCode, String responseString, int retryType) {
+    public void handleError(int statusCode, String responseString, final int retryType) {
         if (!DeviceUtil.isNetworkAvailable()) {
             ToastUtils.showToast(this, "当前网络不佳,请检查网络");
         }
@@ -1313,7 +1312,12 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             }
         }
         if (statusCode == 429) {
-            retryRequest(retryType);
+            mainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    retryRequest(retryType);
+                }
+            }, 800);
         }
     }
 

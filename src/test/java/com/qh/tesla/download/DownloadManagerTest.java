@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.aliyun.player.bean.ErrorCode;
 import com.aliyun.player.nativeclass.MediaInfo;
 import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.VidAuth;
+import com.qh.tesla.R;
 import com.qh.tesla.TestApp;
 import com.qh.tesla.db.MediaDbManager;
 import com.qh.tesla.download.DownloadTask.TaskState;
 import com.qh.tesla.service.AliDownloadService;
+import com.qh.tesla.ui.CachingActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -28,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -127,6 +135,41 @@ public class DownloadManagerTest {
         assertEquals(1, downloaded.size());
         assertEquals("v2001", downloaded.get(0).getVid());
         assertEquals(task.getFilePath(), downloaded.get(0).getDownloadPath());
+    }
+
+    @Test
+    public void aDestroyedServiceRecordsNoMoreDownloads() throws Exception {
+        TestApp.signIn(backend, "13800000001");
+        MediaDbManager.getInstance().saveMediaPubs(Collections.singletonList(TestApp.media(2001, "v2001", 0, 201, "v2001")), "202401", "非会员");
+        Robolectric.buildService(AliDownloadService.class).create().destroy();
+        DownloadTask task = preparedTask("v2001");
+        manager.addTask(task);
+        release.countDown();
+        TestApp.idleUntil(() -> task.getStatus() == TaskState.Complete);
+        assertTrue(MediaDbManager.getInstance().getDownloadedMedias().isEmpty());
+    }
+
+    @Test
+    public void startAllOnACachingListScrolledToItsEndUpdatesTheRowsShown() throws Exception {
+        List<DownloadTask> tasks = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            tasks.add(preparedTask("q" + i));
+            manager.addTask(tasks.get(i));
+        }
+        manager.stopTasks(manager.getStartedTasks());
+        CachingActivity caching = Robolectric.buildActivity(CachingActivity.class).setup().get();
+        RecyclerView list = caching.findViewById(R.id.caching_recyclerview);
+        list.scrollToPosition(29);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("暂停中", status(list, 29));
+
+        for (DownloadTask task : tasks) manager.startDownload(task); // as the screen's "start all" does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("等待下载", status(list, 29));
+    }
+
+    private static String status(RecyclerView list, int position) {
+        return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(R.id.download_media_status)).getText().toString();
     }
 
     @Test

@@ -56,9 +56,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import ralrono.th.greeandao.HistoryMedia;
@@ -247,6 +249,26 @@ public class LibraryJobsTest {
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MediaPlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("v2001", ((MediaPub) play.getSerializableExtra("MediaPub")).getDataPath());
+    }
+
+    @Test
+    public void searchTappedAgainBeforeTheFirstAnswersShowsOneResultPage() throws Exception {
+        MainActivity main = mainScreen();
+        cacheTab(main, "离线缓存");
+        assertTrue(click(main, "cache_search_btn"));
+        SearchActivity search = (SearchActivity) next(main);
+        ((EditText) search.findViewById(R.id.et_search)).setText("星");
+        // The queries wait until both taps are done, so the first page is gone before its answer.
+        List<Runnable> queries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
+        assertTrue(click(search, "search_search_txt"));
+        run(300);
+        assertTrue(click(search, "search_search_txt"));
+        run(300);
+        assertEquals(2, queries.size());
+        for (Runnable query : queries) query.run();
+        String texts = waitFor(search, "音乐/视频 (1)");
+        assertTrue(texts, texts.contains("音乐/视频 (1)") && texts.contains("小星星"));
     }
 
     @Test

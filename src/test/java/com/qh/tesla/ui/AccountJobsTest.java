@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +90,20 @@ public class AccountJobsTest {
         f.mBtnLogin.performClick();
         until(() -> "\u624b\u673a\u53f7\u6216\u9a8c\u8bc1\u7801\u4e0d\u6b63\u786e".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(AppContext.getInstance().isLoggedIn());
+    }
+
+    // J6 rule: after three failed tries a captcha comes first; its answer reaching a closed login screen sends no code
+    @Test
+    public void captchaCheckedAfterTheLoginScreenClosedSendsNoCode() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        PhoneLoginFragment f = fragment(login.get(), PhoneLoginFragment.class);
+        ImageCheckUtil.getInstance().count.set(3);
+        f.mPhoneView.setText("13800000002");
+        f.mGetCodeBtn.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.pause().stop().destroy();
+        run(1000);
+        assertNull(server.smsCode("13800000002"));
     }
 
     // J7
