@@ -236,9 +236,7 @@ public class LibraryJobsTest {
     public void searchFindsTheStoredVideoAndPlaysIt() throws Exception {
         MainActivity main = mainScreen();
         cacheTab(main, "离线缓存");
-        assertTrue(click(main, "cache_search_btn"));
-        SearchActivity search = (SearchActivity) next(main);
-        ((EditText) search.findViewById(R.id.et_search)).setText("星");
+        SearchActivity search = search(main, "星");
         run(300);
         assertTrue(click(search, "search_search_txt"));
         String texts = waitFor(search, "音乐/视频 (1)");
@@ -255,9 +253,7 @@ public class LibraryJobsTest {
     public void searchTappedAgainBeforeTheFirstAnswersShowsOneResultPage() throws Exception {
         MainActivity main = mainScreen();
         cacheTab(main, "离线缓存");
-        assertTrue(click(main, "cache_search_btn"));
-        SearchActivity search = (SearchActivity) next(main);
-        ((EditText) search.findViewById(R.id.et_search)).setText("星");
+        SearchActivity search = search(main, "星");
         // The queries wait until both taps are done, so the first page is gone before its answer.
         List<Runnable> queries = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(queries::add);
@@ -282,9 +278,7 @@ public class LibraryJobsTest {
 
         String texts = cacheTab(main, "还未有缓存");
         assertTrue(texts, texts.contains("还未有缓存") && !texts.contains("儿歌精选"));
-        assertTrue(click(main, "cache_search_btn"));
-        SearchActivity search = (SearchActivity) next(main);
-        ((EditText) search.findViewById(R.id.et_search)).setText("星");
+        SearchActivity search = search(main, "星");
         assertTrue(click(search, "search_search_txt"));
         texts = waitFor(search, "音乐/视频 (0)");
         assertTrue(texts, texts.contains("音乐/视频 (0)") && !texts.contains("小星星"));
@@ -310,6 +304,14 @@ public class LibraryJobsTest {
         task.setFilePath(file.getPath());
         task.setSize(1024);
         MediaDbManager.getInstance().markMediaDownloaded(task);
+    }
+
+    /** Opens search from the cache tab's button and types the keyword. */
+    private static SearchActivity search(MainActivity main, String keyword) throws Exception {
+        assertTrue(click(main, "cache_search_btn"));
+        SearchActivity search = (SearchActivity) next(main);
+        ((EditText) search.findViewById(R.id.et_search)).setText(keyword);
+        return search;
     }
 
     /** Opens the user's tab "我的缓存" and waits for a text of its pages. */
